@@ -1,0 +1,4212 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class WheelGame extends WheelGameCanvas {
+
+    public static int scrollSpeed = 6;
+    public static int hintDelay = 20;
+    public static final int[] letterScores = new int[35];
+    public static final byte[] slotKindsA = new byte[24];
+    public static final byte[] slotKindsB = new byte[24];
+    public static final byte[] slotKindsC = new byte[24];
+    public static final byte[] slotKindsD = new byte[24];
+    public static final short[] slotValuesA = new short[24];
+    public static final short[] slotValuesB = new short[24];
+    public static final short[] slotValuesC = new short[24];
+    public static final short[] slotValuesD = new short[24];
+    public static int boardRows = 10;
+    public static int boardCols = 12;
+    public static final int[] wheelOffsets = new int[]{0, 1, 3, 6, 9, 12, 15, 18, 21};
+    public static final int[] panelX = new int[]{26, 64, 102};
+    public static final int[] panelY = new int[]{27, 64, 101};
+    public static final int[] spanHeights = new int[]{45, 45, 83};
+    public static final int[] wedgeAngles = new int[]{34, 57, 30, 32};
+    public static final int[] wedgeSizes = new int[]{0, 8, 7, 6, 7, 6, 5, 6};
+    public static final int[] wheelRadii = new int[]{0, 9, 10, 10, 8, 8};
+    public static final int[][] cornerTargets = new int[][]{
+            {26, 80},
+            {102, 80},
+            {102, 112},
+            {26, 112}
+    };
+    public static final int[][] cornerBounds = new int[][]{
+            {58, 104},
+            {69, 104},
+            {69, 108},
+            {58, 108}
+    };
+    public static final int[][] hudPositions = new int[][]{
+            {21, 80},
+            {107, 80},
+            {23, 65},
+            {105, 65}
+    };
+    public static byte[] letterValues = new byte[26];
+    public static byte[] slotSetA = new byte[7];
+    public static byte[] slotSetB = new byte[7];
+    public static byte[] payoutTable = new byte[11];
+    public static byte[][] hintTables = new byte[boardRows][];
+    public static short[][] slotValueTable = new short[][]{
+            slotValuesA, slotValuesB, slotValuesC, slotValuesD
+    };
+    public static byte[][] slotKindTable = new byte[][]{
+            slotKindsA, slotKindsB, slotKindsC, slotKindsD
+    };
+    public static Sprite[] wheelGlyphs;
+    public static Sprite[] wedgeGlyphs;
+    public static Sprite[] hudGlyphs;
+    public static Sprite[] categoryGlyphs;
+    public static Sprite[] highlightGlyphs;
+    public static Sprite[] highlightGlyphsB;
+    public static Sprite[] scoreGlyphs;
+    public static Sprite[] prizeGlyphs;
+    public static Sprite[] titleGlyphs;
+    public static Sprite[] letterGlyphs;
+    public static Sprite[] menuGlyphs;
+    public static Sprite[][] seatFaces;
+    public static Sprite[] indicatorGlyphs;
+    public static Sprite[][] seatPortraits;
+    public static Sprite[] statsGlyphs;
+    public static Sprite[] dimGlyphs;
+    public static Sprite[] hintGlyphs;
+    public static Sprite[] valueGlyphs;
+    public static Sprite[] backdropGlyphs;
+    public static Sprite[] bannerGlyphs;
+    public static Sprite[] pointerGlyphs;
+    public static Sprite[] panelGlyphs;
+    public static char[] puzzleChars = new char[52];
+    public static char[] guessChars;
+    public static String category;
+    public static byte[] letterCounts = new byte[26];
+    public static int[] roundScores = new int[6];
+    public int selectedLetter;
+    public int currentValue;
+    public int prizeAmount = 5000;
+    public int bonusAmount;
+    public static byte[] cellStates = new byte[52];
+    public int activeSeat = -1;
+    public static String message;
+    public static String roundTitle;
+    public static int livesLeft;
+    public static int guessLetter;
+    public static int lastPick;
+    public static int roundStarter;
+    public static int nextStarter;
+    public static int roundNumber = 0;
+    public static boolean extraTurn;
+    public static boolean pendingSwap;
+    public static boolean hideMenuFrame = false;
+    public static boolean bankrupt = false;
+    public static boolean goingUp = true;
+    public static int lastSpinValue = -1;
+    public static int lettersExhausted = 0;
+    public static boolean isCpuTurn = false;
+    public static int bestSeat = 0;
+    public static int consonantsLeft = 0;
+    public static int vowelsLeft = 0;
+    public static int consonantsCalled = 0;
+    public static int vowelsCalled = 0;
+    public static int spinCount;
+    public static int spinTotal;
+    public static int emptySlot;
+    public int touchX = 0;
+    public int touchY = 0;
+    public static int spinTimer = 0;
+    public static int flashMode;
+    public static boolean flashOn;
+    public static boolean flashFading;
+    public static boolean flashActive;
+    public static int flashTimer = 0;
+    public static int clipBottom;
+    public static int panelSlide;
+    public static int lastLetterValue;
+    public static boolean roundOpen;
+    public static int blinkPhase;
+    public static int spinLevel = 0;
+    public static int spinTick = 0;
+    public static int wheelAngle = 0;
+    public static int wheelCenterY;
+    public static int spinSpeed = 0;
+    public static int spinRemainder = 0;
+    public static byte[][] cpuLetterChance = new byte[3][14];
+    public static short[] wedgeValues = new short[24];
+    public static byte[] wedgeKinds = new byte[24];
+    public static boolean canUseSlotA;
+    public static boolean canUseSlotB;
+    public static boolean bankPending;
+    public static boolean wheelAvailable;
+    public int[] seatScores;
+    public int bonusPickCount;
+    public int[] seatTimers = new int[24];
+    public static byte[] groupSize;
+    public static byte[] groupWrong;
+    public static byte[] letterGroup;
+    public static int groupCount;
+    public static int budgetA;
+    public static int budgetB;
+    public static int budgetC;
+    public static int budgetD;
+    public static Image percentImage;
+    public static Sprite[] introSprites;
+    public static Sprite[] outroSprites;
+    public static int phaseIndex = 3;
+    public static int phaseSeat;
+
+    static {
+        int[] pointerTip = {81, 174};
+        int[] pointerBase = {71, 98};
+        int[] pointerTipRight = {95, 174};
+        int[] pointerBaseRight = {105, 98};
+        int[] hubTop = {88, 114};
+        int[] hubBottom = {88, 118};
+        int[][] seatAnchors = {{panelX[0], 100}, {panelX[1], 100}, {panelX[2], 100}};
+        int[] seatColumns = {0, 66, 136};
+        int[] seatWidths = {60, 65, 65};
+    }
+
+    public WheelGame(MIDlet game) {
+        super(game);
+    }
+
+    @Override
+    public final void restoreSession() {
+        loadState();
+        writeInt(saveData, 6, 0);
+        if (!soundDisabled) {
+            soundDisabled |= !writeRecordStore(0, saveData);
+        }
+    }
+
+    @Override
+    public final void setupScreens() {
+        selectFrameAt(7, 1027, 0);
+        setFrameOffsets(7, 5);
+        selectFrameAt(36, 1026, 0);
+        selectFrameAt(29, 1026, 3);
+        selectFrameAt(0, profileData[0] == primaryAvatar ? 1025 : 1024, 0);
+        selectFrameAt(3, 1028, 1);
+        selectFrameAt(31, 2049, 0);
+    }
+
+    @Override
+    public final boolean advanceLoad() {
+        switch (loadStep) {
+            case 0:
+                backgroundImage = fetchImage(1045);
+                logoImage = fetchImage(1044);
+                preloadSprite(1028);
+                setSpriteFlag(1028, true);
+                selectFrameAt(3, 1028, 1);
+                gaugeGlyphs = loadFrames(1037);
+                break;
+            case 1: {
+                openEntryStream(5120);
+                loadLevelMap(1030);
+                byte[] bs1 = fetchBytes(1029);
+                int offset = 0;
+                layoutTable = new short[5][3];
+                frameTable = new short[24][5];
+                int sumA = readShortGrid(layoutTable, 5, 3, bs1, 0);
+                int sumB = readShortGrid(frameTable, 24, 5, bs1, sumA);
+                int pos = readInts(bs1, letterScores, sumB);
+                for (int slot = 0; slot < slotValueTable.length; ++slot) {
+                    int next = readShorts(bs1, slotValueTable[slot], pos);
+                    pos = readBytes(bs1, slotKindTable[slot], next);
+                }
+                int p1 = readBytes(bs1, letterValues, pos);
+                int p2 = readBytes(bs1, slotSetA, p1);
+                int p3 = readBytes(bs1, slotSetB, p2);
+                int p4 = readBytes(bs1, payoutTable, p3);
+                for (int i = 0; i < boardRows; ++i) {
+                    hintTables[i] = new byte[i + 1];
+                    p4 = readBytes(bs1, hintTables[i], p4);
+                }
+                break;
+            }
+            case 2:
+                saveData = loadRecord(0);
+                profileData = loadRecord(1);
+                if (profileData == null) {
+                    startNewGame(false);
+                }
+                if (profileData[1] == -1) {
+                    continueAvailable = true;
+                }
+                useBuiltInPuzzles = profileData[9] == 1;
+                puzzleOffset = readInt(profileData, 14);
+                puzzlesLeft = readInt(profileData, 10);
+                nextPuzzleOffset = readInt(profileData, 18);
+                fontSizeIndex = profileData[82] - 1;
+                if (useBuiltInPuzzles) {
+                    loadLanguage();
+                    break;
+                }
+                downloadedPuzzles = loadRecord(2);
+                if (downloadedPuzzles == null) {
+                    puzzlesLeft = 0;
+                }
+                break;
+            case 3:
+                preloadSprite(1025);
+                preloadSprite(1024);
+                setSpriteFlag(1025, true);
+                setSpriteFlag(1024, true);
+                titleImage = fetchImage(1042);
+                mainFont = loadFrames(1032);
+                smallFont = loadFrames(1034);
+                splashImage = fetchImage(1046);
+                panelGlyphs = loadFrames(1031);
+                boardGlyphs = loadFrames(1035);
+                tileFont = loadFrames(1033);
+                preloadSprite(1026);
+                preloadSprite(1027);
+                setSpriteFlag(1026, true);
+                setSpriteFlag(1027, true);
+                introSprites = loadFrames(2051);
+                preloadSprite(2049);
+                setSpriteFlag(2049, true);
+                setupScreens();
+                break;
+            case 4:
+                if (runLoadStepC(false)) {
+                    return false;
+                }
+                break;
+            case 5:
+                rebuildSprites();
+                break;
+            default:
+                return true;
+        }
+        ++loadStep;
+        return false;
+    }
+
+    public final boolean runLoadStepB(boolean reload) {
+        switch (loadStepB) {
+            case 0:
+                if (reload) {
+                    releaseImages();
+                    releaseUnusedSprites();
+                    setupScreens();
+                }
+                if (profileData[8] == 0) {
+                    updateRecord();
+                    break;
+                }
+                break;
+            case 1:
+                wheelGlyphs = loadFrames(3101);
+                break;
+            case 2:
+                wedgeGlyphs = loadFrames(3102);
+                break;
+            case 3:
+                hudGlyphs = loadFrames(3100);
+                break;
+            case 4:
+                statsGlyphs = loadFrames(3091);
+                valueGlyphs = loadFrames(3090);
+                hintGlyphs = loadFrames(3094);
+                dimGlyphs = loadFrames(3093);
+                break;
+            case 5:
+                categoryGlyphs = loadFrames(3085);
+                break;
+            case 6:
+                highlightGlyphs = loadFrames(3095);
+                highlightGlyphsB = loadFrames(3104);
+                scoreGlyphs = loadFrames(3096);
+                prizeGlyphs = loadFrames(3092);
+                titleGlyphs = loadFrames(3089);
+                break;
+            case 7:
+                letterGlyphs = loadFrames(3088);
+                menuGlyphs = loadFrames(3086);
+                backdropGlyphs = loadFrames(3103);
+                break;
+            case 8: {
+                seatPortraits = new Sprite[3][];
+                seatPortraits[0] = loadFrames(3097);
+                byte[] bs1 = fetchBytes(3129);
+                seatPortraits[1] = fetchFrameSet(3097, bs1);
+                byte[] bs2 = fetchBytes(3127);
+                seatPortraits[2] = fetchFrameSet(3097, bs2);
+                break;
+            }
+            case 9: {
+                seatFaces = new Sprite[3][];
+                seatFaces[0] = loadFrames(3098);
+                byte[] bs1 = fetchBytes(3132);
+                seatFaces[1] = fetchFrameSet(3098, bs1);
+                byte[] bs2 = fetchBytes(3130);
+                seatFaces[2] = fetchFrameSet(3098, bs2);
+                indicatorGlyphs = loadFrames(3099);
+                bannerGlyphs = loadFrames(3087);
+                break;
+            }
+            case 10:
+                pointerGlyphs = loadFrames(3105);
+                break;
+            case 11:
+                preloadSprite(3075);
+                preloadSprite(3076);
+                preloadSprite(3072);
+                preloadSprite(3078);
+                preloadSprite(3079);
+                preloadSprite(3082);
+                preloadSprite(3074);
+                preloadSprite(3084);
+                preloadSprite(3073);
+                preloadSprite(3077);
+                selectFrameAt(8, 1027, 0);
+                selectFrameAt(9, 1027, 2);
+                selectFrameAt(13, 1027, 2);
+                selectFrameAt(14, 1027, 4);
+                selectFrameAt(17, 1027, 14);
+                blinkPhase = 0;
+                selectFrameAt(38, 1028, 0);
+                selectFrameAt(40, 3082, 0);
+                selectFrameAt(46, 3082, 1);
+                selectFrameAt(47, 3074, 0);
+                selectFrameAt(52, 1026, 5);
+                selectFrameAt(54, 3077, 0);
+                break;
+            case 12:
+                sound.load(1, 3133, 1, 0);
+                sound.load(2, 3134, 1, 0);
+                sound.load(3, 3135, 1, 0);
+                sound.load(4, 3136, 1, 0);
+                sound.load(5, 3137, 1, 0);
+                sound.load(6, 3138, 1, 0);
+                sound.load(7, 3139, 1, 0);
+                sound.load(8, 3140, 1, 0);
+                break;
+            default:
+                return false;
+        }
+        ++loadStepB;
+        return true;
+    }
+
+    @Override
+    public final void releaseSprites() {
+        for (int i = 0; i <= 8; ++i) {
+            sound.unload(i);
+        }
+        wheelGlyphs = null;
+        wedgeGlyphs = null;
+        hudGlyphs = null;
+        statsGlyphs = null;
+        valueGlyphs = null;
+        hintGlyphs = null;
+        seatPortraits = null;
+        seatFaces = null;
+        indicatorGlyphs = null;
+        categoryGlyphs = null;
+        highlightGlyphs = null;
+        highlightGlyphsB = null;
+        scoreGlyphs = null;
+        prizeGlyphs = null;
+        titleGlyphs = null;
+        letterGlyphs = null;
+        menuGlyphs = null;
+        backdropGlyphs = null;
+        bannerGlyphs = null;
+        pointerGlyphs = null;
+        dimGlyphs = null;
+        for (int i = 1; i < slotCount; ++i) {
+            seatAvatars[i] = null;
+        }
+        for (int i = 0; i <= 8; ++i) {
+            sound.unload(i);
+        }
+        loadStepB = 0;
+        loadStepB = 0;
+    }
+
+    public final boolean runLoadStepC(boolean reload) {
+        switch (loadStepC) {
+            case 0:
+                if (reload) {
+                    releaseSprites();
+                    releaseUnusedSprites();
+                    setupScreens();
+                }
+                break;
+            case 1:
+                updateRecord();
+                break;
+            case 2:
+                percentImage = fetchImage(2054);
+                break;
+            case 3:
+                break;
+            case 4:
+                outroSprites = loadFrames(2050);
+                break;
+            case 5:
+                break;
+            case 6:
+                break;
+            case 7:
+                preloadSprite(2048);
+                selectFrameAt(37, 2048, 0);
+                break;
+            case 8:
+                sound.load(8, 2055, 1, 0);
+                break;
+            case 9:
+                loadLanguage();
+                break;
+            default:
+                return false;
+        }
+        ++loadStepC;
+        return true;
+    }
+
+    public final void releaseImages() {
+        percentImage = null;
+        outroSprites = null;
+        menuBackground = null;
+        menuFrame = null;
+        menuIcons = null;
+        menuArrows = null;
+        loadStepC = 0;
+        sound.unload(8);
+    }
+
+    public final int getStateCount() {
+        return 15;
+    }
+
+    @Override
+    public final void resetGame() {
+        saveData = new byte[214];
+    }
+
+    @Override
+    public final boolean canAct() {
+        if (screenId2 > 12 && screenId2 != 22 && screenId2 != 23 && screenId2 != 28 && screenId2 != 29 && screenId2 != 25) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean handleInput(boolean previous, boolean next, boolean increase, boolean decrease) {
+        if (!timedScreen) {
+            if (previous) {
+                cursorIndex = prevCellWith(cursorIndex, 2);
+            } else if (next) {
+                cursorIndex = nextCellWith(cursorIndex, 2);
+            }
+        }
+        if (screenId2 == 25) {
+            int cellIndex = cursorIndex * 4;
+            byte kind = menuCells[cellIndex + 1];
+            updateSlots();
+            if (decrease) {
+                selectFrameAt(6, 1026, 7);
+                adjustSetting(kind, -1);
+            } else if (increase) {
+                selectFrameAt(5, 1026, 6);
+                adjustSetting(kind, 1);
+            }
+            advanceFrame(5, frameDelta);
+            advanceFrame(6, frameDelta);
+        }
+        return false;
+    }
+
+    @Override
+    public final void refreshCell() {
+        switch (cellType) {
+            case 1:
+            case 2:
+                textLines2 = wrapText(firstSlot, lastSlot, 356);
+                setScreenId(22);
+                return;
+            case 3:
+                setScreenId(28);
+                return;
+            case 4:
+                textLines2 = wrapText(firstSlot, lastSlot, 356);
+                setScreenId(29);
+                return;
+            case 5:
+                setScreenId(22);
+                buildMenuStats();
+                return;
+            case 6:
+                setScreenId(22);
+                buildMenuRound();
+                return;
+            case 7:
+                resetAllSlots();
+                setScreenId(25);
+                if (continueAvailable) {
+                    updateContinueCell();
+                    return;
+                }
+                return;
+            case 8:
+                setState(4);
+                return;
+            case 9:
+                urlPending = false;
+                setScreenId(24);
+                return;
+            default:
+                break;
+        }
+        setScreenId(12);
+    }
+
+    public final void setScreenId(int screen) {
+        switch (screen) {
+            case 25:
+                selectFrameAt(52, 1026, 4);
+                selectFrameAt(5, 1026, 6);
+                advanceFrame(5, 500);
+                selectFrameAt(6, 1026, 7);
+                advanceFrame(6, 500);
+                break;
+            case 28:
+                selectFrameAt(5, 1026, 8);
+                selectFrameAt(6, 1026, 9);
+                selectFrameAt(52, 1026, 5);
+                break;
+            default:
+                selectFrameAt(52, 1026, 10);
+                selectFrameAt(5, 1026, 8);
+                selectFrameAt(6, 1026, 9);
+        }
+        screenId2 = screen;
+    }
+
+    @Override
+    public final boolean canAdvance() {
+        if (screenId2 == 12 && screenId2 == 25 && screenId2 == 28) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final void startDialog() {
+        setScreenId(28);
+    }
+
+    @Override
+    public final void returnToTitle() {
+        releaseImages2();
+    }
+
+    @Override
+    public final void refreshView() {
+        setScreenId(12);
+    }
+
+    @Override
+    public final void drawIntro(Graphics g) {
+        paintBoard(g);
+        drawGauge(g, 3, 64, 90, loadStepB, 13);
+        setGlyphs(mainFont);
+        drawString(g, getStringAt(currentCell), centerX, centerY, textAnchor);
+    }
+
+    @Override
+    public final void drawOutro(Graphics g) {
+        g.setColor(0xBED3DF);
+        int zero = 0;
+        int halfHeight = wheelOffsets[wheelOffsets.length - 1];
+        g.fillRect(22, 80 - halfHeight, 85, (halfHeight << 1) + 1);
+        drawSpriteAt(g, panelGlyphs, 36, 64, 80, 0);
+        setGlyphs(mainFont);
+        drawString(g, getStringAt(1), 64, 80 - getTextHeight(), textAnchor);
+        drawGauge(g, 3, 64, 80 + getTextHeight(), loadStepC, 10);
+    }
+
+    public final void drawGauge(Graphics g, int frame, int x, int y, int value, int max) {
+        drawSpriteAt(g, gaugeGlyphs, frame, x, y, 0);
+        Sprite gauge = gaugeGlyphs[1];
+        int count = 60 * value / max / gauge.width;
+        x -= 29;
+        for (int i = 0; i < count; ++i) {
+            gauge.draw(g, x, y, 0);
+            x += gauge.width;
+        }
+        gaugeGlyphs[2].draw(g, x, y, 0);
+    }
+
+    @Override
+    public final void paintScreen(Graphics g, boolean full) {
+        if (screenId2 < 0) {
+            return;
+        }
+        if (screenId2 >= 0 && screenId2 <= 25) {
+            paintMode(g);
+            return;
+        }
+        if (screenId2 >= 26 && screenId2 <= 30) {
+            paintWheel(g);
+            if (screenId2 == 28) {
+                drawCells(g);
+                return;
+            }
+            if (screenId2 == 29) {
+                drawText(g);
+            }
+        }
+    }
+
+    public final void drawMenuItem(Graphics g, int y, int stringId, int kind, int index) {
+        String label = getStringAt(stringId);
+        // kind 1 items show the sound on/off state
+        if (kind == 1) {
+            if (screenId2 == 28) {
+                label = label + (sound.isEnabled() ? getStringAt(41) : getStringAt(42));
+            } else {
+                label = label + (sound.isEnabled() ? getStringAt(43) : getStringAt(44));
+            }
+        }
+        int centerXPos = columnX + (columnWidth >> 1);
+        if (index == cursorIndex) {
+            if (cellType == 7) {
+                shadowEnabled = true;
+            }
+            drawSpriteAt(g, panelGlyphs, 52, centerXPos, y, 0);
+            shadowEnabled = false;
+            int half = stringWidth(label) >> 1;
+            int left = centerXPos - half;
+            int right = centerXPos + half;
+            if (cellType == 7) {
+                drawSpriteAt(g, panelGlyphs, 5, left, y, 0);
+                drawSpriteAt(g, panelGlyphs, 6, right, y, 0);
+            } else {
+                drawSpriteAt(g, panelGlyphs, 6, left, y, 0);
+                drawSpriteAt(g, panelGlyphs, 5, right, y, 0);
+            }
+        }
+        if (cellType == 7) {
+            letterSpacing = 2;
+        }
+        drawString(g, label, centerXPos, y, textAnchor);
+        letterSpacing = 0;
+    }
+
+    public final void paintBoard(Graphics g) {
+        g.setColor(0xBED3DF);
+        g.fillRect(8, 43, 112, 99);
+        drawSpriteAt(g, introSprites, 31, 0, 0, 0);
+    }
+
+    public final void paintMode(Graphics g) {
+        if (redrawFlag) {
+            drawGradientRect(g, 0, 0, 128, 160, 7827, 0);
+            g.drawImage(percentImage, 64, 4, textAnchor);
+        }
+        paintBoard(g);
+        setGlyphs(mainFont);
+        drawString(g, getStringAt(currentCell), centerX, centerY, textAnchor);
+        switch (screenId2) {
+            case 12:
+                drawCells(g);
+                return;
+            case 22:
+                drawText(g);
+                return;
+            case 24:
+                String status;
+                int rem = Math.abs(screenTimer % 2000);
+                if (GameScreen.downloadProgress <= 0) {
+                    status = getStringAt(77);
+                    drawString(g, status, 64, 75, textAnchor);
+                } else {
+                    status = "Loading " + GameScreen.downloadProgress + "%";
+                    drawString(g, status, 64, 75, textAnchor);
+
+                    try {
+                        g.drawImage(Image.createImage("/Percent.png"), 101, 77, textAnchor);
+                    } catch (IOException ioe) {
+                        System.out.println("Cannot Load Percent Image");
+                    }
+                }
+                drawGauge(g, 3, 64, 90, GameScreen.downloadProgress, 100);
+                urlPending = true;
+                break;
+            case 25:
+                drawString(g, getStringAt(currentCell), centerX, centerY, textAnchor);
+                g.setColor(0x20AEFF);
+                g.fillRect(72, 55, 47, 52);
+                drawSeatSprite(g, 0, 94, 107);
+                drawSpriteAt(g, outroSprites, 37, 4, 0, 0);
+                drawCells(g);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void paintWheel(Graphics g) {
+        g.setColor(0xBED3DF);
+        int tick = screenTimer / 30;
+        int last = wheelOffsets.length - 1;
+        int min = Math.min(tick, last);
+        if (screenId2 >= 28) {
+            min = last;
+        } else if (screenId2 == 27) {
+            min = last - min;
+        }
+        if (min >= 0) {
+            int zero = 0;
+            int half = wheelOffsets[min];
+            g.fillRect(22, 80 - half, 85, (half << 1) + 1);
+        }
+        drawSpriteAt(g, panelGlyphs, 36, 64, 80, 0);
+    }
+
+    @Override
+    public final void openMenu() {
+        sound.setEnabled(!sound.isEnabled());
+    }
+
+    @Override
+    public final void showMenu() {
+        updateTimers();
+        updateSlots();
+        if (hasLayer(4)) {
+            int before = getFrameIndex(25);
+            advanceFrame(25, frameDelta);
+            if (before != getFrameIndex(25)) {
+                flagsB |= 0x20;
+            }
+        }
+        updateFlash();
+        updateCursorState();
+        advanceFrame(14, frameDelta);
+        if (extraTurn) {
+            boolean notBlink = !advanceFrame(15, frameDelta);
+            if (notBlink) {
+                selectFrameAt(15, 1027, 8);
+                selectFrameAt(16, 1027, 9);
+                pendingSwap = true;
+                if (gameMode != 19) {
+                    extraTurn = false;
+                }
+            }
+            flagsB |= 0x80;
+        }
+        if (pendingSwap) {
+            boolean notSwap = !advanceFrame(16, frameDelta);
+            if (notSwap && !extraTurn) {
+                pendingSwap = false;
+                selectFrameAt(14, 1027, 4);
+            }
+            flagsB |= 0x80;
+        }
+        if (activeSeat >= 0) {
+            advanceFrame(48, frameDelta);
+        }
+        switch (gameMode) {
+            case 0: {
+                boolean moreLetters = !advanceFrame(10, frameDelta);
+                advanceFrame(11, frameDelta);
+                advanceFrame(12, frameDelta);
+                if (moreLetters) {
+                    selectFrameAt(10, 1027, 5);
+                    selectFrameAt(11, 1027, 6);
+                    selectFrameAt(12, 1027, 7);
+                    if (emptySlot < 14) {
+                        replaceCellState(emptySlot, (byte) 1, (byte) 2);
+                    }
+                    if (emptySlot > 0 && emptySlot < 15) {
+                        replaceCellState(emptySlot - 1, (byte) 2, (byte) 3);
+                    }
+                    if (emptySlot > 1 && emptySlot < 16) {
+                        replaceCellState(emptySlot - 2, (byte) 3, (byte) 4);
+                    }
+                    if (emptySlot > 2) {
+                        replaceCellState(emptySlot - 3, (byte) 4, (byte) 21);
+                    }
+                    stateTimer = 0;
+                    ++emptySlot;
+                    if (emptySlot > 16) {
+                        setState2(returnScreen);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                updateWheelSpin();
+                break;
+            }
+            case 2:
+            case 22: {
+                stateTimer -= frameDelta;
+                if (checkAction(true) || isCpuTurn && stateTimer < 0) {
+                    spinSpeed = 20 + spinLevel / 5 << 8;
+                    if (gameMode == 2) {
+                        setState2(8);
+                    } else {
+                        setState2(23);
+                    }
+                    resetInput();
+                    break;
+                }
+                spinTick += frameDelta;
+                int step = (100 + 3 * spinLevel) * (spinTick / 15) / 100;
+                if (goingUp) {
+                    spinLevel += step;
+                    if (spinLevel >= 100) {
+                        goingUp = false;
+                        spinLevel = 100;
+                    }
+                } else {
+                    spinLevel -= step;
+                    if (spinLevel <= 0) {
+                        goingUp = true;
+                        spinLevel = 0;
+                    }
+                }
+                spinTick %= 15;
+                break;
+            }
+            case 3: {
+                confirmLetter(true);
+                break;
+            }
+            case 4: {
+                confirmLetter(false);
+                break;
+            }
+            case 5: {
+                stateTimer += frameDelta;
+                if (stateTimer > 1500 || checkAction(true)) {
+                    revealLetter();
+                }
+                break;
+            }
+            case 6: {
+                if (checkAction(true)) {
+                    resetRound();
+                    advanceTurn();
+                    break;
+                }
+                stateTimer += frameDelta;
+                if (stateTimer > 800) {
+                    stateTimer = 0;
+                    if (pickFromLetters((byte) 6, (byte) 7, true) < 0) {
+                        setState2(7);
+                        break;
+                    }
+                    playSound(2);
+                }
+                break;
+            }
+            case 7: {
+                if (checkAction(true)) {
+                    resetRound();
+                    advanceTurn();
+                    break;
+                }
+                boolean changed = !advanceFrame(13, frameDelta);
+                if (changed || lastPick < 0) {
+                    selectFrameAt(13, 1027, 2);
+                    if (lastPick >= 0) {
+                        cellStates[lastPick] = 25;
+                        markSlotUsed(letterGroup[lastPick]);
+                    }
+                    lastPick = pickFromLetters((byte) 7, (byte) 8, true);
+                    if (lastPick < 0) {
+                        advanceTurn();
+                    }
+                }
+                break;
+            }
+            case 8: {
+                stateTimer -= frameDelta;
+                if (stateTimer < 0) {
+                    setState2(9);
+                }
+                break;
+            }
+            case 9:
+            case 10:
+            case 23: {
+                spinTimer += frameDelta;
+                if (checkAction(false)) {
+                    spinTimer = 20000;
+                    sound.stop(0);
+                    if (!isSolo() && gameMode != 10) {
+                        setState2(10);
+                    }
+                }
+                if (gameMode == 9) {
+                    stateTimer += frameDelta;
+                    if (stateTimer < 850) {
+                        flagsB |= 0x40;
+                    }
+                }
+                while (spinTimer >= 50 && spinSpeed > 64) {
+                    spinTimer -= 50;
+                    int stepDeg = spinSpeed + spinRemainder >> 8;
+                    wheelAngle += stepDeg;
+                    if (wheelAngle >= 360) {
+                        wheelAngle -= 360;
+                    }
+                    spinRemainder = (spinSpeed + spinRemainder) % 256;
+                    spinSpeed -= 10 * stepDeg;
+                }
+                if (spinSpeed <= 64) {
+                    stateTimer += frameDelta;
+                    spinSpeed = 0;
+                    if (stateTimer > 1000) {
+                        playSound2(6);
+                        resetInput();
+                        if (gameMode == 23) {
+                            playSound2(6);
+                            resetInput();
+                            setState2(24);
+                            break;
+                        }
+                        refreshSeatsAndCurrent();
+                        selectedLetter = wedgeIndex(cpuLetterCount);
+                        currentValue = wedgeValue(cpuLetterCount);
+                        addPrizeAmount(currentValue);
+                        if (currentValue == -1) {
+                            playSound(1);
+                            seatTimers2[cpuLetterCount][11] = 0;
+                            seatTimers2[cpuLetterCount][13] &= 1;
+                            passTurn(true);
+                            pendingFlags |= 0x100;
+                            activeSeat = cpuLetterCount;
+                            selectFrameAt(48, 3079, 6 + cpuLetterCount);
+                            setPrompt(new StringBuffer().append(levelName(cpuLetterCount)).append(getStringAt(143)).toString());
+                        } else if (currentValue == -2) {
+                            passTurn(true);
+                            pendingFlags |= 0x100;
+                            activeSeat = cpuLetterCount;
+                            selectFrameAt(48, 3079, 9 + cpuLetterCount);
+                            setPrompt(new StringBuffer().append(levelName(cpuLetterCount)).append(getStringAt(142)).toString());
+                        } else {
+                            resetAllSlots();
+                            setState2(4);
+                        }
+                    }
+                }
+                if (spinSpeed >> 8 >= 6 || gameMode != 9) break;
+                setState2(10);
+                break;
+            }
+            case 11: {
+                if (isCpuTurn) {
+                    stateTimer += frameDelta;
+                    if (stateTimer > 1500) {
+                        setState2(1);
+                    }
+                    break;
+                }
+                if (checkAction(true)) {
+                    seatTimers2[cpuLetterCount][13]--;
+                    setState2(1);
+                } else if (hasPendingAction()) {
+                    resetRound2();
+                    passTurn(false);
+                }
+                resetInput();
+                break;
+            }
+            case 12: {
+                if (isCpuTurn) {
+                    stateTimer += frameDelta;
+                    if (stateTimer > 1500) {
+                        setState2(1);
+                    }
+                    break;
+                }
+                if (checkAction(true)) {
+                    bankrupt = true;
+                    setState2(17);
+                } else if (hasPendingAction()) {
+                    setState2(1);
+                }
+                resetInput();
+                break;
+            }
+            case 13: {
+                stateTimer += frameDelta;
+                if (stateTimer > 1500 || checkAction(true)) {
+                    if (bankPending) {
+                        setState2(11);
+                    } else {
+                        cpuLetterCount = wrapIndex(cpuLetterCount + 1, slotCount);
+                        setState2(1);
+                    }
+                }
+                break;
+            }
+            case 14: {
+                if (isCpuTurn) {
+                    stateTimer += frameDelta;
+                    if (stateTimer >= 1500) {
+                        if (cpuWantsLetterBuy(cpuLetterCount)) {
+                            setState2(1);
+                        } else {
+                            pickLetterSlot();
+                        }
+                    }
+                    break;
+                }
+                if (checkAction(true)) {
+                    pickLetterSlot();
+                } else if (hasPendingAction()) {
+                    addScore(cpuLetterCount, 1000 * lastLetterValue);
+                    setState2(1);
+                }
+                resetInput();
+                break;
+            }
+            case 15: {
+                stateTimer += frameDelta;
+                if (checkAction(true) || stateTimer > 2000) {
+                    seatTimers2[cpuLetterCount][13] += 4;
+                    setState2(1);
+                }
+                break;
+            }
+            case 16: {
+                stateTimer += frameDelta;
+                if (stateTimer > 2000) {
+                    cpuLetterCount = wrapIndex(cpuLetterCount + 1, slotCount);
+                    if (livesLeft <= 0 && slotCount == 1) {
+                        endGame();
+                        break;
+                    }
+                    setState2(1);
+                }
+                break;
+            }
+            case 17:
+            case 18:
+            case 29: {
+                if (isCpuTurn) {
+                    stateTimer += frameDelta;
+                    if (checkAction(true)) {
+                        endRound();
+                    } else if (stateTimer >= 1500) {
+                        setState2(38);
+                    }
+                    break;
+                }
+                idleTimer += frameDelta;
+                if (idleTimer > 60000) {
+                    endPuzzle(true);
+                }
+                if (!advanceFrame(17, frameDelta)) {
+                    if (blinkPhase == 0) {
+                        selectFrameAt(17, 1027, 14);
+                    } else {
+                        selectFrameAt(17, 1027, 13);
+                    }
+                    blinkPhase = 1 - blinkPhase;
+                }
+                updateAnswer();
+                break;
+            }
+            case 19: {
+                if (checkAction(true)) {
+                    if (bonusPickMode == 3 && !roundOpen) {
+                        confirmCpu(false, false);
+                        break;
+                    }
+                    ++roundNumber;
+                    setupRound();
+                }
+                break;
+            }
+            case 20: {
+                boolean justStarted = stateTimer > 500 && stateTimer - frameDelta <= 500;
+                stateTimer -= frameDelta;
+                boolean nearEnd = stateTimer <= 500;
+                boolean timeUp = stateTimer < 0 && spinCount > 0;
+                int letterLeft = -1;
+                int firstFree = -1;
+                boolean letterNeed = false;
+                if (justStarted) {
+                    selectFrameAt(13, 1027, 2);
+                } else if (nearEnd) {
+                    letterNeed = !advanceFrame(13, frameDelta);
+                }
+                if (timeUp) {
+                    if (bonusPickMode == 3) {
+                        int pct = 100 * spinCount / spinTotal;
+                        int floorPct = 20 + roundNumber * 5;
+                        prizeAmount = 50 * (pct - floorPct) / (100 - floorPct) * 100;
+                        if (prizeAmount <= 0) {
+                            roundOpen = false;
+                            playSound(7);
+                            setState2(19);
+                            showMessageById(110);
+                            bonusGive();
+                            break;
+                        }
+                    }
+                    letterLeft = randomInt(spinCount);
+                }
+                boolean pending = false;
+                for (int slot = 0; slot < 52; ++slot) {
+                    if (cellStates[slot] == 7) {
+                        if (justStarted) {
+                            cellStates[slot] = 8;
+                        }
+                        pending = true;
+                    }
+                    if (cellStates[slot] == 8) {
+                        if (nearEnd && letterNeed) {
+                            --spinCount;
+                            cellStates[slot] = 25;
+                            markSlotUsed(letterGroup[slot]);
+                        } else {
+                            pending = true;
+                        }
+                    }
+                    if (cellStates[slot] == 5) {
+                        --letterLeft;
+                    }
+                    if (letterLeft < 0 && firstFree < 0) {
+                        firstFree = slot;
+                    }
+                }
+                if (timeUp) {
+                    if (firstFree >= 0) {
+                        pending = true;
+                        playSound(2);
+                        cellStates[firstFree] = 7;
+                    }
+                    stateTimer = 1000;
+                }
+                if (checkAction(true) && seatTimers2[bestSeat][14] != 0) {
+                    seatTimers2[bestSeat][14] = 0;
+                    cpuLetterCount = bestSeat;
+                    isCpuTurn = false;
+                    resetRound();
+                    spinCount -= pending ? 1 : 0;
+                    setState2(18);
+                    break;
+                }
+                if (bonusPickMode == 3) break;
+                setupRound2();
+                break;
+            }
+            case 21:
+            case 32:
+            case 33: {
+                if (checkAction(true)) {
+                    confirmCpu(false, gameMode == 21 ? false : true);
+                }
+                break;
+            }
+            case 24: {
+                stateTimer += frameDelta;
+                if (checkAction(true)) {
+                    startBonusRound();
+                } else if (stateTimer >= 1000) {
+                    setState2(25);
+                }
+                break;
+            }
+            case 25: {
+                stateTimer += frameDelta;
+                if (stateTimer >= 1000 || checkAction(true)) {
+                    startBonusRound();
+                }
+                break;
+            }
+            case 26: {
+                if (checkAction(true)) {
+                    resetRound();
+                    setState2(returnScreen);
+                    break;
+                }
+                stateTimer += frameDelta;
+                idleTimer += frameDelta;
+                if (stateTimer > 800) {
+                    stateTimer = 0;
+                    if (pickFromLetters((byte) 6, (byte) 7, true) < 0) {
+                        setState2(27);
+                        break;
+                    }
+                    playSound(2);
+                }
+                break;
+            }
+            case 27: {
+                if (checkAction(true)) {
+                    resetRound();
+                    setState2(returnScreen);
+                    break;
+                }
+                boolean changed = !advanceFrame(13, frameDelta);
+                if (changed || lastPick < 0) {
+                    selectFrameAt(13, 1027, 2);
+                    if (lastPick >= 0) {
+                        cellStates[lastPick] = 25;
+                        markSlotUsed(letterGroup[lastPick]);
+                    }
+                    lastPick = pickFromLetters((byte) 7, (byte) 8, true);
+                    if (lastPick < 0) {
+                        if (spinCount > 0) {
+                            setState2(returnScreen);
+                        } else {
+                            showPrize();
+                        }
+                    }
+                }
+                break;
+            }
+            case 28: {
+                bonusBlink += frameDelta;
+                if (bonusBlink > 600) {
+                    bonusBlink = 0;
+                }
+                idleTimer += frameDelta;
+                int last = seatScores.length - 1;
+                boolean open = bonusPickCount < last;
+                setSoundOn(!open, open);
+                if (checkAction(true)) {
+                    selectGuess(flagsA2);
+                    boolean isLast;
+                    if (isLast = isVowel(flagsA2)) {
+                        seatScores[last] = flagsA2;
+                        setState2(26);
+                        showMessageById(153);
+                        returnScreen = 29;
+                    } else {
+                        seatScores[bonusPickCount] = flagsA2;
+                        ++bonusPickCount;
+                        if (bonusPickCount >= last) {
+                            open = !open;
+                            flagsA = 550952;
+                        }
+                    }
+                    setSoundState(!open, open);
+                    break;
+                }
+                break;
+            }
+            case 30: {
+                stateTimer += frameDelta;
+                if (stateTimer >= 1000) {
+                    setState2(31);
+                }
+                if (checkAction(false)) {
+                    confirmCpu(false, true);
+                }
+                break;
+            }
+            case 31: {
+                stateTimer += frameDelta;
+                if (checkAction(false)) {
+                    confirmCpu(false, true);
+                }
+                break;
+            }
+            case 34: {
+                if (checkAction(true) || stateTimer > 3000) {
+                    setState2(0);
+                }
+                break;
+            }
+            case 35: {
+                stateTimer += frameDelta;
+                if (stateTimer > 2500) {
+                    setState2(36);
+                }
+                if (checkAction(true)) {
+                    findPrize();
+                }
+                break;
+            }
+            case 36: {
+                stateTimer += frameDelta;
+                if (checkAction(true) || stateTimer > 1500) {
+                    findPrize();
+                }
+                break;
+            }
+            case 37: {
+                if (checkAction(true)) {
+                    setState2(returnScreen);
+                }
+                break;
+            }
+            case 38: {
+                if (checkAction(true)) {
+                    endRound();
+                    break;
+                }
+                stateTimer += frameDelta;
+                if (stateTimer > 350) {
+                    stateTimer = 0;
+                    boolean none = true;
+                    for (int slot = 0; slot < 52; ++slot) {
+                        if (cellStates[slot] != 5) continue;
+                        cellStates[slot] = 25;
+                        none = false;
+                        break;
+                    }
+                    if (none) {
+                        endRound();
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void updateTimers() {
+        if (!advanceFrame(19, frameDelta)) {
+            if (flashMode == 2) {
+                playSound2(6);
+            }
+            if (flashMode == 1) {
+                playSound2(0);
+            }
+        }
+    }
+
+    public final void playSound2(int pose) {
+        flagsB |= 0x200;
+        switch (pose) {
+            case 0:
+                selectFrameAt(19, 3076, 2);
+                break;
+            case 1:
+                selectFrameAt(19, 3076, 6);
+                break;
+            case 2:
+                selectFrameAt(19, 3076, 4);
+                break;
+            case 3:
+                selectFrameAt(19, 3076, 0);
+                break;
+            case 4:
+            case 7:
+                selectFrameAt(19, 3076, 3);
+                break;
+            case 5:
+                selectFrameAt(19, 3076, 1);
+                break;
+            case 6:
+                selectFrameAt(19, 3076, 5);
+                break;
+            default:
+                break;
+        }
+        flashMode = pose;
+    }
+
+    public final void updateFlash() {
+        if (!flashOn) {
+            if (flashFading) {
+                flashTimer += frameDelta;
+                if (flashTimer >= 300) {
+                    panelSlide = 0;
+                    flashFading = false;
+                    return;
+                }
+                panelSlide = 23 - 23 * flashTimer / 300;
+                return;
+            }
+        } else {
+            if (!flashFading) {
+                flashTimer += frameDelta;
+                if (flashTimer >= 300) {
+                    flashOn = true;
+                    flashFading = true;
+                    flashTimer = 0;
+                    panelSlide = 23;
+                    return;
+                }
+                panelSlide = 23 * flashTimer / 300;
+                return;
+            }
+            flashTimer = Math.min(500, flashTimer + frameDelta);
+        }
+    }
+
+    public final void resetRound2() {
+        if (!flashOn) {
+            return;
+        }
+        flashTimer = 0;
+        flashOn = false;
+        flashActive = false;
+    }
+
+    public final void showMessageById(int id) {
+        setPrompt(getStringAt(id));
+    }
+
+    public final void setPrompt(String text) {
+        if (!flashOn) {
+            flashTimer = 0;
+        }
+        flashOn = true;
+        if (panelSlide < 23) {
+            flashFading = false;
+        }
+        flashActive = false;
+        if (hasLayer(16384)) {
+            flashActive = true;
+        }
+        message = text;
+    }
+
+    public final void showCallout(String text) {
+        phaseIndex = 0;
+        phaseSeat = cpuLetterCount;
+        selectFrameAt(50, 3084, 0);
+    }
+
+    public final void hideCallout() {
+        if (phaseIndex != 3 && phaseIndex != 2) {
+            phaseIndex = 2;
+            selectFrameAt(50, 3084, 2);
+            return;
+        }
+    }
+
+    public final void updateCursorState() {
+        if (phaseIndex == 0) {
+            if (!advanceFrame(50, frameDelta)) {
+                phaseIndex = 1;
+                return;
+            }
+        } else if (phaseIndex == 2 && !advanceFrame(50, frameDelta)) {
+            phaseIndex = 3;
+        }
+    }
+
+    public final void stepLetter(int step, boolean allowVowels, boolean allowConsonants) {
+        int start = flagsA2 + step;
+        for (int i = 0; i < 25; i++) {
+            int letter;
+            if ((letter = start + step * i) < 0) {
+                letter += 26;
+            } else {
+                letter %= 26;
+            }
+            boolean vowel = isVowel(letter);
+            if (letterCounts[letter] >= 0 && (allowVowels && vowel || allowConsonants && !vowel)) {
+                flagsA2 = letter;
+                return;
+            }
+        }
+    }
+
+    public final void moveLetterCursor(int direction, boolean allowVowels, boolean allowConsonants) {
+        keyRepeatTimer = 0;
+        boolean vowels = allowVowels & vowelsLeft > 0;
+        boolean consonants = allowConsonants & consonantsLeft > 0;
+        if (direction == 3) {
+            stepLetter(1, vowels, consonants);
+            return;
+        }
+        if (direction == 1) {
+            stepLetter(-1, vowels, consonants);
+            return;
+        }
+        int low;
+        int high;
+        int target;
+        if (direction == 0) {
+            low = 0;
+            high = 12;
+            target = flagsA2 - 13;
+        } else {
+            low = 13;
+            high = 25;
+            target = flagsA2 + 13;
+        }
+        if (target >= low && target <= high) {
+            for (int i = 0; i < 12; i++) {
+                int right = target + i;
+                boolean rightVowel = isVowel(right);
+                if (right >= low && right <= high && letterCounts[right] >= 0 && (vowels && rightVowel || consonants && !rightVowel)) {
+                    flagsA2 = right;
+                    return;
+                }
+                int left = target - i;
+                boolean leftVowel = isVowel(left);
+                if (left >= low && left <= high && letterCounts[left] >= 0 && (vowels && leftVowel || consonants && !leftVowel)) {
+                    flagsA2 = left;
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    public final void setSoundOn(boolean allowVowels, boolean allowConsonants) {
+        int previous = flagsA2;
+        keyRepeatTimer += frameDelta;
+        boolean repeat = keyRepeatTimer > 300;
+        if (isKeyDown((byte) 2, repeat)) {
+            moveLetterCursor(1, allowVowels, allowConsonants);
+        } else if (isKeyDown((byte) 5, repeat)) {
+            moveLetterCursor(3, allowVowels, allowConsonants);
+        } else if (isKeyDown((byte) 6, repeat)) {
+            moveLetterCursor(2, allowVowels, allowConsonants);
+        } else if (isKeyDown((byte) 1, repeat)) {
+            moveLetterCursor(0, allowVowels, allowConsonants);
+        }
+        if (previous != flagsA2) {
+            touchX = 4 + flagsA2 % 13 * 10;
+            touchY = flagsA2 <= 12 ? 129 : 138;
+            return;
+        }
+    }
+
+    public final void updateWheelSpin() {
+        if (panelSlide < 23 && !isCpuTurn) {
+            return;
+        }
+        int previous = flagsA2;
+        boolean forward = true;
+        if (isCpuTurn) {
+            stateTimer += frameDelta;
+        } else {
+            if (isKeyDown((byte) 2, false)) {
+                flagsA2--;
+                forward = false;
+            } else if (isKeyDown((byte) 5, false)) {
+                flagsA2++;
+            }
+            selectAction(flagsA2, previous, forward, false);
+            for (int i = 0; i < 4; i++) {
+                advanceFrame(21 + i, frameDelta);
+            }
+        }
+        if (checkAction(true) || isCpuTurn && stateTimer > 500) {
+            if (isCpuTurn) {
+                flagsA2 = decideCpuAction();
+            }
+            if (flagsA2 == 0) {
+                setState2(2);
+                return;
+            }
+            if (flagsA2 == 2) {
+                addScore(cpuLetterCount, -250);
+                setState2(3);
+                return;
+            }
+            if (flagsA2 == 1) {
+                setState2(17);
+                return;
+            }
+            if (flagsA2 == 3) {
+                seatTimers2[cpuLetterCount][13] -= 2;
+                selectedLetter = -999;
+                currentValue = lastSpinValue;
+                setState2(4);
+            }
+        }
+    }
+
+    public final void revealLetter() {
+        boolean vowel = isVowel(guessLetter);
+        budgetA -= letterValues[guessLetter];
+        char letter = (char) (65 + guessLetter);
+        if (!vowel) {
+            budgetB -= letterValues[guessLetter];
+        }
+        budgetC -= letterWeightIfIn(guessLetter, slotSetA);
+        budgetD -= letterWeightIfIn(guessLetter, slotSetB);
+        lastLetterValue = letterCounts[guessLetter];
+        if (lastLetterValue > 0) {
+            if (!vowel) {
+                lastSpinValue = currentValue;
+            }
+            if (vowel) {
+                vowelsLeft--;
+                vowelsCalled++;
+                if (vowelsLeft == 0) {
+                    lettersExhausted = 1;
+                }
+            } else {
+                consonantsLeft--;
+                consonantsCalled++;
+                if (consonantsLeft == 0) {
+                    lettersExhausted = 2;
+                }
+            }
+            selectGuess(guessLetter);
+            setState2(6);
+            if (lastLetterValue == 1) {
+                setPrompt(getStringAt(149) + letter + getStringAt(150));
+            } else {
+                playSeatAnim(cpuLetterCount, (short) 14);
+                setPrompt(getStringAt(146) + lastLetterValue + getStringAt(147) + letter + getStringAt(148));
+            }
+            if (selectedLetter >= 0 && (selectedLetter != -4 || !wheelAvailable) && (selectedLetter != scrollSpeed || !canUseSlotA)
+                    && (selectedLetter != hintDelay || !canUseSlotB)) {
+                addScore(cpuLetterCount, lastLetterValue * currentValue);
+                return;
+            }
+            if (selectedLetter == -999) {
+                selectedLetter = -1;
+                addScore(cpuLetterCount, lastLetterValue * currentValue);
+                return;
+            }
+        } else {
+            letterCounts[guessLetter] = -1;
+            playSound(7);
+            setPrompt(getStringAt(144) + letter + getStringAt(145));
+            passTurn(true);
+        }
+    }
+
+    public final void addScore(int seat, int amount) {
+        flagsB |= 0x100;
+        seatTimers2[seat][11] += amount;
+    }
+
+    public final void confirmLetter(boolean vowels) {
+        setSoundOn(vowels, !vowels);
+        if (checkAction(true)) {
+            flagsA -= 2048;
+            resetInput();
+            guessLetter = flagsA2;
+            setState2(5);
+        }
+    }
+
+    public final void updateAnswer() {
+        if (isCpuTurn) {
+            stateTimer -= frameDelta;
+            if (stateTimer < 0) {
+                endRound();
+            }
+            return;
+        }
+        setSoundOn(true, true);
+        if (!isKeyPressed((byte) 8)) {
+            if (checkAction(false)) {
+                if (lastKeyCode == 12) {
+                    endPuzzle(true);
+                    return;
+                }
+                boolean erased = false;
+                boolean more = false;
+                for (int i = emptySlot - 1; i >= 0; i--) {
+                    if (cellStates[i] == 10) {
+                        if (!erased) {
+                            cellStates[i] = 21;
+                            cellStates[emptySlot] = 21;
+                            emptySlot = 0;
+                            findNextEmpty();
+                            erased = true;
+                        } else {
+                            more = true;
+                        }
+                    }
+                }
+                if (!more) {
+                    setSoftKeys(12, 8);
+                }
+            }
+            return;
+        }
+        cellStates[emptySlot] = 26;
+        guessChars[emptySlot] = (char) (65 + flagsA2);
+        findNextEmpty();
+        if (emptySlot >= 52) {
+            endRound();
+            return;
+        }
+        setSoftKeys(7, 8);
+    }
+
+    public final void updateActionButtons() {
+        for (int i = 0; i < 4; i++) {
+            int frame = 21 + i;
+            if (flagsA2 == i) {
+                selectFrameAt(frame, 3072, 0 + 2 * i + 1);
+            } else {
+                selectFrameAt(frame, 3072, 0 + 2 * i);
+            }
+        }
+        setSoftKeys(115 + flagsA2, 8);
+    }
+
+    public final void selectAction(int target, int previous, boolean forward, boolean force) {
+        flagsA2 = Math.min(3, Math.max(0, target));
+        boolean[] available = availableActions();
+        if (!available[flagsA2]) {
+            if (forward) {
+                for (int i = flagsA2 + 1; i < available.length; i++) {
+                    if (available[i]) {
+                        flagsA2 = i;
+                        break;
+                    }
+                }
+            } else {
+                for (int i = flagsA2 - 1; i >= 0; i--) {
+                    if (available[i]) {
+                        flagsA2 = i;
+                        break;
+                    }
+                }
+            }
+            if (!available[flagsA2]) {
+                flagsA2 = previous;
+            }
+        }
+        if (force || flagsA2 != previous) {
+            updateActionButtons();
+        }
+    }
+
+    public final void setSoundState(boolean allowVowels, boolean allowConsonants) {
+        boolean vowels = allowVowels & vowelsLeft > 0;
+        boolean consonants = allowConsonants & consonantsLeft > 0;
+        for (int i = 0; i < 26; i++) {
+            boolean vowel = isVowel(i);
+            if (letterCounts[i] >= 0 && (vowels && vowel || consonants && !vowel)) {
+                flagsA2 = i;
+                touchX = 4 + flagsA2 % 13 * 10;
+                touchY = flagsA2 <= 12 ? 129 : 138;
+                return;
+            }
+        }
+    }
+
+    public final void replaceCellState(int column, byte from, byte to) {
+        for (int row = 0; row < 4; row++) {
+            int cell = 0;
+            if (row != 0 && row != 3) {
+                if (row == 1 || row == 2) {
+                    cell = row * 14 + column - 2;
+                }
+            } else {
+                // the top and bottom rows are two cells shorter
+                if (column == 0 || column == 13) {
+                    continue;
+                }
+                cell = row / 3 * 40 + column - 1;
+            }
+            if (cellStates[cell] == from) {
+                cellStates[cell] = to;
+                if ((to & ~0x10) == 5 && (puzzleChars[cell] < 'A' || puzzleChars[cell] > 'Z')) {
+                    cellStates[cell] = 25;
+                }
+            }
+        }
+    }
+
+    public final boolean[] availableActions() {
+        boolean[] actions = new boolean[4];
+        actions[0] = consonantsLeft > 0;
+        actions[1] = true;
+        actions[2] = vowelsLeft > 0 && seatTimers2[cpuLetterCount][11] >= 250;
+        actions[3] = consonantsLeft > 0 && lastSpinValue > 0 && (seatTimers2[cpuLetterCount][13] & 2) != 0;
+        return actions;
+    }
+
+    public final void findPrize() {
+        if (selectedLetter == scrollSpeed && canUseSlotA) {
+            canUseSlotA = false;
+            seatTimers2[cpuLetterCount][13] |= 1;
+        } else if (selectedLetter == hintDelay && canUseSlotB) {
+            canUseSlotB = false;
+            seatTimers2[cpuLetterCount][13] |= 2;
+        }
+        setState2(returnScreen);
+    }
+
+    public final void startBonusRound() {
+        setState2(26);
+        showMessageById(152);
+        panelSlide = 23;
+        flashFading = true;
+        returnScreen = 28;
+        refreshSeatsAndCurrent();
+    }
+
+    public final void setState2(int mode) {
+        isCpuTurn = cpuLetterCount > 0;
+        emptySlot = 0;
+        flagsA2 = 0;
+        stateTimer = 0;
+        idleTimer = 0;
+        pendingFlags = 12;
+        if (gameMode == 34 && !isSolo()) {
+            resetRound2();
+        }
+        switch (mode) {
+            case 0:
+                playSound(3);
+                resetAllSlots();
+                selectFrameAt(10, 1027, 5);
+                selectFrameAt(11, 1027, 6);
+                selectFrameAt(12, 1027, 7);
+                playSound2(2);
+                selectFrameAt(15, 1027, 8);
+                selectFrameAt(16, 1027, 9);
+                selectFrameAt(14, 1027, 10);
+                extraTurn = true;
+                setSoftKeys(-1, 8);
+                flagsA = 9;
+                if (isSolo()) {
+                    pendingFlags = 1;
+                    flagsA = 8200;
+                }
+                break;
+            case 1:
+                resetAllSlots();
+                hideCallout();
+                activeSeat = -1;
+                if (lettersExhausted > 0 && spinCount > 0) {
+                    returnScreen = 1;
+                    setState2(37);
+                    return;
+                }
+                if (consonantsLeft == 0 && vowelsLeft == 0) {
+                    endRound();
+                    return;
+                }
+                activeSeat = -1;
+                selectedLetter = -1;
+                currentValue = -1;
+                bankPending = false;
+                resetAllSlots();
+                highlightCurrentSeat();
+                if (isCpuTurn) {
+                    flagsA = 9;
+                    setSoftKeys(-1, 8);
+                    break;
+                }
+                setPrompt("");
+                flagsA = 137;
+                setSoftKeys(2, 8);
+                selectAction(0, 1, true, true);
+                break;
+            case 2:
+                if (isCpuTurn) {
+                    spinSpeed = 20 + randomInt(100) / 5 << 8;
+                    setState2(8);
+                    return;
+                }
+                resetRound2();
+                playSound2(7);
+                spinTick = 0;
+                spinLevel = 0;
+                setSoftKeys(115, 8);
+                flagsA = 9;
+                break;
+            case 3:
+                if (isCpuTurn) {
+                    setState2(5);
+                    return;
+                }
+                setPrompt("");
+                setSoftKeys(2, 8);
+                setSoundState(true, false);
+                flagsA = 2089;
+                break;
+            case 4:
+                if (isCpuTurn) {
+                    setState2(5);
+                    return;
+                }
+                setPrompt("");
+                setSoftKeys(2, 8);
+                setSoundState(false, true);
+                flagsA = 2073;
+                break;
+            case 5:
+                resetRound2();
+                flagsA = 131081;
+                showCallout("" + guessLetter);
+                setSoftKeys(114, 8);
+                break;
+            case 6:
+                flagsA = 131081;
+                setSoftKeys(114, 8);
+                break;
+            case 7:
+                hideCallout();
+                lastPick = -1;
+                break;
+            case 8:
+                setSoftKeys(-1, 8);
+                pendingFlags |= 0x10;
+                pauseSeatAnims();
+                playSeatAnim(cpuLetterCount, (short) 8);
+                stateTimer = 500;
+                break;
+            case 9:
+                pendingFlags |= 0x10;
+                resetRound2();
+                setSoftKeys(114, 8);
+                spinTimer = 0;
+                flagsA = 9;
+                break;
+            case 10:
+                refreshSeatsAndCurrent();
+                resetAllSlots();
+                pendingFlags |= 0x12;
+                selectFrameAt(25, 3078, 0);
+                playSound2(5);
+                flagsA = 14;
+                break;
+            case 11:
+                flagsA = 1033;
+                if (isCpuTurn) {
+                    seatTimers2[cpuLetterCount][13]--;
+                    setSoftKeys(-1, 8);
+                    setPrompt(levelName(cpuLetterCount) + getStringAt(104));
+                } else {
+                    setSoftKeys(4, 5);
+                    showMessageById(98);
+                }
+                pendingFlags |= 2;
+                break;
+            case 12:
+                if (spinCount == 0) {
+                    bankrupt = true;
+                    endRound();
+                    return;
+                }
+                if (lettersExhausted > 0) {
+                    returnScreen = 12;
+                    setState2(37);
+                    return;
+                }
+                flagsA = 66569;
+                if (isCpuTurn) {
+                    if (cpuWantsToSolve(cpuLetterCount, countKnownGroups(cpuLetterCount))) {
+                        bankrupt = true;
+                        setState2(17);
+                        return;
+                    }
+                    setSoftKeys(114, 8);
+                    setPrompt(levelName(cpuLetterCount) + getStringAt(139));
+                } else {
+                    setSoftKeys(4, 5);
+                    showMessageById(105);
+                }
+                pendingFlags |= 2;
+                break;
+            case 13:
+                flagsA = 9;
+                setSoftKeys(114, 8);
+                break;
+            case 14:
+                pendingFlags = 1;
+                flagsA = 66569;
+                if (isCpuTurn) {
+                    setSoftKeys(114, 8);
+                    if (cpuWantsLetterBuy(cpuLetterCount)) {
+                        setPrompt(levelName(cpuLetterCount) + getStringAt(103));
+                    } else {
+                        setPrompt(levelName(cpuLetterCount) + getStringAt(102));
+                    }
+                } else {
+                    setSoftKeys(4, 5);
+                    showMessageById(99);
+                }
+                pendingFlags |= 2;
+                break;
+            case 15:
+                setPrompt(levelName(cpuLetterCount) + getStringAt(96));
+                setSoftKeys(114, 8);
+                pendingFlags |= 2;
+                break;
+            case 16:
+                playSound(1);
+                seatTimers2[cpuLetterCount][11] = 0;
+                seatTimers2[cpuLetterCount][13] &= 1;
+                pendingFlags |= 0x100;
+                activeSeat = cpuLetterCount;
+                selectFrameAt(48, 3079, 6 + cpuLetterCount);
+                setPrompt(levelName(cpuLetterCount) + getStringAt(97));
+                setSoftKeys(114, 8);
+                pendingFlags |= 2;
+                if (slotCount == 1 && bonusPickMode == 0) {
+                    livesLeft--;
+                }
+                if (livesLeft < 0) {
+                    livesLeft = 0;
+                }
+                break;
+            case 17:
+            case 18:
+                if (isCpuTurn) {
+                    setSoftKeys(114, 8);
+                    setPrompt(levelName(cpuLetterCount) + getStringAt(133));
+                    flagsA = 1033;
+                    break;
+                }
+                setPrompt("");
+                highlightCurrentSeat();
+                stateTimer = 1500;
+                setSoundState(true, true);
+                setSoftKeys(12, 8);
+                flagsA = 2103369;
+                flashActive = true;
+                if (spinCount <= 0) {
+                    endRound();
+                    return;
+                }
+                findNextEmpty();
+                break;
+            case 19:
+                selectFrameAt(15, 1027, 8);
+                selectFrameAt(16, 1027, 9);
+                if (bonusPickMode == 3 && !roundOpen) {
+                    setSoftKeys(9, -1);
+                } else {
+                    setSoftKeys(9, 8);
+                }
+                flagsA = 9;
+                flagsB |= 0x100;
+                hideCallout();
+                setPrompt(levelName(cpuLetterCount) + getStringAt(135));
+                extraTurn = true;
+                break;
+            case 20:
+                flagsA = 9;
+                if (bonusPickMode == 3) {
+                    prizeAmount = 5000;
+                }
+                resetAllSlots();
+                resetSeatFrames();
+                returnScreen = 20;
+                if (seatTimers2[0][14] != 0) {
+                    setSoftKeys(116, 8);
+                    break;
+                }
+                setSoftKeys(-1, 8);
+                break;
+            case 21:
+            case 32:
+                resetAllSlots();
+                flagsA = 1033;
+                if (mode == 21) {
+                    showMessageById(106);
+                } else {
+                    showMessageById(158);
+                }
+                setSoftKeys(9, -1);
+                break;
+            case 22:
+                showMessageById(151);
+                playSound2(7);
+                if (roundNumber == 5 && bonusPickMode != 3) {
+                    for (int i = 1; i < slotSetA.length; i++) {
+                        selectGuess(slotSetA[i]);
+                    }
+                }
+                setSoftKeys(115, 8);
+                flagsA = 8200;
+                break;
+            case 23:
+                playSound2(6);
+                pendingFlags |= 0x12;
+                resetRound2();
+                setSoftKeys(114, 8);
+                flagsA = 262154;
+                spinTimer = 0;
+                break;
+            case 24:
+                flagsA |= 0x80000;
+                pendingFlags |= 0x10;
+                break;
+            case 26:
+                flagsA = 548872;
+                setSoftKeys(114, 8);
+                break;
+            case 27:
+                lastPick = -1;
+                break;
+            case 28:
+                flagsA = 550936;
+                setSoftKeys(2, 8);
+                setSoundState(false, true);
+                break;
+            case 29:
+                bonusBlink = 0;
+                setPrompt("");
+                flashActive = true;
+                setSoftKeys(12, 8);
+                setSoundState(true, true);
+                flagsA = 2633800;
+                if (spinCount <= 0) {
+                    endRound();
+                    return;
+                }
+                findNextEmpty();
+                break;
+            case 30:
+            case 31:
+                setSoftKeys(9, -1);
+                flagsA = 533512;
+                pendingFlags |= 2;
+                break;
+            case 33:
+                flagsA = 533512;
+                setPrompt(getStringAt(112) + seatTimers2[0][12] + getStringAt(113));
+                setSoftKeys(9, -1);
+                break;
+            case 34:
+                pendingFlags = 1;
+                if (isSolo()) {
+                    showMessageById(157);
+                    panelSlide = 23;
+                    flashFading = true;
+                    setSoftKeys(9, 8);
+                } else {
+                    setPrompt(roundTitle);
+                    panelSlide = 23;
+                    flashFading = true;
+                    setSoftKeys(9, 8);
+                }
+                pauseSeatAnims();
+                resetSeatFrames();
+                if (roundNumber > 0) {
+                    playSound2(1);
+                }
+                flagsA = 32777;
+                if (isSolo()) {
+                    flagsA = 40968;
+                }
+                for (int i = 0; i < 24; i++) {
+                    seatTimers[i] = 0;
+                }
+                break;
+            case 35:
+                flagsA = 65545;
+                setSoftKeys(114, 8);
+                pendingFlags |= 2;
+                break;
+            case 36:
+                pendingFlags |= 2;
+                break;
+            case 37:
+                if (lettersExhausted == 1) {
+                    playSound(6);
+                    showMessageById(161);
+                } else {
+                    showMessageById(162);
+                }
+                setSoftKeys(9, -1);
+                flagsA = 1033;
+                lettersExhausted = 0;
+                break;
+            default:
+                break;
+        }
+        gameMode = mode;
+    }
+
+    public final boolean isVowel(int letter) {
+        if (letter != 0 && letter != 4 && letter != 8 && letter != 14 && letter != 20) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void readPuzzle() {
+        byte[] data;
+        if (useBuiltInPuzzles) {
+            data = builtInPuzzleData;
+        } else {
+            data = downloadedPuzzles;
+        }
+        category = "";
+        int number = 0;
+        boolean inText = false;
+        int cell = -1;
+        int skip = 0;
+        if (puzzleOffset < 0 || puzzleOffset >= data.length) {
+            puzzleOffset = 0;
+        }
+        int pos;
+        if (bonusPickMode == 2) {
+            pos = bonusPuzzleOffset;
+            data = bonusPuzzleData;
+        } else {
+            pos = puzzleOffset;
+        }
+        currentPuzzleOffset = pos;
+        try {
+            while (true) {
+                int value;
+                if ((value = data[pos]) < 0) {
+                    value += 256;
+                }
+                if (value == 195) {
+                    pos++;
+                    continue;
+                }
+                char ch;
+                if (value > 127 && value != 195) {
+                    ch = (char) (value + 64);
+                } else {
+                    ch = (char) value;
+                }
+                if (ch == '\n') {
+                    pos++;
+                    break;
+                }
+                if (ch == ';') {
+                    category = (String) categoryNames.elementAt(number);
+                    number = 0;
+                    inText = true;
+                } else if (inText) {
+                    if (ch != ' ' && cell < 52) {
+                        // a hex digit stands for that many blank cells
+                        int blanks = 0;
+                        if (ch >= '0' && ch <= '9') {
+                            blanks = ch - 48;
+                        } else if (ch >= 'a' && ch <= 'f') {
+                            blanks = 10 + ch - 97;
+                        }
+                        if (blanks > 0) {
+                            for (int i = 0; i < blanks; i++) {
+                                if (cell >= 0 && cell < 52) {
+                                    puzzleChars[cell] = '\0';
+                                }
+                                if (skip > 0) {
+                                    skip--;
+                                } else {
+                                    cell++;
+                                }
+                            }
+                        } else {
+                            puzzleChars[cell] = ch;
+                            if (skip > 0) {
+                                skip--;
+                            } else {
+                                cell++;
+                            }
+                        }
+                    } else {
+                        if (cell == 13) {
+                            cell--;
+                        }
+                        if (cell == 40) {
+                            skip = 1;
+                        }
+                    }
+                } else {
+                    byte digit;
+                    if ((digit = (byte) ch) > 47 && digit < 58) {
+                        number = number * 10 + digit - 48;
+                    }
+                }
+                pos++;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        if (bonusPickMode == 2) {
+            bonusPuzzleOffset = pos;
+            return;
+        }
+        puzzleOffset = pos;
+    }
+
+    public final void buildGroups(boolean markRevealed) {
+        boolean inWord = false;
+        groupCount = 0;
+        groupWrong = new byte[boardCols];
+        groupSize = new byte[boardCols];
+        letterGroup = new byte[52];
+        for (int i = 0; i < boardCols; i++) {
+            groupWrong[i] = 0;
+            groupSize[i] = 0;
+        }
+        guessChars = new char[puzzleChars.length];
+        for (int i = 0; i < cellStates.length; i++) {
+            guessChars[i] = '\0';
+            char ch;
+            if ((ch = toUpperLetter(puzzleChars[i])) == '\0') {
+                letterGroup[i] = -1;
+                if (inWord) {
+                    groupCount++;
+                }
+                inWord = false;
+            } else {
+                inWord = true;
+                letterGroup[i] = (byte) groupCount;
+                groupSize[groupCount]++;
+                if (ch < 'A' || ch > 'Z' || cellStates[i] == 9) {
+                    groupWrong[groupCount]++;
+                }
+            }
+        }
+        if (markRevealed) {
+            for (int i = 0; i < cellStates.length; i++) {
+                if (cellStates[i] == 9) {
+                    markSlotUsed(letterGroup[i]);
+                }
+            }
+        }
+    }
+
+    public final void setupPuzzle() {
+        readPuzzle();
+        guessChars = new char[puzzleChars.length];
+        for (int i = 0; i < 26; i++) {
+            letterCounts[i] = 0;
+        }
+        spinTotal = 0;
+        spinCount = 0;
+        for (int i = 0; i < cellStates.length; i++) {
+            int code;
+            if ((code = puzzleChars[i]) == 0) {
+                cellStates[i] = 0;
+            } else {
+                cellStates[i] = 1;
+                if (code >= 65 && code <= 90) {
+                    spinTotal++;
+                    code -= 65;
+                    cellStates[i] = 1;
+                    letterCounts[code]++;
+                }
+            }
+        }
+        spinCount = spinTotal;
+        buildGroups(false);
+        vowelsLeft = 0;
+        consonantsLeft = 0;
+        for (int i = 0; i < 26; i++) {
+            if (letterCounts[i] > 0) {
+                if (isVowel(i)) {
+                    vowelsLeft++;
+                } else {
+                    consonantsLeft++;
+                }
+            }
+        }
+    }
+
+    public final void bonusGive() {
+        for (int i = 0; i < 52; i++) {
+            if (cellStates[i] != 0) {
+                cellStates[i] = 9;
+            }
+        }
+    }
+
+    public final void resetRound() {
+        hideCallout();
+        pickFromLetters((byte) 6, (byte) 9, false);
+        pickFromLetters((byte) 7, (byte) 9, false);
+        pickFromLetters((byte) 8, (byte) 9, false);
+    }
+
+    public final void selectGuess(int letter) {
+        byte count;
+        if ((count = letterCounts[letter]) > 0) {
+            spinCount -= count;
+            for (int i = 0; i < 52; i++) {
+                if (toUpperLetter(puzzleChars[i]) == letter + 65) {
+                    cellStates[i] = 6;
+                }
+            }
+        }
+        letterCounts[letter] = -1;
+    }
+
+    public final int pickFromLetters(byte from, byte to, boolean firstOnly) {
+        for (int i = 0; i < 52; i++) {
+            if (cellStates[i] == from) {
+                if (to == 9) {
+                    markSlotUsed(letterGroup[i]);
+                    to += 16;
+                }
+                cellStates[i] = to;
+                if (firstOnly) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final void advanceTurn() {
+        if (!isVowel(guessLetter)) {
+            if (selectedLetter == scrollSpeed && canUseSlotA) {
+                returnScreen = 1;
+                setState2(35);
+                setPrompt(levelName(cpuLetterCount) + getStringAt(100));
+                return;
+            }
+            if (selectedLetter == hintDelay && canUseSlotB) {
+                returnScreen = 1;
+                setState2(35);
+                setPrompt(levelName(cpuLetterCount) + getStringAt(101));
+                return;
+            }
+            if (selectedLetter >= 0 && wedgeValues[selectedLetter] == -3) {
+                setState2(12);
+                return;
+            }
+            if (selectedLetter >= 0 && wedgeValues[selectedLetter] == -4 && wheelAvailable) {
+                setState2(14);
+                return;
+            }
+            setState2(1);
+            return;
+        }
+        setState2(1);
+    }
+
+    public final void endPuzzle(boolean timedOut) {
+        refreshSeatsAndCurrent();
+        clearGuessCells(true);
+        if (!isSolo()) {
+            playSeatAnim(cpuLetterCount, (short) 15);
+        }
+        playSound(7);
+        if (bonusPickMode == 3) {
+            roundOpen = false;
+            setState2(19);
+            showMessageById(110);
+            bonusGive();
+            return;
+        }
+        if (isSolo()) {
+            if (timedOut) {
+                bonusGive();
+                setState2(33);
+                return;
+            }
+            emptySlot = 0;
+            findNextEmpty();
+            return;
+        }
+        if (isTossUpRound()) {
+            seatTimers2[0][14] = 0;
+            setState2(20);
+            resetRound2();
+            stateTimer = 2000;
+            return;
+        }
+        passTurn(true);
+        if (!timedOut) {
+            showMessageById(141);
+            return;
+        }
+        resetRound2();
+    }
+
+    public final void clearGuessCells(boolean wrong) {
+        for (int i = 0; i < puzzleChars.length; i++) {
+            if (cellStates[i] == 10 || cellStates[i] == 5 || cellStates[i] == 26 || cellStates[i] == 21) {
+                if (wrong) {
+                    cellStates[i] = 21;
+                    guessChars[i] = '\0';
+                } else {
+                    cellStates[i] = 25;
+                }
+            }
+        }
+    }
+
+    public final void showPrize() {
+        playSound(8);
+        setState2(30);
+        seatTimers2[0][12] += bonusAmount;
+        setPrompt(getStringAt(107) + formatMoney(bonusAmount) + getStringAt(108) + formatMoney(seatTimers2[0][12]) + getStringAt(109));
+        roundScores[roundNumber] = bonusAmount;
+    }
+
+    public final void endRound() {
+        refreshSeatsAndCurrent();
+        boolean wrong = false;
+        if (!isCpuTurn) {
+            for (int i = 0; i < puzzleChars.length; i++) {
+                cellStates[i] &= ~0x10;
+                if (cellStates[i] == 10 && puzzleChars[i] != guessChars[i]) {
+                    wrong = true;
+                    break;
+                }
+            }
+        }
+        clearGuessCells(wrong);
+        if (wrong) {
+            endPuzzle(false);
+            return;
+        }
+        if (!isCpuTurn) {
+            roundScores[roundNumber] = seatTimers2[0][11];
+        }
+        if (gameMode == 29) {
+            showPrize();
+            return;
+        }
+        pauseSeatAnims();
+        playSeatAnim(cpuLetterCount, (short) 13);
+        int payout;
+        if (bonusPickMode == 3) {
+            seatTimers2[cpuLetterCount][12] += prizeAmount;
+            payout = prizeAmount;
+            seatTimers2[cpuLetterCount][11] = payout;
+        } else if (roundNumber == 0 && bonusPickMode != 1) {
+            seatTimers2[cpuLetterCount][12] += 1000;
+            payout = 1000;
+        } else if (roundNumber == 1 && bonusPickMode != 1) {
+            seatTimers2[cpuLetterCount][12] += 2000;
+            payout = 2000;
+            nextStarter = cpuLetterCount;
+        } else {
+            int total = seatTimers2[cpuLetterCount][11];
+            if (bankrupt) {
+                total += prizeAmount;
+            }
+            if ((seatTimers2[cpuLetterCount][13] & 4) != 0) {
+                seatTimers2[cpuLetterCount][13] -= 4;
+                total += 10000;
+            }
+            payout = Math.max(total, 1000);
+            seatTimers2[cpuLetterCount][11] = payout;
+            seatTimers2[cpuLetterCount][12] += payout;
+        }
+        if (!isCpuTurn) {
+            roundScores[roundNumber] = payout;
+        }
+        playSound(8);
+        setState2(19);
+    }
+
+    public final int wedgeIndex(int seat) {
+        int angle;
+        if ((angle = wheelAngle + (cpuLetterCount - 1) * -30 - 2) < 0) {
+            angle += 360;
+        } else if (angle >= 360) {
+            angle -= 360;
+        }
+        return (18 + angle / 15) % 24;
+    }
+
+    public final int wedgeValue(int seat) {
+        short value;
+        if ((value = wedgeValues[wedgeIndex(seat)]) == -3) {
+            return 500;
+        }
+        if (value == -4) {
+            return 1000;
+        }
+        return value;
+    }
+
+    public final void addPrizeAmount(int amount) {
+        if (prizeAmount > 0 && amount > 0) {
+            prizeAmount += amount;
+        }
+    }
+
+    public final void endGame() {
+        hideCallout();
+        livesLeft--;
+        if (livesLeft < 0) {
+            livesLeft = 0;
+        }
+        if (livesLeft <= 0) {
+            refreshSeatsAndCurrent();
+            setState2(21);
+            showMessageById(110);
+            bonusGive();
+            return;
+        }
+        setState2(13);
+    }
+
+    public final void passTurn(boolean lostTurn) {
+        bankPending = lostTurn && (seatTimers2[cpuLetterCount][13] & 1) != 0;
+        if (lostTurn) {
+            playSeatAnim(cpuLetterCount, (short) 15);
+        }
+        lastSpinValue = -1;
+        if (slotCount == 1 && !bankPending) {
+            endGame();
+            return;
+        }
+        setState2(13);
+    }
+
+    public final void findNextEmpty() {
+        for (int slot = emptySlot; slot < cellStates.length; slot++) {
+            if (cellStates[slot] == 5 || cellStates[slot] == 21) {
+                emptySlot = slot;
+                return;
+            }
+        }
+        emptySlot = 100;
+    }
+
+    public final void startGame() {
+        suspended = false;
+        roundOpen = true;
+        seatTimers2[0][2] = profileData[0];
+        seatTimers2[0][3] = profileData[1];
+        seatTimers2[0][4] = profileData[3];
+        seatTimers2[0][6] = profileData[2];
+        for (int i = 0; i < 6; i++) {
+            roundScores[i] = 0;
+        }
+        flashOn = false;
+        flashFading = false;
+        flashActive = false;
+        panelSlide = 0;
+        if (profileData[8] == 0) {
+            saveData = new byte[214];
+            roundNumber = slotCount <= 1 && bonusPickMode != 3 ? 2 : 0;
+            for (int seat = 0; seat < slotCount; seat++) {
+                seatTimers2[seat][13] = 0;
+                seatTimers2[seat][11] = 0;
+                seatTimers2[seat][12] = 0;
+                seatTimers2[seat][10] = randomInt(31);
+                seatTimers2[seat][9] = -20 + 10 * difficulty + randomInt(3 * (difficulty + 1));
+                if (seat > 0) {
+                    seatAvatars[seat] = createCpuAvatar(seat);
+                }
+            }
+            nextStarter = 0;
+            canUseSlotA = true;
+            canUseSlotB = true;
+            bankrupt = false;
+            puzzleOffset = nextPuzzleOffset;
+            if (puzzleOffset < 0) {
+                puzzleOffset = 0;
+            }
+            puzzlesLeft--;
+            nextPuzzleOffset = -1;
+            byte[] data = useBuiltInPuzzles ? builtInPuzzleData : downloadedPuzzles;
+            if (puzzleOffset < 0 || puzzleOffset >= data.length) {
+                puzzleOffset = 0;
+            }
+            // each puzzle entry spans six lines
+            int lines = 0;
+            int pos = puzzleOffset;
+            while (pos < data.length) {
+                if ((char) data[pos] != '\n' || ++lines != 6) {
+                    pos++;
+                    continue;
+                }
+                if (pos + 1 < data.length) {
+                    nextPuzzleOffset = pos + 1;
+                }
+                break;
+            }
+            if (bonusPickMode == 2) {
+                writeInt(profileData, 22, expiryValue);
+            }
+            writeInt(profileData, 18, nextPuzzleOffset);
+            writeInt(profileData, 10, puzzlesLeft);
+            if (slotCount < 3 && bonusPickMode == 0) {
+                readPuzzle();
+                readPuzzle();
+            }
+        } else {
+            loadState();
+            for (int seat = 1; seat < slotCount; seat++) {
+                seatAvatars[seat] = buildAvatar(seatTimers2[seat][2], seatTimers2[seat][4], seatTimers2[seat][3], seatTimers2[seat][5],
+                        seatTimers2[seat][7], seatTimers2[seat][6], seatTimers2[seat][8] == 1);
+            }
+        }
+        setupRound();
+        extraTurn = false;
+        pendingSwap = false;
+        phaseIndex = 3;
+        for (int seat = 0; seat < slotCount; seat++) {
+            if (seat > 0) {
+                selectFrameAt(0 + seat, seatTimers2[seat][2] == primaryAvatar ? 1025 : 1024, seatTimers2[seat][0]);
+            }
+        }
+        playSound2(0);
+    }
+
+    public final void loadWheelValues() {
+        int table = Math.max(0, roundNumber - 2);
+        if (isTossUpRound()) {
+            table = 0;
+        }
+        for (int i = 0; i < 24; i++) {
+            wedgeValues[i] = slotValueTable[table][i];
+            wedgeKinds[i] = slotKindTable[table][i];
+        }
+    }
+
+    public final boolean isSolo() {
+        if (bonusPickMode != 3 && roundNumber == 5) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isTossUpRound() {
+        if (bonusPickMode != 3 && (slotCount <= 1 || roundNumber >= 2)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void setupRound() {
+        lettersExhausted = 0;
+        resetInput();
+        if (roundNumber >= 6) {
+            setState2(32);
+            return;
+        }
+        roundTitle = getStringAt(120);
+        if (isSolo()) {
+            roundTitle = getStringAt(126) + " " + getStringAt(124);
+            if (slotCount > 1) {
+                for (int seat = 1; seat < slotCount; seat++) {
+                    if (seatTimers2[seat][12] > seatTimers2[0][12]) {
+                        setState2(21);
+                        return;
+                    }
+                }
+            }
+            if ((seatTimers2[0][13] & 2) != 0) {
+                seatScores = new int[5];
+            } else {
+                seatScores = new int[4];
+            }
+            for (int i = 0; i < seatScores.length; i++) {
+                seatScores[i] = -1;
+            }
+            bonusPickCount = 0;
+            returnScreen = 22;
+            int roll;
+            if ((roll = randomInt(24)) < 16) {
+                bonusAmount = 25000;
+            } else if (roll < 19) {
+                bonusAmount = 30000;
+            } else if (roll < 23) {
+                bonusAmount = 30000 + 5000 * (roll - 19);
+            } else {
+                bonusAmount = 100000;
+            }
+        } else if (isTossUpRound()) {
+            if (bonusPickMode == 3) {
+                roundTitle = roundTitle + getStringAt(123) + " #" + (roundNumber + 1);
+            } else {
+                roundTitle = roundTitle + getStringAt(123) + " #" + (roundNumber + 1);
+            }
+            returnScreen = 20;
+        } else {
+            int regular;
+            if ((regular = roundNumber - 2) == 0) {
+                roundTitle = roundTitle + getStringAt(125) + " " + 1;
+            } else if (regular == 1) {
+                roundTitle = roundTitle + getStringAt(121) + getStringAt(130) + " " + getStringAt(125);
+            } else {
+                roundTitle = roundTitle + getStringAt(121) + getStringAt(128) + " " + getStringAt(125);
+            }
+            returnScreen = 1;
+        }
+        if (slotCount == 1) {
+            livesLeft = 5;
+        }
+        consonantsCalled = 0;
+        vowelsCalled = 0;
+        lastSpinValue = -1;
+        bankrupt = false;
+        budgetA = 423;
+        budgetB = 314;
+        budgetC = 228;
+        budgetD = 121;
+        wheelAvailable = true;
+        for (int seat = 0; seat < slotCount; seat++) {
+            seatTimers2[seat][11] = 0;
+            seatTimers2[seat][14] = 1;
+            for (int i = 0; i < 14; i++) {
+                cpuLetterChance[seat][i] = (byte) randomInt(100);
+            }
+            activeSeat = -1;
+        }
+        if (roundNumber == 5 && bonusPickMode != 3) {
+            cpuLetterCount = 0;
+        } else {
+            cpuLetterCount = nextStarter;
+        }
+        roundStarter = nextStarter;
+        nextStarter++;
+        if (nextStarter >= slotCount) {
+            nextStarter = 0;
+        }
+        setupPuzzle();
+        prizeAmount = -1;
+        if (roundNumber == 3) {
+            prizeAmount = 5000;
+        }
+        loadWheelValues();
+        if (roundNumber == 4) {
+            canUseSlotA = false;
+        }
+        setState2(34);
+        saveState();
+        refreshLayout(false, true);
+    }
+
+    public final void pickLetterSlot() {
+        if (randomInt(2) == 0) {
+            setState2(15);
+        } else {
+            setState2(16);
+        }
+        wheelAvailable = false;
+        wedgeValues[selectedLetter] = 500;
+        wedgeKinds[selectedLetter] = 6;
+    }
+
+    public final void saveState() {
+        saveData[0] = (byte) roundNumber;
+        saveData[2] = (byte) bonusPickMode;
+        saveData[3] = (byte) slotCount;
+        saveData[4] = (byte) (canUseSlotB ? 1 : 0);
+        saveData[5] = (byte) (canUseSlotA ? 1 : 0);
+        saveData[1] = (byte) roundStarter;
+        writeInt(saveData, 6, currentPuzzleOffset);
+        for (int i = 0; i < 6; i++) {
+            writeInt(saveData, 10 + i * 4, roundScores[i]);
+        }
+        int pos = 34;
+        for (int seat = 0; seat < 3; seat++) {
+            for (int field = 0; field < 15; field++) {
+                writeInt(saveData, pos, seatTimers2[seat][field]);
+                pos += 4;
+            }
+        }
+    }
+
+    public final void loadState() {
+        roundNumber = saveData[0];
+        bonusPickMode = saveData[2];
+        slotCount = saveData[3];
+        canUseSlotB = saveData[4] == 1;
+        canUseSlotA = saveData[5] == 1;
+        nextStarter = saveData[1];
+        if (bonusPickMode == 2) {
+            bonusPuzzleOffset = readInt(saveData, 6);
+            if (bonusPuzzleData == null) {
+                bonusPuzzleData = loadRecord(3);
+            }
+        } else {
+            puzzleOffset = readInt(saveData, 6);
+        }
+        for (int i = 0; i < 6; i++) {
+            roundScores[i] = readInt(saveData, 10 + i * 4);
+        }
+        int pos = 34;
+        for (int seat = 0; seat < 3; seat++) {
+            for (int field = 0; field < 15; field++) {
+                seatTimers2[seat][field] = readInt(saveData, pos);
+                pos += 4;
+            }
+        }
+    }
+
+    public final void confirmCpu(boolean restart, boolean finished) {
+        setState(6);
+        if (restart) {
+            refreshLayout(false, true);
+            returnScreen = 0;
+            return;
+        }
+        updateStats(finished);
+        returnScreen = 18;
+    }
+
+    public final byte[] parsePuzzleData(byte[] raw) {
+        boolean failed = true;
+        dataLength = 0;
+        expiryValue = -1;
+        byte[] result = null;
+        new String(raw);
+        try {
+            int pos = 0;
+            int count = 0;
+            result = new byte[5160];
+            int linesPerEntry = 6;
+            if (bonusPickMode == 2) {
+                linesPerEntry = 4;
+                bonusPuzzleOffset = 0;
+            }
+            entries:
+            while (true) {
+                String key = "";
+                for (; (pos < raw.length) & ((char) raw[pos] < 'A'); pos++) {
+                }
+                while (true) {
+                    char ch = (char) raw[pos];
+                    pos++;
+                    if (ch == '=') {
+                        String value = "";
+                        while (true) {
+                            char valueChar = (char) raw[pos];
+                            pos++;
+                            if (valueChar == '\n') {
+                                if (key.equals("EXP")) {
+                                    expiryValue = GameScreen.parseInt(value, 0);
+                                    continue entries;
+                                }
+                                if (key.equals("TYPE")) {
+                                    if (!value.equals("8") && !value.equals("7")) {
+                                        continue entries;
+                                    }
+                                    int lines = 0;
+                                    while (lines < linesPerEntry) {
+                                        byte b = raw[pos];
+                                        result[dataLength] = b;
+                                        dataLength++;
+                                        pos++;
+                                        if ((char) b == '\n') {
+                                            lines++;
+                                        }
+                                    }
+                                    if (++count < 10 && bonusPickMode != 2) {
+                                        continue entries;
+                                    }
+                                    failed = false;
+                                    break entries;
+                                }
+                                if (key.equals("SN")) {
+                                    if (profileData[83] == 0) {
+                                        for (int i = 0; i < value.length(); i++) {
+                                            profileData[83 + i] = (byte) value.charAt(i);
+                                        }
+                                    }
+                                    continue entries;
+                                }
+                                if (key.equals("ALERT")) {
+                                    alertText = value;
+                                }
+                                continue entries;
+                            }
+                            value = value + valueChar;
+                        }
+                    }
+                    key = key + ch;
+                }
+            }
+        } catch (Exception ex) {
+        }
+        if (failed) {
+            return null;
+        }
+        return result;
+    }
+
+    public final void buildMenuStats() {
+        menuValues = new String[18];
+        for (int i = 0; i < 9; i++) {
+            textLines2[i * 2] = getStringAt(78 + i);
+            textLines2[i * 2 + 1] = "";
+        }
+        for (int i = 0; i < 9; i++) {
+            menuValues[i * 2] = "";
+        }
+        menuValues[1] = "$" + formatMoney(readInt(profileData, 70) + readInt(profileData, 74) + readInt(profileData, 78));
+        menuValues[3] = readInt(profileData, 38) + "/" + readInt(profileData, 26);
+        menuValues[5] = "$" + formatMoney(readInt(profileData, 58));
+        menuValues[7] = "$" + formatMoney(readInt(profileData, 46));
+        menuValues[9] = readInt(profileData, 42) + "/" + readInt(profileData, 30);
+        menuValues[11] = "$" + formatMoney(readInt(profileData, 62));
+        menuValues[13] = "$" + formatMoney(readInt(profileData, 50));
+        menuValues[15] = "" + readInt(profileData, 34);
+        menuValues[17] = "$" + formatMoney(readInt(profileData, 54));
+        menuLineCount = 18;
+        menuScroll = 0;
+        menuScrolled = false;
+    }
+
+    public final void buildMenuRound() {
+        if (bonusPickMode == 3) {
+            menuValues = new String[6];
+            textLines2[0] = getStringAt(87);
+            textLines2[1] = "";
+            textLines2[2] = getStringAt(155);
+            textLines2[3] = "";
+            textLines2[4] = getStringAt(156);
+            textLines2[5] = "";
+            menuValues[0] = "";
+            menuValues[1] = "$" + formatMoney(seatTimers2[0][12]);
+            menuValues[2] = "";
+            menuValues[3] = "" + Math.min(6, roundNumber + 1);
+            menuValues[4] = "";
+            int best = 0;
+            for (int i = 0; i < 6; i++) {
+                if (roundScores[i] > best) {
+                    best = roundScores[i];
+                }
+            }
+            menuValues[5] = "$" + formatMoney(best);
+            menuLineCount = 6;
+            menuScrolled = false;
+        } else {
+            boolean multi = slotCount > 1;
+            if (multi) {
+                menuValues = new String[18];
+            } else {
+                menuValues = new String[10];
+            }
+            int line = 0;
+            int label = 0;
+            while (label < 9) {
+                textLines2[line * 2] = getStringAt(87 + label);
+                textLines2[line * 2 + 1] = "";
+                // single player skips the opponent lines
+                if (label == 0 && !multi) {
+                    label += 4;
+                }
+                label++;
+                line++;
+            }
+            for (int i = 0; i < menuValues.length; i++) {
+                menuValues[i] = "";
+            }
+            for (int seat = 0; seat < slotCount; seat++) {
+                menuValues[seat * 2 + 1] = "$" + formatMoney(seatTimers2[seat][12]);
+            }
+            int first = multi ? 3 : 1;
+            int last = multi ? 8 : 4;
+            int shift = multi ? 0 : 2;
+            for (int row = first; row <= last; row++) {
+                menuValues[row * 2 + 1] = "$" + formatMoney(roundScores[row + shift - first]);
+            }
+            menuLineCount = menuValues.length;
+            menuScrolled = false;
+        }
+        if (bonusPickMode == 2) {
+            setSoftKeys(-1, 8);
+            menuTimer = 100;
+        }
+        menuScroll = 0;
+    }
+
+    public final void updateStats(boolean finished) {
+        int totalOffset;
+        int bestOffset;
+        int gamesOffset;
+        int winsOffset;
+        if (bonusPickMode == 0 && slotCount > 1) {
+            totalOffset = 74;
+            bestOffset = 50;
+            gamesOffset = 30;
+            winsOffset = 42;
+        } else if (bonusPickMode != 0 && bonusPickMode != 2) {
+            totalOffset = 78;
+            bestOffset = 54;
+            gamesOffset = 34;
+            winsOffset = -1;
+        } else {
+            totalOffset = 70;
+            bestOffset = 46;
+            gamesOffset = 26;
+            winsOffset = 38;
+        }
+        int games = readInt(profileData, gamesOffset);
+        writeInt(profileData, gamesOffset, games + 1);
+        if (winsOffset >= 0) {
+            int wins = readInt(profileData, winsOffset);
+            writeInt(profileData, winsOffset, wins + (finished ? 1 : 0));
+        }
+        int score = seatTimers2[0][12];
+        int best = readInt(profileData, bestOffset);
+        if (seatTimers2[0][12] > best) {
+            writeInt(profileData, bestOffset, score);
+        }
+        int total = readInt(profileData, totalOffset);
+        writeInt(profileData, totalOffset, total + score);
+        profileData[8] = 0;
+    }
+
+    public final void resetSeatFrames() {
+        for (int i = 0; i < 3; i++) {
+            selectFrameAt(26 + i, 3079, 3 + i);
+        }
+    }
+
+    public final void highlightCurrentSeat() {
+        resetSeatFrames();
+        selectFrameAt(26 + cpuLetterCount, 3079, 0 + cpuLetterCount);
+    }
+
+    public final void markSlotUsed(int group) {
+        int index = Math.min(boardCols - 1, group);
+        groupWrong[index]++;
+        groupWrong[index] = (byte) Math.min(groupWrong[index], boardRows - 1);
+    }
+
+    public final int applyDifficulty(int chance, int skill) {
+        if (skill >= 0) {
+            return chance + (100 - chance) * skill / 100;
+        }
+        return chance - (100 - chance) * -skill / 100;
+    }
+
+    public final boolean cpuWantsToSolve(int seat, int knownGroups) {
+        if (spinCount < 2) {
+            return true;
+        }
+        int threshold = applyDifficulty(payoutTable[10 * knownGroups / groupCount], seatTimers2[seat][9]);
+        byte base = cpuLetterChance[seat][0];
+        int confidence = base + (100 - base) * (spinCount >> 1) / spinTotal;
+        if (confidence < threshold) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean cpuWantsLetterBuy(int seat) {
+        int needed = (seatTimers2[seat][11] - 1000) / 40;
+        byte chance = cpuLetterChance[seat][1];
+        if (chance < needed) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int countKnownGroups(int seat) {
+        int known = 0;
+        for (int group = 0; group < groupCount; group++) {
+            byte chance;
+            if ((chance = cpuLetterChance[seat][2 + group]) < 0) {
+                known++;
+            } else {
+                int half = spinTotal >> 1;
+                int odds;
+                if (spinCount > half) {
+                    odds = chance + (100 - chance) * (spinCount - half) / half;
+                } else {
+                    odds = chance - chance * (half - spinCount) / half;
+                }
+                int revealed = Math.min(boardRows - 1, groupWrong[group]);
+                int size = Math.min(boardRows - 1, groupSize[group]);
+                if (odds < applyDifficulty(hintTables[size][revealed], seatTimers2[seat][9])) {
+                    cpuLetterChance[seat][2 + group] = -1;
+                    known++;
+                }
+            }
+        }
+        return known;
+    }
+
+    public final int pickWeightedLetter(byte[] letters, int budget, boolean allowVowels) {
+        if (budget == 0) {
+            return -1;
+        }
+        int roll = randomInt(budget);
+        for (int i = 0; i < letters.length; i++) {
+            byte letter = letters[i];
+            if (letterCounts[letter] >= 0) {
+                roll -= letterValues[letter];
+                if ((!isVowel(letter) || allowVowels) && roll <= 0) {
+                    return letter;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final boolean pickVisibleLetter(boolean allowVowels, boolean anyGroup) {
+        Vector candidates = new Vector();
+        for (int i = 0; i < 52; i++) {
+            if (cellStates[i] == 5) {
+                int group = Math.min(boardCols - 1, letterGroup[i]);
+                int letter = toUpperLetter(puzzleChars[i]) - 65;
+                if ((anyGroup || cpuLetterChance[cpuLetterCount][2 + group] < 0) && (!isVowel(letter) || allowVowels)) {
+                    candidates.addElement(new Integer(letter));
+                }
+            }
+        }
+        int size;
+        if ((size = candidates.size()) > 0) {
+            guessLetter = ((Integer) candidates.elementAt(randomInt(size))).intValue();
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean pickFromSetA(boolean allowVowels) {
+        if (seatTimers2[cpuLetterCount][9] > -18 && (budgetC >= 65 || randomInt(budgetC + budgetD) < budgetC)) {
+            guessLetter = pickWeightedLetter(slotSetA, budgetC, allowVowels);
+            if (guessLetter == -1) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean pickFromSetB(boolean allowVowels) {
+        if (seatTimers2[cpuLetterCount][9] > -11 && budgetD >= 36) {
+            guessLetter = pickWeightedLetter(slotSetB, budgetD, allowVowels);
+            if (guessLetter == -1) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final void pickAnyLetter(boolean allowVowels) {
+        int roll = randomInt(allowVowels ? budgetA : budgetB);
+        for (int i = 0; i < 26; i++) {
+            if (letterCounts[i] >= 0 && (!isVowel(i) || allowVowels) && (roll -= letterValues[i]) <= 0) {
+                guessLetter = i;
+                return;
+            }
+        }
+    }
+
+    public final void chooseCpuLetter(boolean allowVowels, boolean anyGroup, int knownGroups) {
+        if (knownGroups > 0 && pickVisibleLetter(allowVowels, anyGroup)) {
+            return;
+        }
+        if (pickFromSetA(allowVowels)) {
+            return;
+        }
+        if (pickFromSetB(allowVowels)) {
+            return;
+        }
+        pickAnyLetter(allowVowels);
+    }
+
+    public final int decideCpuAction() {
+        updateActionButtons();
+        int known = countKnownGroups(cpuLetterCount);
+        boolean solve = cpuWantsToSolve(cpuLetterCount, known);
+        boolean buy = cpuWantsLetterBuy(cpuLetterCount);
+        if (consonantsLeft > 0 && (!solve || !buy)) {
+            chooseCpuLetter(!solve && seatTimers2[cpuLetterCount][11] >= 250 && vowelsLeft > 0, solve, known);
+            if (isVowel(guessLetter)) {
+                return 2;
+            }
+            return 0;
+        }
+        return 1;
+    }
+
+    public final void setupRound2() {
+        if (spinCount < 2) {
+            cpuLetterCount = 1 + randomInt(2);
+            resetRound();
+            setState2(17);
+        }
+        for (int seat = 1; seat < slotCount; seat++) {
+            if (cpuWantsToSolve(seat, countKnownGroups(seat))) {
+                cpuLetterCount = seat;
+                resetRound();
+                setState2(17);
+                return;
+            }
+        }
+    }
+
+    public final int letterWeightIfIn(int letter, byte[] set) {
+        for (int i = 0; i < set.length; i++) {
+            if (letter == set[i]) {
+                return letterValues[letter];
+            }
+        }
+        return 0;
+    }
+
+    public final void paintGame(Graphics g) {
+        redrawFlag |= screenId2 == 27 && suspended;
+        if (gameMode == 2 || gameMode == 22 || needsRedraw(128)) {
+            flagsB |= 0x200;
+        }
+        if (!suspended || redrawFlag) {
+            resetClip(g);
+            if (hasLayer(8)) {
+                drawBoard(g);
+            }
+            drawHost(g);
+            if (hasLayer(1)) {
+                drawStage(g);
+            }
+            if (hasLayer(2)) {
+                drawNearWheel(g);
+            }
+            if (hasLayer(8192)) {
+                drawBonusStage(g);
+            }
+            resetClip(g);
+            drawPrizeAmount(g);
+            drawMessageBar(g);
+            if (hasLayer(524288)) {
+                drawEnvelope(g);
+            }
+        }
+    }
+
+    public final void drawBoard(Graphics g) {
+        int y = 7;
+        int cell = 0;
+        for (int row = 0; row < 4; row++) {
+            int count;
+            int x;
+            if (row != 0 && row != 3) {
+                count = 14;
+                x = 8;
+            } else {
+                count = 12;
+                x = 16;
+            }
+            setGlyphs(tileFont);
+            for (int col = 0; col < count; col++) {
+                if (hasLayer(4096) && cell == emptySlot && !suspended) {
+                    drawSpriteAt(g, boardGlyphs, 17, x, y, 0);
+                } else {
+                    boolean visible = redrawFlag || (cellStates[cell] & 0x10) != 0;
+                    cellStates[cell] &= ~0x10;
+                    byte state = cellStates[cell];
+                    if (suspended) {
+                        state = 1;
+                    }
+                    switch (state) {
+                        case 0:
+                        case 1:
+                            if (visible) {
+                                drawSpriteAt(g, boardGlyphs, 8, x, y, 0);
+                            }
+                            break;
+                        case 2:
+                            drawSpriteAt(g, boardGlyphs, 10, x, y, 0);
+                            break;
+                        case 3:
+                            drawSpriteAt(g, boardGlyphs, 11, x, y, 0);
+                            break;
+                        case 4:
+                            drawSpriteAt(g, boardGlyphs, 12, x, y, 0);
+                            break;
+                        case 5:
+                        case 6:
+                            if (visible) {
+                                drawSpriteAt(g, boardGlyphs, 7, x, y, 0);
+                            }
+                            break;
+                        case 7:
+                            drawSpriteAt(g, boardGlyphs, 9, x, y, 0);
+                            break;
+                        case 8:
+                            drawSpriteAt(g, boardGlyphs, 13, x, y, 0);
+                            break;
+                        case 9:
+                        case 10:
+                            if (visible) {
+                                drawSpriteAt(g, boardGlyphs, 7, x, y, 0);
+                                drawChar(g, cellStates[cell] == 9 ? puzzleChars[cell] : guessChars[cell], x + 4, y + 2 + (fontSizeIndex > 1 ? 1 : 0), textAnchor);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                x += 8;
+                cell++;
+            }
+            y += 10;
+        }
+        if (redrawFlag || needsRedraw(128)) {
+            drawSpriteAt(g, boardGlyphs, 14, 0, 0, 0);
+        }
+        if (extraTurn) {
+            drawSpriteAt(g, boardGlyphs, 15, 64, 0, 0);
+            drawSpriteAt(g, boardGlyphs, 15, 65, 0, 2);
+        }
+        if (pendingSwap) {
+            drawSpriteAt(g, boardGlyphs, 16, 64, 0, 0);
+            drawSpriteAt(g, boardGlyphs, 16, 65, 0, 2);
+        }
+    }
+
+    public final void drawHost(Graphics g) {
+        if (redrawFlag || needsRedraw(512)) {
+            drawSpriteAt(g, titleGlyphs, 19, 0, 55, 0);
+            if (flashMode == 7) {
+                drawPowerMeter(g);
+                return;
+            }
+            if (flashMode != 0 && flashMode != 1 && flashMode != 2) {
+                setGlyphs(statsGlyphs);
+                drawString(g, category, 64, 56, 17);
+            }
+        }
+    }
+
+    public final void drawPowerMeter(Graphics g) {
+        drawGauge(g, 38, 89, 56, spinLevel, 100);
+        setGlyphs(statsGlyphs);
+        drawString(g, getStringAt(160), 10, 56, leftAnchor);
+    }
+
+    public final void drawStage(Graphics g) {
+        if (!redrawFlag && !needsRedraw(2)) {
+            if (needsRedraw(16) || needsRedraw(256)) {
+                drawSeats(g);
+                drawFarWheel(g);
+                drawSpriteRange(g, menuGlyphs, 7, 8, 0, 149, 0);
+                drawSpriteRange(g, menuGlyphs, 7, 8, 128, 149, 2);
+            }
+            if (needsRedraw(4) || phaseIndex != 3) {
+                drawSky(g);
+            }
+            if (needsRedraw(4)) {
+                drawContestants(g);
+            }
+            if ((panelSlide < 23 || !flashOn) && clipBottom > panelSlide) {
+                g.setClip(0, 149 - clipBottom, 128, clipBottom - panelSlide);
+                if (needsRedraw(16)) {
+                    menuGlyphs[9].draw(g, 0, 149, 0);
+                    menuGlyphs[9].draw(g, 128, 149, 2);
+                } else {
+                    if (149 - clipBottom < 122) {
+                        drawSeats(g);
+                    }
+                    drawFarWheel(g);
+                    if (!hideMenuFrame) {
+                        drawStageFrame(g);
+                    }
+                }
+            }
+        } else {
+            drawSky(g);
+            drawSeats(g);
+            drawFarWheel(g);
+            drawStageFrame(g);
+            drawContestants(g);
+        }
+        resetClip(g);
+    }
+
+    public final void drawSky(Graphics g) {
+        g.setColor(2141951);
+        g.fillRect(0, 66, 128, 24);
+        for (int i = 0; i < 10; i++) {
+            int y = 90 + i;
+            g.setColor(blendColor(98512, 2141951, (i << 8) / 10));
+            g.drawLine(0, y, 128, y);
+        }
+    }
+
+    public final void drawSeats(Graphics g) {
+        drawSpriteRange(g, hudGlyphs, 0, 7, 0, 149, 0);
+        for (int i = 0; i < 3; i++) {
+            drawSpriteAt(g, hudGlyphs, 26 + i, 0, 149, 0);
+        }
+        for (int seat = 0; seat < slotCount; seat++) {
+            drawSeatScore(g, seat);
+        }
+    }
+
+    public final void drawStageFrame(Graphics g) {
+        drawSpriteRange(g, menuGlyphs, 7, 9, 0, 149, 0);
+        drawSpriteRange(g, menuGlyphs, 7, 9, 128, 149, 2);
+    }
+
+    public final int[] farWheelPoints(int angle) {
+        int[] points = new int[4];
+        int cos = cosine(angle);
+        int sin = sine(angle);
+        // the far wheel is seen in perspective, so its radius shrinks toward the back
+        int radius = ((sin + 256) * 125 + (256 - sin) * 65) / 512;
+        int dx = cos * radius / 100;
+        int dy = sin * radius / 100;
+        points[0] = (32 * dx >> 8) + 64;
+        points[1] = (65 * dx >> 8) + 64;
+        points[2] = (32 * dy >> 8) / 8 + 122;
+        points[3] = (65 * dy >> 8) / 8 + 122;
+        return points;
+    }
+
+    public final int[] nearWheelPoints(int angle) {
+        int[] points = new int[4];
+        int cos = cosine(angle);
+        int sin = sine(angle);
+        points[0] = (45 * cos >> 8) + 64;
+        points[1] = (103 * cos >> 8) + 64;
+        points[2] = (45 * sin >> 8) + wheelCenterY;
+        points[3] = (103 * sin >> 8) + wheelCenterY;
+        return points;
+    }
+
+    public final void drawFarWheel(Graphics g) {
+        g.setColor(34816);
+        g.fillRect(32, 120, 64, 7);
+        for (int wedge = 0; wedge < 24; wedge++) {
+            int angle;
+            if ((angle = wedge * 360 / 24 - wheelAngle) < 0) {
+                angle += 360;
+            }
+            int[] from = farWheelPoints(angle);
+            angle += 15;
+            int[] to = farWheelPoints(angle);
+            int color;
+            if ((color = wedgeKinds[wedge]) < 28) {
+                color += 14;
+            }
+            g.setColor(letterScores[color]);
+            fillTriangle(g, from[0], from[2], from[1], from[3], to[0], to[2]);
+            fillTriangle(g, from[1], from[3], to[1], to[3], to[0], to[2]);
+        }
+        for (int peg = 0; peg < 72; peg++) {
+            int angle;
+            if ((angle = peg * 5 - wheelAngle) < 0) {
+                angle += 360;
+            }
+            int[] points = farWheelPoints(angle);
+            int x = points[1];
+            int y = points[3];
+            if (x > 0 && x < 128 && y < 160) {
+                int frame;
+                if (angle < 180) {
+                    if (Math.abs(angle - 90) <= 45) {
+                        frame = 0;
+                    } else {
+                        frame = 1;
+                    }
+                } else {
+                    angle -= 180;
+                    if (Math.abs(angle - 90) <= 45) {
+                        frame = 3;
+                    } else {
+                        frame = 2;
+                    }
+                }
+                wheelGlyphs[1 + frame].draw(g, x, y, 0);
+            }
+        }
+    }
+
+    public final void drawNearWheel(Graphics g) {
+        if (gameMode == 10) {
+            wheelCenterY = 189;
+        } else {
+            wheelCenterY = 189;
+        }
+        clipToStage(g);
+        g.setColor(34816);
+        g.fillRect(44, 144, 40, 5);
+        if (isSolo() && gameMode != 23) {
+            fillBackdrop(g);
+        }
+        int rotation = wheelAngle;
+        if (gameMode == 10) {
+            rotation += (cpuLetterCount - 1) * -30;
+        } else if (redrawFlag) {
+            drawSky(g);
+        }
+        for (int wedge = 0; wedge < 24; wedge++) {
+            int angle;
+            if ((angle = wedge * 360 / 24 - rotation) < 0) {
+                angle += 360;
+            }
+            int[] from = nearWheelPoints(angle);
+            angle += 15;
+            int[] to = nearWheelPoints(angle);
+            g.setColor(letterScores[wedgeKinds[wedge]]);
+            fillTriangle(g, from[0], from[2], from[1], from[3], to[0], to[2]);
+            fillTriangle(g, from[1], from[3], to[1], to[3], to[0], to[2]);
+        }
+        for (int wedge = 0; wedge < 24; wedge++) {
+            int angle;
+            if ((angle = wedge * 15 + 7 - rotation) < 0) {
+                angle += 360;
+            }
+            if (angle > 210 && angle < 330) {
+                int cos = cosine(angle);
+                int sin = sine(angle);
+                short value = wedgeValues[wedge];
+                int radius = 53;
+                int step = value >= 1000 ? 12 : 15;
+                int depth = Math.max(0, Math.min(6, 7 - (angle - 218) / 15 - 1));
+                if (value <= 0 && value != -4) {
+                    if (value == -3) {
+                        int x = (88 * cos >> 8) + 64;
+                        int y = (88 * sin >> 8) + wheelCenterY;
+                        wedgeGlyphs[7 + depth].draw(g, x, y, 0);
+                    } else if (value == -5) {
+                        int x = (96 * cos >> 8) + 64;
+                        int y = (96 * sin >> 8) + wheelCenterY;
+                        wheelGlyphs[75 + depth].draw(g, x, y, 0);
+                    } else {
+                        int base;
+                        int[] sizes;
+                        int labelRadius;
+                        int letters;
+                        if (value == -1) {
+                            base = 83;
+                            sizes = wedgeSizes;
+                            labelRadius = 51;
+                            letters = 8;
+                        } else {
+                            if (value != -2) {
+                                continue;
+                            }
+                            base = 160;
+                            sizes = wheelRadii;
+                            labelRadius = 51;
+                            letters = 6;
+                        }
+                        for (int i = letters - 1; i >= 0; i--) {
+                            if (i == 0 && value == -2) {
+                                int tilt = angle - 6;
+                                for (int j = 0; j < 4; j++) {
+                                    int tiltCos = cosine(tilt);
+                                    int tiltSin = sine(tilt);
+                                    int x = (labelRadius * tiltCos >> 8) + 64;
+                                    int y = (labelRadius * tiltSin >> 8) + wheelCenterY;
+                                    int tiltDepth = Math.max(0, Math.min(6, 7 - (tilt - 218) / 15 - 1));
+                                    wheelGlyphs[base - j * 7 + tiltDepth].draw(g, x, y, 0);
+                                    tilt += 4;
+                                }
+                            } else {
+                                wheelGlyphs[base + i * 7 + depth].draw(g, (labelRadius * cos >> 8) + 64, (labelRadius * sin >> 8) + wheelCenterY, 0);
+                                labelRadius += sizes[i];
+                            }
+                        }
+                    }
+                } else {
+                    int amount = value;
+                    if (value == -4) {
+                        amount = 1000;
+                        radius = 52;
+                        step = 12;
+                    }
+                    for (int digit = 0; digit < 4; digit++) {
+                        if (amount > 0) {
+                            int x = (radius * cos >> 8) + 64;
+                            int y = (radius * sin >> 8) + wheelCenterY;
+                            Sprite glyph;
+                            if (digit == 2 && wedge == scrollSpeed && canUseSlotA) {
+                                glyph = highlightGlyphs[depth];
+                            } else if (digit == 2 && wedge == hintDelay && canUseSlotB) {
+                                glyph = highlightGlyphsB[0 + depth];
+                                x = (86 * cos >> 8) + 64;
+                                y = (86 * sin >> 8) + wheelCenterY;
+                            } else {
+                                glyph = wheelGlyphs[5 + amount % 10 * 7 + depth];
+                            }
+                            amount /= 10;
+                            if (x + glyph.width > 0 && x < 128 && y <= 160) {
+                                glyph.draw(g, x, y, 0);
+                            }
+                            radius += step;
+                        }
+                    }
+                    if (value == -4) {
+                        int x = (93 * cos >> 8) + 64;
+                        int y = (93 * sin >> 8) + wheelCenterY;
+                        wedgeGlyphs[14].draw(g, x, y, 0);
+                        wedgeGlyphs[15 + depth].draw(g, x, y, 0);
+                    } else if (wedge != hintDelay || !canUseSlotB) {
+                        radius -= 3;
+                        int x = (radius * cos >> 8) + 64;
+                        int y = (radius * sin >> 8) + 189;
+                        Sprite glyph = wheelGlyphs[75 + depth];
+                        if (x + glyph.width > 0 && x < 128 && y <= 160) {
+                            glyph.draw(g, x, y, 0);
+                        }
+                    }
+                }
+            }
+        }
+        if (gameMode == 10) {
+            drawPlayerView(g);
+        } else {
+            drawPointer(g);
+        }
+        for (int peg = 0; peg < 72; peg++) {
+            int angle;
+            if ((angle = peg * 5 - rotation) < 0) {
+                angle += 360;
+            }
+            if (angle >= 210 && angle <= 330) {
+                int cos = cosine(angle);
+                int sin = sine(angle);
+                short pegHeight = wheelGlyphs[0].height;
+                int x = (106 * cos >> 8) + 64;
+                int y = (106 * sin >> 8) + wheelCenterY;
+                if (x > 0 && x < 128 && y - pegHeight < 149) {
+                    wheelGlyphs[0].draw(g, x, y, 0);
+                }
+            }
+        }
+        resetClip(g);
+    }
+
+    public final int pointerFrame() {
+        int frame = 0;
+        if (wheelAngle % 5 == 0) {
+            frame = 1;
+        } else if (wheelAngle % 5 == 1) {
+            frame = 2;
+        }
+        if (spinSpeed >> 8 > 2) {
+            frame = 2;
+        }
+        return frame;
+    }
+
+    public final void drawPointer(Graphics g) {
+        int frame = pointerFrame();
+        drawSpriteAt(g, backdropGlyphs, 46, 0, 66, 0);
+        indicatorGlyphs[frame].draw(g, 0, 0, 0);
+    }
+
+    public final void drawPlayerView(Graphics g) {
+        int frame = pointerFrame();
+        if (cpuLetterCount == 0) {
+            if (redrawFlag) {
+                drawSpriteRange(g, menuGlyphs, 0, 4, 0, 66, 0);
+            }
+        } else {
+            drawSpriteRange(g, menuGlyphs, 5, 6, 0, 66, 0);
+            if (!redrawFlag) {
+                g.setClip(6, 89, 12, 10);
+            }
+            drawSpriteRange(g, seatPortraits[cpuLetterCount - 1], 2, 5, 0, 66, 0);
+            clipToStage(g);
+        }
+        if (!redrawFlag && !needsRedraw(32)) {
+            g.setClip(61, 76, 9, 11);
+        }
+        drawSpriteAt(g, seatPortraits[cpuLetterCount], 25, 64, 66, 0);
+        drawSpriteAt(g, seatPortraits[cpuLetterCount], 25, 64, 66, 2);
+        clipToStage(g);
+        if (cpuLetterCount == 2) {
+            if (redrawFlag) {
+                drawSpriteRange(g, menuGlyphs, 0, 4, 128, 66, 2);
+            }
+        } else {
+            if (!redrawFlag) {
+                g.setClip(113, 89, 10, 10);
+            }
+            drawSpriteRange(g, menuGlyphs, 5, 6, 128, 66, 2);
+            drawSpriteRange(g, seatPortraits[cpuLetterCount + 1], 2, 5, 128, 66, 2);
+            clipToStage(g);
+        }
+        drawSpriteAt(g, backdropGlyphs, 40, 0, 66, 0);
+        if (cpuLetterCount > 0) {
+            seatFaces[cpuLetterCount - 1][frame].draw(g, 0, 66, 0);
+        }
+        seatFaces[cpuLetterCount][3 + frame].draw(g, 0, 66, 0);
+        if (cpuLetterCount < 2) {
+            seatFaces[cpuLetterCount + 1][6 + frame].draw(g, 0, 66, 0);
+        }
+    }
+
+    public final void drawSeatSprite(Graphics g, int seat, int x, int y) {
+        drawSpriteAt(g, seatAvatars[seat], 0 + seat, x, y, 0);
+    }
+
+    public final void drawSeat(Graphics g, int seat) {
+        drawSeatSprite(g, seat, panelX[seat], 100);
+    }
+
+    public final void fillBackdrop(Graphics g) {
+        g.setColor(2141951);
+        g.fillRect(0, 66, 128, 39);
+    }
+
+    public final void drawBonusStage(Graphics g) {
+        fillBackdrop(g);
+        if (redrawFlag || needsRedraw(2)) {
+            drawGradientRect(g, 0, 105, 128, 21, 2141951, 27577);
+        }
+        drawSeatSprite(g, 0, 64, 105);
+        drawSpriteAt(g, bannerGlyphs, 47, 0, 0, 0);
+    }
+
+    public final void drawCaption(Graphics g, String text) {
+        setGlyphs(mainFont);
+        drawString(g, text, 64, 117, textAnchor);
+    }
+
+    public final void drawLivesCaption(Graphics g) {
+        drawPromptBar(g);
+        drawCaption(g, getStringAt(154) + livesLeft);
+    }
+
+    public final void drawBonusLetters(Graphics g) {
+        String given = "R S T L N E    ";
+        String picks = "";
+        boolean showCursor = true;
+        for (int i = 0; i < seatScores.length; i++) {
+            char ch;
+            if ((ch = (char) (65 + seatScores[i])) >= 'A') {
+                picks = picks + ch;
+            } else if (showCursor && bonusBlink < 300) {
+                picks = picks + '_';
+                showCursor = false;
+            } else {
+                picks = picks + ' ';
+            }
+            if (i < seatScores.length - 1) {
+                picks = picks + ' ';
+            }
+        }
+        setGlyphs(mainFont);
+        int width = stringWidth(given) + charWidth('_') * (seatScores.length + 1);
+        drawString(g, given + picks, 128 - width >> 1, 117, leftAnchor);
+    }
+
+    public final void drawTimer(Graphics g) {
+        int seconds = (60000 - idleTimer) / 1000;
+        int minutes = seconds / 60;
+        int rest = seconds % 60;
+        String secondText = Integer.toString(rest);
+        if (rest < 10) {
+            secondText = "0" + secondText;
+        }
+        drawCaption(g, minutes + ":" + secondText);
+    }
+
+    public final void drawSeatScore(Graphics g, int seat) {
+        setGlyphs(hintGlyphs);
+        if (activeSeat != seat) {
+            int score;
+            if (gameMode != 19 && gameMode != 21) {
+                score = seatTimers2[seat][11];
+            } else {
+                score = seatTimers2[seat][12];
+            }
+            if (score > 0) {
+                if (score < 1000) {
+                    drawString(g, "$" + score, panelY[seat], 104, textAnchor);
+                    return;
+                }
+                String thousands = Integer.toString(score % 1000 + 1000).substring(1);
+                drawString(g, "$" + score / 1000 + "," + thousands, panelY[seat], 104, textAnchor);
+                return;
+            }
+        } else {
+            drawSpriteAt(g, hudGlyphs, 48, panelY[seat], 104, 0);
+        }
+    }
+
+    public final void drawContestants(Graphics g) {
+        g.setClip(0, 66, 128, 83 - panelSlide);
+        if (!redrawFlag) {
+            hudGlyphs[4].draw(g, 0, 149, 0);
+        }
+        drawCallout(g);
+        int tokens;
+        if ((tokens = seatTimers2[0][13]) > 0) {
+            selectFrameAt(53, 3077, 1 + tokens - 1);
+            drawSpriteAt(g, scoreGlyphs, 53, 0, 0, 0);
+        }
+        for (int seat = 0; seat < slotCount; seat++) {
+            drawSeat(g, seat);
+        }
+        resetClip(g);
+    }
+
+    public final void drawPrizeAmount(Graphics g) {
+        if (prizeAmount > 0 && gameMode != 34 || bonusPickMode == 3 && gameMode == 19) {
+            if (redrawFlag || needsRedraw(512) || bonusPickMode == 3) {
+                drawSpriteAt(g, scoreGlyphs, 54, 0, 0, 0);
+                setGlyphs(prizeGlyphs);
+                drawString(g, "$" + formatMoney(Math.max(0, prizeAmount)), 108, 49, 17);
+            }
+            return;
+        }
+    }
+
+    public final void drawEnvelope(Graphics g) {
+        int[] flapLeft = null;
+        int[] flapRight = null;
+        int progress = 100 * Math.min(1000, stateTimer) / 1000;
+        int[] topLeft;
+        int[] topRight;
+        int[] bottomRight;
+        int[] bottomLeft;
+        if (gameMode == 24) {
+            int[] rim = nearWheelPoints(277 - ((wheelAngle - 2) % 15 + 2));
+            int[] inner = {rim[0], rim[2]};
+            int[] outer = {rim[1], rim[3]};
+            topLeft = lerpPoint(inner, cornerTargets[0], progress);
+            topRight = lerpPoint(outer, cornerTargets[1], progress);
+            bottomRight = lerpPoint(outer, cornerTargets[2], progress);
+            bottomLeft = lerpPoint(inner, cornerTargets[3], progress);
+        } else if (gameMode == 25) {
+            topLeft = lerpPoint(cornerTargets[0], cornerBounds[0], progress);
+            topRight = lerpPoint(cornerTargets[1], cornerBounds[1], progress);
+            bottomRight = lerpPoint(cornerTargets[2], cornerBounds[2], progress);
+            bottomLeft = lerpPoint(cornerTargets[3], cornerBounds[3], progress);
+        } else if (gameMode == 30) {
+            topLeft = lerpPoint(cornerBounds[0], cornerTargets[0], progress);
+            topRight = lerpPoint(cornerBounds[1], cornerTargets[1], progress);
+            bottomRight = lerpPoint(cornerBounds[2], cornerTargets[2], progress);
+            bottomLeft = lerpPoint(cornerBounds[3], cornerTargets[3], progress);
+        } else if (gameMode == 31) {
+            topLeft = cornerTargets[0];
+            topRight = cornerTargets[1];
+            bottomRight = cornerTargets[2];
+            bottomLeft = cornerTargets[3];
+            if (progress <= 50) {
+                int half = progress << 1;
+                flapLeft = lerpPoint(bottomLeft, hudPositions[0], half);
+                flapRight = lerpPoint(bottomRight, hudPositions[1], half);
+            } else {
+                int half = progress - 50 << 1;
+                flapLeft = lerpPoint(hudPositions[0], hudPositions[2], half);
+                flapRight = lerpPoint(hudPositions[1], hudPositions[3], half);
+            }
+        } else {
+            if (flashActive && cornerBounds[2][1] >= 117) {
+                return;
+            }
+            topLeft = cornerBounds[0];
+            topRight = cornerBounds[1];
+            bottomRight = cornerBounds[2];
+            bottomLeft = cornerBounds[3];
+        }
+        g.setColor(16768059);
+        fillTriangle(g, topLeft[0], topLeft[1], topRight[0], topRight[1], bottomRight[0], bottomRight[1]);
+        fillTriangle(g, bottomRight[0], bottomRight[1], bottomLeft[0], bottomLeft[1], topLeft[0], topLeft[1]);
+        g.setColor(shadeColor(16768059, 0));
+        g.drawLine(topLeft[0], topLeft[1], topRight[0], topRight[1]);
+        g.drawLine(topRight[0], topRight[1], bottomRight[0], bottomRight[1]);
+        g.drawLine(bottomRight[0], bottomRight[1], bottomLeft[0], bottomLeft[1]);
+        g.drawLine(bottomLeft[0], bottomLeft[1], topLeft[0], topLeft[1]);
+        if (flapLeft != null) {
+            setGlyphs(valueGlyphs);
+            drawString(g, "$" + bonusAmount / 1000 + ",000", 64, 92, textAnchor);
+            if (flapLeft[1] > topLeft[1]) {
+                g.setColor(16768059);
+            } else {
+                g.setColor(13151277);
+            }
+            fillTriangle(g, topLeft[0], topLeft[1], topRight[0], topRight[1], flapRight[0], flapRight[1]);
+            fillTriangle(g, flapLeft[0], flapLeft[1], flapRight[0], flapRight[1], topLeft[0], topLeft[1]);
+            g.setColor(shadeColor(16768059, 0));
+            g.drawLine(topLeft[0], topLeft[1], topRight[0], topRight[1]);
+            g.drawLine(topRight[0], topRight[1], flapRight[0], flapRight[1]);
+            g.drawLine(flapLeft[0], flapLeft[1], flapRight[0], flapRight[1]);
+            g.drawLine(topLeft[0], topLeft[1], flapLeft[0], flapLeft[1]);
+        }
+    }
+
+    public final void drawMessageBar(Graphics g) {
+        resetClip(g);
+        clipBottom = panelSlide;
+        if (panelSlide <= 0) {
+            return;
+        }
+        drawMessageBackground(g);
+        if (flashFading && flashOn) {
+            if (slotCount == 1 && !flashActive && !isSolo() && bonusPickMode != 3) {
+                drawLivesCaption(g);
+            }
+            if (hasLayer(2097152)) {
+                drawTimer(g);
+            }
+            if (hasLayer(16384)) {
+                drawBonusLetters(g);
+            }
+            if (hasLayer(128)) {
+                drawActionMenu(g);
+                return;
+            }
+            if (hasLayer(16)) {
+                drawLetterPicker(g, true, false);
+                return;
+            }
+            if (hasLayer(32)) {
+                drawLetterPicker(g, false, true);
+                return;
+            }
+            if (hasLayer(64)) {
+                drawLetterPicker(g, true, true);
+                return;
+            }
+            setGlyphs(mainFont);
+            int width = stringWidth(message);
+            // the message is typed out over time
+            int shown = flashTimer * message.length() / 500;
+            if (width < 110) {
+                drawString(g, message.substring(0, shown), 128 - width >> 1, 133, leftAnchor);
+                return;
+            }
+            if (width < 220) {
+                int split = 0;
+                int run = 0;
+                int target = width * 4 / 10;
+                for (int i = 0; i < message.length(); i++) {
+                    char ch = message.charAt(i);
+                    if ((run += charWidth(ch)) >= target && ch == ' ') {
+                        split = i;
+                        break;
+                    }
+                }
+                String first = message.substring(0, split);
+                String second = message.substring(split);
+                int firstX = 128 - stringWidth(first) >> 1;
+                int secondX = 128 - stringWidth(second) >> 1;
+                if (shown <= split) {
+                    drawString(g, first.substring(0, shown), firstX, 128, leftAnchor);
+                } else {
+                    drawString(g, first, firstX, 128, leftAnchor);
+                    drawString(g, second.substring(0, shown - split), secondX, 137, leftAnchor);
+                }
+            }
+            if (width >= 220) {
+                int y = 149 - panelSlide - 9;
+                drawHLine(g, y++, 16173595);
+                drawHLine(g, y++, 14665567);
+                drawHLine(g, y++, 15269887);
+                g.setColor(13428724);
+                g.fillRect(0, y, 128, 28);
+                resetClip(g);
+                int split = 0;
+                int run = 0;
+                int target = width / 3;
+                for (int i = 0; i < message.length(); i++) {
+                    char ch = message.charAt(i);
+                    if ((run += charWidth(ch)) >= target && ch == ' ') {
+                        split = i;
+                        break;
+                    }
+                }
+                String first = message.substring(0, split);
+                String rest = message.substring(split);
+                int restRun = 0;
+                for (int i = 0; i < rest.length(); i++) {
+                    char ch = rest.charAt(i);
+                    if ((restRun += charWidth(ch)) >= target && ch == ' ') {
+                        split = i;
+                        break;
+                    }
+                }
+                String third = rest.substring(split);
+                String second = rest.substring(0, split);
+                drawString(g, first, 128 - stringWidth(first) >> 1, 121, leftAnchor);
+                drawString(g, second, 128 - stringWidth(second) >> 1, 130, leftAnchor);
+                drawString(g, third, 128 - stringWidth(third) >> 1, 139, leftAnchor);
+                return;
+            }
+            return;
+        }
+    }
+
+    public final void drawPromptBar(Graphics g) {
+        clipBottom = panelSlide + 9;
+        g.setColor(10468809);
+        g.fillRect(0, 118, 128, 8);
+        g.setColor(16777215);
+        g.drawLine(0, 117, 128, 117);
+    }
+
+    public final void drawHLine(Graphics g, int y, int color) {
+        g.setColor(color);
+        g.drawLine(0, y, 128, y);
+    }
+
+    public final void drawMessageBackground(Graphics g) {
+        int y = 149 - panelSlide;
+        drawHLine(g, y++, 16173595);
+        drawHLine(g, y++, 14665567);
+        drawHLine(g, y++, 15269887);
+        g.setColor(13428724);
+        g.fillRect(0, y, 128, 18);
+        y += 18;
+        drawHLine(g, y++, 13428724);
+        drawHLine(g, y, 16173595);
+        resetClip(g);
+        if (flashActive && panelSlide == 23) {
+            drawPromptBar(g);
+        }
+    }
+
+    public final void drawActionMenu(Graphics g) {
+        boolean[] actions = availableActions();
+        int free = 128;
+        int count = 0;
+        for (int i = 0; i < actions.length; i++) {
+            if (actions[i]) {
+                free -= wedgeAngles[i];
+                count++;
+            }
+        }
+        int gap = free / (count + 1);
+        int x = gap;
+        for (int i = 0; i < actions.length; i++) {
+            if (actions[i]) {
+                drawSpriteAt(g, categoryGlyphs, 21 + i, x + (wedgeAngles[i] >> 1), 128, 0);
+                x += wedgeAngles[i] + gap;
+            }
+        }
+    }
+
+    public final void drawLetterPicker(Graphics g, boolean consonants, boolean vowels) {
+        boolean vowelsOk = vowels & vowelsLeft > 0;
+        boolean consonantsOk = consonants & consonantsLeft > 0;
+        selectFrameAt(18, 3075, 0);
+        drawSpriteAt(g, letterGlyphs, 18, touchX, touchY, 0);
+        int y = 129;
+        int x = 4;
+        for (int i = 0; i < 26; i++) {
+            boolean vowel = isVowel(i);
+            if (letterCounts[i] >= 0 && (!vowel || vowelsLeft != 0) && (!vowel && consonantsOk || vowel && vowelsOk)) {
+                setGlyphs(mainFont);
+            } else {
+                setGlyphs(dimGlyphs);
+            }
+            drawChar(g, (char) (65 + i), x, y, 17);
+            x += 10;
+            if (i == 12) {
+                x = 4;
+                y = 138;
+            }
+        }
+    }
+
+    public final void drawCallout(Graphics g) {
+        if (phaseIndex == 3) {
+            return;
+        }
+        int x = spanHeights[phaseSeat];
+        int flip;
+        int offset;
+        if (phaseSeat == 0) {
+            flip = 0;
+            offset = -1;
+        } else {
+            flip = 2;
+            offset = 1;
+        }
+        char letter = (char) (guessLetter + 65);
+        drawSpriteAt(g, pointerGlyphs, 50, x, 68, flip);
+        if (phaseIndex == 1) {
+            setGlyphs(tileFont);
+            drawChar(g, letter, x + offset, 73, textAnchor);
+        }
+    }
+
+    public final void clipToStage(Graphics g) {
+        g.setClip(0, 66, 128, 83 - panelSlide);
+    }
+}

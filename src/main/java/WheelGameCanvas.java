@@ -1,0 +1,1990 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class WheelGameCanvas extends GameScreen {
+
+    public static int level;    //selected level, below zero while none is chosen
+    public static int textAnchor = 17;  //anchor for ordinary texts
+    public static int highlightAnchor = 20; //anchor for left aligned texts
+    public static int rightAnchor = 24; //anchor for right aligned
+    public static int saveSize = 115;
+    public static int defaultKind = 0;  //default wheel kind
+    public static short[][] initTableA;
+    public static short[][] initTableB;
+    public byte[] saveDataA = null;  //record 0 data
+    public byte[] saveData = null;   //record 1 data
+    public static boolean soundDisabled;                    //set once writing to the record store failed
+    public static boolean dirtyFlag;     //saveData changed, needs write to record store
+    public static boolean continueAvailable;
+    public static Scene sound;      //sound player
+    public static Image loadImageLeft;  //loading screen image  part1
+    public static Image loadImageRight; //loading screen image part2
+    public static Image splashImage;    //splash screen image
+    public static Image footerImage;    //footer image 
+    public static Glyph[] menuSprites;  //sprites used for menu screens
+    public static Glyph[] footerSprites;    //sprites used for footer
+    public static Glyph[] unusedSprites;
+    public static Glyph[][] spriteSets = new Glyph[3][];    //sprites sets used during game play
+    public static Glyph[] extraSpritesA;    //extra sprites
+    public static Glyph[] extraSpritesB;    //extra sprites
+    public static int[][] slotStates;   //slots states data
+    public static int pendingCount;
+    public static int slotCount;    //total slots count
+    public static int returnScreen; //return screen id
+    public static boolean needsFooter;  //footer will be redrawn on next render call
+    public static int flagsA = 0;
+    public static int flagsB;
+    public static int pendingFlags; //copied into flagsB while the menu state runs
+    public static boolean redrawFlag;   //forces footer redraw in renderFrame method
+    public static int frameDelta;   //frame delta time
+    public static int spareA;
+    public static int splashTimer;  //splash screen timer
+    public static int spareB;
+    public static int spareC = 0;
+    public static int rightLabelId = -1;
+    public static int leftLabelId = -1;
+    public static int savedLeftLabelId = 0;
+    public static int savedRightLabelId = 0;
+    public static String rightLabel;    //text for right label
+    public static String leftLabel; //text for left label
+    public static Random random;    //random number generator
+    public byte[] levelData;     //level data
+    public byte[] loadedDataA;   //downloaded data stored in record 2
+    public byte[] loadedDataB;   //downloaded data stored in record 3
+    public boolean dataLoaded;
+    public int scrollOffset;
+    public static int spareD;
+    public int spareE;
+    public int scrollStep;
+    public int progressValue;
+    public static String aboutText; //about text
+    public static String infoLine1;
+    public static String infoLine2;
+    public static String infoLine3;
+    public static String[] textLines2;
+    public static int lineCount;    //items text lines count
+    public static int scrollIndex;  //first visible text line
+    public static boolean canScrollDown;    //mark if we can scroll list (next time method drawTextLines called)
+    public static String titleText;
+    public static String[] secondaryLines;   //right aligned text lines drawn beside the main ones
+    public static byte[] screenData;    //level screens types, content and actions table
+    public static byte[] objectData;    //level objects (slots, submenu items, confirmation dialogs)
+    public static int columnX;  //text area left X coordinate
+    public static int topY; //text area top Y coordinate
+    public static int columnWidth;  //text area width
+    public static int panelHeight;  //text area height
+    public static int centerX;
+    public static int centerY;
+    public static int currentCell;   //screen predefined cell type
+    public static int screenId;//screen content id
+    public static int cursorIndex;  //cursor position index (in slot cells)
+    public static int cellType = -1;
+    public static int firstSlot;    //first slot cells number
+    public static int lastSlot; //last slot cells number
+    public static int actionNone;
+    public static int actionPress;
+    public static int actionHold;
+    public static int actionSpecial;
+    public static boolean timedScreen = false;
+    public static String pendingText;   //text
+    public static int savedScore;
+    public static int dataLength;   //data length
+    public static boolean urlPending;
+    public static int requestKind = -1;
+    public static int lastRequestKind = -1;
+    public static int gameState = 0;
+    public static int stage;
+    public static int mode;
+    public static int menuIndex = 0;
+    public static int tickCounter;
+    public static int stateTimer;    //time passed in current state
+    public static int idleTimer; //time passed after last key was pressed
+    public static int loadStep = 0;  //loading step
+    public static int pendingAction = 0;
+    public static int pendingState2 = 0;
+    public static int loadStepCount = 6; //loading steps count
+    public static boolean helpOpen;  //help dialog open
+    public int[] slotTimers = new int[3]; //slots
+
+    public static final int randomInt(int n) {
+        return Math.abs(random.nextInt() % n);
+    }
+
+    public final void setState(int n) {
+        switch (n) {
+            case 3:
+                updateContinueCell();
+                setScreen(0);
+                refreshView();
+                break;
+            case 4:
+                if (mode == 2) {
+                    writeInt(saveData, 22, savedScore);
+                }
+                setHints(-1, -1);
+                break;
+            case 5:
+                enterMenu();
+                break;
+            case 6:
+                setHints(-1, -1);
+                break;
+            case 7:
+                setScreen(30);
+                refreshView();
+                break;
+            default:
+                break;
+        }
+        resetKeyState();
+        gameState = n;
+        requestRepaint();
+    }
+
+    public WheelGameCanvas(MIDlet midlet) {
+        super(midlet);
+    }
+
+    public final int wrapIndex(int i, int j) {
+        if (i >= j) {
+            i = 0;
+        }
+        if (i < 0) {
+            i = j - 1;
+        }
+        return i;
+    }
+
+    public final void clearScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 160);
+    }
+
+    public static final int cosDegrees(int i) {
+        i += 270;
+        for (; i > 360; i -= 360);
+        return sinDegrees(i);
+    }
+
+    public static final int sinDegrees(int i) {
+        boolean flag = i <= 180;
+        if (i > 90) {
+            if (i < 270) {
+                if (i < 180) {
+                    i = 180 - i;
+                } else {
+                    i -= 180;
+                }
+            } else {
+                i = 360 - i;
+            }
+        }
+        // Taylor series in fixed point
+        int j = (i * 804) / 180;
+        int k = j * j * j >> 16;
+        int l = (k * (j * j >> 8) / 120) >> 8;
+        int i1 = -k / 6 + l;
+        k = j + i1;
+        return flag ? k : -k;
+    }
+
+    public static final long mulFixed(long l, long l1) {
+        return (l * l1) >> 16;
+    }
+
+    public static final long divFixed(long l, long l1) {
+        return (l << 16) / l1;
+    }
+
+    public final int[] interpolatePoint(int[] ai, int[] ai1, int i) {
+        return interpolate(ai[0], ai[1], ai1[0], ai1[1], i);
+    }
+
+    public final int[] interpolate(int i, int j, int k, int l, int i1) {
+        int ai[];
+        (ai = new int[2])[0] = i + i1 * (k - i) / 100;
+        ai[1] = j + i1 * (l - j) / 100;
+        return ai;
+    }
+
+    public final int blendColor(int i, int j, int k) {
+        int l = 256 - k;
+        int i1 = i & 0xff0000;
+        int j1 = j & 0xff0000;
+        int k1 = i & 0xff00;
+        int l1 = j & 0xff00;
+        int i2 = i & 0xff;
+        int j2 = j & 0xff;
+        i1 = k * (i1 >> 16) + l * (j1 >> 16);
+        k1 = k * (k1 >> 8) + l * (l1 >> 8);
+        i2 = (k * i2 + l * j2) >> 8;
+        return ((i1 << 8) & 0xff0000) + (k1 & 0xff00) + i2;
+    }
+
+    public final int averageColor(int i, int j) {
+        int k = (i >> 1) & 0x7f7f7f;
+        return k + ((j >> 1) & 0x7f7f7f);
+    }
+
+    public static final String formatThousands(int i) {
+        StringBuffer stringbuffer = new StringBuffer(Integer.toString(i));
+        // step over three digits plus the comma just inserted
+        for (int j = 3; j < stringbuffer.length(); j += 4) {
+            stringbuffer.insert(stringbuffer.length() - j, ',');
+        }
+
+        return stringbuffer.toString();
+    }
+
+    public final void drawGlyphRange(Graphics g, Glyph aglyph[], int i, int j, int k, int l, int i1) {
+        for (int j1 = i; j1 <= j; j1++) {
+            aglyph[j1].draw(g, k, l, i1);
+        }
+    }
+
+    public static final void writeInt(byte[] abyte0, int i, int j) {
+        for (int k = 3; k >= 0; k--) {
+            abyte0[i + k] = (byte) (j & 0xff);
+            j >>= 8;
+        }
+    }
+
+    public final int readUnsigned(byte[] abyte0, int i, int j) {
+        int k = 0;
+        for (int l = 0; l < j; l++) {
+            k = (k << 8) | (abyte0[i + l] & 0xff);
+        }
+        return k;
+    }
+
+    public final int readInt(byte[] data, int offset) {
+        return readUnsigned(data, offset, 4);
+    }
+
+    public final short readShort(byte[] abyte0, int i) {
+        return (short) readUnsigned(abyte0, i, 2);
+    }
+
+    public static final void playSound(int soundIndex) {
+        sound.play(0, soundIndex);
+    }
+
+    public final int readShortGrid(short[][] data0, int rows, int cols, byte[] data1, int offset) {
+        for (int i = 0; i < rows; i++) {
+            for (int j = 0; j < cols; j++) {
+                data0[i][j] = readShort(data1, offset);
+                offset += 2;
+            }
+        }
+
+        return offset;
+    }
+
+    public final int readBytes(byte[] src, byte[] dst, int offset) {
+        for (int i = 0; i < dst.length; i++) {
+            dst[i] = src[offset++];
+        }
+        return offset;
+    }
+
+    public final int readShorts(byte[] src, short[] dst, int offset) {
+        for (int i = 0; i < dst.length; i++) {
+            dst[i] = readShort(src, offset);
+            offset += 2;
+        }
+
+        return offset;
+    }
+
+    public final int readInts(byte[] src, int[] dst, int offset) {
+        for (int i = 0; i < dst.length; i++) {
+            dst[i] = readInt(src, offset);
+            offset += 4;
+        }
+
+        return offset;
+    }
+
+    public final void updateMusic() {
+        if (!soundDisabled) {
+            soundDisabled |= !writeRecordStore(1, saveData);
+        }
+    }
+
+    public final void setSoundState(boolean flag, boolean flag1) {
+        if (!soundDisabled) {
+            soundDisabled |= !writeRecordStore(0, saveDataA);
+        }
+        if (saveData != null) {
+            byte byte0 = saveData[8];
+            byte byte1 = (byte) (flag ? 0 : 1);
+            saveData[8] = byte1;
+            if (byte0 != byte1 && flag1) {
+                updateMusic();
+            }
+        }
+    }
+
+    public final void startNewGame(boolean newData) {
+        resetGame();
+        setSoundState(true, false);
+        saveData = new byte[saveSize];
+        for (int id = 0; id < saveSize; id++) {
+            saveData[id] = 0;
+        }
+        saveData[1] = -1;
+        saveData[9] = 1;
+        saveData[82] = 0;
+        continueAvailable = true;
+        writeInt(saveData, 10, 20);
+        saveData[7] = (byte) (soundDisabled ? 0 : 1);
+        if (!soundDisabled) {
+            updateMusic();
+        }
+        if (newData) {
+            rebuildSprites();
+            updateContinueCell();
+        }
+    }
+
+    public final void markDirty() {
+        dirtyFlag = true;
+    }
+
+    public final void rebuildSprites() {
+        if (saveData[1] >= 0) {
+            spriteSets[0] = buildSpriteLayers(saveData[0], saveData[3], saveData[1], saveData[5], saveData[4], saveData[2], saveData[6] == 1);
+            selectFrame(0, saveData[0] == defaultKind ? 1025 : 1024, 0);
+            return;
+        }
+        spriteSets[0] = buildRandomSprites(0);
+    }
+
+    public final long[] rgbToHsl(byte[] bs) {
+        long r = ((long) (bs[0] & 255)) << 8;
+        long g = ((long) (bs[1] & 255)) << 8;
+        long b = ((long) (bs[2] & 255)) << 8;
+        long min = Math.max(r, Math.max(g, b));
+        long max = Math.min(r, Math.min(g, b));
+        if (min == max) {
+            return null;
+        }
+        long h;
+        if (min == r) {
+            if (g >= b) {
+                h = ((10922 * (g - b)) / (min - max));
+            } else {
+                h = 65536 + ((10922 * (g - b)) / (min - max));
+            }
+        } else if (min == g) {
+            h = (21845 + ((10922 * (b - r)) / (min - max)));
+        } else {
+            h = (43690 + ((10922 * (r - g)) / (min - max)));
+        }
+
+        long l = (min + max) >> 1;
+        long s;
+        if (l <= 32768) {
+            s = (divFixed(min - max, l << 1));
+        } else {
+            s = (divFixed(min - max, 131072 - (l << 1)));
+        }
+
+        return new long[]{h, s, l};
+    }
+
+    public final byte[] hslToRgb(long h, long s, long l) {
+        long q;
+        if (l < 32768) {
+            q = mulFixed(l, 65536 + s);
+        } else {
+            q = l + (s - mulFixed(l, s));
+        }
+
+        long p = mulFixed(131072, l) - q;
+        long[] t = new long[3];
+        t[0] = h + 21845;
+        t[1] = h;
+        t[2] = h - 21845;
+        for (int i = 0; i < 3; i++) {
+            if (t[i] < 0) {
+                t[i] = (t[i] + 65536);
+            } else if (t[i] > 65536) {
+                t[i] = (t[i] - 65536);
+            }
+        }
+
+        byte[] rgb = new byte[3];
+        for (int i = 0; i < 3; i++) {
+            if (t[i] < 10922) {
+                t[i] = (p + mulFixed(q - p, mulFixed(393216, t[i])));
+            } else if (t[i] < 32768) {
+                t[i] = q;
+            } else if (t[i] < 43690) {
+                t[i] = (p + mulFixed(q - p, mulFixed(43690 - t[i], 393216)));
+            } else {
+                t[i] = p;
+            }
+            rgb[i] = (byte) (t[i] >> 8);
+        }
+        return rgb;
+    }
+
+    public final void adjustColors(byte[] bs, int r, int h, int s, int l) {
+        for (int i = 3; i <= (((bs.length) - r)); i += 3) {
+            long[] hsl = rgbToHsl(new byte[]{bs[i], bs[i + 1], bs[i + 2]});
+            if (hsl != null) {
+                hsl[0] = (hsl[0] + ((h * 65536) / 360));
+                if (hsl[0] < 0) {
+                    hsl[0] = (hsl[0] + 65536);
+                } else if (hsl[0] > 65536) {
+                    hsl[0] = (hsl[0] - 65536);
+                }
+                if (s < 0) {
+                    hsl[1] = ((hsl[1] * (100 + s)) / 100);
+                } else {
+                    hsl[1] = (hsl[1] + (((65536 - hsl[1]) * s) / 100));
+                }
+                if (l < 0) {
+                    hsl[2] = ((hsl[2] * (100 + l)) / 100);
+                } else {
+                    hsl[2] = (hsl[2] + (((65536 - hsl[2]) * l) / 100));
+                }
+                byte[] rgb = hslToRgb(hsl[0], hsl[1], hsl[2]);
+                bs[i] = (rgb[0]);
+                bs[i + 1] = (rgb[1]);
+                bs[i + 2] = (rgb[2]);
+            }
+        }
+    }
+
+    public final void stretchContrast(byte[] data, int start, int end, int low, int high, int unused) {
+        int range = high - low;
+        if (range == 0) {
+            return;
+        }
+        for (int i = start; i < end; i++) {
+            int value = (int) (data[i]) & 255;
+            if (value <= low) {
+                data[i] = (byte) 0;
+            } else if (value >= high) {
+                data[i] = (byte) -1;
+            } else {
+                data[i] = (byte) (((value - low) * 255) / range);
+            }
+        }
+    }
+
+    public final Glyph[] buildSpriteSet(int kind, int index, int hue, int sat, int light, int low, int high, int extra) {
+        int id1;
+        if (kind == defaultKind) {
+            id1 = 4119;
+        } else {
+            id1 = 4112;
+        }
+        byte[] data1;
+        if (kind == defaultKind) {
+            data1 = loadSpriteBytes(4149 + index);
+        } else {
+            data1 = loadSpriteBytes(4142 + index);
+        }
+        adjustColors(data1, 4, hue, sat, light);
+        stretchContrast(data1, 3, data1.length - 4, low, high, extra);
+        appendChecksum(data1);
+        Glyph[] result = readFrameSet(id1 + index, data1);
+        return result;
+    }
+
+    public final Glyph[] buildSpriteSetB(int kind, int index, int hue, int sat, int light, int low, int high, int extra) {
+        int id2;
+        if (kind == defaultKind) {
+            id2 = 4131;
+        } else {
+            id2 = 4126;
+        }
+
+        int id1;
+        if (kind == defaultKind) {
+            id1 = 4101;
+        } else {
+            id1 = 4096;
+        }
+        byte[] data = loadSpriteBytes(id2 + index);
+        adjustColors(data, 55, hue, sat, light);
+        stretchContrast(data, 3, data.length - 55, low, high, extra);
+        appendChecksum(data);
+        Glyph[] result = readFrameSet(id1 + index, data);
+        return result;
+    }
+
+    public final int pickUniqueRandom(int slotCount, int k, int range) {
+        int i = randomInt(range);
+        boolean retry;
+        do {
+            retry = false;
+            for (int j = 0; j < slotCount; j++) {
+                if (slotStates[j][k] == i) {
+                    retry = true;
+                    i = randomInt(range);
+                }
+            }
+
+        } while (retry);
+        return i;
+    }
+
+    public final void setSlotType(int slot, short cellType) {
+        slotTimers[slot] = 0;
+        slotStates[slot][1] = cellType;
+        int slotIndex = 0 + slot;
+        int wheelKind;
+        if (slot > 0) {
+            wheelKind = (slotStates[slot][2] == defaultKind ? 1025 : 1024);
+        } else {
+            wheelKind = (saveData[0] == defaultKind ? 1025 : 1024);
+        }
+        switch (cellType) {
+            case 0:
+                selectFrame(slotIndex, wheelKind, 1 + randomInt(2));
+                return;
+            case 0x08:
+                selectFrame(slotIndex, wheelKind, 31);
+                return;
+            case 10:
+                selectFrame(slotIndex, wheelKind, 0);
+                return;
+            case 0x0b:
+                selectFrame(slotIndex, wheelKind, 32);
+                return;
+            case 0x0c:
+                selectFrame(slotIndex, wheelKind, 36);
+                return;
+            case 14:
+                selectFrame(slotIndex, wheelKind, 35);
+                return;
+            case 15:
+                selectFrame(slotIndex, wheelKind, 33 + randomInt(2));
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void resetSlot(int id) {
+        setSlotType(id, (short) 0);
+    }
+
+    public final void resetAllSlots() {
+        for (int i = 0; i < slotCount; i++) {
+            resetSlot(i);
+        }
+    }
+
+    public final void setAllSlots() {
+        for (int i = 0; i < slotCount; i++) {
+            setSlotType(i, (short) 10);
+        }
+    }
+
+    public final void updateSlots() {
+        boolean ok = false;
+        boolean bok2 = false;
+        for (int i = 0; i < slotCount; i++) {
+            int id = 0 + i;
+            int wheelKind;
+            boolean changed = !advanceAnimation(id, frameDelta);
+            int wheelKindId = (i == 0 ? saveData[0] : slotStates[i][2]);
+            if (wheelKindId == defaultKind) {
+                wheelKind = 1025;
+            } else {
+                wheelKind = 1024;
+            }
+            boolean fast = (slotTimers[i] <= 5 ? false : true);
+            if (changed) {
+                switch (slotStates[i][1]) {
+                    case 0:
+                        if ((ok) == false) {
+                            ok = true;
+                            setSlotType(i, (short) (1 + randomInt(3)));
+                        }
+                        break;
+                    case 1:
+                        int rand2 = fast ? randomInt(7) : randomInt(4);
+                        selectFrame(id, wheelKind, 1 + rand2);
+                        if (rand2 == 4) {
+                            setSlotType(i, (short) 5);
+                        }
+                        if (rand2 == 5) {
+                            setSlotType(i, (short) 2);
+                        }
+                        if (rand2 == 6) {
+                            setSlotType(i, (short) 3);
+                        }
+                        break;
+                    case 2:
+                        int rand3 = fast ? randomInt(4) : randomInt(2);
+                        selectFrame(id, wheelKind, 8 + rand3);
+                        if (rand3 == 2) {
+                            setSlotType(i, (short) 4);
+                        }
+                        if (rand3 == 3) {
+                            setSlotType(i, (short) 1);
+                        }
+                        // falls through to the animation of case 5
+                    case 5:
+                        int rand = fast ? randomInt(5) : randomInt(4);
+                        selectFrame(id, wheelKind, 22 + rand);
+                        if (rand == 4) {
+                            setSlotType(i, (short) 1);
+                        }
+                        break;
+                    case 3:
+                        int rand4 = fast ? randomInt(6) : randomInt(4);
+                        selectFrame(id, wheelKind, 12 + rand4);
+                        if (rand4 == 4) {
+                            setSlotType(i, (short) 1);
+                        }
+                        if (rand4 == 5) {
+                            setSlotType(i, (short) 7);
+                        }
+                        break;
+                    case 4:
+                        int rand5 = fast ? randomInt(4) : randomInt(3);
+                        selectFrame(id, wheelKind, 18 + rand5);
+                        if (rand5 == 3) {
+                            setSlotType(i, (short) 2);
+                        }
+                        break;
+                    case 7:
+                        int rand1 = fast ? randomInt(4) : randomInt(3);
+                        selectFrame(id, wheelKind, 27 + rand1);
+                        if (rand1 == 3) {
+                            setSlotType(i, (short) 3);
+                        }
+                        break;
+                    case 8:
+                    case 13:
+                        setSlotType(i, (short) 10);
+                        break;
+                    case 10:
+                        if ((bok2) == false && randomInt(3) == 0) {
+                            bok2 = true;
+                            setSlotType(i, (short) (11 + randomInt(2)));
+                        }
+                        break;
+                    default:
+                        resetSlot(i);
+                        break;
+                }
+                slotTimers[i]++;
+            }
+        }
+    }
+
+    public final void drawCells(Graphics g) {
+        int i = topY;
+        this.setGlyphs(menuSprites);
+        int h = getTextHeight();
+        int size = ((lastSlot - firstSlot) + 1) * h;
+        if (size < panelHeight) {
+            i += panelHeight - size >> 1;
+        }
+        for (int id = firstSlot; ; ) {
+            int action = objectData[id * 4 + 1];
+            int flags = objectData[id * 4 + 3];
+            int gameWinkingIndex = objectData[id * 4 + 0];
+
+            if ((flags & 0x1) != 0) {
+                drawCell(g, i, gameWinkingIndex, action, id);
+                i += h;
+            }
+
+            int next = nextCellWith(id, 1);
+            if (id == next) {
+                break;
+            }
+
+            id = next;
+        }
+    }
+
+    public final void clipGameArea(Graphics g) {
+        g.setClip(0, 0, 128, 149);
+    }
+
+    public final void drawFooter(Graphics g) {
+        g.setClip(0, 0, 128, 160);
+        int stripeY = 149;
+        int stripeHeight = 13;
+        int partWidth = footerImage.getWidth();
+        int currentColor = g.getColor();
+        g.setColor(3951202);
+        g.fillRect(0, stripeY, 128, stripeHeight);
+        g.setColor(currentColor);
+        for (int x = 0; x < 128; x += partWidth) {
+            g.drawImage(footerImage, x, stripeY, WheelGameCanvas.highlightAnchor);
+        }
+
+        setGlyphs(footerSprites);
+        String left = leftLabel;
+        String right = rightLabel;
+        drawString(g, left, 1, stripeY + 2, highlightAnchor);
+        drawString(g, right, 127, stripeY + 2, rightAnchor);
+        needsFooter = false;
+    }
+
+    public final void setHints(int left, int right) {
+        needsFooter = true;
+        rightLabelId = right;
+        leftLabelId = left;
+        if (leftLabelId >= 0) {
+            leftLabel = getString(leftLabelId);
+        } else {
+            leftLabel = "";
+        }
+        if (rightLabelId >= 0) {
+            rightLabel = getString(rightLabelId);
+        } else {
+            rightLabel = "";
+        }
+    }
+
+    public final void saveHints() {
+        savedLeftLabelId = leftLabelId;
+        savedRightLabelId = rightLabelId;
+    }
+
+    public final void restoreHints() {
+        setHints(savedLeftLabelId, savedRightLabelId);
+    }
+
+    public final boolean hasPendingAction() {
+        return wasKeyPressed((byte) 29) || wasKeyPressed((byte) 15);
+    }
+
+    public final void updateGame() {
+        frameDelta = frameDelay;
+        updateKeys();
+        if (gameState <= 0) {
+            setState(1);
+            return;
+        }
+        if (gameState == 1) {
+            if (isLoadingDone()) {
+                setState(2);
+                loadImageLeft = null;
+                loadImageRight = null;
+            }
+            return;
+        }
+        if (gameState == 4) {
+            if (!isFadeDone(true)) {
+                setState(5);
+            }
+            return;
+        }
+        if (gameState == 6) {
+            if (!isIntroDone(true)) {
+                setState(3);
+                setScreen(returnScreen);
+            }
+            return;
+        }
+        if (gameState == 2) {
+            splashTimer += frameDelta;
+            if (splashTimer >= 2000) {
+                setState(7);
+                splashImage = null;
+            }
+        }
+        if (gameState == 7) {
+            if (level == -1) {
+                updateGame2();
+                return;
+            }
+            setState(3);
+            setScreen(16);
+        }
+        if (gameState == 3) {
+            updateGame2();
+            return;
+        }
+        if (gameState == 5) {
+            flagsB = pendingFlags;
+            if (helpOpen) {
+                updateGame2();
+                return;
+            }
+            if (rightLabelId == 8 && (hasPendingAction() || wasKeyPressed((byte) 4))) {
+                openDialog();
+                return;
+            }
+            showMenu();
+        }
+    }
+
+    public final void renderFrame(Graphics g) {
+        redrawFlag = drawBorders;
+        if (gameState <= 0) {
+            return;
+        }
+        if (gameState == 1) {
+            if (loadStep <= 0) {
+                return;
+            }
+            clearScreen(g);
+            int i = (128 - loadImageLeft.getWidth()) >> 1;
+            int k = (160 - loadImageLeft.getHeight()) >> 1;
+            g.drawImage(loadImageLeft, i, k, WheelGameCanvas.highlightAnchor);
+            g.drawImage(loadImageRight, i + loadImageLeft.getWidth(), k, WheelGameCanvas.highlightAnchor);
+            drawProgress(g, 3, (128 >> 1), k + loadImageLeft.getHeight() + 5, loadStep - 1, loadStepCount - 1);
+            repaint();
+            if (loadStep == loadStepCount) {
+                try {
+                    Thread.sleep(500L);
+                } catch (Exception _ex) {
+                }
+            }
+            return;
+        }
+        if (gameState == 2) {
+            try {
+                Thread.sleep(500L);
+            } catch (Exception _ex) {
+            }
+            clearScreen(g);
+            g.drawImage(splashImage, 64, (160 >> 1), 3);
+            return;
+        }
+        clipGameArea(g);
+        if (gameState == 4) {
+            drawIntro(g);
+        } else if (gameState == 6) {
+            drawOutro(g);
+        } else if (gameState == 3 || gameState == 7) {
+            drawGame(g, true);
+        } else if (gameState == 5) {
+            flagsB |= pendingFlags;
+            if (hasFlag(1) && !helpOpen) {
+                redrawFlag = true;
+            }
+            drawMenu(g);
+            if (helpOpen) {
+                drawGame(g, false);
+            }
+        }
+        if (!needsFooter && !redrawFlag) {
+            return;
+        } else {
+            drawFooter(g);
+            return;
+        }
+    }
+
+    public final void onDownloadComplete(int responseCode, byte[] data) {
+        byte[] result = null;
+        if (responseCode >= 0 && data != null) {
+            result = decodeData(data);
+        }
+        if (result == null) {
+            setScreen(23);
+            return;
+        }
+        if (mode == 2) {
+            if (savedScore > 0) {
+                if (savedScore <= readInt(saveData, 22)) {
+                    setScreen(27);
+                    return;
+                }
+            }
+            loadedDataB = new byte[dataLength];
+            for (int i = 0; i < dataLength; i++) {
+                loadedDataB[i] = result[i];
+            }
+
+            if (!writeRecordStore(3, loadedDataB)) {
+                savedScore = 0;
+                setScreen(24);
+                return;
+            }
+            if (pendingText != null && pendingText.length() > 0) {
+                setScreen(29);
+                return;
+            }
+            setState(4);
+            return;
+        } else {
+            loadedDataA = new byte[dataLength];
+            for (int i = 0; i < dataLength; i++) {
+                loadedDataA[i] = result[i];
+            }
+
+            if (!writeRecordStore(2, loadedDataA)) {
+                setScreen(24);
+                return;
+            }
+            writeInt(saveData, 10, 10);
+            saveData[9] = 0;
+            writeInt(saveData, 14, 0);
+            writeInt(saveData, 18, 0);
+            saveData[8] = 0;
+            updateMusic();
+            progressValue = 10;
+            scrollStep = 0;
+            scrollOffset = 0;
+            dataLoaded = false;
+            setState(4);
+            return;
+        }
+    }
+
+    public final void handleState(int id) {
+        if (id == 0) {
+            sound = new Scene(this, 10);
+            slotStates = new int[3][getSlotCount()];
+            targetFrameMs = 15;
+            maxFrameMs = 200;
+            random = new Random();
+        } else if (id == 1) {
+            if (gameState == 5 && rightLabelId == 8) {
+                openDialog();
+            }
+        } else if (id == 5) {
+            System.out.println("s= " + stage + " cm=" + screenId + " is=" + sound.enabled);
+            if (stage == 0 && screenId == 0) {
+                if (sound.enabled) {
+                    int songId = sound.currentSound;
+                    sound.play(0, songId);
+                }
+            }
+        }
+        super.handleState(id);
+    }
+
+    public final void loadLevel(int level) {
+        loadLevelStrings(level);
+        if (levelData != null) {
+            levelData = null;
+            try {
+                System.gc();
+            } catch (Exception _ex) {
+            }
+        }
+        switch (level) {
+            case 1:
+                levelData = loadLevelBytes(5122);
+                return;
+
+            case 2:
+                levelData = loadLevelBytes(6146);
+                return;
+
+            case 3:
+                levelData = loadLevelBytes(7170);
+                return;
+
+            case 4:
+                levelData = loadLevelBytes(8194);
+                return;
+
+            case 5:
+                levelData = loadLevelBytes(9218);
+                return;
+
+            case 6:
+                levelData = loadLevelBytes(10242);
+                return;
+
+            case 7:
+                levelData = loadLevelBytes(11266);
+                return;
+
+            case 8:
+                levelData = loadLevelBytes(12290);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void loadLanguage() {
+        System.out.println("Load language MAIN:" + level);
+        try {
+            loadHelp();
+            aboutText = getString(9) + "\n" + getString(8) + " " + midlet.getAppProperty("MIDlet-Version") + "\n" + getStringAt(4);
+            infoLine1 = getStringAt(5);
+            infoLine2 = getStringAt(6);
+            infoLine3 = getStringAt(7);
+            switch (level) {
+                case 1:
+                    fetchStrings(5120);
+                    break;
+
+                case 2:
+                    fetchStrings(6144);
+                    break;
+
+                case 3:
+                    fetchStrings(7168);
+                    break;
+
+                case 4:
+                    fetchStrings(8192);
+                    break;
+
+                case 5:
+                    fetchStrings(9216);
+                    break;
+
+                case 6:
+                    fetchStrings(10240);
+                    break;
+
+                case 7:
+                    fetchStrings(11264);
+                    break;
+
+                case 8:
+                    fetchStrings(12288);
+                    break;
+
+                default:
+                    break;
+            }
+
+            if (level > 0) {
+                loadLevel(level);
+            }
+        } catch (Exception _ex) {
+        }
+    }
+
+    public final void loadHelp() {
+        System.out.println("load help " + level);
+        switch (level) {
+            case 1:
+                fetchStrings(5121);
+                return;
+
+            case 2:
+                fetchStrings(6145);
+                return;
+
+            case 3:
+                fetchStrings(7169);
+                return;
+
+            case 4:
+                fetchStrings(8193);
+                return;
+
+            case 5:
+                fetchStrings(9217);
+                return;
+
+            case 6:
+                fetchStrings(10241);
+                return;
+
+            case 7:
+                fetchStrings(11265);
+                return;
+
+            case 8:
+                fetchStrings(12289);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static final int nextCellWith(int id, int v) {
+        int start = id;
+        int lim = lastSlot;
+        do {
+            id++;
+            if (id > lim) {
+                return start;
+            }
+            if ((objectData[id * 4 + 3] & v) != 0) {
+                return id;
+            }
+        } while (true);
+    }
+
+    public static final int prevCellWith(int id, int v) {
+        int start = id;
+        int lim = firstSlot;
+        do {
+            id--;
+            if (id < lim) {
+                return start;
+            }
+            if ((objectData[id * 4 + 3] & v) != 0) {
+                return id;
+            }
+        } while (true);
+    }
+
+    public final void handleCommand(int command, boolean down, boolean right) {
+        if (command < 100 && !keysLocked) {
+            setScreen(command);
+        }
+        if (keysLocked) {
+            setHints(2, 6);
+            keysLocked = false;
+            requestRepaint();
+            return;
+        }
+        switch (command) {
+            case 101:
+                handleSelect();
+                break;
+            case 102:
+                if (gameState == 5) {
+                    setSoundState(false, true);
+                }
+                if (offsetY > 0 && fullScreenOn) {
+                    if (offsetY == 2) {
+                        setHints(-1, 3);
+                        keysLocked = true;
+                        fullScreenOn = false;
+                        return;
+                    }
+                } else {
+                    handleState(3);
+                }
+                break;
+
+            case 103:
+                startNewGame(true);
+                setScreen(3);
+                break;
+
+            case 104:
+                returnToTitle();
+                break;
+
+            case 106:
+                if (!right) {
+                    sound.setEnabled(command == 105);
+                    playSound(8);
+                    if (soundDisabled) {
+                        setScreen(20);
+                    } else {
+                        setScreen(0);
+                    }
+                }
+                break;
+
+            case 105:
+                if (!right) {
+                    sound.setEnabled(command == 105);
+                    playSound(8);
+                    if (soundDisabled) {
+                        setScreen(20);
+                    } else {
+                        setScreen(0);
+                    }
+                }
+                break;
+
+            case 107:
+                if (dirtyFlag) {
+                    updateMusic();
+                }
+                dirtyFlag = false;
+                if (down || right) {
+                    if (returnScreen == 3) {
+                        setScreen(3);
+                    } else {
+                        setScreen(0);
+                    }
+                } else {
+                    continueAvailable = false;
+                    setScreen(returnScreen);
+                }
+                break;
+
+            case 108:
+                showSetup();
+                break;
+
+            case 109:
+                setScreen(22);
+                requestKind = 0;
+                lastRequestKind = 0;
+                break;
+
+            case 111:
+                setScreen(22);
+                requestKind = lastRequestKind;
+                break;
+
+            case 112:
+                setSoundOn(true, false);
+                break;
+
+            case 113:
+                saveData[9] = 1;
+                saveData[10] = 20;
+                writeInt(saveData, 14, 0);
+                writeInt(saveData, 18, 0);
+                scrollOffset = 0;
+                scrollStep = 0;
+                saveData[18] = 0;
+                progressValue = 20;
+                saveData[8] = 0;
+                updateMusic();
+                setState(4);
+                break;
+
+            case 114:
+                setState(4);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void adjustSetting(int setting, int delta) {
+        boolean ok = true;
+        switch (setting) {
+            case 15:
+                saveData[0] = (byte) (1 - saveData[0]);
+                rebuildSprites();
+                break;
+            case 16:
+                saveData[5] = (byte) wrapIndex(saveData[5] + delta, 3);
+                loadSpriteBlock(spriteSets[0], saveData[0], saveData[5], saveData[6] != 0);
+                break;
+            case 17:
+                int wheelKind = saveData[0];
+                saveData[3] = (byte) wrapIndex(saveData[3] + delta, 7);
+                loadSpriteFrame(spriteSets[0], wheelKind, saveData[3], saveData[4]);
+                break;
+            case 18:
+                saveData[1] = (byte) wrapIndex(saveData[1] + delta, 5);
+                loadSpriteFrameB(spriteSets[0], saveData[0], saveData[1], saveData[2]);
+                break;
+            case 19:
+                saveData[2] = (byte) wrapIndex(saveData[2] + delta, 12);
+                loadSpriteFrameB(spriteSets[0], saveData[0], saveData[1], saveData[2]);
+                break;
+            case 20:
+                saveData[4] = (byte) wrapIndex(saveData[4] + delta, 5);
+                loadSpriteFrame(spriteSets[0], saveData[0], saveData[3], saveData[4]);
+                break;
+            case 21:
+                saveData[6] = (byte) (1 - saveData[6]);
+                loadSpriteBlock(spriteSets[0], saveData[0], saveData[5], saveData[6] != 0);
+                break;
+            case 22:
+                spriteSets[0] = buildRandomSprites(0);
+                break;
+            default:
+                ok = false;
+                break;
+        }
+        if (ok) {
+            markDirty();
+        }
+    }
+
+    public final void handleSelect() {
+        if (!canAdvance()) {
+            return;
+        }
+        int o = cursorIndex;
+        int sprType = objectData[o * 4 + 1];
+        int command = objectData[o * 4 + 2];
+        if (screenId == 0 && cursorIndex == 3) {
+            setScreen(30);
+            return;
+        }
+        if (screenId == 30) {
+            boolean init = level < 0;
+            level = WheelOfFortuneMIDlet.settings.languageIds[cursorIndex - 34];
+            saveData[82] = (byte) (level + 1);
+            loadLanguage();
+            initLevel();
+            saveData[9] = 1;
+            saveData[10] = 20;
+            writeInt(saveData, 14, 0);
+            writeInt(saveData, 18, 0);
+            scrollOffset = 0;
+            scrollStep = 0;
+            saveData[18] = 0;
+            progressValue = 20;
+            updateMusic();
+            if (!init) {
+                setScreen(0);
+            }
+            return;
+        }
+        switch (sprType) {
+            default:
+                return;
+
+            case 0:
+                if (!keysLocked) {
+                    if (offsetY > 0 && fullScreenOn) {
+                        if (offsetY == 2) {
+                            setHints(-1, 3);
+                            keysLocked = true;
+                            fullScreenOn = false;
+                            return;
+                        }
+                        try {
+                            midlet.platformRequest(midlet.getAppProperty("MoreGamesURL"));
+                            return;
+                        } catch (Exception _ex) {
+                            return;
+                        }
+                    }
+                    setScreen(command);
+                    return;
+                }
+                setHints(2, 6);
+                keysLocked = false;
+                requestRepaint();
+                break;
+
+            case 1:
+                openMenu();
+                break;
+
+            case 2:
+                if (continueAvailable) {
+                    setScreen(25);
+                    returnScreen = 1;
+                    dirtyFlag = true;
+                } else if (saveData[8] > 0) {
+                    setScreen(26);
+                } else {
+                    setScreen(1);
+                }
+                break;
+
+            case 3:
+                mode = 0;
+                slotCount = 3;
+                setScreen(2);
+                break;
+
+            case 4:
+                saveData[8] = 0;
+                mode = 2;
+                slotCount = 1;
+                setScreen(22);
+                requestKind = 1;
+                lastRequestKind = 1;
+                break;
+
+            case 5:
+                saveData[8] = 0;
+                mode = 3;
+                slotCount = 1;
+                showSetup();
+                break;
+
+            case 10:
+                slotCount = 1;
+            case 0x07:
+            case 0x08:
+            case 0x09:
+                saveData[8] = 0;
+                menuIndex = sprType - 7;
+                showSetup();
+                break;
+
+            case 11:
+                setScreen(6);
+                if (continueAvailable) {
+                    markDirty();
+                }
+                returnScreen = 3;
+                break;
+
+            case 0x0c:
+                returnToTitle();
+                break;
+
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+                adjustSetting(sprType, 1);
+                break;
+        }
+    }
+
+    public final void showSetup() {
+        setScreen(19);
+    }
+
+    public final void openScoreUrl(int id) {
+        pendingText = null;
+        String sn = saveData[83] == 0 ? "NULL" : new String(saveData, 83, 32);
+        if (requestKind == 0) {
+            startDownload("http://puzzles.example/PuzzleServer/Wheel2008.php?SN=" + sn + "&BKT=" + 10, null);
+            return;
+        }
+        if (requestKind == 1) {
+            startDownload("http://puzzles.example/PuzzleServer/Wheel2008.php?SN=" + sn + "&BKT=" + 0 + "&GOTD=" + 1, null);
+        }
+    }
+
+    public final void updateGame2() {
+        int innertime = timedScreen ? 150 : 400;
+        stateTimer += frameDelta;
+        boolean canMoveLeft = wasKeyPressed((byte) 1) || (isKeyDown((byte) 1) && idleTimer > innertime);
+        boolean canMoveRight = wasKeyPressed((byte) 6) || (isKeyDown((byte) 6) && idleTimer > innertime);
+        boolean canMoveDown = wasKeyPressed((byte) 2) || (isKeyDown((byte) 2) && idleTimer > innertime);
+        boolean canMoveUp = wasKeyPressed((byte) 5) || (isKeyDown((byte) 5) && idleTimer > innertime);
+        idleTimer += frameDelta;
+        if ((canMoveLeft || canMoveRight || canMoveUp || canMoveDown)) {
+            idleTimer = 0;
+        }
+        boolean pressed;
+        if (cellType == 9 && urlPending && requestKind >= 0) {
+            openScoreUrl(requestKind);
+            requestKind = -1;
+        }
+        if (handleInput(canMoveLeft, canMoveRight, canMoveDown, canMoveUp)) {
+            return;
+        }
+        if (!canAct()) {
+            return;
+        }
+        pressed = isKeyDown((byte) 15);
+        if (wasKeyPressed((byte) 4)) {
+            if (screenId == 16) {
+                return;
+            }
+            if (screenId == 30 && level < 0) {
+                return;
+            }
+            if (screenId == 10) {
+                handleCommand(actionPress, false, pressed);
+            } else {
+                handleCommand(actionHold, true, false);
+            }
+        }
+        if (hasPendingEvent(false)) {
+            handleCommand(actionNone, false, false);
+        } else if (hasPendingAction()) {
+            handleCommand(actionPress, false, pressed);
+        } else if (!wasKeyPressed((byte) 8) || actionSpecial == 100) {
+            if (wasKeyPressed((byte) 8) && !timedScreen) {
+                handleSelect();
+            }
+        } else {
+            handleCommand(actionSpecial, false, false);
+        }
+        if (timedScreen) {
+            if (canMoveLeft) {
+                scrollText(true);
+                return;
+            }
+            if (canMoveRight) {
+                scrollText(false);
+                return;
+            }
+        }
+    }
+
+    public final void updateContinueCell() {
+        if (saveData[8] > 0) {
+            objectData[1] = 0;
+            objectData[2] = 7;
+            return;
+        } else {
+            objectData[1] = 2;
+            return;
+        }
+    }
+
+    public final String[] wrapText(int firstLabelIndex, int lastLabelIndex, int maxLines) {
+        secondaryLines = null;
+        String[] result = new String[maxLines];
+        int lineIndex = 0;
+        String text = null;
+        for (int labelIndex = firstLabelIndex; labelIndex <= lastLabelIndex; labelIndex++) {
+            if (labelIndex == -1) {
+                text = titleText;
+            } else if (labelIndex == -2) {
+                text = aboutText;
+            } else if (labelIndex == -3) {
+                text = infoLine1;
+            } else if (labelIndex == -4) {
+                text = infoLine2;
+            } else if (labelIndex == -5) {
+                text = infoLine3;
+            } else if (labelIndex == 62) {
+                text = pendingText;
+            } else {
+                text = getString(labelIndex);
+            }
+            int count = text.length();
+            int startOfLine = 0;
+            int pos2 = 0;
+            int gap = (labelIndex == -3 || labelIndex == -4 || labelIndex == -5) ? 3 : 0;
+            int lineWidth = columnWidth - 1 - 4 - gap - 3;
+            while (startOfLine < count) {
+                boolean newline = false;
+                int width = 0;
+                while (width <= lineWidth && pos2 < count) {
+                    char ch = text.charAt(pos2);
+                    if (ch == '\n') {
+                        newline = true;
+                        break;
+                    } else {
+                        width += charWidth(ch);
+                        pos2++;
+                    }
+                }
+                if (pos2 < count && text.charAt(pos2) == ' ' && pos2 > 0) {
+                    pos2--;
+                }
+                int lineEnd;
+                if (newline) {
+                    lineEnd = pos2;
+                } else if (pos2 == count) {
+                    lineEnd = count - 1;
+                } else {
+                    int dotIndex = text.lastIndexOf('.', pos2 - 1);
+                    int spaceIndex = text.lastIndexOf(' ', pos2);
+                    lineEnd = Math.max(spaceIndex, dotIndex);
+                    // a dot followed by '0' or ')' is not a break point, use the space instead
+                    if (lineEnd == dotIndex && dotIndex > 0 && spaceIndex > 0 && dotIndex < text.length()
+                            && text.charAt(dotIndex + 1) == '0') {
+                        lineEnd = spaceIndex;
+                    }
+                    if (lineEnd == dotIndex && dotIndex > 0 && spaceIndex > 0 && dotIndex < text.length()
+                            && text.charAt(dotIndex + 1) == ')') {
+                        lineEnd = spaceIndex;
+                    }
+                    if (lineEnd == -1) {
+                        lineEnd = Math.min(pos2, count - 1);
+                    } else if (lineEnd < startOfLine) {
+                        lineEnd = pos2 - 1;
+                    }
+                }
+
+                String line = text.substring(startOfLine, lineEnd + 1).trim();
+                result[lineIndex++] = line;
+                pos2 = startOfLine = lineEnd + 1;
+            }
+
+        }
+        lineCount = lineIndex;
+        scrollIndex = 0;
+        canScrollDown = false;
+        return result;
+    }
+
+    public final void scrollText(boolean up) {
+        if (up) {
+            if (scrollIndex > 0) {
+                scrollIndex--;
+            }
+        } else if (scrollIndex < lineCount - 1 && canScrollDown) {
+            scrollIndex++;
+        }
+    }
+
+    public final void drawText(Graphics g) {
+        drawTextLines(g, textLines2);
+    }
+
+    public final void drawTextLines(Graphics g, String lines[]) {
+        g.setClip(0, topY, 128, panelHeight);
+        int padding = 0;
+        this.setGlyphs(menuSprites);
+        int leading = getTextHeight();
+        leading++;
+        int size = leading * lineCount;
+        int freeSpace = panelHeight - size;
+        int y = topY;
+
+        if (freeSpace < 0) {
+            padding = -2;
+        } else {
+            y = topY + (freeSpace >> 1);
+        }
+
+        int i = 0;
+        for (i = scrollIndex; i < lineCount; i++, y += leading) {
+            if (y >= (topY + panelHeight) - leading) {
+                break;
+            }
+
+            if (lines[i] != null) {
+                int draw_ext = textAnchor;
+                if (secondaryLines != null) {
+                    draw_ext = highlightAnchor;
+                }
+                int draw_x = columnX + padding;
+                int draw_cx = (columnWidth - 4) / 2 + 1;
+                if (secondaryLines != null) {
+                    draw_cx = 1;
+                }
+                drawString(g, lines[i], draw_x + draw_cx, y, draw_ext);
+                if (secondaryLines != null && secondaryLines[i] != null) {
+                    drawString(g, secondaryLines[i], columnX + padding + padding + columnWidth - 2, y, rightAnchor);
+                }
+            }
+        }
+
+        canScrollDown = (lineCount - scrollIndex) * leading > panelHeight;
+        if (canScrollDown) {
+            i--;
+        }
+        clipScreen(g);
+        if (freeSpace < 0) {
+            // scroll bar
+            int scrollTotalHeight = panelHeight - 1;
+            int scrollPosY = topY + (scrollIndex * scrollTotalHeight) / lineCount;
+            int scrollSize = topY + (i * scrollTotalHeight) / lineCount;
+            g.setColor(4474111);
+            g.fillRect(columnX + columnWidth - 4, scrollPosY, 3, scrollSize - scrollPosY);
+            g.setColor(11184810);
+            g.drawRect(columnX + columnWidth - 4 - 1, topY, 4, scrollTotalHeight);
+        }
+    }
+
+    public static final boolean hasFlag(int i) {
+        return (flagsB & i) != 0;
+    }
+
+    public static final boolean hasFlagB(int val) {
+        return (flagsA & val) != 0;
+    }
+
+    public final void openDialog() {
+        if (!helpOpen) {
+            sound.stop(0);
+            helpOpen = true;
+            redrawFlag = true;
+            saveHints();
+            setScreen(5);
+            startDialog();
+        }
+    }
+
+    public final void closeDialog() {
+        if (helpOpen) {
+            helpOpen = false;
+            restoreHints();
+            flagsB |= 1;
+        }
+    }
+
+    public final String levelName(int level) {
+        if (level == 0) {
+            return getString(131);
+        } else {
+            return getString(132) + (level + 1);
+        }
+    }
+
+    public final void setScreen(int id) {
+        requestRepaint();
+        stateTimer = 0;
+        screenId = id;
+        int screenOffset = id * 9;
+        currentCell = screenData[screenOffset + 0];
+        if (offsetY == 0 || screenData[screenOffset + 1] == 1 || screenData[screenOffset + 1] == 2 || screenData[screenOffset + 1] == 4) {
+            firstSlot = screenData[screenOffset + 2];
+            cursorIndex = firstSlot;
+        } else {
+            if (id == 0) {
+                firstSlot = screenData[screenOffset + 2];
+            } else {
+                firstSlot = screenData[screenOffset + 2] + 1;
+            }
+            cursorIndex = firstSlot;
+        }
+        if (offsetY <= 0 || screenData[screenOffset + 1] == 1 || screenData[screenOffset + 1] == 2 || screenData[screenOffset + 1] == 4) {
+            lastSlot = screenData[screenOffset + 3];
+        } else {
+            lastSlot = screenData[screenOffset + 3] + 1;
+        }
+        cellType = screenData[screenOffset + 1];
+        actionNone = screenData[screenOffset + 5];
+        actionPress = screenData[screenOffset + 6];
+        actionHold = screenData[screenOffset + 7];
+        actionSpecial = screenData[screenOffset + 8];
+        setLayoutForKind(cellType);
+        byte hints = screenData[screenOffset + 4];
+        int left = (hints & 240) >> 4;
+        int right = hints & 15;
+        if (level <= 0 && screenId == 30) {
+            right = 0;
+            actionPress = 100;
+        }
+        setHints(left, right);
+        refreshCell();
+        if (cellType == 7) {
+            slotCount = 1;
+        }
+        if (id == 1) {
+            saveData[8] = 0;
+            updateContinueCell();
+        }
+        timedScreen = cellType == 1 || cellType == 4 || cellType == 5 || cellType == 6 || cellType == 2;
+    }
+
+    public final void setLayoutForKind(int objectKind) {
+        switch (objectKind) {
+            case 0:
+            case 1:
+            case 2:
+            case 5:
+            case 6:
+            case 7:
+            case 10:
+
+                columnX = 9;
+                if (objectKind == 7) {
+                    columnX -= 3;
+                }
+                topY = 40;
+                columnWidth = 109;
+                panelHeight = 101;
+                centerX = 64;
+                centerY = topY;
+
+                if (screenData[screenId * 9 + 0] > 0) {
+                    topY += 11;
+                    panelHeight -= 11;
+                }
+                if (objectKind == 7) {
+                    columnWidth = 68;
+                    return;
+                }
+                break;
+            case 3:
+            case 4:
+                columnX = 23;
+                topY = 60;
+                columnWidth = 82;
+                panelHeight = 42;
+                centerX = 64;
+                centerY = topY + 3;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void loadLevelMap(int i) {
+        try {
+            byte data[] = loadMapBytes(i);
+            int tableSize = data[0] * 9;
+            screenData = new byte[(tableSize + 1) * 9];
+            for (int j = 1; j < tableSize + 1; j++) {
+                screenData[j - 1] = data[j];
+            }
+
+            for (int j = 11; j < 270; j += 9) {
+                if (screenData[j] > 0 && screenData[j] < 34) {
+                    screenData[j]++;
+                }
+            }
+
+            for (int j = 12; j < 270; j += 9) {
+                if (screenData[j] > 0 && screenData[j] < 34) {
+                    screenData[j]++;
+                }
+            }
+
+            // extra screen 30: language selection
+            screenData[270] = -75;
+            screenData[271] = 0;
+            screenData[272] = 34;
+            screenData[273] = (byte) (34 + WheelOfFortuneMIDlet.languageCount - 1);
+            screenData[274] = 35;
+            screenData[275] = 101;
+            screenData[276] = 0;
+            screenData[277] = 0;
+            screenData[278] = (byte) 100;
+            screenData[12] = 0x08;
+            int objectStart = tableSize + 1;
+            objectData = new byte[data.length - objectStart];
+            for (int j = objectStart; j < data.length; j++) {
+                objectData[j - objectStart] = data[j];
+            }
+
+            byte newData[] = new byte[objectData.length + 4 + 4 * WheelOfFortuneMIDlet.languageCount];
+            for (int j = 0; j < 12; j++) {
+                newData[j] = objectData[j];
+            }
+
+            newData[12] = -84;
+            newData[13] = 0;
+            newData[14] = 30;
+            newData[15] = 3;
+            for (int j = 16; j < objectData.length + 4; j++) {
+                newData[j] = objectData[j - 4];
+            }
+
+            // one menu item per available language
+            for (int j = 0; j < WheelOfFortuneMIDlet.languageCount; j++) {
+                newData[objectData.length + 4 + j * 4] = (byte) (163 + WheelOfFortuneMIDlet.settings.languageIds[j]);
+                newData[objectData.length + 4 + j * 4 + 1] = 0;
+                newData[objectData.length + 4 + j * 4 + 2] = 31;
+                newData[objectData.length + 4 + j * 4 + 3] = 3;
+            }
+
+            objectData = null;
+            objectData = newData;
+            screenData[3] = 6;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public final Glyph[] buildRandomSprites(int slotIndex) {
+        int wheelKind = randomInt(2);
+        int spriteRandom1 = pickUniqueRandom(slotIndex, 4, 7);
+        int spriteRandom2 = pickUniqueRandom(slotIndex, 3, 5);
+
+        int blockColor = randomInt(3);
+        int wheelColor2 = randomInt(5);
+        int wheelColor = pickUniqueRandom(slotIndex, 6, 12);
+        int wheelType = randomInt(2);
+
+        if (slotIndex == 0) {
+            saveData[3] = (byte) spriteRandom1;
+            saveData[1] = (byte) spriteRandom2;
+            saveData[5] = (byte) blockColor;
+            saveData[6] = (byte) wheelType;
+            saveData[4] = (byte) wheelColor2;
+            saveData[2] = (byte) wheelColor;
+            saveData[0] = (byte) wheelKind;
+        }
+        slotStates[slotIndex][2] = wheelKind;
+        slotStates[slotIndex][3] = spriteRandom2;
+        slotStates[slotIndex][4] = spriteRandom1;
+        slotStates[slotIndex][5] = blockColor;
+        slotStates[slotIndex][7] = wheelColor2;
+        slotStates[slotIndex][6] = wheelColor;
+        slotStates[slotIndex][8] = wheelType;
+
+        selectFrame(0 + slotIndex, wheelKind == defaultKind ? 1025 : 1024, 0);
+        return buildSpriteLayers(wheelKind, spriteRandom1, spriteRandom2, blockColor, wheelColor2, wheelColor, wheelType != 0);
+    }
+
+    public final Glyph[] buildSpriteLayers(int kind, int idx1, int idx2, int idx3, int idx4, int idx5, boolean flag) {
+        Glyph[] result = new Glyph[36];
+        loadSpriteBlock(result, kind, idx3, flag);
+        loadSpriteFrame(result, kind, idx1, idx4);
+        loadSpriteFrameB(result, kind, idx2, idx5);
+
+        return result;
+    }
+
+    public final void loadSpriteBlock(Glyph[] target, int wheelKind, int style, boolean flag) {
+        int id;
+        if (wheelKind == defaultKind) {
+            id = 4109;
+        } else {
+            id = 4106;
+        }
+
+        Glyph[] tmp = readFrames(id + style);
+        copyArray(tmp, 3, target, 4, 15);
+        if (flag) {
+            copyArray(tmp, 0, target, 2, 3);
+            return;
+        }
+        for (int i5 = 2; i5 <= 3; i5++) {
+            target[i5] = tmp[2];
+        }
+    }
+
+    public final void loadSpriteFrame(Glyph[] target, int wheelKind, int idx1, int idx4) {
+        short[] hsl = initTableA[idx4];
+        Glyph[] tmp = buildSpriteSet(wheelKind, idx1, hsl[0], hsl[1], hsl[2], 0, 0, 0);
+        copyArray(tmp, 0, target, 0, 1);
+    }
+
+    public final void loadSpriteFrameB(Glyph[] target, int wheelKind, int idx2, int idx5) {
+        short[] hsl = initTableB[wheelKind * 12 + idx5];
+        Glyph[] tmp = buildSpriteSetB(wheelKind, idx2, hsl[0], hsl[1], hsl[2], hsl[3], hsl[4], 0);
+        copyArray(tmp, 0, target, 16, 35);
+    }
+
+    public final void copyArray(Object src[], int i, Object dst[], int j, int k) {
+        System.arraycopy(src, i, dst, j, k - j + 1);
+    }
+
+    public abstract boolean isIntroDone(boolean flag);
+
+    public abstract boolean isFadeDone(boolean flag);
+
+    public abstract boolean isLoadingDone();
+
+    public abstract void resetGame();
+
+    public abstract int getSlotCount();
+
+    public abstract void refreshCell();
+
+    public abstract boolean handleInput(boolean canMoveLeft, boolean canMoveRight, boolean canMoveDown, boolean canMoveUp);
+
+    public abstract boolean canAct();
+
+    public abstract boolean canAdvance();
+
+    public abstract void refreshView();
+
+    public abstract void openMenu();
+
+    public abstract void initLevel();
+
+    public abstract void drawGame(Graphics g, boolean flag);
+
+    public abstract void drawCell(Graphics g, int i, int j, int k, int l);
+
+    public abstract void drawProgress(Graphics g, int i, int j, int k, int l, int i1);
+
+    public abstract void drawIntro(Graphics g);
+
+    public abstract void drawOutro(Graphics g);
+
+    public abstract void showMenu();
+
+    public abstract void enterMenu();
+
+    public abstract void startDialog();
+
+    public abstract void returnToTitle();
+
+    public abstract void setSoundOn(boolean flag, boolean flag1);
+
+    public abstract byte[] decodeData(byte data[]);
+
+    public abstract void drawMenu(Graphics g);
+
+    public final boolean isKeyPressed(byte keyCode, boolean checkHeld) {
+        return wasKeyPressed(keyCode) || (checkHeld && isKeyDown(keyCode));
+    }
+
+    public final boolean hasPendingEvent(boolean checkBack) {
+        return wasKeyPressed((byte) 27) || (checkBack && wasKeyPressed((byte) 8));
+    }
+}
