@@ -56,28 +56,28 @@ public final class WheelGame extends WheelGameCanvas {
     public static byte[][] slotKindTable = new byte[][]{
             slotKindsA, slotKindsB, slotKindsC, slotKindsD
     };
-    public static Sprite[] wheelGlyphs;
-    public static Sprite[] wedgeGlyphs;
-    public static Sprite[] hudGlyphs;
-    public static Sprite[] categoryGlyphs;
-    public static Sprite[] highlightGlyphs;
-    public static Sprite[] highlightGlyphsB;
-    public static Sprite[] scoreGlyphs;
-    public static Sprite[] prizeGlyphs;
-    public static Sprite[] titleGlyphs;
-    public static Sprite[] letterGlyphs;
-    public static Sprite[] menuGlyphs;
-    public static Sprite[][] seatFaces;
-    public static Sprite[] indicatorGlyphs;
-    public static Sprite[][] seatPortraits;
-    public static Sprite[] statsGlyphs;
-    public static Sprite[] dimGlyphs;
-    public static Sprite[] hintGlyphs;
-    public static Sprite[] valueGlyphs;
-    public static Sprite[] backdropGlyphs;
-    public static Sprite[] bannerGlyphs;
-    public static Sprite[] pointerGlyphs;
-    public static Sprite[] panelGlyphs;
+    public static Glyph[] wheelGlyphs;
+    public static Glyph[] wedgeGlyphs;
+    public static Glyph[] hudGlyphs;
+    public static Glyph[] categoryGlyphs;
+    public static Glyph[] highlightGlyphs;
+    public static Glyph[] highlightGlyphsB;
+    public static Glyph[] scoreGlyphs;
+    public static Glyph[] prizeGlyphs;
+    public static Glyph[] titleGlyphs;
+    public static Glyph[] letterGlyphs;
+    public static Glyph[] menuGlyphs;
+    public static Glyph[][] seatFaces;
+    public static Glyph[] indicatorGlyphs;
+    public static Glyph[][] seatPortraits;
+    public static Glyph[] statsGlyphs;
+    public static Glyph[] dimGlyphs;
+    public static Glyph[] hintGlyphs;
+    public static Glyph[] valueGlyphs;
+    public static Glyph[] backdropGlyphs;
+    public static Glyph[] bannerGlyphs;
+    public static Glyph[] pointerGlyphs;
+    public static Glyph[] panelGlyphs;
     public static char[] puzzleChars = new char[52];
     public static char[] guessChars;
     public static String category;
@@ -151,10 +151,25 @@ public final class WheelGame extends WheelGameCanvas {
     public static int budgetC;
     public static int budgetD;
     public static Image percentImage;
-    public static Sprite[] introSprites;
-    public static Sprite[] outroSprites;
+    public static Glyph[] introSprites;
+    public static Glyph[] outroSprites;
     public static int phaseIndex = 3;
     public static int phaseSeat;
+    public static int cpuLetterCount;
+    public static int flagsA2;
+    public static int screenId2 = -1;
+    public static int gameMode;
+    public static int loadStepB;
+    public static int loadStepC;
+    public int bonusPuzzleOffset;
+    public int currentPuzzleOffset;
+    public int keyRepeatTimer;
+    public static int bonusBlink;
+    public static Glyph[] gaugeGlyphs;
+    public static Glyph[] boardGlyphs;
+    public static Glyph[] tileFont;
+    public static Image menuBackground, menuFrame;
+    public static Glyph[] menuIcons, menuArrows;
 
     static {
         int[] pointerTip = {81, 174};
@@ -173,45 +188,44 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     @Override
-    public final void restoreSession() {
+    public final void initLevel() {
         loadState();
-        writeInt(saveData, 6, 0);
+        writeInt(saveDataA, 6, 0);
         if (!soundDisabled) {
-            soundDisabled |= !writeRecordStore(0, saveData);
+            soundDisabled |= !writeRecordStore(0, saveDataA);
         }
     }
 
-    @Override
     public final void setupScreens() {
-        selectFrameAt(7, 1027, 0);
-        setFrameOffsets(7, 5);
-        selectFrameAt(36, 1026, 0);
-        selectFrameAt(29, 1026, 3);
-        selectFrameAt(0, profileData[0] == primaryAvatar ? 1025 : 1024, 0);
-        selectFrameAt(3, 1028, 1);
-        selectFrameAt(31, 2049, 0);
+        selectFrame(7, 1027, 0);
+        setAnimationFrame(7, 5);
+        selectFrame(36, 1026, 0);
+        selectFrame(29, 1026, 3);
+        selectFrame(0, saveData[0] == defaultKind ? 1025 : 1024, 0);
+        selectFrame(3, 1028, 1);
+        selectFrame(31, 2049, 0);
     }
 
     @Override
-    public final boolean advanceLoad() {
+    public final boolean isLoadingDone() {
         switch (loadStep) {
             case 0:
-                backgroundImage = fetchImage(1045);
-                logoImage = fetchImage(1044);
+                loadImageLeft = fetchImage(1045);
+                loadImageRight = fetchImage(1044);
                 preloadSprite(1028);
                 setSpriteFlag(1028, true);
-                selectFrameAt(3, 1028, 1);
+                selectFrame(3, 1028, 1);
                 gaugeGlyphs = loadFrames(1037);
                 break;
             case 1: {
-                openEntryStream(5120);
+                fetchStrings(5120);
                 loadLevelMap(1030);
                 byte[] bs1 = fetchBytes(1029);
                 int offset = 0;
-                layoutTable = new short[5][3];
-                frameTable = new short[24][5];
-                int sumA = readShortGrid(layoutTable, 5, 3, bs1, 0);
-                int sumB = readShortGrid(frameTable, 24, 5, bs1, sumA);
+                initTableA = new short[5][3];
+                initTableB = new short[24][5];
+                int sumA = readShortGrid(initTableA, 5, 3, bs1, 0);
+                int sumB = readShortGrid(initTableB, 24, 5, bs1, sumA);
                 int pos = readInts(bs1, letterScores, sumB);
                 for (int slot = 0; slot < slotValueTable.length; ++slot) {
                     int next = readShorts(bs1, slotValueTable[slot], pos);
@@ -228,26 +242,26 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             }
             case 2:
-                saveData = loadRecord(0);
-                profileData = loadRecord(1);
-                if (profileData == null) {
+                saveDataA = loadRecord(0);
+                saveData = loadRecord(1);
+                if (saveData == null) {
                     startNewGame(false);
                 }
-                if (profileData[1] == -1) {
+                if (saveData[1] == -1) {
                     continueAvailable = true;
                 }
-                useBuiltInPuzzles = profileData[9] == 1;
-                puzzleOffset = readInt(profileData, 14);
-                puzzlesLeft = readInt(profileData, 10);
-                nextPuzzleOffset = readInt(profileData, 18);
-                fontSizeIndex = profileData[82] - 1;
-                if (useBuiltInPuzzles) {
+                dataLoaded = saveData[9] == 1;
+                scrollOffset = readInt(saveData, 14);
+                progressValue = readInt(saveData, 10);
+                scrollStep = readInt(saveData, 18);
+                level = saveData[82] - 1;
+                if (dataLoaded) {
                     loadLanguage();
                     break;
                 }
-                downloadedPuzzles = loadRecord(2);
-                if (downloadedPuzzles == null) {
-                    puzzlesLeft = 0;
+                loadedDataA = loadRecord(2);
+                if (loadedDataA == null) {
+                    progressValue = 0;
                 }
                 break;
             case 3:
@@ -255,9 +269,9 @@ public final class WheelGame extends WheelGameCanvas {
                 preloadSprite(1024);
                 setSpriteFlag(1025, true);
                 setSpriteFlag(1024, true);
-                titleImage = fetchImage(1042);
-                mainFont = loadFrames(1032);
-                smallFont = loadFrames(1034);
+                footerImage = fetchImage(1042);
+                menuSprites = loadFrames(1032);
+                footerSprites = loadFrames(1034);
                 splashImage = fetchImage(1046);
                 panelGlyphs = loadFrames(1031);
                 boardGlyphs = loadFrames(1035);
@@ -272,7 +286,7 @@ public final class WheelGame extends WheelGameCanvas {
                 setupScreens();
                 break;
             case 4:
-                if (runLoadStepC(false)) {
+                if (isIntroDone(false)) {
                     return false;
                 }
                 break;
@@ -286,7 +300,7 @@ public final class WheelGame extends WheelGameCanvas {
         return false;
     }
 
-    public final boolean runLoadStepB(boolean reload) {
+    public final boolean isFadeDone(boolean reload) {
         switch (loadStepB) {
             case 0:
                 if (reload) {
@@ -294,8 +308,8 @@ public final class WheelGame extends WheelGameCanvas {
                     releaseUnusedSprites();
                     setupScreens();
                 }
-                if (profileData[8] == 0) {
-                    updateRecord();
+                if (saveData[8] == 0) {
+                    updateMusic();
                     break;
                 }
                 break;
@@ -330,7 +344,7 @@ public final class WheelGame extends WheelGameCanvas {
                 backdropGlyphs = loadFrames(3103);
                 break;
             case 8: {
-                seatPortraits = new Sprite[3][];
+                seatPortraits = new Glyph[3][];
                 seatPortraits[0] = loadFrames(3097);
                 byte[] bs1 = fetchBytes(3129);
                 seatPortraits[1] = fetchFrameSet(3097, bs1);
@@ -339,7 +353,7 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             }
             case 9: {
-                seatFaces = new Sprite[3][];
+                seatFaces = new Glyph[3][];
                 seatFaces[0] = loadFrames(3098);
                 byte[] bs1 = fetchBytes(3132);
                 seatFaces[1] = fetchFrameSet(3098, bs1);
@@ -363,18 +377,18 @@ public final class WheelGame extends WheelGameCanvas {
                 preloadSprite(3084);
                 preloadSprite(3073);
                 preloadSprite(3077);
-                selectFrameAt(8, 1027, 0);
-                selectFrameAt(9, 1027, 2);
-                selectFrameAt(13, 1027, 2);
-                selectFrameAt(14, 1027, 4);
-                selectFrameAt(17, 1027, 14);
+                selectFrame(8, 1027, 0);
+                selectFrame(9, 1027, 2);
+                selectFrame(13, 1027, 2);
+                selectFrame(14, 1027, 4);
+                selectFrame(17, 1027, 14);
                 blinkPhase = 0;
-                selectFrameAt(38, 1028, 0);
-                selectFrameAt(40, 3082, 0);
-                selectFrameAt(46, 3082, 1);
-                selectFrameAt(47, 3074, 0);
-                selectFrameAt(52, 1026, 5);
-                selectFrameAt(54, 3077, 0);
+                selectFrame(38, 1028, 0);
+                selectFrame(40, 3082, 0);
+                selectFrame(46, 3082, 1);
+                selectFrame(47, 3074, 0);
+                selectFrame(52, 1026, 5);
+                selectFrame(54, 3077, 0);
                 break;
             case 12:
                 sound.load(1, 3133, 1, 0);
@@ -393,7 +407,6 @@ public final class WheelGame extends WheelGameCanvas {
         return true;
     }
 
-    @Override
     public final void releaseSprites() {
         for (int i = 0; i <= 8; ++i) {
             sound.unload(i);
@@ -420,7 +433,7 @@ public final class WheelGame extends WheelGameCanvas {
         pointerGlyphs = null;
         dimGlyphs = null;
         for (int i = 1; i < slotCount; ++i) {
-            seatAvatars[i] = null;
+            spriteSets[i] = null;
         }
         for (int i = 0; i <= 8; ++i) {
             sound.unload(i);
@@ -429,7 +442,7 @@ public final class WheelGame extends WheelGameCanvas {
         loadStepB = 0;
     }
 
-    public final boolean runLoadStepC(boolean reload) {
+    public final boolean isIntroDone(boolean reload) {
         switch (loadStepC) {
             case 0:
                 if (reload) {
@@ -439,7 +452,7 @@ public final class WheelGame extends WheelGameCanvas {
                 }
                 break;
             case 1:
-                updateRecord();
+                updateMusic();
                 break;
             case 2:
                 percentImage = fetchImage(2054);
@@ -455,7 +468,7 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             case 7:
                 preloadSprite(2048);
-                selectFrameAt(37, 2048, 0);
+                selectFrame(37, 2048, 0);
                 break;
             case 8:
                 sound.load(8, 2055, 1, 0);
@@ -481,13 +494,13 @@ public final class WheelGame extends WheelGameCanvas {
         sound.unload(8);
     }
 
-    public final int getStateCount() {
+    public final int getSlotCount() {
         return 15;
     }
 
     @Override
     public final void resetGame() {
-        saveData = new byte[214];
+        saveDataA = new byte[214];
     }
 
     @Override
@@ -509,17 +522,17 @@ public final class WheelGame extends WheelGameCanvas {
         }
         if (screenId2 == 25) {
             int cellIndex = cursorIndex * 4;
-            byte kind = menuCells[cellIndex + 1];
+            byte kind = objectData[cellIndex + 1];
             updateSlots();
             if (decrease) {
-                selectFrameAt(6, 1026, 7);
+                selectFrame(6, 1026, 7);
                 adjustSetting(kind, -1);
             } else if (increase) {
-                selectFrameAt(5, 1026, 6);
+                selectFrame(5, 1026, 6);
                 adjustSetting(kind, 1);
             }
-            advanceFrame(5, frameDelta);
-            advanceFrame(6, frameDelta);
+            advanceAnimation(5, frameDelta);
+            advanceAnimation(6, frameDelta);
         }
         return false;
     }
@@ -571,28 +584,28 @@ public final class WheelGame extends WheelGameCanvas {
     public final void setScreenId(int screen) {
         switch (screen) {
             case 25:
-                selectFrameAt(52, 1026, 4);
-                selectFrameAt(5, 1026, 6);
-                advanceFrame(5, 500);
-                selectFrameAt(6, 1026, 7);
-                advanceFrame(6, 500);
+                selectFrame(52, 1026, 4);
+                selectFrame(5, 1026, 6);
+                advanceAnimation(5, 500);
+                selectFrame(6, 1026, 7);
+                advanceAnimation(6, 500);
                 break;
             case 28:
-                selectFrameAt(5, 1026, 8);
-                selectFrameAt(6, 1026, 9);
-                selectFrameAt(52, 1026, 5);
+                selectFrame(5, 1026, 8);
+                selectFrame(6, 1026, 9);
+                selectFrame(52, 1026, 5);
                 break;
             default:
-                selectFrameAt(52, 1026, 10);
-                selectFrameAt(5, 1026, 8);
-                selectFrameAt(6, 1026, 9);
+                selectFrame(52, 1026, 10);
+                selectFrame(5, 1026, 8);
+                selectFrame(6, 1026, 9);
         }
         screenId2 = screen;
     }
 
     @Override
     public final boolean canAdvance() {
-        if (screenId2 == 12 && screenId2 == 25 && screenId2 == 28) {
+        if (screenId2 != 12 && screenId2 != 25 && screenId2 != 28) {
             return false;
         }
         return true;
@@ -605,7 +618,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     @Override
     public final void returnToTitle() {
-        releaseImages2();
+        closeDialog();
     }
 
     @Override
@@ -616,8 +629,8 @@ public final class WheelGame extends WheelGameCanvas {
     @Override
     public final void drawIntro(Graphics g) {
         paintBoard(g);
-        drawGauge(g, 3, 64, 90, loadStepB, 13);
-        setGlyphs(mainFont);
+        drawProgress(g, 3, 64, 90, loadStepB, 13);
+        setGlyphs(menuSprites);
         drawString(g, getStringAt(currentCell), centerX, centerY, textAnchor);
     }
 
@@ -627,15 +640,15 @@ public final class WheelGame extends WheelGameCanvas {
         int zero = 0;
         int halfHeight = wheelOffsets[wheelOffsets.length - 1];
         g.fillRect(22, 80 - halfHeight, 85, (halfHeight << 1) + 1);
-        drawSpriteAt(g, panelGlyphs, 36, 64, 80, 0);
-        setGlyphs(mainFont);
+        drawSprite(g, panelGlyphs, 36, 64, 80, 0);
+        setGlyphs(menuSprites);
         drawString(g, getStringAt(1), 64, 80 - getTextHeight(), textAnchor);
-        drawGauge(g, 3, 64, 80 + getTextHeight(), loadStepC, 10);
+        drawProgress(g, 3, 64, 80 + getTextHeight(), loadStepC, 10);
     }
 
-    public final void drawGauge(Graphics g, int frame, int x, int y, int value, int max) {
-        drawSpriteAt(g, gaugeGlyphs, frame, x, y, 0);
-        Sprite gauge = gaugeGlyphs[1];
+    public final void drawProgress(Graphics g, int frame, int x, int y, int value, int max) {
+        drawSprite(g, gaugeGlyphs, frame, x, y, 0);
+        Glyph gauge = gaugeGlyphs[1];
         int count = 60 * value / max / gauge.width;
         x -= 29;
         for (int i = 0; i < count; ++i) {
@@ -646,7 +659,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     @Override
-    public final void paintScreen(Graphics g, boolean full) {
+    public final void drawGame(Graphics g, boolean full) {
         if (screenId2 < 0) {
             return;
         }
@@ -666,7 +679,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
     }
 
-    public final void drawMenuItem(Graphics g, int y, int stringId, int kind, int index) {
+    public final void drawCell(Graphics g, int y, int stringId, int kind, int index) {
         String label = getStringAt(stringId);
         // kind 1 items show the sound on/off state
         if (kind == 1) {
@@ -681,17 +694,17 @@ public final class WheelGame extends WheelGameCanvas {
             if (cellType == 7) {
                 shadowEnabled = true;
             }
-            drawSpriteAt(g, panelGlyphs, 52, centerXPos, y, 0);
+            drawSprite(g, panelGlyphs, 52, centerXPos, y, 0);
             shadowEnabled = false;
             int half = stringWidth(label) >> 1;
             int left = centerXPos - half;
             int right = centerXPos + half;
             if (cellType == 7) {
-                drawSpriteAt(g, panelGlyphs, 5, left, y, 0);
-                drawSpriteAt(g, panelGlyphs, 6, right, y, 0);
+                drawSprite(g, panelGlyphs, 5, left, y, 0);
+                drawSprite(g, panelGlyphs, 6, right, y, 0);
             } else {
-                drawSpriteAt(g, panelGlyphs, 6, left, y, 0);
-                drawSpriteAt(g, panelGlyphs, 5, right, y, 0);
+                drawSprite(g, panelGlyphs, 6, left, y, 0);
+                drawSprite(g, panelGlyphs, 5, right, y, 0);
             }
         }
         if (cellType == 7) {
@@ -704,7 +717,7 @@ public final class WheelGame extends WheelGameCanvas {
     public final void paintBoard(Graphics g) {
         g.setColor(0xBED3DF);
         g.fillRect(8, 43, 112, 99);
-        drawSpriteAt(g, introSprites, 31, 0, 0, 0);
+        drawSprite(g, introSprites, 31, 0, 0, 0);
     }
 
     public final void paintMode(Graphics g) {
@@ -713,7 +726,7 @@ public final class WheelGame extends WheelGameCanvas {
             g.drawImage(percentImage, 64, 4, textAnchor);
         }
         paintBoard(g);
-        setGlyphs(mainFont);
+        setGlyphs(menuSprites);
         drawString(g, getStringAt(currentCell), centerX, centerY, textAnchor);
         switch (screenId2) {
             case 12:
@@ -724,7 +737,7 @@ public final class WheelGame extends WheelGameCanvas {
                 return;
             case 24:
                 String status;
-                int rem = Math.abs(screenTimer % 2000);
+                int rem = Math.abs(stateTimer % 2000);
                 if (GameScreen.downloadProgress <= 0) {
                     status = getStringAt(77);
                     drawString(g, status, 64, 75, textAnchor);
@@ -738,7 +751,7 @@ public final class WheelGame extends WheelGameCanvas {
                         System.out.println("Cannot Load Percent Image");
                     }
                 }
-                drawGauge(g, 3, 64, 90, GameScreen.downloadProgress, 100);
+                drawProgress(g, 3, 64, 90, GameScreen.downloadProgress, 100);
                 urlPending = true;
                 break;
             case 25:
@@ -746,7 +759,7 @@ public final class WheelGame extends WheelGameCanvas {
                 g.setColor(0x20AEFF);
                 g.fillRect(72, 55, 47, 52);
                 drawSeatSprite(g, 0, 94, 107);
-                drawSpriteAt(g, outroSprites, 37, 4, 0, 0);
+                drawSprite(g, outroSprites, 37, 4, 0, 0);
                 drawCells(g);
                 return;
             default:
@@ -756,7 +769,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void paintWheel(Graphics g) {
         g.setColor(0xBED3DF);
-        int tick = screenTimer / 30;
+        int tick = stateTimer / 30;
         int last = wheelOffsets.length - 1;
         int min = Math.min(tick, last);
         if (screenId2 >= 28) {
@@ -769,7 +782,7 @@ public final class WheelGame extends WheelGameCanvas {
             int half = wheelOffsets[min];
             g.fillRect(22, 80 - half, 85, (half << 1) + 1);
         }
-        drawSpriteAt(g, panelGlyphs, 36, 64, 80, 0);
+        drawSprite(g, panelGlyphs, 36, 64, 80, 0);
     }
 
     @Override
@@ -781,21 +794,21 @@ public final class WheelGame extends WheelGameCanvas {
     public final void showMenu() {
         updateTimers();
         updateSlots();
-        if (hasLayer(4)) {
-            int before = getFrameIndex(25);
-            advanceFrame(25, frameDelta);
-            if (before != getFrameIndex(25)) {
+        if (hasFlagB(4)) {
+            int before = getCurrentFrame(25);
+            advanceAnimation(25, frameDelta);
+            if (before != getCurrentFrame(25)) {
                 flagsB |= 0x20;
             }
         }
         updateFlash();
         updateCursorState();
-        advanceFrame(14, frameDelta);
+        advanceAnimation(14, frameDelta);
         if (extraTurn) {
-            boolean notBlink = !advanceFrame(15, frameDelta);
+            boolean notBlink = !advanceAnimation(15, frameDelta);
             if (notBlink) {
-                selectFrameAt(15, 1027, 8);
-                selectFrameAt(16, 1027, 9);
+                selectFrame(15, 1027, 8);
+                selectFrame(16, 1027, 9);
                 pendingSwap = true;
                 if (gameMode != 19) {
                     extraTurn = false;
@@ -804,25 +817,25 @@ public final class WheelGame extends WheelGameCanvas {
             flagsB |= 0x80;
         }
         if (pendingSwap) {
-            boolean notSwap = !advanceFrame(16, frameDelta);
+            boolean notSwap = !advanceAnimation(16, frameDelta);
             if (notSwap && !extraTurn) {
                 pendingSwap = false;
-                selectFrameAt(14, 1027, 4);
+                selectFrame(14, 1027, 4);
             }
             flagsB |= 0x80;
         }
         if (activeSeat >= 0) {
-            advanceFrame(48, frameDelta);
+            advanceAnimation(48, frameDelta);
         }
         switch (gameMode) {
             case 0: {
-                boolean moreLetters = !advanceFrame(10, frameDelta);
-                advanceFrame(11, frameDelta);
-                advanceFrame(12, frameDelta);
+                boolean moreLetters = !advanceAnimation(10, frameDelta);
+                advanceAnimation(11, frameDelta);
+                advanceAnimation(12, frameDelta);
                 if (moreLetters) {
-                    selectFrameAt(10, 1027, 5);
-                    selectFrameAt(11, 1027, 6);
-                    selectFrameAt(12, 1027, 7);
+                    selectFrame(10, 1027, 5);
+                    selectFrame(11, 1027, 6);
+                    selectFrame(12, 1027, 7);
                     if (emptySlot < 14) {
                         replaceCellState(emptySlot, (byte) 1, (byte) 2);
                     }
@@ -851,7 +864,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 2:
             case 22: {
                 stateTimer -= frameDelta;
-                if (checkAction(true) || isCpuTurn && stateTimer < 0) {
+                if (hasPendingEvent(true) || isCpuTurn && stateTimer < 0) {
                     spinSpeed = 20 + spinLevel / 5 << 8;
                     if (gameMode == 2) {
                         setState2(8);
@@ -889,13 +902,13 @@ public final class WheelGame extends WheelGameCanvas {
             }
             case 5: {
                 stateTimer += frameDelta;
-                if (stateTimer > 1500 || checkAction(true)) {
+                if (stateTimer > 1500 || hasPendingEvent(true)) {
                     revealLetter();
                 }
                 break;
             }
             case 6: {
-                if (checkAction(true)) {
+                if (hasPendingEvent(true)) {
                     resetRound();
                     advanceTurn();
                     break;
@@ -912,14 +925,14 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             }
             case 7: {
-                if (checkAction(true)) {
+                if (hasPendingEvent(true)) {
                     resetRound();
                     advanceTurn();
                     break;
                 }
-                boolean changed = !advanceFrame(13, frameDelta);
+                boolean changed = !advanceAnimation(13, frameDelta);
                 if (changed || lastPick < 0) {
-                    selectFrameAt(13, 1027, 2);
+                    selectFrame(13, 1027, 2);
                     if (lastPick >= 0) {
                         cellStates[lastPick] = 25;
                         markSlotUsed(letterGroup[lastPick]);
@@ -942,7 +955,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 10:
             case 23: {
                 spinTimer += frameDelta;
-                if (checkAction(false)) {
+                if (hasPendingEvent(false)) {
                     spinTimer = 20000;
                     sound.stop(0);
                     if (!isSolo() && gameMode != 10) {
@@ -977,24 +990,24 @@ public final class WheelGame extends WheelGameCanvas {
                             setState2(24);
                             break;
                         }
-                        refreshSeatsAndCurrent();
+                        flagRepaint();
                         selectedLetter = wedgeIndex(cpuLetterCount);
                         currentValue = wedgeValue(cpuLetterCount);
                         addPrizeAmount(currentValue);
                         if (currentValue == -1) {
                             playSound(1);
-                            seatTimers2[cpuLetterCount][11] = 0;
-                            seatTimers2[cpuLetterCount][13] &= 1;
+                            slotStates[cpuLetterCount][11] = 0;
+                            slotStates[cpuLetterCount][13] &= 1;
                             passTurn(true);
                             pendingFlags |= 0x100;
                             activeSeat = cpuLetterCount;
-                            selectFrameAt(48, 3079, 6 + cpuLetterCount);
+                            selectFrame(48, 3079, 6 + cpuLetterCount);
                             setPrompt(new StringBuffer().append(levelName(cpuLetterCount)).append(getStringAt(143)).toString());
                         } else if (currentValue == -2) {
                             passTurn(true);
                             pendingFlags |= 0x100;
                             activeSeat = cpuLetterCount;
-                            selectFrameAt(48, 3079, 9 + cpuLetterCount);
+                            selectFrame(48, 3079, 9 + cpuLetterCount);
                             setPrompt(new StringBuffer().append(levelName(cpuLetterCount)).append(getStringAt(142)).toString());
                         } else {
                             resetAllSlots();
@@ -1014,8 +1027,8 @@ public final class WheelGame extends WheelGameCanvas {
                     }
                     break;
                 }
-                if (checkAction(true)) {
-                    seatTimers2[cpuLetterCount][13]--;
+                if (hasPendingEvent(true)) {
+                    slotStates[cpuLetterCount][13]--;
                     setState2(1);
                 } else if (hasPendingAction()) {
                     resetRound2();
@@ -1032,7 +1045,7 @@ public final class WheelGame extends WheelGameCanvas {
                     }
                     break;
                 }
-                if (checkAction(true)) {
+                if (hasPendingEvent(true)) {
                     bankrupt = true;
                     setState2(17);
                 } else if (hasPendingAction()) {
@@ -1043,7 +1056,7 @@ public final class WheelGame extends WheelGameCanvas {
             }
             case 13: {
                 stateTimer += frameDelta;
-                if (stateTimer > 1500 || checkAction(true)) {
+                if (stateTimer > 1500 || hasPendingEvent(true)) {
                     if (bankPending) {
                         setState2(11);
                     } else {
@@ -1065,7 +1078,7 @@ public final class WheelGame extends WheelGameCanvas {
                     }
                     break;
                 }
-                if (checkAction(true)) {
+                if (hasPendingEvent(true)) {
                     pickLetterSlot();
                 } else if (hasPendingAction()) {
                     addScore(cpuLetterCount, 1000 * lastLetterValue);
@@ -1076,8 +1089,8 @@ public final class WheelGame extends WheelGameCanvas {
             }
             case 15: {
                 stateTimer += frameDelta;
-                if (checkAction(true) || stateTimer > 2000) {
-                    seatTimers2[cpuLetterCount][13] += 4;
+                if (hasPendingEvent(true) || stateTimer > 2000) {
+                    slotStates[cpuLetterCount][13] += 4;
                     setState2(1);
                 }
                 break;
@@ -1099,7 +1112,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 29: {
                 if (isCpuTurn) {
                     stateTimer += frameDelta;
-                    if (checkAction(true)) {
+                    if (hasPendingEvent(true)) {
                         endRound();
                     } else if (stateTimer >= 1500) {
                         setState2(38);
@@ -1110,11 +1123,11 @@ public final class WheelGame extends WheelGameCanvas {
                 if (idleTimer > 60000) {
                     endPuzzle(true);
                 }
-                if (!advanceFrame(17, frameDelta)) {
+                if (!advanceAnimation(17, frameDelta)) {
                     if (blinkPhase == 0) {
-                        selectFrameAt(17, 1027, 14);
+                        selectFrame(17, 1027, 14);
                     } else {
-                        selectFrameAt(17, 1027, 13);
+                        selectFrame(17, 1027, 13);
                     }
                     blinkPhase = 1 - blinkPhase;
                 }
@@ -1122,9 +1135,9 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             }
             case 19: {
-                if (checkAction(true)) {
-                    if (bonusPickMode == 3 && !roundOpen) {
-                        confirmCpu(false, false);
+                if (hasPendingEvent(true)) {
+                    if (mode == 3 && !roundOpen) {
+                        setSoundOn(false, false);
                         break;
                     }
                     ++roundNumber;
@@ -1141,12 +1154,12 @@ public final class WheelGame extends WheelGameCanvas {
                 int firstFree = -1;
                 boolean letterNeed = false;
                 if (justStarted) {
-                    selectFrameAt(13, 1027, 2);
+                    selectFrame(13, 1027, 2);
                 } else if (nearEnd) {
-                    letterNeed = !advanceFrame(13, frameDelta);
+                    letterNeed = !advanceAnimation(13, frameDelta);
                 }
                 if (timeUp) {
-                    if (bonusPickMode == 3) {
+                    if (mode == 3) {
                         int pct = 100 * spinCount / spinTotal;
                         int floorPct = 20 + roundNumber * 5;
                         prizeAmount = 50 * (pct - floorPct) / (100 - floorPct) * 100;
@@ -1193,8 +1206,8 @@ public final class WheelGame extends WheelGameCanvas {
                     }
                     stateTimer = 1000;
                 }
-                if (checkAction(true) && seatTimers2[bestSeat][14] != 0) {
-                    seatTimers2[bestSeat][14] = 0;
+                if (hasPendingEvent(true) && slotStates[bestSeat][14] != 0) {
+                    slotStates[bestSeat][14] = 0;
                     cpuLetterCount = bestSeat;
                     isCpuTurn = false;
                     resetRound();
@@ -1202,21 +1215,21 @@ public final class WheelGame extends WheelGameCanvas {
                     setState2(18);
                     break;
                 }
-                if (bonusPickMode == 3) break;
+                if (mode == 3) break;
                 setupRound2();
                 break;
             }
             case 21:
             case 32:
             case 33: {
-                if (checkAction(true)) {
-                    confirmCpu(false, gameMode == 21 ? false : true);
+                if (hasPendingEvent(true)) {
+                    setSoundOn(false, gameMode == 21 ? false : true);
                 }
                 break;
             }
             case 24: {
                 stateTimer += frameDelta;
-                if (checkAction(true)) {
+                if (hasPendingEvent(true)) {
                     startBonusRound();
                 } else if (stateTimer >= 1000) {
                     setState2(25);
@@ -1225,13 +1238,13 @@ public final class WheelGame extends WheelGameCanvas {
             }
             case 25: {
                 stateTimer += frameDelta;
-                if (stateTimer >= 1000 || checkAction(true)) {
+                if (stateTimer >= 1000 || hasPendingEvent(true)) {
                     startBonusRound();
                 }
                 break;
             }
             case 26: {
-                if (checkAction(true)) {
+                if (hasPendingEvent(true)) {
                     resetRound();
                     setState2(returnScreen);
                     break;
@@ -1249,14 +1262,14 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             }
             case 27: {
-                if (checkAction(true)) {
+                if (hasPendingEvent(true)) {
                     resetRound();
                     setState2(returnScreen);
                     break;
                 }
-                boolean changed = !advanceFrame(13, frameDelta);
+                boolean changed = !advanceAnimation(13, frameDelta);
                 if (changed || lastPick < 0) {
-                    selectFrameAt(13, 1027, 2);
+                    selectFrame(13, 1027, 2);
                     if (lastPick >= 0) {
                         cellStates[lastPick] = 25;
                         markSlotUsed(letterGroup[lastPick]);
@@ -1280,8 +1293,8 @@ public final class WheelGame extends WheelGameCanvas {
                 idleTimer += frameDelta;
                 int last = seatScores.length - 1;
                 boolean open = bonusPickCount < last;
-                setSoundOn(!open, open);
-                if (checkAction(true)) {
+                updateLetterCursor(!open, open);
+                if (hasPendingEvent(true)) {
                     selectGuess(flagsA2);
                     boolean isLast;
                     if (isLast = isVowel(flagsA2)) {
@@ -1297,7 +1310,7 @@ public final class WheelGame extends WheelGameCanvas {
                             flagsA = 550952;
                         }
                     }
-                    setSoundState(!open, open);
+                    selectFirstLetter(!open, open);
                     break;
                 }
                 break;
@@ -1307,20 +1320,20 @@ public final class WheelGame extends WheelGameCanvas {
                 if (stateTimer >= 1000) {
                     setState2(31);
                 }
-                if (checkAction(false)) {
-                    confirmCpu(false, true);
+                if (hasPendingEvent(false)) {
+                    setSoundOn(false, true);
                 }
                 break;
             }
             case 31: {
                 stateTimer += frameDelta;
-                if (checkAction(false)) {
-                    confirmCpu(false, true);
+                if (hasPendingEvent(false)) {
+                    setSoundOn(false, true);
                 }
                 break;
             }
             case 34: {
-                if (checkAction(true) || stateTimer > 3000) {
+                if (hasPendingEvent(true) || stateTimer > 3000) {
                     setState2(0);
                 }
                 break;
@@ -1330,26 +1343,26 @@ public final class WheelGame extends WheelGameCanvas {
                 if (stateTimer > 2500) {
                     setState2(36);
                 }
-                if (checkAction(true)) {
+                if (hasPendingEvent(true)) {
                     findPrize();
                 }
                 break;
             }
             case 36: {
                 stateTimer += frameDelta;
-                if (checkAction(true) || stateTimer > 1500) {
+                if (hasPendingEvent(true) || stateTimer > 1500) {
                     findPrize();
                 }
                 break;
             }
             case 37: {
-                if (checkAction(true)) {
+                if (hasPendingEvent(true)) {
                     setState2(returnScreen);
                 }
                 break;
             }
             case 38: {
-                if (checkAction(true)) {
+                if (hasPendingEvent(true)) {
                     endRound();
                     break;
                 }
@@ -1375,7 +1388,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void updateTimers() {
-        if (!advanceFrame(19, frameDelta)) {
+        if (!advanceAnimation(19, frameDelta)) {
             if (flashMode == 2) {
                 playSound2(6);
             }
@@ -1389,26 +1402,26 @@ public final class WheelGame extends WheelGameCanvas {
         flagsB |= 0x200;
         switch (pose) {
             case 0:
-                selectFrameAt(19, 3076, 2);
+                selectFrame(19, 3076, 2);
                 break;
             case 1:
-                selectFrameAt(19, 3076, 6);
+                selectFrame(19, 3076, 6);
                 break;
             case 2:
-                selectFrameAt(19, 3076, 4);
+                selectFrame(19, 3076, 4);
                 break;
             case 3:
-                selectFrameAt(19, 3076, 0);
+                selectFrame(19, 3076, 0);
                 break;
             case 4:
             case 7:
-                selectFrameAt(19, 3076, 3);
+                selectFrame(19, 3076, 3);
                 break;
             case 5:
-                selectFrameAt(19, 3076, 1);
+                selectFrame(19, 3076, 1);
                 break;
             case 6:
-                selectFrameAt(19, 3076, 5);
+                selectFrame(19, 3076, 5);
                 break;
             default:
                 break;
@@ -1467,7 +1480,7 @@ public final class WheelGame extends WheelGameCanvas {
             flashFading = false;
         }
         flashActive = false;
-        if (hasLayer(16384)) {
+        if (hasFlagB(16384)) {
             flashActive = true;
         }
         message = text;
@@ -1476,24 +1489,24 @@ public final class WheelGame extends WheelGameCanvas {
     public final void showCallout(String text) {
         phaseIndex = 0;
         phaseSeat = cpuLetterCount;
-        selectFrameAt(50, 3084, 0);
+        selectFrame(50, 3084, 0);
     }
 
     public final void hideCallout() {
         if (phaseIndex != 3 && phaseIndex != 2) {
             phaseIndex = 2;
-            selectFrameAt(50, 3084, 2);
+            selectFrame(50, 3084, 2);
             return;
         }
     }
 
     public final void updateCursorState() {
         if (phaseIndex == 0) {
-            if (!advanceFrame(50, frameDelta)) {
+            if (!advanceAnimation(50, frameDelta)) {
                 phaseIndex = 1;
                 return;
             }
-        } else if (phaseIndex == 2 && !advanceFrame(50, frameDelta)) {
+        } else if (phaseIndex == 2 && !advanceAnimation(50, frameDelta)) {
             phaseIndex = 3;
         }
     }
@@ -1558,17 +1571,17 @@ public final class WheelGame extends WheelGameCanvas {
         }
     }
 
-    public final void setSoundOn(boolean allowVowels, boolean allowConsonants) {
+    public final void updateLetterCursor(boolean allowVowels, boolean allowConsonants) {
         int previous = flagsA2;
         keyRepeatTimer += frameDelta;
         boolean repeat = keyRepeatTimer > 300;
-        if (isKeyDown((byte) 2, repeat)) {
+        if (isKeyPressed((byte) 2, repeat)) {
             moveLetterCursor(1, allowVowels, allowConsonants);
-        } else if (isKeyDown((byte) 5, repeat)) {
+        } else if (isKeyPressed((byte) 5, repeat)) {
             moveLetterCursor(3, allowVowels, allowConsonants);
-        } else if (isKeyDown((byte) 6, repeat)) {
+        } else if (isKeyPressed((byte) 6, repeat)) {
             moveLetterCursor(2, allowVowels, allowConsonants);
-        } else if (isKeyDown((byte) 1, repeat)) {
+        } else if (isKeyPressed((byte) 1, repeat)) {
             moveLetterCursor(0, allowVowels, allowConsonants);
         }
         if (previous != flagsA2) {
@@ -1587,18 +1600,18 @@ public final class WheelGame extends WheelGameCanvas {
         if (isCpuTurn) {
             stateTimer += frameDelta;
         } else {
-            if (isKeyDown((byte) 2, false)) {
+            if (isKeyPressed((byte) 2, false)) {
                 flagsA2--;
                 forward = false;
-            } else if (isKeyDown((byte) 5, false)) {
+            } else if (isKeyPressed((byte) 5, false)) {
                 flagsA2++;
             }
             selectAction(flagsA2, previous, forward, false);
             for (int i = 0; i < 4; i++) {
-                advanceFrame(21 + i, frameDelta);
+                advanceAnimation(21 + i, frameDelta);
             }
         }
-        if (checkAction(true) || isCpuTurn && stateTimer > 500) {
+        if (hasPendingEvent(true) || isCpuTurn && stateTimer > 500) {
             if (isCpuTurn) {
                 flagsA2 = decideCpuAction();
             }
@@ -1616,7 +1629,7 @@ public final class WheelGame extends WheelGameCanvas {
                 return;
             }
             if (flagsA2 == 3) {
-                seatTimers2[cpuLetterCount][13] -= 2;
+                slotStates[cpuLetterCount][13] -= 2;
                 selectedLetter = -999;
                 currentValue = lastSpinValue;
                 setState2(4);
@@ -1656,7 +1669,7 @@ public final class WheelGame extends WheelGameCanvas {
             if (lastLetterValue == 1) {
                 setPrompt(getStringAt(149) + letter + getStringAt(150));
             } else {
-                playSeatAnim(cpuLetterCount, (short) 14);
+                setSlotType(cpuLetterCount, (short) 14);
                 setPrompt(getStringAt(146) + lastLetterValue + getStringAt(147) + letter + getStringAt(148));
             }
             if (selectedLetter >= 0 && (selectedLetter != -4 || !wheelAvailable) && (selectedLetter != scrollSpeed || !canUseSlotA)
@@ -1679,12 +1692,12 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void addScore(int seat, int amount) {
         flagsB |= 0x100;
-        seatTimers2[seat][11] += amount;
+        slotStates[seat][11] += amount;
     }
 
     public final void confirmLetter(boolean vowels) {
-        setSoundOn(vowels, !vowels);
-        if (checkAction(true)) {
+        updateLetterCursor(vowels, !vowels);
+        if (hasPendingEvent(true)) {
             flagsA -= 2048;
             resetInput();
             guessLetter = flagsA2;
@@ -1700,10 +1713,10 @@ public final class WheelGame extends WheelGameCanvas {
             }
             return;
         }
-        setSoundOn(true, true);
-        if (!isKeyPressed((byte) 8)) {
-            if (checkAction(false)) {
-                if (lastKeyCode == 12) {
+        updateLetterCursor(true, true);
+        if (!isKeyJustPressed((byte) 8)) {
+            if (hasPendingEvent(false)) {
+                if (leftLabelId == 12) {
                     endPuzzle(true);
                     return;
                 }
@@ -1723,7 +1736,7 @@ public final class WheelGame extends WheelGameCanvas {
                     }
                 }
                 if (!more) {
-                    setSoftKeys(12, 8);
+                    setHints(12, 8);
                 }
             }
             return;
@@ -1735,19 +1748,19 @@ public final class WheelGame extends WheelGameCanvas {
             endRound();
             return;
         }
-        setSoftKeys(7, 8);
+        setHints(7, 8);
     }
 
     public final void updateActionButtons() {
         for (int i = 0; i < 4; i++) {
             int frame = 21 + i;
             if (flagsA2 == i) {
-                selectFrameAt(frame, 3072, 0 + 2 * i + 1);
+                selectFrame(frame, 3072, 0 + 2 * i + 1);
             } else {
-                selectFrameAt(frame, 3072, 0 + 2 * i);
+                selectFrame(frame, 3072, 0 + 2 * i);
             }
         }
-        setSoftKeys(115 + flagsA2, 8);
+        setHints(115 + flagsA2, 8);
     }
 
     public final void selectAction(int target, int previous, boolean forward, boolean force) {
@@ -1778,7 +1791,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
     }
 
-    public final void setSoundState(boolean allowVowels, boolean allowConsonants) {
+    public final void selectFirstLetter(boolean allowVowels, boolean allowConsonants) {
         boolean vowels = allowVowels & vowelsLeft > 0;
         boolean consonants = allowConsonants & consonantsLeft > 0;
         for (int i = 0; i < 26; i++) {
@@ -1819,18 +1832,18 @@ public final class WheelGame extends WheelGameCanvas {
         boolean[] actions = new boolean[4];
         actions[0] = consonantsLeft > 0;
         actions[1] = true;
-        actions[2] = vowelsLeft > 0 && seatTimers2[cpuLetterCount][11] >= 250;
-        actions[3] = consonantsLeft > 0 && lastSpinValue > 0 && (seatTimers2[cpuLetterCount][13] & 2) != 0;
+        actions[2] = vowelsLeft > 0 && slotStates[cpuLetterCount][11] >= 250;
+        actions[3] = consonantsLeft > 0 && lastSpinValue > 0 && (slotStates[cpuLetterCount][13] & 2) != 0;
         return actions;
     }
 
     public final void findPrize() {
         if (selectedLetter == scrollSpeed && canUseSlotA) {
             canUseSlotA = false;
-            seatTimers2[cpuLetterCount][13] |= 1;
+            slotStates[cpuLetterCount][13] |= 1;
         } else if (selectedLetter == hintDelay && canUseSlotB) {
             canUseSlotB = false;
-            seatTimers2[cpuLetterCount][13] |= 2;
+            slotStates[cpuLetterCount][13] |= 2;
         }
         setState2(returnScreen);
     }
@@ -1841,10 +1854,10 @@ public final class WheelGame extends WheelGameCanvas {
         panelSlide = 23;
         flashFading = true;
         returnScreen = 28;
-        refreshSeatsAndCurrent();
+        flagRepaint();
     }
 
-    public final void setState2(int mode) {
+    public final void setState2(int state) {
         isCpuTurn = cpuLetterCount > 0;
         emptySlot = 0;
         flagsA2 = 0;
@@ -1854,19 +1867,19 @@ public final class WheelGame extends WheelGameCanvas {
         if (gameMode == 34 && !isSolo()) {
             resetRound2();
         }
-        switch (mode) {
+        switch (state) {
             case 0:
                 playSound(3);
                 resetAllSlots();
-                selectFrameAt(10, 1027, 5);
-                selectFrameAt(11, 1027, 6);
-                selectFrameAt(12, 1027, 7);
+                selectFrame(10, 1027, 5);
+                selectFrame(11, 1027, 6);
+                selectFrame(12, 1027, 7);
                 playSound2(2);
-                selectFrameAt(15, 1027, 8);
-                selectFrameAt(16, 1027, 9);
-                selectFrameAt(14, 1027, 10);
+                selectFrame(15, 1027, 8);
+                selectFrame(16, 1027, 9);
+                selectFrame(14, 1027, 10);
                 extraTurn = true;
-                setSoftKeys(-1, 8);
+                setHints(-1, 8);
                 flagsA = 9;
                 if (isSolo()) {
                     pendingFlags = 1;
@@ -1894,12 +1907,12 @@ public final class WheelGame extends WheelGameCanvas {
                 highlightCurrentSeat();
                 if (isCpuTurn) {
                     flagsA = 9;
-                    setSoftKeys(-1, 8);
+                    setHints(-1, 8);
                     break;
                 }
                 setPrompt("");
                 flagsA = 137;
-                setSoftKeys(2, 8);
+                setHints(2, 8);
                 selectAction(0, 1, true, true);
                 break;
             case 2:
@@ -1912,7 +1925,7 @@ public final class WheelGame extends WheelGameCanvas {
                 playSound2(7);
                 spinTick = 0;
                 spinLevel = 0;
-                setSoftKeys(115, 8);
+                setHints(115, 8);
                 flagsA = 9;
                 break;
             case 3:
@@ -1921,8 +1934,8 @@ public final class WheelGame extends WheelGameCanvas {
                     return;
                 }
                 setPrompt("");
-                setSoftKeys(2, 8);
-                setSoundState(true, false);
+                setHints(2, 8);
+                selectFirstLetter(true, false);
                 flagsA = 2089;
                 break;
             case 4:
@@ -1931,54 +1944,54 @@ public final class WheelGame extends WheelGameCanvas {
                     return;
                 }
                 setPrompt("");
-                setSoftKeys(2, 8);
-                setSoundState(false, true);
+                setHints(2, 8);
+                selectFirstLetter(false, true);
                 flagsA = 2073;
                 break;
             case 5:
                 resetRound2();
                 flagsA = 131081;
                 showCallout("" + guessLetter);
-                setSoftKeys(114, 8);
+                setHints(114, 8);
                 break;
             case 6:
                 flagsA = 131081;
-                setSoftKeys(114, 8);
+                setHints(114, 8);
                 break;
             case 7:
                 hideCallout();
                 lastPick = -1;
                 break;
             case 8:
-                setSoftKeys(-1, 8);
+                setHints(-1, 8);
                 pendingFlags |= 0x10;
-                pauseSeatAnims();
-                playSeatAnim(cpuLetterCount, (short) 8);
+                setAllSlots();
+                setSlotType(cpuLetterCount, (short) 8);
                 stateTimer = 500;
                 break;
             case 9:
                 pendingFlags |= 0x10;
                 resetRound2();
-                setSoftKeys(114, 8);
+                setHints(114, 8);
                 spinTimer = 0;
                 flagsA = 9;
                 break;
             case 10:
-                refreshSeatsAndCurrent();
+                flagRepaint();
                 resetAllSlots();
                 pendingFlags |= 0x12;
-                selectFrameAt(25, 3078, 0);
+                selectFrame(25, 3078, 0);
                 playSound2(5);
                 flagsA = 14;
                 break;
             case 11:
                 flagsA = 1033;
                 if (isCpuTurn) {
-                    seatTimers2[cpuLetterCount][13]--;
-                    setSoftKeys(-1, 8);
+                    slotStates[cpuLetterCount][13]--;
+                    setHints(-1, 8);
                     setPrompt(levelName(cpuLetterCount) + getStringAt(104));
                 } else {
-                    setSoftKeys(4, 5);
+                    setHints(4, 5);
                     showMessageById(98);
                 }
                 pendingFlags |= 2;
@@ -2001,50 +2014,50 @@ public final class WheelGame extends WheelGameCanvas {
                         setState2(17);
                         return;
                     }
-                    setSoftKeys(114, 8);
+                    setHints(114, 8);
                     setPrompt(levelName(cpuLetterCount) + getStringAt(139));
                 } else {
-                    setSoftKeys(4, 5);
+                    setHints(4, 5);
                     showMessageById(105);
                 }
                 pendingFlags |= 2;
                 break;
             case 13:
                 flagsA = 9;
-                setSoftKeys(114, 8);
+                setHints(114, 8);
                 break;
             case 14:
                 pendingFlags = 1;
                 flagsA = 66569;
                 if (isCpuTurn) {
-                    setSoftKeys(114, 8);
+                    setHints(114, 8);
                     if (cpuWantsLetterBuy(cpuLetterCount)) {
                         setPrompt(levelName(cpuLetterCount) + getStringAt(103));
                     } else {
                         setPrompt(levelName(cpuLetterCount) + getStringAt(102));
                     }
                 } else {
-                    setSoftKeys(4, 5);
+                    setHints(4, 5);
                     showMessageById(99);
                 }
                 pendingFlags |= 2;
                 break;
             case 15:
                 setPrompt(levelName(cpuLetterCount) + getStringAt(96));
-                setSoftKeys(114, 8);
+                setHints(114, 8);
                 pendingFlags |= 2;
                 break;
             case 16:
                 playSound(1);
-                seatTimers2[cpuLetterCount][11] = 0;
-                seatTimers2[cpuLetterCount][13] &= 1;
+                slotStates[cpuLetterCount][11] = 0;
+                slotStates[cpuLetterCount][13] &= 1;
                 pendingFlags |= 0x100;
                 activeSeat = cpuLetterCount;
-                selectFrameAt(48, 3079, 6 + cpuLetterCount);
+                selectFrame(48, 3079, 6 + cpuLetterCount);
                 setPrompt(levelName(cpuLetterCount) + getStringAt(97));
-                setSoftKeys(114, 8);
+                setHints(114, 8);
                 pendingFlags |= 2;
-                if (slotCount == 1 && bonusPickMode == 0) {
+                if (slotCount == 1 && mode == 0) {
                     livesLeft--;
                 }
                 if (livesLeft < 0) {
@@ -2054,7 +2067,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 17:
             case 18:
                 if (isCpuTurn) {
-                    setSoftKeys(114, 8);
+                    setHints(114, 8);
                     setPrompt(levelName(cpuLetterCount) + getStringAt(133));
                     flagsA = 1033;
                     break;
@@ -2062,8 +2075,8 @@ public final class WheelGame extends WheelGameCanvas {
                 setPrompt("");
                 highlightCurrentSeat();
                 stateTimer = 1500;
-                setSoundState(true, true);
-                setSoftKeys(12, 8);
+                selectFirstLetter(true, true);
+                setHints(12, 8);
                 flagsA = 2103369;
                 flashActive = true;
                 if (spinCount <= 0) {
@@ -2073,12 +2086,12 @@ public final class WheelGame extends WheelGameCanvas {
                 findNextEmpty();
                 break;
             case 19:
-                selectFrameAt(15, 1027, 8);
-                selectFrameAt(16, 1027, 9);
-                if (bonusPickMode == 3 && !roundOpen) {
-                    setSoftKeys(9, -1);
+                selectFrame(15, 1027, 8);
+                selectFrame(16, 1027, 9);
+                if (mode == 3 && !roundOpen) {
+                    setHints(9, -1);
                 } else {
-                    setSoftKeys(9, 8);
+                    setHints(9, 8);
                 }
                 flagsA = 9;
                 flagsB |= 0x100;
@@ -2088,45 +2101,45 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             case 20:
                 flagsA = 9;
-                if (bonusPickMode == 3) {
+                if (mode == 3) {
                     prizeAmount = 5000;
                 }
                 resetAllSlots();
                 resetSeatFrames();
                 returnScreen = 20;
-                if (seatTimers2[0][14] != 0) {
-                    setSoftKeys(116, 8);
+                if (slotStates[0][14] != 0) {
+                    setHints(116, 8);
                     break;
                 }
-                setSoftKeys(-1, 8);
+                setHints(-1, 8);
                 break;
             case 21:
             case 32:
                 resetAllSlots();
                 flagsA = 1033;
-                if (mode == 21) {
+                if (state == 21) {
                     showMessageById(106);
                 } else {
                     showMessageById(158);
                 }
-                setSoftKeys(9, -1);
+                setHints(9, -1);
                 break;
             case 22:
                 showMessageById(151);
                 playSound2(7);
-                if (roundNumber == 5 && bonusPickMode != 3) {
+                if (roundNumber == 5 && mode != 3) {
                     for (int i = 1; i < slotSetA.length; i++) {
                         selectGuess(slotSetA[i]);
                     }
                 }
-                setSoftKeys(115, 8);
+                setHints(115, 8);
                 flagsA = 8200;
                 break;
             case 23:
                 playSound2(6);
                 pendingFlags |= 0x12;
                 resetRound2();
-                setSoftKeys(114, 8);
+                setHints(114, 8);
                 flagsA = 262154;
                 spinTimer = 0;
                 break;
@@ -2136,22 +2149,22 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             case 26:
                 flagsA = 548872;
-                setSoftKeys(114, 8);
+                setHints(114, 8);
                 break;
             case 27:
                 lastPick = -1;
                 break;
             case 28:
                 flagsA = 550936;
-                setSoftKeys(2, 8);
-                setSoundState(false, true);
+                setHints(2, 8);
+                selectFirstLetter(false, true);
                 break;
             case 29:
                 bonusBlink = 0;
                 setPrompt("");
                 flashActive = true;
-                setSoftKeys(12, 8);
-                setSoundState(true, true);
+                setHints(12, 8);
+                selectFirstLetter(true, true);
                 flagsA = 2633800;
                 if (spinCount <= 0) {
                     endRound();
@@ -2161,14 +2174,14 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             case 30:
             case 31:
-                setSoftKeys(9, -1);
+                setHints(9, -1);
                 flagsA = 533512;
                 pendingFlags |= 2;
                 break;
             case 33:
                 flagsA = 533512;
-                setPrompt(getStringAt(112) + seatTimers2[0][12] + getStringAt(113));
-                setSoftKeys(9, -1);
+                setPrompt(getStringAt(112) + slotStates[0][12] + getStringAt(113));
+                setHints(9, -1);
                 break;
             case 34:
                 pendingFlags = 1;
@@ -2176,14 +2189,14 @@ public final class WheelGame extends WheelGameCanvas {
                     showMessageById(157);
                     panelSlide = 23;
                     flashFading = true;
-                    setSoftKeys(9, 8);
+                    setHints(9, 8);
                 } else {
                     setPrompt(roundTitle);
                     panelSlide = 23;
                     flashFading = true;
-                    setSoftKeys(9, 8);
+                    setHints(9, 8);
                 }
-                pauseSeatAnims();
+                setAllSlots();
                 resetSeatFrames();
                 if (roundNumber > 0) {
                     playSound2(1);
@@ -2198,7 +2211,7 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             case 35:
                 flagsA = 65545;
-                setSoftKeys(114, 8);
+                setHints(114, 8);
                 pendingFlags |= 2;
                 break;
             case 36:
@@ -2211,14 +2224,14 @@ public final class WheelGame extends WheelGameCanvas {
                 } else {
                     showMessageById(162);
                 }
-                setSoftKeys(9, -1);
+                setHints(9, -1);
                 flagsA = 1033;
                 lettersExhausted = 0;
                 break;
             default:
                 break;
         }
-        gameMode = mode;
+        gameMode = state;
     }
 
     public final boolean isVowel(int letter) {
@@ -2230,25 +2243,25 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void readPuzzle() {
         byte[] data;
-        if (useBuiltInPuzzles) {
-            data = builtInPuzzleData;
+        if (dataLoaded) {
+            data = levelData;
         } else {
-            data = downloadedPuzzles;
+            data = loadedDataA;
         }
         category = "";
         int number = 0;
         boolean inText = false;
         int cell = -1;
         int skip = 0;
-        if (puzzleOffset < 0 || puzzleOffset >= data.length) {
-            puzzleOffset = 0;
+        if (scrollOffset < 0 || scrollOffset >= data.length) {
+            scrollOffset = 0;
         }
         int pos;
-        if (bonusPickMode == 2) {
+        if (mode == 2) {
             pos = bonusPuzzleOffset;
-            data = bonusPuzzleData;
+            data = loadedDataB;
         } else {
-            pos = puzzleOffset;
+            pos = scrollOffset;
         }
         currentPuzzleOffset = pos;
         try {
@@ -2272,7 +2285,7 @@ public final class WheelGame extends WheelGameCanvas {
                     break;
                 }
                 if (ch == ';') {
-                    category = (String) categoryNames.elementAt(number);
+                    category = (String) textLines.elementAt(number);
                     number = 0;
                     inText = true;
                 } else if (inText) {
@@ -2322,11 +2335,11 @@ public final class WheelGame extends WheelGameCanvas {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (bonusPickMode == 2) {
+        if (mode == 2) {
             bonusPuzzleOffset = pos;
             return;
         }
-        puzzleOffset = pos;
+        scrollOffset = pos;
     }
 
     public final void buildGroups(boolean markRevealed) {
@@ -2343,7 +2356,7 @@ public final class WheelGame extends WheelGameCanvas {
         for (int i = 0; i < cellStates.length; i++) {
             guessChars[i] = '\0';
             char ch;
-            if ((ch = toUpperLetter(puzzleChars[i])) == '\0') {
+            if ((ch = stripAccent(puzzleChars[i])) == '\0') {
                 letterGroup[i] = -1;
                 if (inWord) {
                     groupCount++;
@@ -2424,7 +2437,7 @@ public final class WheelGame extends WheelGameCanvas {
         if ((count = letterCounts[letter]) > 0) {
             spinCount -= count;
             for (int i = 0; i < 52; i++) {
-                if (toUpperLetter(puzzleChars[i]) == letter + 65) {
+                if (stripAccent(puzzleChars[i]) == letter + 65) {
                     cellStates[i] = 6;
                 }
             }
@@ -2477,13 +2490,13 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void endPuzzle(boolean timedOut) {
-        refreshSeatsAndCurrent();
+        flagRepaint();
         clearGuessCells(true);
         if (!isSolo()) {
-            playSeatAnim(cpuLetterCount, (short) 15);
+            setSlotType(cpuLetterCount, (short) 15);
         }
         playSound(7);
-        if (bonusPickMode == 3) {
+        if (mode == 3) {
             roundOpen = false;
             setState2(19);
             showMessageById(110);
@@ -2501,7 +2514,7 @@ public final class WheelGame extends WheelGameCanvas {
             return;
         }
         if (isTossUpRound()) {
-            seatTimers2[0][14] = 0;
+            slotStates[0][14] = 0;
             setState2(20);
             resetRound2();
             stateTimer = 2000;
@@ -2531,13 +2544,13 @@ public final class WheelGame extends WheelGameCanvas {
     public final void showPrize() {
         playSound(8);
         setState2(30);
-        seatTimers2[0][12] += bonusAmount;
-        setPrompt(getStringAt(107) + formatMoney(bonusAmount) + getStringAt(108) + formatMoney(seatTimers2[0][12]) + getStringAt(109));
+        slotStates[0][12] += bonusAmount;
+        setPrompt(getStringAt(107) + formatThousands(bonusAmount) + getStringAt(108) + formatThousands(slotStates[0][12]) + getStringAt(109));
         roundScores[roundNumber] = bonusAmount;
     }
 
     public final void endRound() {
-        refreshSeatsAndCurrent();
+        flagRepaint();
         boolean wrong = false;
         if (!isCpuTurn) {
             for (int i = 0; i < puzzleChars.length; i++) {
@@ -2554,38 +2567,38 @@ public final class WheelGame extends WheelGameCanvas {
             return;
         }
         if (!isCpuTurn) {
-            roundScores[roundNumber] = seatTimers2[0][11];
+            roundScores[roundNumber] = slotStates[0][11];
         }
         if (gameMode == 29) {
             showPrize();
             return;
         }
-        pauseSeatAnims();
-        playSeatAnim(cpuLetterCount, (short) 13);
+        setAllSlots();
+        setSlotType(cpuLetterCount, (short) 13);
         int payout;
-        if (bonusPickMode == 3) {
-            seatTimers2[cpuLetterCount][12] += prizeAmount;
+        if (mode == 3) {
+            slotStates[cpuLetterCount][12] += prizeAmount;
             payout = prizeAmount;
-            seatTimers2[cpuLetterCount][11] = payout;
-        } else if (roundNumber == 0 && bonusPickMode != 1) {
-            seatTimers2[cpuLetterCount][12] += 1000;
+            slotStates[cpuLetterCount][11] = payout;
+        } else if (roundNumber == 0 && mode != 1) {
+            slotStates[cpuLetterCount][12] += 1000;
             payout = 1000;
-        } else if (roundNumber == 1 && bonusPickMode != 1) {
-            seatTimers2[cpuLetterCount][12] += 2000;
+        } else if (roundNumber == 1 && mode != 1) {
+            slotStates[cpuLetterCount][12] += 2000;
             payout = 2000;
             nextStarter = cpuLetterCount;
         } else {
-            int total = seatTimers2[cpuLetterCount][11];
+            int total = slotStates[cpuLetterCount][11];
             if (bankrupt) {
                 total += prizeAmount;
             }
-            if ((seatTimers2[cpuLetterCount][13] & 4) != 0) {
-                seatTimers2[cpuLetterCount][13] -= 4;
+            if ((slotStates[cpuLetterCount][13] & 4) != 0) {
+                slotStates[cpuLetterCount][13] -= 4;
                 total += 10000;
             }
             payout = Math.max(total, 1000);
-            seatTimers2[cpuLetterCount][11] = payout;
-            seatTimers2[cpuLetterCount][12] += payout;
+            slotStates[cpuLetterCount][11] = payout;
+            slotStates[cpuLetterCount][12] += payout;
         }
         if (!isCpuTurn) {
             roundScores[roundNumber] = payout;
@@ -2628,7 +2641,7 @@ public final class WheelGame extends WheelGameCanvas {
             livesLeft = 0;
         }
         if (livesLeft <= 0) {
-            refreshSeatsAndCurrent();
+            flagRepaint();
             setState2(21);
             showMessageById(110);
             bonusGive();
@@ -2638,9 +2651,9 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void passTurn(boolean lostTurn) {
-        bankPending = lostTurn && (seatTimers2[cpuLetterCount][13] & 1) != 0;
+        bankPending = lostTurn && (slotStates[cpuLetterCount][13] & 1) != 0;
         if (lostTurn) {
-            playSeatAnim(cpuLetterCount, (short) 15);
+            setSlotType(cpuLetterCount, (short) 15);
         }
         lastSpinValue = -1;
         if (slotCount == 1 && !bankPending) {
@@ -2660,13 +2673,13 @@ public final class WheelGame extends WheelGameCanvas {
         emptySlot = 100;
     }
 
-    public final void startGame() {
-        suspended = false;
+    public final void enterMenu() {
+        helpOpen = false;
         roundOpen = true;
-        seatTimers2[0][2] = profileData[0];
-        seatTimers2[0][3] = profileData[1];
-        seatTimers2[0][4] = profileData[3];
-        seatTimers2[0][6] = profileData[2];
+        slotStates[0][2] = saveData[0];
+        slotStates[0][3] = saveData[1];
+        slotStates[0][4] = saveData[3];
+        slotStates[0][6] = saveData[2];
         for (int i = 0; i < 6; i++) {
             roundScores[i] = 0;
         }
@@ -2674,60 +2687,60 @@ public final class WheelGame extends WheelGameCanvas {
         flashFading = false;
         flashActive = false;
         panelSlide = 0;
-        if (profileData[8] == 0) {
-            saveData = new byte[214];
-            roundNumber = slotCount <= 1 && bonusPickMode != 3 ? 2 : 0;
+        if (saveData[8] == 0) {
+            saveDataA = new byte[214];
+            roundNumber = slotCount <= 1 && mode != 3 ? 2 : 0;
             for (int seat = 0; seat < slotCount; seat++) {
-                seatTimers2[seat][13] = 0;
-                seatTimers2[seat][11] = 0;
-                seatTimers2[seat][12] = 0;
-                seatTimers2[seat][10] = randomInt(31);
-                seatTimers2[seat][9] = -20 + 10 * difficulty + randomInt(3 * (difficulty + 1));
+                slotStates[seat][13] = 0;
+                slotStates[seat][11] = 0;
+                slotStates[seat][12] = 0;
+                slotStates[seat][10] = randomInt(31);
+                slotStates[seat][9] = -20 + 10 * menuIndex + randomInt(3 * (menuIndex + 1));
                 if (seat > 0) {
-                    seatAvatars[seat] = createCpuAvatar(seat);
+                    spriteSets[seat] = buildRandomSprites(seat);
                 }
             }
             nextStarter = 0;
             canUseSlotA = true;
             canUseSlotB = true;
             bankrupt = false;
-            puzzleOffset = nextPuzzleOffset;
-            if (puzzleOffset < 0) {
-                puzzleOffset = 0;
+            scrollOffset = scrollStep;
+            if (scrollOffset < 0) {
+                scrollOffset = 0;
             }
-            puzzlesLeft--;
-            nextPuzzleOffset = -1;
-            byte[] data = useBuiltInPuzzles ? builtInPuzzleData : downloadedPuzzles;
-            if (puzzleOffset < 0 || puzzleOffset >= data.length) {
-                puzzleOffset = 0;
+            progressValue--;
+            scrollStep = -1;
+            byte[] data = dataLoaded ? levelData : loadedDataA;
+            if (scrollOffset < 0 || scrollOffset >= data.length) {
+                scrollOffset = 0;
             }
             // each puzzle entry spans six lines
             int lines = 0;
-            int pos = puzzleOffset;
+            int pos = scrollOffset;
             while (pos < data.length) {
                 if ((char) data[pos] != '\n' || ++lines != 6) {
                     pos++;
                     continue;
                 }
                 if (pos + 1 < data.length) {
-                    nextPuzzleOffset = pos + 1;
+                    scrollStep = pos + 1;
                 }
                 break;
             }
-            if (bonusPickMode == 2) {
-                writeInt(profileData, 22, expiryValue);
+            if (mode == 2) {
+                writeInt(saveData, 22, savedScore);
             }
-            writeInt(profileData, 18, nextPuzzleOffset);
-            writeInt(profileData, 10, puzzlesLeft);
-            if (slotCount < 3 && bonusPickMode == 0) {
+            writeInt(saveData, 18, scrollStep);
+            writeInt(saveData, 10, progressValue);
+            if (slotCount < 3 && mode == 0) {
                 readPuzzle();
                 readPuzzle();
             }
         } else {
             loadState();
             for (int seat = 1; seat < slotCount; seat++) {
-                seatAvatars[seat] = buildAvatar(seatTimers2[seat][2], seatTimers2[seat][4], seatTimers2[seat][3], seatTimers2[seat][5],
-                        seatTimers2[seat][7], seatTimers2[seat][6], seatTimers2[seat][8] == 1);
+                spriteSets[seat] = buildSpriteLayers(slotStates[seat][2], slotStates[seat][4], slotStates[seat][3], slotStates[seat][5],
+                        slotStates[seat][7], slotStates[seat][6], slotStates[seat][8] == 1);
             }
         }
         setupRound();
@@ -2736,7 +2749,7 @@ public final class WheelGame extends WheelGameCanvas {
         phaseIndex = 3;
         for (int seat = 0; seat < slotCount; seat++) {
             if (seat > 0) {
-                selectFrameAt(0 + seat, seatTimers2[seat][2] == primaryAvatar ? 1025 : 1024, seatTimers2[seat][0]);
+                selectFrame(0 + seat, slotStates[seat][2] == defaultKind ? 1025 : 1024, slotStates[seat][0]);
             }
         }
         playSound2(0);
@@ -2754,14 +2767,14 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final boolean isSolo() {
-        if (bonusPickMode != 3 && roundNumber == 5) {
+        if (mode != 3 && roundNumber == 5) {
             return true;
         }
         return false;
     }
 
     public final boolean isTossUpRound() {
-        if (bonusPickMode != 3 && (slotCount <= 1 || roundNumber >= 2)) {
+        if (mode != 3 && (slotCount <= 1 || roundNumber >= 2)) {
             return false;
         }
         return true;
@@ -2779,13 +2792,13 @@ public final class WheelGame extends WheelGameCanvas {
             roundTitle = getStringAt(126) + " " + getStringAt(124);
             if (slotCount > 1) {
                 for (int seat = 1; seat < slotCount; seat++) {
-                    if (seatTimers2[seat][12] > seatTimers2[0][12]) {
+                    if (slotStates[seat][12] > slotStates[0][12]) {
                         setState2(21);
                         return;
                     }
                 }
             }
-            if ((seatTimers2[0][13] & 2) != 0) {
+            if ((slotStates[0][13] & 2) != 0) {
                 seatScores = new int[5];
             } else {
                 seatScores = new int[4];
@@ -2806,7 +2819,7 @@ public final class WheelGame extends WheelGameCanvas {
                 bonusAmount = 100000;
             }
         } else if (isTossUpRound()) {
-            if (bonusPickMode == 3) {
+            if (mode == 3) {
                 roundTitle = roundTitle + getStringAt(123) + " #" + (roundNumber + 1);
             } else {
                 roundTitle = roundTitle + getStringAt(123) + " #" + (roundNumber + 1);
@@ -2836,14 +2849,14 @@ public final class WheelGame extends WheelGameCanvas {
         budgetD = 121;
         wheelAvailable = true;
         for (int seat = 0; seat < slotCount; seat++) {
-            seatTimers2[seat][11] = 0;
-            seatTimers2[seat][14] = 1;
+            slotStates[seat][11] = 0;
+            slotStates[seat][14] = 1;
             for (int i = 0; i < 14; i++) {
                 cpuLetterChance[seat][i] = (byte) randomInt(100);
             }
             activeSeat = -1;
         }
-        if (roundNumber == 5 && bonusPickMode != 3) {
+        if (roundNumber == 5 && mode != 3) {
             cpuLetterCount = 0;
         } else {
             cpuLetterCount = nextStarter;
@@ -2864,7 +2877,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
         setState2(34);
         saveState();
-        refreshLayout(false, true);
+        setSoundState(false, true);
     }
 
     public final void pickLetterSlot() {
@@ -2879,56 +2892,56 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void saveState() {
-        saveData[0] = (byte) roundNumber;
-        saveData[2] = (byte) bonusPickMode;
-        saveData[3] = (byte) slotCount;
-        saveData[4] = (byte) (canUseSlotB ? 1 : 0);
-        saveData[5] = (byte) (canUseSlotA ? 1 : 0);
-        saveData[1] = (byte) roundStarter;
-        writeInt(saveData, 6, currentPuzzleOffset);
+        saveDataA[0] = (byte) roundNumber;
+        saveDataA[2] = (byte) mode;
+        saveDataA[3] = (byte) slotCount;
+        saveDataA[4] = (byte) (canUseSlotB ? 1 : 0);
+        saveDataA[5] = (byte) (canUseSlotA ? 1 : 0);
+        saveDataA[1] = (byte) roundStarter;
+        writeInt(saveDataA, 6, currentPuzzleOffset);
         for (int i = 0; i < 6; i++) {
-            writeInt(saveData, 10 + i * 4, roundScores[i]);
+            writeInt(saveDataA, 10 + i * 4, roundScores[i]);
         }
         int pos = 34;
         for (int seat = 0; seat < 3; seat++) {
             for (int field = 0; field < 15; field++) {
-                writeInt(saveData, pos, seatTimers2[seat][field]);
+                writeInt(saveDataA, pos, slotStates[seat][field]);
                 pos += 4;
             }
         }
     }
 
     public final void loadState() {
-        roundNumber = saveData[0];
-        bonusPickMode = saveData[2];
-        slotCount = saveData[3];
-        canUseSlotB = saveData[4] == 1;
-        canUseSlotA = saveData[5] == 1;
-        nextStarter = saveData[1];
-        if (bonusPickMode == 2) {
-            bonusPuzzleOffset = readInt(saveData, 6);
-            if (bonusPuzzleData == null) {
-                bonusPuzzleData = loadRecord(3);
+        roundNumber = saveDataA[0];
+        mode = saveDataA[2];
+        slotCount = saveDataA[3];
+        canUseSlotB = saveDataA[4] == 1;
+        canUseSlotA = saveDataA[5] == 1;
+        nextStarter = saveDataA[1];
+        if (mode == 2) {
+            bonusPuzzleOffset = readInt(saveDataA, 6);
+            if (loadedDataB == null) {
+                loadedDataB = loadRecord(3);
             }
         } else {
-            puzzleOffset = readInt(saveData, 6);
+            scrollOffset = readInt(saveDataA, 6);
         }
         for (int i = 0; i < 6; i++) {
-            roundScores[i] = readInt(saveData, 10 + i * 4);
+            roundScores[i] = readInt(saveDataA, 10 + i * 4);
         }
         int pos = 34;
         for (int seat = 0; seat < 3; seat++) {
             for (int field = 0; field < 15; field++) {
-                seatTimers2[seat][field] = readInt(saveData, pos);
+                slotStates[seat][field] = readInt(saveDataA, pos);
                 pos += 4;
             }
         }
     }
 
-    public final void confirmCpu(boolean restart, boolean finished) {
+    public final void setSoundOn(boolean restart, boolean finished) {
         setState(6);
         if (restart) {
-            refreshLayout(false, true);
+            setSoundState(false, true);
             returnScreen = 0;
             return;
         }
@@ -2936,10 +2949,10 @@ public final class WheelGame extends WheelGameCanvas {
         returnScreen = 18;
     }
 
-    public final byte[] parsePuzzleData(byte[] raw) {
+    public final byte[] decodeData(byte[] raw) {
         boolean failed = true;
         dataLength = 0;
-        expiryValue = -1;
+        savedScore = -1;
         byte[] result = null;
         new String(raw);
         try {
@@ -2947,7 +2960,7 @@ public final class WheelGame extends WheelGameCanvas {
             int count = 0;
             result = new byte[5160];
             int linesPerEntry = 6;
-            if (bonusPickMode == 2) {
+            if (mode == 2) {
                 linesPerEntry = 4;
                 bonusPuzzleOffset = 0;
             }
@@ -2966,7 +2979,7 @@ public final class WheelGame extends WheelGameCanvas {
                             pos++;
                             if (valueChar == '\n') {
                                 if (key.equals("EXP")) {
-                                    expiryValue = GameScreen.parseInt(value, 0);
+                                    savedScore = GameScreen.parseIntOrDefault(value, 0);
                                     continue entries;
                                 }
                                 if (key.equals("TYPE")) {
@@ -2983,22 +2996,22 @@ public final class WheelGame extends WheelGameCanvas {
                                             lines++;
                                         }
                                     }
-                                    if (++count < 10 && bonusPickMode != 2) {
+                                    if (++count < 10 && mode != 2) {
                                         continue entries;
                                     }
                                     failed = false;
                                     break entries;
                                 }
                                 if (key.equals("SN")) {
-                                    if (profileData[83] == 0) {
+                                    if (saveData[83] == 0) {
                                         for (int i = 0; i < value.length(); i++) {
-                                            profileData[83 + i] = (byte) value.charAt(i);
+                                            saveData[83 + i] = (byte) value.charAt(i);
                                         }
                                     }
                                     continue entries;
                                 }
                                 if (key.equals("ALERT")) {
-                                    alertText = value;
+                                    pendingText = value;
                                 }
                                 continue entries;
                             }
@@ -3017,57 +3030,57 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void buildMenuStats() {
-        menuValues = new String[18];
+        secondaryLines = new String[18];
         for (int i = 0; i < 9; i++) {
             textLines2[i * 2] = getStringAt(78 + i);
             textLines2[i * 2 + 1] = "";
         }
         for (int i = 0; i < 9; i++) {
-            menuValues[i * 2] = "";
+            secondaryLines[i * 2] = "";
         }
-        menuValues[1] = "$" + formatMoney(readInt(profileData, 70) + readInt(profileData, 74) + readInt(profileData, 78));
-        menuValues[3] = readInt(profileData, 38) + "/" + readInt(profileData, 26);
-        menuValues[5] = "$" + formatMoney(readInt(profileData, 58));
-        menuValues[7] = "$" + formatMoney(readInt(profileData, 46));
-        menuValues[9] = readInt(profileData, 42) + "/" + readInt(profileData, 30);
-        menuValues[11] = "$" + formatMoney(readInt(profileData, 62));
-        menuValues[13] = "$" + formatMoney(readInt(profileData, 50));
-        menuValues[15] = "" + readInt(profileData, 34);
-        menuValues[17] = "$" + formatMoney(readInt(profileData, 54));
-        menuLineCount = 18;
-        menuScroll = 0;
-        menuScrolled = false;
+        secondaryLines[1] = "$" + formatThousands(readInt(saveData, 70) + readInt(saveData, 74) + readInt(saveData, 78));
+        secondaryLines[3] = readInt(saveData, 38) + "/" + readInt(saveData, 26);
+        secondaryLines[5] = "$" + formatThousands(readInt(saveData, 58));
+        secondaryLines[7] = "$" + formatThousands(readInt(saveData, 46));
+        secondaryLines[9] = readInt(saveData, 42) + "/" + readInt(saveData, 30);
+        secondaryLines[11] = "$" + formatThousands(readInt(saveData, 62));
+        secondaryLines[13] = "$" + formatThousands(readInt(saveData, 50));
+        secondaryLines[15] = "" + readInt(saveData, 34);
+        secondaryLines[17] = "$" + formatThousands(readInt(saveData, 54));
+        lineCount = 18;
+        scrollIndex = 0;
+        canScrollDown = false;
     }
 
     public final void buildMenuRound() {
-        if (bonusPickMode == 3) {
-            menuValues = new String[6];
+        if (mode == 3) {
+            secondaryLines = new String[6];
             textLines2[0] = getStringAt(87);
             textLines2[1] = "";
             textLines2[2] = getStringAt(155);
             textLines2[3] = "";
             textLines2[4] = getStringAt(156);
             textLines2[5] = "";
-            menuValues[0] = "";
-            menuValues[1] = "$" + formatMoney(seatTimers2[0][12]);
-            menuValues[2] = "";
-            menuValues[3] = "" + Math.min(6, roundNumber + 1);
-            menuValues[4] = "";
+            secondaryLines[0] = "";
+            secondaryLines[1] = "$" + formatThousands(slotStates[0][12]);
+            secondaryLines[2] = "";
+            secondaryLines[3] = "" + Math.min(6, roundNumber + 1);
+            secondaryLines[4] = "";
             int best = 0;
             for (int i = 0; i < 6; i++) {
                 if (roundScores[i] > best) {
                     best = roundScores[i];
                 }
             }
-            menuValues[5] = "$" + formatMoney(best);
-            menuLineCount = 6;
-            menuScrolled = false;
+            secondaryLines[5] = "$" + formatThousands(best);
+            lineCount = 6;
+            canScrollDown = false;
         } else {
             boolean multi = slotCount > 1;
             if (multi) {
-                menuValues = new String[18];
+                secondaryLines = new String[18];
             } else {
-                menuValues = new String[10];
+                secondaryLines = new String[10];
             }
             int line = 0;
             int label = 0;
@@ -3081,26 +3094,26 @@ public final class WheelGame extends WheelGameCanvas {
                 label++;
                 line++;
             }
-            for (int i = 0; i < menuValues.length; i++) {
-                menuValues[i] = "";
+            for (int i = 0; i < secondaryLines.length; i++) {
+                secondaryLines[i] = "";
             }
             for (int seat = 0; seat < slotCount; seat++) {
-                menuValues[seat * 2 + 1] = "$" + formatMoney(seatTimers2[seat][12]);
+                secondaryLines[seat * 2 + 1] = "$" + formatThousands(slotStates[seat][12]);
             }
             int first = multi ? 3 : 1;
             int last = multi ? 8 : 4;
             int shift = multi ? 0 : 2;
             for (int row = first; row <= last; row++) {
-                menuValues[row * 2 + 1] = "$" + formatMoney(roundScores[row + shift - first]);
+                secondaryLines[row * 2 + 1] = "$" + formatThousands(roundScores[row + shift - first]);
             }
-            menuLineCount = menuValues.length;
-            menuScrolled = false;
+            lineCount = secondaryLines.length;
+            canScrollDown = false;
         }
-        if (bonusPickMode == 2) {
-            setSoftKeys(-1, 8);
-            menuTimer = 100;
+        if (mode == 2) {
+            setHints(-1, 8);
+            actionNone = 100;
         }
-        menuScroll = 0;
+        scrollIndex = 0;
     }
 
     public final void updateStats(boolean finished) {
@@ -3108,12 +3121,12 @@ public final class WheelGame extends WheelGameCanvas {
         int bestOffset;
         int gamesOffset;
         int winsOffset;
-        if (bonusPickMode == 0 && slotCount > 1) {
+        if (mode == 0 && slotCount > 1) {
             totalOffset = 74;
             bestOffset = 50;
             gamesOffset = 30;
             winsOffset = 42;
-        } else if (bonusPickMode != 0 && bonusPickMode != 2) {
+        } else if (mode != 0 && mode != 2) {
             totalOffset = 78;
             bestOffset = 54;
             gamesOffset = 34;
@@ -3124,31 +3137,31 @@ public final class WheelGame extends WheelGameCanvas {
             gamesOffset = 26;
             winsOffset = 38;
         }
-        int games = readInt(profileData, gamesOffset);
-        writeInt(profileData, gamesOffset, games + 1);
+        int games = readInt(saveData, gamesOffset);
+        writeInt(saveData, gamesOffset, games + 1);
         if (winsOffset >= 0) {
-            int wins = readInt(profileData, winsOffset);
-            writeInt(profileData, winsOffset, wins + (finished ? 1 : 0));
+            int wins = readInt(saveData, winsOffset);
+            writeInt(saveData, winsOffset, wins + (finished ? 1 : 0));
         }
-        int score = seatTimers2[0][12];
-        int best = readInt(profileData, bestOffset);
-        if (seatTimers2[0][12] > best) {
-            writeInt(profileData, bestOffset, score);
+        int score = slotStates[0][12];
+        int best = readInt(saveData, bestOffset);
+        if (slotStates[0][12] > best) {
+            writeInt(saveData, bestOffset, score);
         }
-        int total = readInt(profileData, totalOffset);
-        writeInt(profileData, totalOffset, total + score);
-        profileData[8] = 0;
+        int total = readInt(saveData, totalOffset);
+        writeInt(saveData, totalOffset, total + score);
+        saveData[8] = 0;
     }
 
     public final void resetSeatFrames() {
         for (int i = 0; i < 3; i++) {
-            selectFrameAt(26 + i, 3079, 3 + i);
+            selectFrame(26 + i, 3079, 3 + i);
         }
     }
 
     public final void highlightCurrentSeat() {
         resetSeatFrames();
-        selectFrameAt(26 + cpuLetterCount, 3079, 0 + cpuLetterCount);
+        selectFrame(26 + cpuLetterCount, 3079, 0 + cpuLetterCount);
     }
 
     public final void markSlotUsed(int group) {
@@ -3168,7 +3181,7 @@ public final class WheelGame extends WheelGameCanvas {
         if (spinCount < 2) {
             return true;
         }
-        int threshold = applyDifficulty(payoutTable[10 * knownGroups / groupCount], seatTimers2[seat][9]);
+        int threshold = applyDifficulty(payoutTable[10 * knownGroups / groupCount], slotStates[seat][9]);
         byte base = cpuLetterChance[seat][0];
         int confidence = base + (100 - base) * (spinCount >> 1) / spinTotal;
         if (confidence < threshold) {
@@ -3178,7 +3191,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final boolean cpuWantsLetterBuy(int seat) {
-        int needed = (seatTimers2[seat][11] - 1000) / 40;
+        int needed = (slotStates[seat][11] - 1000) / 40;
         byte chance = cpuLetterChance[seat][1];
         if (chance < needed) {
             return true;
@@ -3202,7 +3215,7 @@ public final class WheelGame extends WheelGameCanvas {
                 }
                 int revealed = Math.min(boardRows - 1, groupWrong[group]);
                 int size = Math.min(boardRows - 1, groupSize[group]);
-                if (odds < applyDifficulty(hintTables[size][revealed], seatTimers2[seat][9])) {
+                if (odds < applyDifficulty(hintTables[size][revealed], slotStates[seat][9])) {
                     cpuLetterChance[seat][2 + group] = -1;
                     known++;
                 }
@@ -3233,7 +3246,7 @@ public final class WheelGame extends WheelGameCanvas {
         for (int i = 0; i < 52; i++) {
             if (cellStates[i] == 5) {
                 int group = Math.min(boardCols - 1, letterGroup[i]);
-                int letter = toUpperLetter(puzzleChars[i]) - 65;
+                int letter = stripAccent(puzzleChars[i]) - 65;
                 if ((anyGroup || cpuLetterChance[cpuLetterCount][2 + group] < 0) && (!isVowel(letter) || allowVowels)) {
                     candidates.addElement(new Integer(letter));
                 }
@@ -3248,7 +3261,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final boolean pickFromSetA(boolean allowVowels) {
-        if (seatTimers2[cpuLetterCount][9] > -18 && (budgetC >= 65 || randomInt(budgetC + budgetD) < budgetC)) {
+        if (slotStates[cpuLetterCount][9] > -18 && (budgetC >= 65 || randomInt(budgetC + budgetD) < budgetC)) {
             guessLetter = pickWeightedLetter(slotSetA, budgetC, allowVowels);
             if (guessLetter == -1) {
                 return false;
@@ -3259,7 +3272,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final boolean pickFromSetB(boolean allowVowels) {
-        if (seatTimers2[cpuLetterCount][9] > -11 && budgetD >= 36) {
+        if (slotStates[cpuLetterCount][9] > -11 && budgetD >= 36) {
             guessLetter = pickWeightedLetter(slotSetB, budgetD, allowVowels);
             if (guessLetter == -1) {
                 return false;
@@ -3298,7 +3311,7 @@ public final class WheelGame extends WheelGameCanvas {
         boolean solve = cpuWantsToSolve(cpuLetterCount, known);
         boolean buy = cpuWantsLetterBuy(cpuLetterCount);
         if (consonantsLeft > 0 && (!solve || !buy)) {
-            chooseCpuLetter(!solve && seatTimers2[cpuLetterCount][11] >= 250 && vowelsLeft > 0, solve, known);
+            chooseCpuLetter(!solve && slotStates[cpuLetterCount][11] >= 250 && vowelsLeft > 0, solve, known);
             if (isVowel(guessLetter)) {
                 return 2;
             }
@@ -3332,30 +3345,30 @@ public final class WheelGame extends WheelGameCanvas {
         return 0;
     }
 
-    public final void paintGame(Graphics g) {
-        redrawFlag |= screenId2 == 27 && suspended;
-        if (gameMode == 2 || gameMode == 22 || needsRedraw(128)) {
+    public final void drawMenu(Graphics g) {
+        redrawFlag |= screenId2 == 27 && helpOpen;
+        if (gameMode == 2 || gameMode == 22 || hasFlag(128)) {
             flagsB |= 0x200;
         }
-        if (!suspended || redrawFlag) {
-            resetClip(g);
-            if (hasLayer(8)) {
+        if (!helpOpen || redrawFlag) {
+            clipGameArea(g);
+            if (hasFlagB(8)) {
                 drawBoard(g);
             }
             drawHost(g);
-            if (hasLayer(1)) {
+            if (hasFlagB(1)) {
                 drawStage(g);
             }
-            if (hasLayer(2)) {
+            if (hasFlagB(2)) {
                 drawNearWheel(g);
             }
-            if (hasLayer(8192)) {
+            if (hasFlagB(8192)) {
                 drawBonusStage(g);
             }
-            resetClip(g);
+            clipGameArea(g);
             drawPrizeAmount(g);
             drawMessageBar(g);
-            if (hasLayer(524288)) {
+            if (hasFlagB(524288)) {
                 drawEnvelope(g);
             }
         }
@@ -3376,48 +3389,48 @@ public final class WheelGame extends WheelGameCanvas {
             }
             setGlyphs(tileFont);
             for (int col = 0; col < count; col++) {
-                if (hasLayer(4096) && cell == emptySlot && !suspended) {
-                    drawSpriteAt(g, boardGlyphs, 17, x, y, 0);
+                if (hasFlagB(4096) && cell == emptySlot && !helpOpen) {
+                    drawSprite(g, boardGlyphs, 17, x, y, 0);
                 } else {
                     boolean visible = redrawFlag || (cellStates[cell] & 0x10) != 0;
                     cellStates[cell] &= ~0x10;
                     byte state = cellStates[cell];
-                    if (suspended) {
+                    if (helpOpen) {
                         state = 1;
                     }
                     switch (state) {
                         case 0:
                         case 1:
                             if (visible) {
-                                drawSpriteAt(g, boardGlyphs, 8, x, y, 0);
+                                drawSprite(g, boardGlyphs, 8, x, y, 0);
                             }
                             break;
                         case 2:
-                            drawSpriteAt(g, boardGlyphs, 10, x, y, 0);
+                            drawSprite(g, boardGlyphs, 10, x, y, 0);
                             break;
                         case 3:
-                            drawSpriteAt(g, boardGlyphs, 11, x, y, 0);
+                            drawSprite(g, boardGlyphs, 11, x, y, 0);
                             break;
                         case 4:
-                            drawSpriteAt(g, boardGlyphs, 12, x, y, 0);
+                            drawSprite(g, boardGlyphs, 12, x, y, 0);
                             break;
                         case 5:
                         case 6:
                             if (visible) {
-                                drawSpriteAt(g, boardGlyphs, 7, x, y, 0);
+                                drawSprite(g, boardGlyphs, 7, x, y, 0);
                             }
                             break;
                         case 7:
-                            drawSpriteAt(g, boardGlyphs, 9, x, y, 0);
+                            drawSprite(g, boardGlyphs, 9, x, y, 0);
                             break;
                         case 8:
-                            drawSpriteAt(g, boardGlyphs, 13, x, y, 0);
+                            drawSprite(g, boardGlyphs, 13, x, y, 0);
                             break;
                         case 9:
                         case 10:
                             if (visible) {
-                                drawSpriteAt(g, boardGlyphs, 7, x, y, 0);
-                                drawChar(g, cellStates[cell] == 9 ? puzzleChars[cell] : guessChars[cell], x + 4, y + 2 + (fontSizeIndex > 1 ? 1 : 0), textAnchor);
+                                drawSprite(g, boardGlyphs, 7, x, y, 0);
+                                drawChar(g, cellStates[cell] == 9 ? puzzleChars[cell] : guessChars[cell], x + 4, y + 2 + (level > 1 ? 1 : 0), textAnchor);
                             }
                             break;
                         default:
@@ -3429,22 +3442,22 @@ public final class WheelGame extends WheelGameCanvas {
             }
             y += 10;
         }
-        if (redrawFlag || needsRedraw(128)) {
-            drawSpriteAt(g, boardGlyphs, 14, 0, 0, 0);
+        if (redrawFlag || hasFlag(128)) {
+            drawSprite(g, boardGlyphs, 14, 0, 0, 0);
         }
         if (extraTurn) {
-            drawSpriteAt(g, boardGlyphs, 15, 64, 0, 0);
-            drawSpriteAt(g, boardGlyphs, 15, 65, 0, 2);
+            drawSprite(g, boardGlyphs, 15, 64, 0, 0);
+            drawSprite(g, boardGlyphs, 15, 65, 0, 2);
         }
         if (pendingSwap) {
-            drawSpriteAt(g, boardGlyphs, 16, 64, 0, 0);
-            drawSpriteAt(g, boardGlyphs, 16, 65, 0, 2);
+            drawSprite(g, boardGlyphs, 16, 64, 0, 0);
+            drawSprite(g, boardGlyphs, 16, 65, 0, 2);
         }
     }
 
     public final void drawHost(Graphics g) {
-        if (redrawFlag || needsRedraw(512)) {
-            drawSpriteAt(g, titleGlyphs, 19, 0, 55, 0);
+        if (redrawFlag || hasFlag(512)) {
+            drawSprite(g, titleGlyphs, 19, 0, 55, 0);
             if (flashMode == 7) {
                 drawPowerMeter(g);
                 return;
@@ -3457,28 +3470,28 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void drawPowerMeter(Graphics g) {
-        drawGauge(g, 38, 89, 56, spinLevel, 100);
+        drawProgress(g, 38, 89, 56, spinLevel, 100);
         setGlyphs(statsGlyphs);
-        drawString(g, getStringAt(160), 10, 56, leftAnchor);
+        drawString(g, getStringAt(160), 10, 56, highlightAnchor);
     }
 
     public final void drawStage(Graphics g) {
-        if (!redrawFlag && !needsRedraw(2)) {
-            if (needsRedraw(16) || needsRedraw(256)) {
+        if (!redrawFlag && !hasFlag(2)) {
+            if (hasFlag(16) || hasFlag(256)) {
                 drawSeats(g);
                 drawFarWheel(g);
-                drawSpriteRange(g, menuGlyphs, 7, 8, 0, 149, 0);
-                drawSpriteRange(g, menuGlyphs, 7, 8, 128, 149, 2);
+                drawGlyphRange(g, menuGlyphs, 7, 8, 0, 149, 0);
+                drawGlyphRange(g, menuGlyphs, 7, 8, 128, 149, 2);
             }
-            if (needsRedraw(4) || phaseIndex != 3) {
+            if (hasFlag(4) || phaseIndex != 3) {
                 drawSky(g);
             }
-            if (needsRedraw(4)) {
+            if (hasFlag(4)) {
                 drawContestants(g);
             }
             if ((panelSlide < 23 || !flashOn) && clipBottom > panelSlide) {
                 g.setClip(0, 149 - clipBottom, 128, clipBottom - panelSlide);
-                if (needsRedraw(16)) {
+                if (hasFlag(16)) {
                     menuGlyphs[9].draw(g, 0, 149, 0);
                     menuGlyphs[9].draw(g, 128, 149, 2);
                 } else {
@@ -3498,7 +3511,7 @@ public final class WheelGame extends WheelGameCanvas {
             drawStageFrame(g);
             drawContestants(g);
         }
-        resetClip(g);
+        clipGameArea(g);
     }
 
     public final void drawSky(Graphics g) {
@@ -3512,9 +3525,9 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void drawSeats(Graphics g) {
-        drawSpriteRange(g, hudGlyphs, 0, 7, 0, 149, 0);
+        drawGlyphRange(g, hudGlyphs, 0, 7, 0, 149, 0);
         for (int i = 0; i < 3; i++) {
-            drawSpriteAt(g, hudGlyphs, 26 + i, 0, 149, 0);
+            drawSprite(g, hudGlyphs, 26 + i, 0, 149, 0);
         }
         for (int seat = 0; seat < slotCount; seat++) {
             drawSeatScore(g, seat);
@@ -3522,14 +3535,14 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void drawStageFrame(Graphics g) {
-        drawSpriteRange(g, menuGlyphs, 7, 9, 0, 149, 0);
-        drawSpriteRange(g, menuGlyphs, 7, 9, 128, 149, 2);
+        drawGlyphRange(g, menuGlyphs, 7, 9, 0, 149, 0);
+        drawGlyphRange(g, menuGlyphs, 7, 9, 128, 149, 2);
     }
 
     public final int[] farWheelPoints(int angle) {
         int[] points = new int[4];
-        int cos = cosine(angle);
-        int sin = sine(angle);
+        int cos = cosDegrees(angle);
+        int sin = sinDegrees(angle);
         // the far wheel is seen in perspective, so its radius shrinks toward the back
         int radius = ((sin + 256) * 125 + (256 - sin) * 65) / 512;
         int dx = cos * radius / 100;
@@ -3543,8 +3556,8 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final int[] nearWheelPoints(int angle) {
         int[] points = new int[4];
-        int cos = cosine(angle);
-        int sin = sine(angle);
+        int cos = cosDegrees(angle);
+        int sin = sinDegrees(angle);
         points[0] = (45 * cos >> 8) + 64;
         points[1] = (103 * cos >> 8) + 64;
         points[2] = (45 * sin >> 8) + wheelCenterY;
@@ -3568,8 +3581,8 @@ public final class WheelGame extends WheelGameCanvas {
                 color += 14;
             }
             g.setColor(letterScores[color]);
-            fillTriangle(g, from[0], from[2], from[1], from[3], to[0], to[2]);
-            fillTriangle(g, from[1], from[3], to[1], to[3], to[0], to[2]);
+            drawTriangle(g, from[0], from[2], from[1], from[3], to[0], to[2]);
+            drawTriangle(g, from[1], from[3], to[1], to[3], to[0], to[2]);
         }
         for (int peg = 0; peg < 72; peg++) {
             int angle;
@@ -3627,8 +3640,8 @@ public final class WheelGame extends WheelGameCanvas {
             angle += 15;
             int[] to = nearWheelPoints(angle);
             g.setColor(letterScores[wedgeKinds[wedge]]);
-            fillTriangle(g, from[0], from[2], from[1], from[3], to[0], to[2]);
-            fillTriangle(g, from[1], from[3], to[1], to[3], to[0], to[2]);
+            drawTriangle(g, from[0], from[2], from[1], from[3], to[0], to[2]);
+            drawTriangle(g, from[1], from[3], to[1], to[3], to[0], to[2]);
         }
         for (int wedge = 0; wedge < 24; wedge++) {
             int angle;
@@ -3636,8 +3649,8 @@ public final class WheelGame extends WheelGameCanvas {
                 angle += 360;
             }
             if (angle > 210 && angle < 330) {
-                int cos = cosine(angle);
-                int sin = sine(angle);
+                int cos = cosDegrees(angle);
+                int sin = sinDegrees(angle);
                 short value = wedgeValues[wedge];
                 int radius = 53;
                 int step = value >= 1000 ? 12 : 15;
@@ -3674,8 +3687,8 @@ public final class WheelGame extends WheelGameCanvas {
                             if (i == 0 && value == -2) {
                                 int tilt = angle - 6;
                                 for (int j = 0; j < 4; j++) {
-                                    int tiltCos = cosine(tilt);
-                                    int tiltSin = sine(tilt);
+                                    int tiltCos = cosDegrees(tilt);
+                                    int tiltSin = sinDegrees(tilt);
                                     int x = (labelRadius * tiltCos >> 8) + 64;
                                     int y = (labelRadius * tiltSin >> 8) + wheelCenterY;
                                     int tiltDepth = Math.max(0, Math.min(6, 7 - (tilt - 218) / 15 - 1));
@@ -3699,7 +3712,7 @@ public final class WheelGame extends WheelGameCanvas {
                         if (amount > 0) {
                             int x = (radius * cos >> 8) + 64;
                             int y = (radius * sin >> 8) + wheelCenterY;
-                            Sprite glyph;
+                            Glyph glyph;
                             if (digit == 2 && wedge == scrollSpeed && canUseSlotA) {
                                 glyph = highlightGlyphs[depth];
                             } else if (digit == 2 && wedge == hintDelay && canUseSlotB) {
@@ -3725,7 +3738,7 @@ public final class WheelGame extends WheelGameCanvas {
                         radius -= 3;
                         int x = (radius * cos >> 8) + 64;
                         int y = (radius * sin >> 8) + 189;
-                        Sprite glyph = wheelGlyphs[75 + depth];
+                        Glyph glyph = wheelGlyphs[75 + depth];
                         if (x + glyph.width > 0 && x < 128 && y <= 160) {
                             glyph.draw(g, x, y, 0);
                         }
@@ -3744,8 +3757,8 @@ public final class WheelGame extends WheelGameCanvas {
                 angle += 360;
             }
             if (angle >= 210 && angle <= 330) {
-                int cos = cosine(angle);
-                int sin = sine(angle);
+                int cos = cosDegrees(angle);
+                int sin = sinDegrees(angle);
                 short pegHeight = wheelGlyphs[0].height;
                 int x = (106 * cos >> 8) + 64;
                 int y = (106 * sin >> 8) + wheelCenterY;
@@ -3754,7 +3767,7 @@ public final class WheelGame extends WheelGameCanvas {
                 }
             }
         }
-        resetClip(g);
+        clipGameArea(g);
     }
 
     public final int pointerFrame() {
@@ -3772,7 +3785,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void drawPointer(Graphics g) {
         int frame = pointerFrame();
-        drawSpriteAt(g, backdropGlyphs, 46, 0, 66, 0);
+        drawSprite(g, backdropGlyphs, 46, 0, 66, 0);
         indicatorGlyphs[frame].draw(g, 0, 0, 0);
     }
 
@@ -3780,35 +3793,35 @@ public final class WheelGame extends WheelGameCanvas {
         int frame = pointerFrame();
         if (cpuLetterCount == 0) {
             if (redrawFlag) {
-                drawSpriteRange(g, menuGlyphs, 0, 4, 0, 66, 0);
+                drawGlyphRange(g, menuGlyphs, 0, 4, 0, 66, 0);
             }
         } else {
-            drawSpriteRange(g, menuGlyphs, 5, 6, 0, 66, 0);
+            drawGlyphRange(g, menuGlyphs, 5, 6, 0, 66, 0);
             if (!redrawFlag) {
                 g.setClip(6, 89, 12, 10);
             }
-            drawSpriteRange(g, seatPortraits[cpuLetterCount - 1], 2, 5, 0, 66, 0);
+            drawGlyphRange(g, seatPortraits[cpuLetterCount - 1], 2, 5, 0, 66, 0);
             clipToStage(g);
         }
-        if (!redrawFlag && !needsRedraw(32)) {
+        if (!redrawFlag && !hasFlag(32)) {
             g.setClip(61, 76, 9, 11);
         }
-        drawSpriteAt(g, seatPortraits[cpuLetterCount], 25, 64, 66, 0);
-        drawSpriteAt(g, seatPortraits[cpuLetterCount], 25, 64, 66, 2);
+        drawSprite(g, seatPortraits[cpuLetterCount], 25, 64, 66, 0);
+        drawSprite(g, seatPortraits[cpuLetterCount], 25, 64, 66, 2);
         clipToStage(g);
         if (cpuLetterCount == 2) {
             if (redrawFlag) {
-                drawSpriteRange(g, menuGlyphs, 0, 4, 128, 66, 2);
+                drawGlyphRange(g, menuGlyphs, 0, 4, 128, 66, 2);
             }
         } else {
             if (!redrawFlag) {
                 g.setClip(113, 89, 10, 10);
             }
-            drawSpriteRange(g, menuGlyphs, 5, 6, 128, 66, 2);
-            drawSpriteRange(g, seatPortraits[cpuLetterCount + 1], 2, 5, 128, 66, 2);
+            drawGlyphRange(g, menuGlyphs, 5, 6, 128, 66, 2);
+            drawGlyphRange(g, seatPortraits[cpuLetterCount + 1], 2, 5, 128, 66, 2);
             clipToStage(g);
         }
-        drawSpriteAt(g, backdropGlyphs, 40, 0, 66, 0);
+        drawSprite(g, backdropGlyphs, 40, 0, 66, 0);
         if (cpuLetterCount > 0) {
             seatFaces[cpuLetterCount - 1][frame].draw(g, 0, 66, 0);
         }
@@ -3819,7 +3832,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void drawSeatSprite(Graphics g, int seat, int x, int y) {
-        drawSpriteAt(g, seatAvatars[seat], 0 + seat, x, y, 0);
+        drawSprite(g, spriteSets[seat], 0 + seat, x, y, 0);
     }
 
     public final void drawSeat(Graphics g, int seat) {
@@ -3833,15 +3846,15 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void drawBonusStage(Graphics g) {
         fillBackdrop(g);
-        if (redrawFlag || needsRedraw(2)) {
+        if (redrawFlag || hasFlag(2)) {
             drawGradientRect(g, 0, 105, 128, 21, 2141951, 27577);
         }
         drawSeatSprite(g, 0, 64, 105);
-        drawSpriteAt(g, bannerGlyphs, 47, 0, 0, 0);
+        drawSprite(g, bannerGlyphs, 47, 0, 0, 0);
     }
 
     public final void drawCaption(Graphics g, String text) {
-        setGlyphs(mainFont);
+        setGlyphs(menuSprites);
         drawString(g, text, 64, 117, textAnchor);
     }
 
@@ -3868,9 +3881,9 @@ public final class WheelGame extends WheelGameCanvas {
                 picks = picks + ' ';
             }
         }
-        setGlyphs(mainFont);
+        setGlyphs(menuSprites);
         int width = stringWidth(given) + charWidth('_') * (seatScores.length + 1);
-        drawString(g, given + picks, 128 - width >> 1, 117, leftAnchor);
+        drawString(g, given + picks, 128 - width >> 1, 117, highlightAnchor);
     }
 
     public final void drawTimer(Graphics g) {
@@ -3889,9 +3902,9 @@ public final class WheelGame extends WheelGameCanvas {
         if (activeSeat != seat) {
             int score;
             if (gameMode != 19 && gameMode != 21) {
-                score = seatTimers2[seat][11];
+                score = slotStates[seat][11];
             } else {
-                score = seatTimers2[seat][12];
+                score = slotStates[seat][12];
             }
             if (score > 0) {
                 if (score < 1000) {
@@ -3903,7 +3916,7 @@ public final class WheelGame extends WheelGameCanvas {
                 return;
             }
         } else {
-            drawSpriteAt(g, hudGlyphs, 48, panelY[seat], 104, 0);
+            drawSprite(g, hudGlyphs, 48, panelY[seat], 104, 0);
         }
     }
 
@@ -3914,22 +3927,22 @@ public final class WheelGame extends WheelGameCanvas {
         }
         drawCallout(g);
         int tokens;
-        if ((tokens = seatTimers2[0][13]) > 0) {
-            selectFrameAt(53, 3077, 1 + tokens - 1);
-            drawSpriteAt(g, scoreGlyphs, 53, 0, 0, 0);
+        if ((tokens = slotStates[0][13]) > 0) {
+            selectFrame(53, 3077, 1 + tokens - 1);
+            drawSprite(g, scoreGlyphs, 53, 0, 0, 0);
         }
         for (int seat = 0; seat < slotCount; seat++) {
             drawSeat(g, seat);
         }
-        resetClip(g);
+        clipGameArea(g);
     }
 
     public final void drawPrizeAmount(Graphics g) {
-        if (prizeAmount > 0 && gameMode != 34 || bonusPickMode == 3 && gameMode == 19) {
-            if (redrawFlag || needsRedraw(512) || bonusPickMode == 3) {
-                drawSpriteAt(g, scoreGlyphs, 54, 0, 0, 0);
+        if (prizeAmount > 0 && gameMode != 34 || mode == 3 && gameMode == 19) {
+            if (redrawFlag || hasFlag(512) || mode == 3) {
+                drawSprite(g, scoreGlyphs, 54, 0, 0, 0);
                 setGlyphs(prizeGlyphs);
-                drawString(g, "$" + formatMoney(Math.max(0, prizeAmount)), 108, 49, 17);
+                drawString(g, "$" + formatThousands(Math.max(0, prizeAmount)), 108, 49, 17);
             }
             return;
         }
@@ -3947,20 +3960,20 @@ public final class WheelGame extends WheelGameCanvas {
             int[] rim = nearWheelPoints(277 - ((wheelAngle - 2) % 15 + 2));
             int[] inner = {rim[0], rim[2]};
             int[] outer = {rim[1], rim[3]};
-            topLeft = lerpPoint(inner, cornerTargets[0], progress);
-            topRight = lerpPoint(outer, cornerTargets[1], progress);
-            bottomRight = lerpPoint(outer, cornerTargets[2], progress);
-            bottomLeft = lerpPoint(inner, cornerTargets[3], progress);
+            topLeft = interpolatePoint(inner, cornerTargets[0], progress);
+            topRight = interpolatePoint(outer, cornerTargets[1], progress);
+            bottomRight = interpolatePoint(outer, cornerTargets[2], progress);
+            bottomLeft = interpolatePoint(inner, cornerTargets[3], progress);
         } else if (gameMode == 25) {
-            topLeft = lerpPoint(cornerTargets[0], cornerBounds[0], progress);
-            topRight = lerpPoint(cornerTargets[1], cornerBounds[1], progress);
-            bottomRight = lerpPoint(cornerTargets[2], cornerBounds[2], progress);
-            bottomLeft = lerpPoint(cornerTargets[3], cornerBounds[3], progress);
+            topLeft = interpolatePoint(cornerTargets[0], cornerBounds[0], progress);
+            topRight = interpolatePoint(cornerTargets[1], cornerBounds[1], progress);
+            bottomRight = interpolatePoint(cornerTargets[2], cornerBounds[2], progress);
+            bottomLeft = interpolatePoint(cornerTargets[3], cornerBounds[3], progress);
         } else if (gameMode == 30) {
-            topLeft = lerpPoint(cornerBounds[0], cornerTargets[0], progress);
-            topRight = lerpPoint(cornerBounds[1], cornerTargets[1], progress);
-            bottomRight = lerpPoint(cornerBounds[2], cornerTargets[2], progress);
-            bottomLeft = lerpPoint(cornerBounds[3], cornerTargets[3], progress);
+            topLeft = interpolatePoint(cornerBounds[0], cornerTargets[0], progress);
+            topRight = interpolatePoint(cornerBounds[1], cornerTargets[1], progress);
+            bottomRight = interpolatePoint(cornerBounds[2], cornerTargets[2], progress);
+            bottomLeft = interpolatePoint(cornerBounds[3], cornerTargets[3], progress);
         } else if (gameMode == 31) {
             topLeft = cornerTargets[0];
             topRight = cornerTargets[1];
@@ -3968,12 +3981,12 @@ public final class WheelGame extends WheelGameCanvas {
             bottomLeft = cornerTargets[3];
             if (progress <= 50) {
                 int half = progress << 1;
-                flapLeft = lerpPoint(bottomLeft, hudPositions[0], half);
-                flapRight = lerpPoint(bottomRight, hudPositions[1], half);
+                flapLeft = interpolatePoint(bottomLeft, hudPositions[0], half);
+                flapRight = interpolatePoint(bottomRight, hudPositions[1], half);
             } else {
                 int half = progress - 50 << 1;
-                flapLeft = lerpPoint(hudPositions[0], hudPositions[2], half);
-                flapRight = lerpPoint(hudPositions[1], hudPositions[3], half);
+                flapLeft = interpolatePoint(hudPositions[0], hudPositions[2], half);
+                flapRight = interpolatePoint(hudPositions[1], hudPositions[3], half);
             }
         } else {
             if (flashActive && cornerBounds[2][1] >= 117) {
@@ -3985,9 +3998,9 @@ public final class WheelGame extends WheelGameCanvas {
             bottomLeft = cornerBounds[3];
         }
         g.setColor(16768059);
-        fillTriangle(g, topLeft[0], topLeft[1], topRight[0], topRight[1], bottomRight[0], bottomRight[1]);
-        fillTriangle(g, bottomRight[0], bottomRight[1], bottomLeft[0], bottomLeft[1], topLeft[0], topLeft[1]);
-        g.setColor(shadeColor(16768059, 0));
+        drawTriangle(g, topLeft[0], topLeft[1], topRight[0], topRight[1], bottomRight[0], bottomRight[1]);
+        drawTriangle(g, bottomRight[0], bottomRight[1], bottomLeft[0], bottomLeft[1], topLeft[0], topLeft[1]);
+        g.setColor(averageColor(16768059, 0));
         g.drawLine(topLeft[0], topLeft[1], topRight[0], topRight[1]);
         g.drawLine(topRight[0], topRight[1], bottomRight[0], bottomRight[1]);
         g.drawLine(bottomRight[0], bottomRight[1], bottomLeft[0], bottomLeft[1]);
@@ -4000,9 +4013,9 @@ public final class WheelGame extends WheelGameCanvas {
             } else {
                 g.setColor(13151277);
             }
-            fillTriangle(g, topLeft[0], topLeft[1], topRight[0], topRight[1], flapRight[0], flapRight[1]);
-            fillTriangle(g, flapLeft[0], flapLeft[1], flapRight[0], flapRight[1], topLeft[0], topLeft[1]);
-            g.setColor(shadeColor(16768059, 0));
+            drawTriangle(g, topLeft[0], topLeft[1], topRight[0], topRight[1], flapRight[0], flapRight[1]);
+            drawTriangle(g, flapLeft[0], flapLeft[1], flapRight[0], flapRight[1], topLeft[0], topLeft[1]);
+            g.setColor(averageColor(16768059, 0));
             g.drawLine(topLeft[0], topLeft[1], topRight[0], topRight[1]);
             g.drawLine(topRight[0], topRight[1], flapRight[0], flapRight[1]);
             g.drawLine(flapLeft[0], flapLeft[1], flapRight[0], flapRight[1]);
@@ -4011,44 +4024,44 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void drawMessageBar(Graphics g) {
-        resetClip(g);
+        clipGameArea(g);
         clipBottom = panelSlide;
         if (panelSlide <= 0) {
             return;
         }
         drawMessageBackground(g);
         if (flashFading && flashOn) {
-            if (slotCount == 1 && !flashActive && !isSolo() && bonusPickMode != 3) {
+            if (slotCount == 1 && !flashActive && !isSolo() && mode != 3) {
                 drawLivesCaption(g);
             }
-            if (hasLayer(2097152)) {
+            if (hasFlagB(2097152)) {
                 drawTimer(g);
             }
-            if (hasLayer(16384)) {
+            if (hasFlagB(16384)) {
                 drawBonusLetters(g);
             }
-            if (hasLayer(128)) {
+            if (hasFlagB(128)) {
                 drawActionMenu(g);
                 return;
             }
-            if (hasLayer(16)) {
+            if (hasFlagB(16)) {
                 drawLetterPicker(g, true, false);
                 return;
             }
-            if (hasLayer(32)) {
+            if (hasFlagB(32)) {
                 drawLetterPicker(g, false, true);
                 return;
             }
-            if (hasLayer(64)) {
+            if (hasFlagB(64)) {
                 drawLetterPicker(g, true, true);
                 return;
             }
-            setGlyphs(mainFont);
+            setGlyphs(menuSprites);
             int width = stringWidth(message);
             // the message is typed out over time
             int shown = flashTimer * message.length() / 500;
             if (width < 110) {
-                drawString(g, message.substring(0, shown), 128 - width >> 1, 133, leftAnchor);
+                drawString(g, message.substring(0, shown), 128 - width >> 1, 133, highlightAnchor);
                 return;
             }
             if (width < 220) {
@@ -4067,10 +4080,10 @@ public final class WheelGame extends WheelGameCanvas {
                 int firstX = 128 - stringWidth(first) >> 1;
                 int secondX = 128 - stringWidth(second) >> 1;
                 if (shown <= split) {
-                    drawString(g, first.substring(0, shown), firstX, 128, leftAnchor);
+                    drawString(g, first.substring(0, shown), firstX, 128, highlightAnchor);
                 } else {
-                    drawString(g, first, firstX, 128, leftAnchor);
-                    drawString(g, second.substring(0, shown - split), secondX, 137, leftAnchor);
+                    drawString(g, first, firstX, 128, highlightAnchor);
+                    drawString(g, second.substring(0, shown - split), secondX, 137, highlightAnchor);
                 }
             }
             if (width >= 220) {
@@ -4080,7 +4093,7 @@ public final class WheelGame extends WheelGameCanvas {
                 drawHLine(g, y++, 15269887);
                 g.setColor(13428724);
                 g.fillRect(0, y, 128, 28);
-                resetClip(g);
+                clipGameArea(g);
                 int split = 0;
                 int run = 0;
                 int target = width / 3;
@@ -4103,9 +4116,9 @@ public final class WheelGame extends WheelGameCanvas {
                 }
                 String third = rest.substring(split);
                 String second = rest.substring(0, split);
-                drawString(g, first, 128 - stringWidth(first) >> 1, 121, leftAnchor);
-                drawString(g, second, 128 - stringWidth(second) >> 1, 130, leftAnchor);
-                drawString(g, third, 128 - stringWidth(third) >> 1, 139, leftAnchor);
+                drawString(g, first, 128 - stringWidth(first) >> 1, 121, highlightAnchor);
+                drawString(g, second, 128 - stringWidth(second) >> 1, 130, highlightAnchor);
+                drawString(g, third, 128 - stringWidth(third) >> 1, 139, highlightAnchor);
                 return;
             }
             return;
@@ -4135,7 +4148,7 @@ public final class WheelGame extends WheelGameCanvas {
         y += 18;
         drawHLine(g, y++, 13428724);
         drawHLine(g, y, 16173595);
-        resetClip(g);
+        clipGameArea(g);
         if (flashActive && panelSlide == 23) {
             drawPromptBar(g);
         }
@@ -4155,7 +4168,7 @@ public final class WheelGame extends WheelGameCanvas {
         int x = gap;
         for (int i = 0; i < actions.length; i++) {
             if (actions[i]) {
-                drawSpriteAt(g, categoryGlyphs, 21 + i, x + (wedgeAngles[i] >> 1), 128, 0);
+                drawSprite(g, categoryGlyphs, 21 + i, x + (wedgeAngles[i] >> 1), 128, 0);
                 x += wedgeAngles[i] + gap;
             }
         }
@@ -4164,14 +4177,14 @@ public final class WheelGame extends WheelGameCanvas {
     public final void drawLetterPicker(Graphics g, boolean consonants, boolean vowels) {
         boolean vowelsOk = vowels & vowelsLeft > 0;
         boolean consonantsOk = consonants & consonantsLeft > 0;
-        selectFrameAt(18, 3075, 0);
-        drawSpriteAt(g, letterGlyphs, 18, touchX, touchY, 0);
+        selectFrame(18, 3075, 0);
+        drawSprite(g, letterGlyphs, 18, touchX, touchY, 0);
         int y = 129;
         int x = 4;
         for (int i = 0; i < 26; i++) {
             boolean vowel = isVowel(i);
             if (letterCounts[i] >= 0 && (!vowel || vowelsLeft != 0) && (!vowel && consonantsOk || vowel && vowelsOk)) {
-                setGlyphs(mainFont);
+                setGlyphs(menuSprites);
             } else {
                 setGlyphs(dimGlyphs);
             }
@@ -4199,7 +4212,7 @@ public final class WheelGame extends WheelGameCanvas {
             offset = 1;
         }
         char letter = (char) (guessLetter + 65);
-        drawSpriteAt(g, pointerGlyphs, 50, x, 68, flip);
+        drawSprite(g, pointerGlyphs, 50, x, 68, flip);
         if (phaseIndex == 1) {
             setGlyphs(tileFont);
             drawChar(g, letter, x + offset, 73, textAnchor);

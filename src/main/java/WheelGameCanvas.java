@@ -487,13 +487,13 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
         byte[] data1;
         if (kind == defaultKind) {
-            data1 = loadSpriteBytes(4149 + index);
+            data1 = readEntry(4149 + index);
         } else {
-            data1 = loadSpriteBytes(4142 + index);
+            data1 = readEntry(4142 + index);
         }
         adjustColors(data1, 4, hue, sat, light);
         stretchContrast(data1, 3, data1.length - 4, low, high, extra);
-        appendChecksum(data1);
+        writePaletteCrc(data1);
         Glyph[] result = readFrameSet(id1 + index, data1);
         return result;
     }
@@ -512,10 +512,10 @@ public abstract class WheelGameCanvas extends GameScreen {
         } else {
             id1 = 4096;
         }
-        byte[] data = loadSpriteBytes(id2 + index);
+        byte[] data = readEntry(id2 + index);
         adjustColors(data, 55, hue, sat, light);
         stretchContrast(data, 3, data.length - 55, low, high, extra);
-        appendChecksum(data);
+        writePaletteCrc(data);
         Glyph[] result = readFrameSet(id1 + index, data);
         return result;
     }
@@ -944,6 +944,7 @@ public abstract class WheelGameCanvas extends GameScreen {
     public final void handleState(int id) {
         if (id == 0) {
             sound = new Scene(this, 10);
+            currentScene = sound;
             slotStates = new int[3][getSlotCount()];
             targetFrameMs = 15;
             maxFrameMs = 200;
@@ -965,7 +966,7 @@ public abstract class WheelGameCanvas extends GameScreen {
     }
 
     public final void loadLevel(int level) {
-        loadLevelStrings(level);
+        loadTextLines(100 + level);
         if (levelData != null) {
             levelData = null;
             try {
@@ -975,35 +976,35 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
         switch (level) {
             case 1:
-                levelData = loadLevelBytes(5122);
+                levelData = readBytes(5122);
                 return;
 
             case 2:
-                levelData = loadLevelBytes(6146);
+                levelData = readBytes(6146);
                 return;
 
             case 3:
-                levelData = loadLevelBytes(7170);
+                levelData = readBytes(7170);
                 return;
 
             case 4:
-                levelData = loadLevelBytes(8194);
+                levelData = readBytes(8194);
                 return;
 
             case 5:
-                levelData = loadLevelBytes(9218);
+                levelData = readBytes(9218);
                 return;
 
             case 6:
-                levelData = loadLevelBytes(10242);
+                levelData = readBytes(10242);
                 return;
 
             case 7:
-                levelData = loadLevelBytes(11266);
+                levelData = readBytes(11266);
                 return;
 
             case 8:
-                levelData = loadLevelBytes(12290);
+                levelData = readBytes(12290);
                 break;
 
             default:
@@ -1791,7 +1792,7 @@ public abstract class WheelGameCanvas extends GameScreen {
 
     public final void loadLevelMap(int i) {
         try {
-            byte data[] = loadMapBytes(i);
+            byte data[] = readBytes(i);
             int tableSize = data[0] * 9;
             screenData = new byte[(tableSize + 1) * 9];
             for (int j = 1; j < tableSize + 1; j++) {
