@@ -235,7 +235,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void drawChars(Graphics g, char chars[], int i, int j, int k, int i1, int j1) {
-		System.out.println("text: " + new String(chars));
+		System.out.println("text: " + new String(chars, i, j));
 		if ((j1 & 64) != 0)
 			i1 -= getBaseline();
 		else if ((j1 & 32) != 0)
