@@ -157,16 +157,44 @@ public class Phone {
         notifyAll();
     }
 
+    /** start() on new record stores, then the first-start questions: English, sound off; returns at the main menu. */
+    public Phone startToMainMenu() {
+        start();
+        waitFor("English", 30000);
+        press(FIRE);
+        waitFor("Enable sound?");
+        press(SOFT_RIGHT);
+        waitFor("Statistics");
+        return this;
+    }
+
+    /** A field of the running game canvas (static or not). */
+    public Object get(String name) { return field(canvas(), name); }
+
+    public void set(String name, Object value) {
+        try { member(canvas().getClass(), name).set(canvas(), value); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+    }
+
+    /** Calls a method of the game canvas by name and argument count. */
+    public Object call(String name, Object... args) {
+        for (Class<?> c = canvas().getClass(); c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length)
+                    try { m.setAccessible(true); return m.invoke(canvas(), args); }
+                    catch (InvocationTargetException e) { throw new AssertionError(name + " threw", e.getCause()); }
+                    catch (IllegalAccessException e) { throw new AssertionError(e); }
+        throw new AssertionError("no method " + name);
+    }
+
+    private static Field member(Class<?> c, String name) {
+        for (; c != null; c = c.getSuperclass())
+            try { Field f = c.getDeclaredField(name); f.setAccessible(true); return f; } catch (NoSuchFieldException e) { /* superclass */ }
+        throw new AssertionError("no field " + name);
+    }
+
     /** Reads a field of any visibility, declared in the object's class or a superclass. */
     public static Object field(Object target, String name) {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(target);
-            } catch (NoSuchFieldException e) { // try the superclass
-            } catch (IllegalAccessException e) { throw new AssertionError(e); }
-        throw new AssertionError("no field " + name + " in " + target.getClass());
+        try { return member(target.getClass(), name).get(target); } catch (IllegalAccessException e) { throw new AssertionError(e); }
     }
 
     private static long now() { return System.currentTimeMillis(); }
