@@ -164,6 +164,7 @@ public final class WheelGame extends WheelGameCanvas {
     public int bonusPuzzleOffset;
     public int currentPuzzleOffset;
     public int keyRepeatTimer;
+    public int pausedClock;
     public static int bonusBlink;
     public static Glyph[] gaugeGlyphs;
     public static Glyph[] boardGlyphs;
@@ -613,11 +614,13 @@ public final class WheelGame extends WheelGameCanvas {
 
     @Override
     public final void startDialog() {
+        pausedClock = idleTimer;
         setScreenId(28);
     }
 
     @Override
     public final void returnToTitle() {
+        idleTimer = pausedClock;
         closeDialog();
     }
 
