@@ -164,6 +164,7 @@ public final class WheelGame extends WheelGameCanvas {
     public int bonusPuzzleOffset;
     public int currentPuzzleOffset;
     public int keyRepeatTimer;
+    public int pausedClock;
     public static int bonusBlink;
     public static Glyph[] gaugeGlyphs;
     public static Glyph[] boardGlyphs;
@@ -613,11 +614,13 @@ public final class WheelGame extends WheelGameCanvas {
 
     @Override
     public final void startDialog() {
+        pausedClock = idleTimer;
         setScreenId(28);
     }
 
     @Override
     public final void returnToTitle() {
+        idleTimer = pausedClock;
         closeDialog();
     }
 
@@ -3150,6 +3153,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
         int total = readInt(saveData, totalOffset);
         writeInt(saveData, totalOffset, total + score);
+        writeInt(saveData, bestOffset + 12, (total + score) / (games + 1));
         saveData[8] = 0;
     }
 
