@@ -3150,6 +3150,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
         int total = readInt(saveData, totalOffset);
         writeInt(saveData, totalOffset, total + score);
+        writeInt(saveData, bestOffset + 12, (total + score) / (games + 1));
         saveData[8] = 0;
     }
 
