@@ -64,7 +64,10 @@ public class SoloBonusTest {
             pressUntil(p, Phone.RIGHT, "Solve");
             p.press(Phone.FIRE);
             p.waitFor("Give Up");
-            p.press(Phone.SOFT_LEFT);
+            if (turns == 3) { // a wrong answer costs a turn too
+                BonusRulesTest.typeWrongAnswer(p);
+                p.waitFor("not correct.");
+            } else p.press(Phone.SOFT_LEFT);
             if (turns > 1) p.waitFor("Turns left: " + (turns - 1));
         }
         p.waitFor("OK"); // game over (the give-up hides the "Game over!" message)
