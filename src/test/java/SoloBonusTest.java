@@ -104,8 +104,8 @@ public class SoloBonusTest {
         p.press(Phone.FIRE);
         p.waitFor("Puzzles Reached", 8000);
         String best = "$" + String.format("%,d", prize);
-        p.waitFor("2");
-        p.waitFor(best);
+        assertEquals("2", ((String[]) p.get("secondaryLines"))[3], "Puzzles Reached");
+        assertEquals(best, ((String[]) p.get("secondaryLines"))[5], "Best Puzzle");
         openStatistics(p);
         pressUntil(p, Phone.DOWN, best);
         assertEquals(best, ((String[]) p.get("secondaryLines"))[17], "Challenge Best");
@@ -115,7 +115,7 @@ public class SoloBonusTest {
     }
 
     @Test
-    public void bonusRoundOpensTheEnvelopeOnThePrize() {
+    public void bonusRoundOpensTheEnvelopeOnThePrize() throws InterruptedException {
         Phone p = startGame(0);
         p.waitFor("Round 1", 15000);
         p.set("roundNumber", 4); // the Mystery Round was just solved
@@ -137,8 +137,9 @@ public class SoloBonusTest {
         typeAnswer(p);
         int prize = (int) p.get("bonusAmount");
         String amount = "$" + String.format("%,d", prize);
-        p.waitFor("Your total is " + amount, 5000);
-        p.waitFor(amount, 5000); // in the envelope
+        p.waitFor("total is " + amount, 5000);
+        for (int i = 0; i < 50 && !p.recentTexts().contains(amount); i++) Thread.sleep(100);
+        assertTrue(p.recentTexts().contains(amount), "the open envelope shows the prize");
         p.press(Phone.SOFT_LEFT);
         p.waitFor("Results", 8000);
         p.waitFor(amount);
