@@ -1233,7 +1233,8 @@ public abstract class WheelGameCanvas extends GameScreen {
 
             case 113:
                 saveData[9] = 1;
-                saveData[10] = 20;
+                writeInt(saveData, 10, 20);
+                dataLoaded = true;
                 writeInt(saveData, 14, 0);
                 writeInt(saveData, 18, 0);
                 scrollOffset = 0;
@@ -1316,7 +1317,8 @@ public abstract class WheelGameCanvas extends GameScreen {
             loadLanguage();
             initLevel();
             saveData[9] = 1;
-            saveData[10] = 20;
+            writeInt(saveData, 10, 20);
+            dataLoaded = true;
             writeInt(saveData, 14, 0);
             writeInt(saveData, 18, 0);
             scrollOffset = 0;
