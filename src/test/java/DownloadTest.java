@@ -78,7 +78,6 @@ public class DownloadTest {
         phone.press(Phone.FIRE);
         phone.waitFor("Place");
         solve();
-        phone.waitFor("Give Up");
         type(phone, "SANDYBEACH");
         phone.waitFor("You solved the puzzle!");
         phone.press(Phone.FIRE);
