@@ -83,7 +83,11 @@ public class PuzzleDataTest {
         phone.waitFor("main menu?");
         phone.press(Phone.SOFT_LEFT);
         phone.waitFor("Statistics");
-        phone.call("handleCommand", 113, false, false); // "use the built-in puzzles" (screen 21, which no path reaches)
+        phone.press(Phone.DOWN, Phone.FIRE); // Options
+        phone.waitFor("Reset Data");
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Puzzles
+        phone.waitFor("built-in");
+        phone.press(Phone.SOFT_LEFT); // Yes: command 113
         phone.waitFor("Round 1", 10000);
         assertEquals(true, phone.get("dataLoaded"));
         assertEquals(19, phone.call("readInt", phone.get("saveData"), 10)); // 20 puzzles left, one game started

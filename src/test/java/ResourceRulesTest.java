@@ -54,8 +54,8 @@ public class ResourceRulesTest {
         byte[] s = (byte[]) p.get("screenData"), o = (byte[]) p.get("objectData");
         assertArrayEquals(new byte[] {16, 0, 0, 6}, java.util.Arrays.copyOfRange(s, 0, 4), "main menu 0..6");
         assertArrayEquals(new byte[] {7, 8}, java.util.Arrays.copyOfRange(s, 11, 13), "play menu 7..8");
-        assertArrayEquals(new byte[] {14, 17}, java.util.Arrays.copyOfRange(s, 3 * 9 + 2, 3 * 9 + 4), "options shifted");
-        assertArrayEquals(new byte[] {25, 32}, java.util.Arrays.copyOfRange(s, 6 * 9 + 2, 6 * 9 + 4), "editor shifted");
+        assertArrayEquals(new byte[] {14, 18}, java.util.Arrays.copyOfRange(s, 3 * 9 + 2, 3 * 9 + 4), "options shifted");
+        assertArrayEquals(new byte[] {26, 33}, java.util.Arrays.copyOfRange(s, 6 * 9 + 2, 6 * 9 + 4), "editor shifted");
         assertArrayEquals(new byte[] {45, 52}, java.util.Arrays.copyOfRange(s, 4 * 9 + 2, 4 * 9 + 4), "help strings kept");
         assertArrayEquals(new byte[] {-5, -2}, java.util.Arrays.copyOfRange(s, 11 * 9 + 2, 11 * 9 + 4), "about ids kept");
         assertArrayEquals(new byte[] {-75, 0, 34, 35, 0x23, 101, 0, 0, 100}, java.util.Arrays.copyOfRange(s, 270, 279));
