@@ -1071,6 +1071,7 @@ public final class WheelGame extends WheelGameCanvas {
                     stateTimer += frameDelta;
                     if (stateTimer >= 1500) {
                         if (cpuWantsLetterBuy(cpuLetterCount)) {
+                            addScore(cpuLetterCount, 1000 * lastLetterValue);
                             setState2(1);
                         } else {
                             pickLetterSlot();
@@ -1672,7 +1673,7 @@ public final class WheelGame extends WheelGameCanvas {
                 setSlotType(cpuLetterCount, (short) 14);
                 setPrompt(getStringAt(146) + lastLetterValue + getStringAt(147) + letter + getStringAt(148));
             }
-            if (selectedLetter >= 0 && (selectedLetter != -4 || !wheelAvailable) && (selectedLetter != scrollSpeed || !canUseSlotA)
+            if (selectedLetter >= 0 && (wedgeValues[selectedLetter] != -4 || !wheelAvailable) && (selectedLetter != scrollSpeed || !canUseSlotA)
                     && (selectedLetter != hintDelay || !canUseSlotB)) {
                 addScore(cpuLetterCount, lastLetterValue * currentValue);
                 return;
@@ -3261,7 +3262,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final boolean pickFromSetA(boolean allowVowels) {
-        if (slotStates[cpuLetterCount][9] > -18 && (budgetC >= 65 || randomInt(budgetC + budgetD) < budgetC)) {
+        if (slotStates[cpuLetterCount][9] > -18 && (budgetC >= 65 || budgetC > 0 && randomInt(budgetC + budgetD) < budgetC)) {
             guessLetter = pickWeightedLetter(slotSetA, budgetC, allowVowels);
             if (guessLetter == -1) {
                 return false;

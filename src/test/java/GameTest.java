@@ -1,0 +1,107 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 4 jobs 1, 3 and 4, played with the phone's keys: a classic game, a turn, the CPU contestants. */
+public class GameTest {
+    static int gi(Phone p, String f) { return ((Number) p.get(f)).intValue(); }
+
+    static int[][] seats(Phone p) { return (int[][]) p.get("slotStates"); }
+
+    /** Main menu -> Play -> Done -> Classic Game -> Game Setup item (1 = vs. Easy .. 3 = vs. Hard); returns at "Toss-Up #1". */
+    static Phone startClassic(int item) {
+        Phone p = new Phone().startToMainMenu();
+        p.keyDelayMs = 40;
+        p.press(Phone.FIRE);
+        p.waitFor("New Contestant");
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Classic Game");
+        p.press(Phone.FIRE);
+        p.waitFor("vs. Hard");
+        for (int i = 0; i < item; i++) p.press(Phone.DOWN);
+        p.press(Phone.FIRE);
+        p.waitFor("Toss-Up #1", 20000);
+        return p;
+    }
+
+    static void waitMode(Phone p, int mode, long ms) {
+        for (long end = System.currentTimeMillis() + ms; gi(p, "gameMode") != mode; sleep(20))
+            if (System.currentTimeMillis() > end) fail("gameMode " + p.get("gameMode") + " not " + mode + "; " + p.recentTexts());
+    }
+
+    static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+
+    /** Moves the letter cursor to letter (0 = A) with the arrow keys and presses fire. */
+    static void pick(Phone p, int letter) {
+        for (int n = 0; n < 40 && gi(p, "flagsA2") != letter; n++) {
+            int at = gi(p, "flagsA2");
+            p.press(at / 13 != letter / 13 ? (at < letter ? Phone.DOWN : Phone.UP) : at < letter ? Phone.RIGHT : Phone.LEFT);
+        }
+        assertEquals(letter, gi(p, "flagsA2"), "letter cursor");
+        p.press(Phone.FIRE);
+    }
+
+    /** In the solve screen: types the missing letters of the board. */
+    static void typeSolution(Phone p) {
+        char[] board = (char[]) p.get("puzzleChars");
+        for (int mode = gi(p, "gameMode"), slot; gi(p, "gameMode") == mode && (slot = gi(p, "emptySlot")) < 52;) {
+            pick(p, board[slot] - 'A');
+            for (int n = 0; n < 50 && gi(p, "gameMode") == mode && gi(p, "emptySlot") == slot; n++) sleep(20);
+        }
+    }
+
+    /** Stops the power meter with fire and, before the wheel turns, sets its start angle and speed so that it stops on wedge w. */
+    static void spinTo(Phone p, int w) {
+        p.press(Phone.FIRE);
+        waitMode(p, 8, 2000);
+        int speed = 30 << 8, turn = 0;
+        for (int s = speed, rem = 0, step; s > 64; rem = (s + rem) % 256, s -= 10 * step) turn += step = s + rem >> 8;
+        int angle = 15 * ((w + 6) % 24) + 7 + 2 + 30 * (gi(p, "cpuLetterCount") - 1) - turn; // wedgeIndex reads wheelAngle - 30 * (seat - 1) - 2
+        p.set("wheelAngle", (angle % 360 + 360) % 360);
+        p.set("spinSpeed", speed);
+    }
+
+    /** Job 1: a classic game against two easy CPU contestants, the human buzzing in and solving, through the bonus round. */
+    @Test
+    public void classicGameAgainstEasyCpus() {
+        Phone p = startClassic(1);
+        for (int seat = 1; seat < 3; seat++) assertTrue(seats(p)[seat][9] >= -20 && seats(p)[seat][9] <= -18, "easy CPU skill");
+        p.set("random", new java.util.Random(7));
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (long end = System.currentTimeMillis() + 170000; gi(p, "gameState") == 5; sleep(60)) {
+            assertTrue(System.currentTimeMillis() < end, "game did not end, mode " + p.get("gameMode") + ": " + p.recentTexts());
+            int mode = gi(p, "gameMode");
+            boolean mine = gi(p, "cpuLetterCount") == 0;
+            seen.addAll(p.recentTexts());
+            if (mode == 34 || mode == 19 || mode == 37) p.press(Phone.FIRE);
+            else if (mode == 20 && seats(p)[0][14] != 0) {
+                int shown = 0; // toss-up: letters appear one by one, then fire to solve
+                for (int n = 0; n < 100 && shown == 0; n++, sleep(50))
+                    for (byte s : (byte[]) p.get("cellStates")) shown += s == 25 ? 1 : 0;
+                assertTrue(shown > 0, "a toss-up letter is shown before the buzz");
+                p.press(Phone.FIRE);
+            } else if (mine && mode == 1) {
+                for (int n = 0; n < 20 && gi(p, "flagsA2") != 1; n++) p.press(Phone.RIGHT); // Solve
+                p.press(Phone.FIRE);
+            } else if (mine && (mode == 18 || mode == 17 || mode == 29)) typeSolution(p);
+            else if (mode == 22 || mode == 28) p.press(Phone.FIRE);
+            else if (mode == 30 || mode == 31) p.press(Phone.SOFT_LEFT);
+        }
+        for (String s : new String[] {"Toss-Up #2", "Round 1", "Jackpot Round", "Mystery Round", " the Bonus Round!", "Spin the Bonus Wheel!"})
+            assertTrue(seen.contains(s), "played through " + s);
+        int total = seats(p)[0][12];
+        assertTrue(total >= 25000 + 5000, "toss-ups, three rounds and the bonus prize: " + total);
+        p.waitFor("Results");
+        p.waitFor("Mystery Round");
+        p.press(Phone.FIRE);
+        p.waitFor("Statistics");
+        p.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        p.waitFor("3-Player Wins/Games");
+        assertTrue(p.recentTexts().contains("1/1"), "one game, one win: " + p.recentTexts());
+        String money = "$" + String.format("%,d", total);
+        assertTrue(p.recentTexts().contains(money), "total winnings " + money + ": " + p.recentTexts());
+        p.stop();
+    }
+}
