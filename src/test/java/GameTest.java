@@ -104,4 +104,83 @@ public class GameTest {
         assertTrue(p.recentTexts().contains(money), "total winnings " + money + ": " + p.recentTexts());
         p.stop();
     }
+
+    /** Job 3: toss-ups solved with a deleted letter, then a Round 1 turn: spin, consonant, buy a vowel, a missing letter passes. */
+    @Test
+    public void aTurn() {
+        Phone p = startClassic(2);
+        for (int seat = 1; seat < 3; seat++) assertTrue(seats(p)[seat][9] >= -10 && seats(p)[seat][9] <= -5, "medium CPU skill");
+        p.press(Phone.FIRE);
+        waitMode(p, 20, 5000);
+        p.press(Phone.FIRE); // buzz in
+        waitMode(p, 18, 2000);
+        char[] board = (char[]) p.get("puzzleChars");
+        int slot = gi(p, "emptySlot"), wrong = board[slot] == 'Z' ? 'Y' - 'A' : 25;
+        byte[] counts = (byte[]) p.get("letterCounts");
+        if (counts[wrong] < 0) wrong = board[slot] - 'A' + 1; // not yet called
+        pick(p, wrong);
+        p.waitFor("Delete");
+        assertEquals((char) ('A' + wrong), ((char[]) p.get("guessChars"))[slot]);
+        p.press(Phone.SOFT_LEFT);
+        p.waitFor("Give Up");
+        assertEquals(slot, gi(p, "emptySlot"), "the typed letter is deleted");
+        typeSolution(p);
+        p.waitFor("You solved the puzzle!");
+        assertEquals(1000, seats(p)[0][12]);
+        p.press(Phone.FIRE);
+        p.waitFor("Toss-Up #2");
+        p.press(Phone.FIRE);
+        waitMode(p, 20, 5000);
+        p.press(Phone.FIRE);
+        waitMode(p, 18, 2000);
+        typeSolution(p);
+        p.waitFor("You solved the puzzle!");
+        assertEquals(3000, seats(p)[0][12]);
+        p.press(Phone.FIRE);
+        p.waitFor("Round 1");
+        p.press(Phone.FIRE);
+        waitMode(p, 1, 5000);
+        assertEquals(0, gi(p, "cpuLetterCount"), "the toss-up winner starts Round 1");
+        p.waitFor("Spin");
+        for (int n = 0; n < 100 && gi(p, "panelSlide") < 23; n++) sleep(20); // the action bar slides in
+        p.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT); // no vowel without $250, no Wild Card
+        assertEquals(1, gi(p, "flagsA2"));
+        p.press(Phone.LEFT, Phone.FIRE);
+        p.waitFor("Power");
+        spinTo(p, 7); // $900
+        waitMode(p, 4, 8000);
+        counts = (byte[]) p.get("letterCounts");
+        int consonant = 1, missing = 1;
+        while (counts[consonant] <= 0 || "AEIOU".indexOf('A' + consonant) >= 0) consonant++;
+        while (counts[missing] != 0 || "AEIOU".indexOf('A' + missing) >= 0) missing++;
+        int n = counts[consonant];
+        pick(p, consonant);
+        p.waitFor(n == 1 ? "There is one " + (char) ('A' + consonant) : "There are " + n);
+        assertEquals(900 * n, seats(p)[0][11]);
+        waitMode(p, 1, 8000);
+        assertEquals(0, gi(p, "cpuLetterCount"), "a good letter keeps the turn");
+        p.press(Phone.RIGHT, Phone.RIGHT);
+        p.waitFor("Buy Vowel");
+        p.press(Phone.FIRE);
+        waitMode(p, 3, 2000);
+        assertEquals(900 * n - 250, seats(p)[0][11]);
+        int vowel = gi(p, "flagsA2");
+        assertTrue("AEIOU".indexOf('A' + vowel) >= 0, "the vowel picker offers vowels");
+        p.press(Phone.FIRE);
+        p.waitFor((char) ('A' + vowel) + (counts[vowel] == 0 ? "." : "")); // "Sorry, there is no A." passes the turn
+        assertEquals(900 * n - 250, seats(p)[0][11]);
+        if (counts[vowel] > 0) {
+            waitMode(p, 1, 8000);
+            p.press(Phone.LEFT, Phone.LEFT, Phone.FIRE);
+            p.waitFor("Power");
+            spinTo(p, 7);
+            waitMode(p, 4, 8000);
+            pick(p, missing);
+            p.waitFor("Sorry, there is no " + (char) ('A' + missing) + ".");
+            assertEquals(900 * n - 250, seats(p)[0][11]);
+        }
+        waitMode(p, 1, 5000);
+        assertEquals(1, gi(p, "cpuLetterCount"), "the turn passes to Player 2");
+        p.stop();
+    }
 }
