@@ -29,6 +29,12 @@ public class GameTest {
             if (System.currentTimeMillis() > end) fail("gameMode " + p.get("gameMode") + " not " + mode + "; " + p.recentTexts());
     }
 
+    /** Waits for the player's action bar (Spin, Solve, Buy Vowel, Wild Card) to take keys. */
+    static void myTurn(Phone p) {
+        waitMode(p, 1, 8000);
+        for (int n = 0; n < 100 && gi(p, "panelSlide") < 23; n++) sleep(20);
+    }
+
     static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
@@ -83,6 +89,7 @@ public class GameTest {
                 assertTrue(shown > 0, "a toss-up letter is shown before the buzz");
                 p.press(Phone.FIRE);
             } else if (mine && mode == 1) {
+                myTurn(p);
                 for (int n = 0; n < 20 && gi(p, "flagsA2") != 1; n++) p.press(Phone.RIGHT); // Solve
                 p.press(Phone.FIRE);
             } else if (mine && (mode == 18 || mode == 17 || mode == 29)) typeSolution(p);
@@ -139,10 +146,9 @@ public class GameTest {
         p.press(Phone.FIRE);
         p.waitFor("Round 1");
         p.press(Phone.FIRE);
-        waitMode(p, 1, 5000);
+        myTurn(p);
         assertEquals(0, gi(p, "cpuLetterCount"), "the toss-up winner starts Round 1");
-        p.waitFor("Spin");
-        for (int n = 0; n < 100 && gi(p, "panelSlide") < 23; n++) sleep(20); // the action bar slides in
+        myTurn(p);
         p.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT); // no vowel without $250, no Wild Card
         assertEquals(1, gi(p, "flagsA2"));
         p.press(Phone.LEFT, Phone.FIRE);
@@ -157,7 +163,7 @@ public class GameTest {
         pick(p, consonant);
         p.waitFor(n == 1 ? "There is one " + (char) ('A' + consonant) : "There are " + n);
         assertEquals(900 * n, seats(p)[0][11]);
-        waitMode(p, 1, 8000);
+        myTurn(p);
         assertEquals(0, gi(p, "cpuLetterCount"), "a good letter keeps the turn");
         p.press(Phone.RIGHT, Phone.RIGHT);
         p.waitFor("Buy Vowel");
@@ -170,7 +176,7 @@ public class GameTest {
         p.waitFor((char) ('A' + vowel) + (counts[vowel] == 0 ? "." : "")); // "Sorry, there is no A." passes the turn
         assertEquals(900 * n - 250, seats(p)[0][11]);
         if (counts[vowel] > 0) {
-            waitMode(p, 1, 8000);
+            myTurn(p);
             p.press(Phone.LEFT, Phone.LEFT, Phone.FIRE);
             p.waitFor("Power");
             spinTo(p, 7);
@@ -181,6 +187,56 @@ public class GameTest {
         }
         waitMode(p, 1, 5000);
         assertEquals(1, gi(p, "cpuLetterCount"), "the turn passes to Player 2");
+        p.stop();
+    }
+
+    /** Job 4: hard CPU contestants solve a toss-up, then spin, call, buy vowels or solve in their own turns of Round 1. */
+    @Test
+    public void cpuPlayersTakeTheirTurns() {
+        Phone p = startClassic(3);
+        for (int seat = 1; seat < 3; seat++) assertTrue(seats(p)[seat][9] >= 0 && seats(p)[seat][9] <= 8, "hard CPU skill");
+        p.press(Phone.FIRE);
+        String solver = p.waitFor(" will", 40000); // "Player 2 will" + " solve the puzzle."
+        waitMode(p, 19, 10000);
+        p.waitFor(" solved");
+        assertEquals(1000, seats(p)[solver.charAt(7) - '1'][12], solver);
+        p.press(Phone.FIRE);
+        p.waitFor("Toss-Up #2");
+        p.press(Phone.FIRE);
+        waitMode(p, 20, 5000);
+        p.press(Phone.FIRE);
+        waitMode(p, 18, 2000);
+        typeSolution(p);
+        p.waitFor("You solved the puzzle!");
+        p.press(Phone.FIRE);
+        p.waitFor("Round 1");
+        p.press(Phone.FIRE);
+        myTurn(p);
+        p.press(Phone.FIRE);
+        p.waitFor("Power");
+        spinTo(p, 8);
+        p.waitFor("You lost a turn", 15000);
+        int calls = 0, seat = 0, money = 0, letter = -1, n = 0;
+        byte[] counts = (byte[]) p.get("letterCounts");
+        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; sleep(20)) {
+            int mode = gi(p, "gameMode");
+            if (mode == 19 || mode == 1 && gi(p, "cpuLetterCount") == 0) break;
+            if (mode == 5 && letter < 0) { // a CPU calls a letter not called yet; a vowel only with $250
+                seat = gi(p, "cpuLetterCount");
+                letter = gi(p, "guessLetter");
+                n = counts[letter];
+                money = seats(p)[seat][11];
+                assertTrue(seat > 0 && money >= 0 && n >= 0, "seat " + seat + " calls " + letter + " with $" + money);
+            } else if (mode != 5 && letter >= 0) { // revealed (6) or missing (13, the turn passes)
+                sleep(100);
+                boolean vowel = "AEIOU".indexOf('A' + letter) >= 0;
+                assertEquals(n > 0 ? 6 : 13, mode, "letter " + (char) ('A' + letter));
+                assertEquals(money + (vowel ? 0 : n * gi(p, "currentValue")), seats(p)[seat][11], "seat " + seat + " paid for " + (char) ('A' + letter));
+                calls++;
+                letter = -1;
+            }
+        }
+        assertTrue(calls > 0, "CPU turns: " + p.recentTexts());
         p.stop();
     }
 }
