@@ -40,6 +40,7 @@ public class GameRulesTest {
         return before;
     }
 
+    /** The board decoder, letter counts, a wrong and a right solve, give up, then the CPU's choices. */
     @Test
     public void boardLettersAndSolveChecking() {
         Phone p = GameTest.startClassic(2);
@@ -81,9 +82,35 @@ public class GameRulesTest {
         GameTest.typeSolution(p);
         p.waitFor("You solved the puzzle!");
         assertEquals(1000, me(p)[12]);
+
+        p.set("scrollOffset", 0); // the CPU's choices (Player 2, medium) on a fresh board
+        p.call("setupPuzzle");
+        p.set("cpuLetterCount", 1);
+        GameTest.seats(p)[1][11] = 0;
+        byte[] weights = (byte[]) p.get("letterValues");
+        int budgetA = 0, budgetB = 0;
+        for (char c : "HRSTLNEDCMPGBY".toCharArray()) counts[c - 'A'] = -1; // every letter of both CPU sets called
+        for (int i = 0; i < 26; i++) {
+            budgetA += counts[i] >= 0 ? weights[i] : 0;
+            budgetB += counts[i] >= 0 && "AEIOU".indexOf('A' + i) < 0 ? weights[i] : 0;
+        }
+        p.set("budgetA", budgetA);
+        p.set("budgetB", budgetB);
+        p.set("budgetC", 0);
+        p.set("budgetD", 0);
+        for (int i = 0; i < 20; i++) { // no vowel without $250: spin and call a consonant not called yet
+            assertEquals(0, p.call("decideCpuAction"));
+            int letter = gi(p, "guessLetter");
+            assertTrue(counts[letter] >= 0 && "AEIOU".indexOf('A' + letter) < 0, "called " + (char) ('A' + letter));
+        }
+        p.set("consonantsLeft", 0);
+        assertEquals(1, p.call("decideCpuAction"), "no consonant left: solve");
+        p.set("spinCount", 1);
+        assertTrue((Boolean) p.call("cpuWantsToSolve", 1, 0), "one letter missing: solve");
         p.stop();
     }
 
+    /** Bankrupt with a Free Spin, the Free Spin and Wild Card tokens, the Mystery wedge kept and flipped, the Jackpot. */
     @Test
     public void wedges() {
         Phone p = GameTest.startClassic(2);
