@@ -11,7 +11,7 @@ public class GameTest {
     /** Main menu -> Play -> Done -> Classic Game -> Game Setup item (1 = vs. Easy .. 3 = vs. Hard); returns at "Toss-Up #1". */
     static Phone startClassic(int item) {
         Phone p = new Phone().startToMainMenu();
-        p.keyDelayMs = 40;
+        p.keyDelayMs = 25;
         p.press(Phone.FIRE);
         p.waitFor("New Contestant");
         p.press(Phone.SOFT_LEFT);
@@ -101,14 +101,15 @@ public class GameTest {
         int total = seats(p)[0][12];
         assertTrue(total >= 25000 + 5000, "toss-ups, three rounds and the bonus prize: " + total);
         p.waitFor("Results");
-        p.waitFor("Mystery Round");
+        p.waitFor("$" + String.format("%,d", total));
         p.press(Phone.FIRE);
         p.waitFor("Statistics");
         p.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        p.waitFor("Total Winnings");
+        p.waitFor("$" + String.format("%,d", total));
+        p.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         p.waitFor("3-Player Wins/Games");
         assertTrue(p.recentTexts().contains("1/1"), "one game, one win: " + p.recentTexts());
-        String money = "$" + String.format("%,d", total);
-        assertTrue(p.recentTexts().contains(money), "total winnings " + money + ": " + p.recentTexts());
         p.stop();
     }
 
@@ -180,6 +181,8 @@ public class GameTest {
             p.press(Phone.LEFT, Phone.LEFT, Phone.FIRE);
             p.waitFor("Power");
             spinTo(p, 7);
+            waitMode(p, 9, 2000);
+            p.press(Phone.SOFT_LEFT); // Skip: the wheel stops at once
             waitMode(p, 4, 8000);
             pick(p, missing);
             p.waitFor("Sorry, there is no " + (char) ('A' + missing) + ".");
@@ -190,7 +193,7 @@ public class GameTest {
         p.stop();
     }
 
-    /** Job 4: hard CPU contestants solve a toss-up, then spin, call, buy vowels or solve in their own turns of Round 1. */
+    /** Job 4: hard CPU contestants solve a toss-up, then spin, call, buy vowels or solve in their turns of Round 1. */
     @Test
     public void cpuPlayersTakeTheirTurns() {
         Phone p = startClassic(3);
@@ -200,27 +203,23 @@ public class GameTest {
         waitMode(p, 19, 10000);
         p.waitFor(" solved");
         assertEquals(1000, seats(p)[solver.charAt(7) - '1'][12], solver);
-        p.press(Phone.FIRE);
-        p.waitFor("Toss-Up #2");
-        p.press(Phone.FIRE);
-        waitMode(p, 20, 5000);
-        p.press(Phone.FIRE);
-        waitMode(p, 18, 2000);
-        typeSolution(p);
-        p.waitFor("You solved the puzzle!");
-        p.press(Phone.FIRE);
+        p.set("roundNumber", 2); // on to Round 1, Player 2 to start
+        p.set("nextStarter", 1);
+        p.call("setupRound");
         p.waitFor("Round 1");
         p.press(Phone.FIRE);
-        myTurn(p);
-        p.press(Phone.FIRE);
-        p.waitFor("Power");
-        spinTo(p, 8);
-        p.waitFor("You lost a turn", 15000);
         int calls = 0, seat = 0, money = 0, letter = -1, n = 0;
         byte[] counts = (byte[]) p.get("letterCounts");
         for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; sleep(20)) {
             int mode = gi(p, "gameMode");
-            if (mode == 19 || mode == 1 && gi(p, "cpuLetterCount") == 0) break;
+            if (mode == 19 || calls == 3) break;
+            if (mode == 1 && gi(p, "cpuLetterCount") == 0) { // the player gives the turn back: Solve, Give Up
+                myTurn(p);
+                p.press(Phone.RIGHT, Phone.FIRE);
+                waitMode(p, 17, 2000);
+                p.press(Phone.SOFT_LEFT);
+                waitMode(p, 13, 2000);
+            }
             if (mode == 5 && letter < 0) { // a CPU calls a letter not called yet; a vowel only with $250
                 seat = gi(p, "cpuLetterCount");
                 letter = gi(p, "guessLetter");
