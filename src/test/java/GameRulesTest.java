@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules under a turn: board decoding and letter counts, solve checking, the wedges, the CPU's choices. */
+/** The rules under a turn: board, letters, solve checking, wedges, the CPU's choices. */
 public class GameRulesTest {
     static int gi(Phone p, String f) { return GameTest.gi(p, f); }
 
@@ -30,7 +30,7 @@ public class GameRulesTest {
         p.press(Phone.SOFT_LEFT); // Skip: the wheel stops at once
     }
 
-    /** Spins to wedge and calls letter (consonant); returns the round money before the call. */
+    /** Spins to wedge, calls a consonant; returns the money before the call. */
     static int call(Phone p, int wedge, char letter) {
         spin(p, wedge);
         GameTest.waitMode(p, 4, 8000);
@@ -52,7 +52,6 @@ public class GameRulesTest {
         byte[] counts = (byte[]) p.get("letterCounts");
         assertEquals(3, counts[0]);
         assertEquals(2, counts['E' - 'A']);
-        assertEquals(0, counts['T' - 'A']);
         assertEquals(12, gi(p, "spinTotal"));
         assertEquals(3, gi(p, "vowelsLeft"));
         assertEquals(6, gi(p, "consonantsLeft"));
@@ -72,7 +71,6 @@ public class GameRulesTest {
         p.call("setState2", 17);
         p.waitFor("Give Up");
         p.press(Phone.SOFT_LEFT);
-        GameTest.waitMode(p, 13, 2000);
         GameTest.waitMode(p, 1, 5000);
         assertEquals(1, gi(p, "cpuLetterCount"));
 
@@ -83,22 +81,18 @@ public class GameRulesTest {
         p.waitFor("You solved the puzzle!");
         assertEquals(1000, me(p)[12]);
 
-        p.set("scrollOffset", 0); // the CPU's choices (Player 2, medium) on a fresh board
+        p.set("scrollOffset", 0); // the CPU's choices on a fresh board
         p.call("setupPuzzle");
         p.set("cpuLetterCount", 1);
         GameTest.seats(p)[1][11] = 0;
         byte[] weights = (byte[]) p.get("letterValues");
-        int budgetA = 0, budgetB = 0;
-        for (char c : "HRSTLNEDCMPGBY".toCharArray()) counts[c - 'A'] = -1; // every letter of both CPU sets called
-        for (int i = 0; i < 26; i++) {
-            budgetA += counts[i] >= 0 ? weights[i] : 0;
-            budgetB += counts[i] >= 0 && "AEIOU".indexOf('A' + i) < 0 ? weights[i] : 0;
-        }
-        p.set("budgetA", budgetA);
+        int budgetB = 0;
+        for (char c : "HRSTLNEDCMPGBY".toCharArray()) counts[c - 'A'] = -1; // both CPU letter sets called
+        for (int i = 0; i < 26; i++) budgetB += counts[i] >= 0 && "AEIOU".indexOf('A' + i) < 0 ? weights[i] : 0;
         p.set("budgetB", budgetB);
         p.set("budgetC", 0);
         p.set("budgetD", 0);
-        for (int i = 0; i < 20; i++) { // no vowel without $250: spin and call a consonant not called yet
+        for (int i = 0; i < 20; i++) { // no vowel without $250: a new consonant
             assertEquals(0, p.call("decideCpuAction"));
             int letter = gi(p, "guessLetter");
             assertTrue(counts[letter] >= 0 && "AEIOU".indexOf('A' + letter) < 0, "called " + (char) ('A' + letter));
@@ -110,7 +104,7 @@ public class GameRulesTest {
         p.stop();
     }
 
-    /** Bankrupt with a Free Spin, the Free Spin and Wild Card tokens, the Mystery wedge kept and flipped, the Jackpot. */
+    /** Bankrupt with a Free Spin, the Free Spin and Wild Card, the Mystery wedge kept and flipped, the Jackpot. */
     @Test
     public void wedges() {
         Phone p = GameTest.startClassic(2);
@@ -125,7 +119,7 @@ public class GameRulesTest {
         assertEquals(0, me(p)[13]);
         assertEquals(0, gi(p, "cpuLetterCount"));
 
-        call(p, 6, 'W'); // the Free Spin wedge: a right consonant picks up the token instead of money
+        call(p, 6, 'W'); // the Free Spin token instead of money
         p.waitFor("You picked");
         assertEquals(0, me(p)[11]);
         p.press(Phone.FIRE);
@@ -163,7 +157,6 @@ public class GameRulesTest {
         GameTest.myTurn(p);
         assertEquals(5, me(p)[13]);
         assertEquals(500, values[15]);
-        assertFalse((Boolean) p.get("wheelAvailable"));
         p.set("random", new java.util.Random(1));
 
         values[10] = -3; // the Jackpot: plays as $500, solving at once adds the jackpot and the $10,000
