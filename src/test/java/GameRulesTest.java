@@ -104,6 +104,14 @@ public class GameRulesTest {
         p.stop();
     }
 
+    /** Presses key until the game leaves mode: modes 11, 12 and 14 clear the keys each frame, so a press can fall in between. */
+    static void answer(Phone p, int mode, int key) {
+        for (int n = 0; n < 5 && gi(p, "gameMode") == mode; n++) {
+            p.press(key);
+            for (int t = 0; t < 25 && gi(p, "gameMode") == mode; t++) GameTest.sleep(20);
+        }
+    }
+
     /** Bankrupt with a Free Spin, the Free Spin and Wild Card, the Mystery wedge kept and flipped, the Jackpot. */
     @Test
     public void wedges() {
@@ -114,7 +122,7 @@ public class GameRulesTest {
         spin(p, 3); // Bankrupt: the money and the Wild Card go, the Free Spin is offered
         GameTest.waitMode(p, 11, 15000); // "Lost your turn. Use your Free Spin?"
         assertEquals(0, me(p)[11]);
-        p.press(Phone.FIRE);
+        answer(p, 11, Phone.FIRE);
         GameTest.myTurn(p);
         assertEquals(0, me(p)[13]);
         assertEquals(0, gi(p, "cpuLetterCount"));
@@ -145,14 +153,14 @@ public class GameRulesTest {
         int before = call(p, 5, 'R');
         p.waitFor("Flip the Mystery wedge");
         assertEquals(before, me(p)[11], "not paid before the choice");
-        p.press(Phone.SOFT_RIGHT);
+        answer(p, 14, Phone.SOFT_RIGHT);
         GameTest.myTurn(p);
         assertEquals(before + 2 * 1000, me(p)[11]); // two R
         values[15] = -4; // flipped: $10,000 ...
         call(p, 15, 'F');
         p.waitFor("Flip the Mystery wedge");
         p.set("random", new java.util.Random() { int k; @Override public int nextInt() { return k += 2; } }); // randomInt(2) == 0
-        p.press(Phone.FIRE);
+        answer(p, 14, Phone.FIRE);
         p.waitFor(" $10,000 prize!"); // "You found the" ...
         GameTest.myTurn(p);
         assertEquals(5, me(p)[13]);
@@ -165,7 +173,7 @@ public class GameRulesTest {
         GameTest.waitMode(p, 12, 5000); // "Solve now for the Jackpot?"
         assertEquals(before + 500, me(p)[11]);
         assertEquals(5500, gi(p, "prizeAmount"));
-        p.press(Phone.FIRE);
+        answer(p, 12, Phone.FIRE);
         GameTest.waitMode(p, 17, 2000);
         GameTest.typeSolution(p);
         p.waitFor("You solved the puzzle!");
