@@ -1218,6 +1218,7 @@ public abstract class WheelGameCanvas extends GameScreen {
 
             case 109:
                 setScreen(22);
+                mode = 0;
                 requestKind = 0;
                 lastRequestKind = 0;
                 break;

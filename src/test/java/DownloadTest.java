@@ -105,9 +105,17 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloadPackStoredAndUsedAlsoAfterRestart() throws Exception {
+    public void downloadPackAfterPuzzleOfTheDayStoredAndUsedAlsoAfterRestart() throws Exception {
         startWithServer(0);
-        downloadPack();
+        phone.press(Phone.FIRE); // Play: the new contestant, then a Puzzle of the Day game, quit at once
+        phone.waitFor("New Contestant");
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitFor("Puzzle of the Day");
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.waitFor("Round 1", 10000);
+        quitToMainMenu();
+        downloadPack(); // handled as a pack, not as a second Puzzle of the Day
+        assertEquals(0, phone.get("mode"));
         phone.waitFor("Place"); // round 1 of the pack's game 1 (solo), not the built-in "Thing"
         List<String> lines = Files.readAllLines(Paths.get("stubs/puzzles.txt"), StandardCharsets.ISO_8859_1);
         String pack = String.join("\n", lines.subList(0, 60)) + "\n";
@@ -126,12 +134,7 @@ public class DownloadTest {
         startWithServer(0);
         downloadPack();
         phone.waitFor("Place");
-        phone.press(Phone.SOFT_RIGHT); // in-game menu: Quit Game, Yes
-        phone.waitFor("Resume");
-        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        phone.waitFor("main menu?");
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitFor("Statistics");
+        quitToMainMenu();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Language: English
         phone.waitFor("English");
         phone.press(Phone.FIRE);
@@ -156,6 +159,15 @@ public class DownloadTest {
         server = PuzzleServer.start(port, "stubs/puzzles.txt");
         phone.press(Phone.SOFT_LEFT);
         phone.waitFor("Round 1", 10000);
+    }
+
+    private void quitToMainMenu() {
+        phone.press(Phone.SOFT_RIGHT); // in-game menu: Quit Game, Yes
+        phone.waitFor("Resume");
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.waitFor("main menu?");
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitFor("Statistics");
     }
 
     private void downloadPack() {
