@@ -49,7 +49,7 @@ public class PackResources {
                 String where = "banks.txt " + id;
                 switch (t[1]) {
                     case "anim": put(id, anim(check(anims.get(id), where + ": no line in anims.txt"), "anims.txt " + id)); break;
-                    case "frames": put(id, frames(id, Integer.parseInt(t[2]), Integer.parseInt(t[3]))); break;
+                    case "frames": put(id, frames(id, Integer.parseInt(t[2]), Integer.parseInt(t[3]), Arrays.copyOfRange(t, 4, t.length))); break;
                     case "font": font(id, Integer.parseInt(t[2]), t[3], Integer.parseInt(t[4]), Integer.parseInt(t[5], 16),
                         t.length > 6 ? Integer.parseInt(t[6]) : 0, t.length > 7 ? Integer.parseInt(t[7]) : 0); break;
                     case "png": {
@@ -70,7 +70,7 @@ public class PackResources {
                 }
             }
         }
-        // Every frame set's image must exist in the same bank and hold its glyph rectangles (all 1x1 at 0,0).
+        // Every frame set's image must exist in the same bank (a png line, or written by the set itself).
         for (Map.Entry<Integer, int[]> e : frameRefs.entrySet()) {
             int img = e.getValue()[0];
             check(pngSizes.get(img), "frame set " + e.getKey() + ": image " + img + " is not a png line");
@@ -110,13 +110,18 @@ public class PackResources {
         entries.put(id, b);
     }
 
-    /** Non-empty lines of a data file; '#' starts a comment (anywhere if anywhere is set, else at line start). */
+    /**
+     * Non-empty lines of a data file; '#' starts a comment (anywhere if anywhere is set, else at line start). With
+     * anywhere set, an indented line continues the line before it.
+     */
     static List<String> lines(String name, boolean anywhere) throws IOException {
         List<String> out = new ArrayList<>();
         for (String l : Files.readAllLines(data.resolve(name), StandardCharsets.UTF_8)) {
             if (anywhere && l.indexOf('#') >= 0) l = l.substring(0, l.indexOf('#'));
             if (!anywhere && l.trim().startsWith("#")) continue;
-            if (!l.trim().isEmpty()) out.add(l.trim());
+            if (anywhere && !l.trim().isEmpty() && Character.isWhitespace(l.charAt(0)) && !out.isEmpty())
+                out.set(out.size() - 1, out.get(out.size() - 1) + " " + l.trim());
+            else if (!l.trim().isEmpty()) out.add(l.trim());
         }
         return out;
     }
@@ -238,10 +243,37 @@ public class PackResources {
         return bo.toByteArray();
     }
 
-    static byte[] frames(int id, int image, int count) throws IOException {
+    /**
+     * Frame set of blank art: every glyph is rect (0,0,1,1) of its image, except those given as i=WxH@x,y:RRGGBB, which
+     * are opaque flat rectangles drawn at offset (x, y). A set with rectangles writes its own image: one transparent
+     * pixel in column 0, then the rectangles side by side.
+     */
+    static byte[] frames(int id, int image, int count, String[] rects) throws IOException {
         frameRefs.put(id, new int[] {image, count});
         int[][] g = new int[count][];
         for (int i = 0; i < count; i++) g[i] = new int[] {0, 0, 0, 0, 1, 1, 0, 0, 0, 0};
+        if (rects.length == 0) return frameSet(image, g);
+        Matcher m = Pattern.compile("(\\d+)=(\\d+)x(\\d+)@(-?\\d+),(-?\\d+):(\\p{XDigit}{6})").matcher("");
+        int w = 1, h = 1;
+        int[] at = new int[rects.length];
+        byte[] rgb = new byte[3 * rects.length + 3];
+        for (int k = 0; k < rects.length; k++) {
+            req(m.reset(rects[k]).matches(), "frame set " + id + ": bad rectangle '" + rects[k] + "'");
+            int i = at[k] = Integer.parseInt(m.group(1)), c = Integer.parseInt(m.group(6), 16);
+            req(i < count, "frame set " + id + ": glyph " + i + " past its " + count);
+            g[i] = new int[] {Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5)), w, 0,
+                Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), 0, 0, 0, 0};
+            w += g[i][4];
+            h = Math.max(h, g[i][5]);
+            for (int b = 0; b < 3; b++) rgb[3 * k + 3 + b] = (byte) (c >> (16 - 8 * b));
+        }
+        byte[] pix = new byte[w * h];
+        for (int k = 0; k < rects.length; k++) {
+            int[] r = g[at[k]];
+            for (int y = 0; y < r[5]; y++) Arrays.fill(pix, y * w + r[2], y * w + r[2] + r[4], (byte) (k + 1));
+        }
+        put(image, png(w, h, rgb, pix));
+        pngSizes.put(image, new int[] {w, h, rects.length + 1});
         return frameSet(image, g);
     }
 
@@ -414,18 +446,29 @@ public class PackResources {
         else { o.write(0x80); o.writeShort(v); }
     }
 
-    /** Animation set (RESOURCES 2.7) from "[N x] loops : frames * ms ..."; one drawable frame with one part (glyph 0). */
+    /**
+     * Animation set (RESOURCES 2.7) from "[N x] loops : frames * ms [= parts,parts,...] ...": frame k shows the k-th
+     * parts (glyphs joined by '+'; the last one repeats), glyph 0 when none are given. Each distinct parts list is one
+     * drawable frame, its parts at (0, 0).
+     */
     static byte[] anim(String spec, String where) throws IOException {
         List<int[]> as = new ArrayList<>();   // {loops, frames, ms}
-        Matcher m = Pattern.compile("(?:(\\d+)x)?(-?\\d+):(\\d+)\\*(\\d+)").matcher("");
+        List<String> shown = new ArrayList<>(), drawables = new ArrayList<>();  // parts of each frame; distinct parts
+        Matcher m = Pattern.compile("(?:(\\d+)x)?(-?\\d+):(\\d+)\\*(\\d+)(?:=([+\\d,]+))?").matcher("");
         for (String t : spec.trim().split("\\s+")) {
             req(m.reset(t).matches(), where + ": bad animation '" + t + "'");
             int n = m.group(1) == null ? 1 : Integer.parseInt(m.group(1));
             int[] a = {Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4))};
             req(a[0] >= -1 && a[0] <= 31 && a[1] >= 1 && a[1] <= 1023 && a[2] >= 1 && a[2] <= 65535,
                 where + ": loops -1..31, frames 1..1023, ms >= 1 in '" + t + "'");
-            for (int i = 0; i < n; i++) as.add(a);
+            String[] parts = (m.group(5) == null ? "0" : m.group(5)).split(",");
+            req(parts.length <= a[1], where + ": more parts lists than frames in '" + t + "'");
+            for (int i = 0; i < n; i++) {
+                as.add(a);
+                for (int k = 0; k < a[1]; k++) shown.add(parts[Math.min(k, parts.length - 1)]);
+            }
         }
+        for (String p : shown) if (!drawables.contains(p)) drawables.add(p);
         List<Integer> durations = new ArrayList<>();
         for (int[] a : as) if (!durations.contains(a[2])) durations.add(a[2]);
         req(durations.size() <= 64, where + ": more than 64 durations");
@@ -437,14 +480,19 @@ public class PackResources {
         for (int[] a : as) { varByte(o, a[1]); n += a[1]; }
         for (int[] a : as) varSigned(o, a[0]);
         for (int[] a : as) for (int k = 0; k < a[1]; k++) varByte(o, durations.indexOf(a[2]));
-        for (int k = 0; k < 3 * n; k++) o.write(0); // drawable frame 0, x 0, y 0 for every frame
-        o.writeShort(1);  // F = 1 drawable frame
-        o.write(1);       // with 1 part
-        o.write(0);       // flip flags
-        o.write(0);       // glyph 0
-        o.write(0);       // x
-        o.write(0);       // y
-        o.write(0);       // no extra records
+        for (String p : shown) varByte(o, drawables.indexOf(p));
+        for (int k = 0; k < 2 * n; k++) o.write(0); // frame x 0, y 0
+        List<Integer> glyphs = new ArrayList<>();
+        o.writeShort(drawables.size());
+        for (String p : drawables) {
+            int before = glyphs.size();
+            for (String q : p.split("\\+")) glyphs.add(Integer.parseInt(q));
+            varByte(o, glyphs.size() - before);
+        }
+        for (int k = 0; k < (glyphs.size() + 3) / 4; k++) o.write(0); // flip flags
+        for (int q : glyphs) varByte(o, q);
+        for (int k = 0; k < 2 * glyphs.size(); k++) o.write(0);      // part x 0, y 0
+        for (int k = 0; k < drawables.size(); k++) o.write(0);       // no extra records
         o.writeShort(durations.size());
         for (int d : durations) varByte(o, d);
         return bo.toByteArray();

@@ -58,6 +58,26 @@ public class GameTest {
         }
     }
 
+    /** The screen as the game drew it (its GameCanvas buffer), 0xRRGGBB per pixel. */
+    static int[] screen(Phone p) {
+        int[] px = new int[128 * 160];
+        ((javax.microedition.lcdui.Image) p.get("offscreenBuffer")).getRGB(px, 0, 128, 0, 0, 128, 160);
+        for (int i = 0; i < px.length; i++) px[i] &= 0xFFFFFF;
+        return px;
+    }
+
+    /** The board frame and the band under it are drawn; each puzzle cell is a tile, every other cell plain green. */
+    static void assertBoardShowsOnlyThePuzzle(Phone p) {
+        int[] s = screen(p);
+        char[] board = (char[]) p.get("puzzleChars");
+        assertEquals(0x1E3C78, s[2 * 128 + 2], "board frame");
+        assertEquals(0xBED3DF, s[60 * 128 + 2], "band under the board");
+        for (int cell = 0, row = 0; row < 4; row++)
+            for (int col = 0, x = row % 3 == 0 ? 17 : 9, y = 8 + 10 * row; col < (row % 3 == 0 ? 12 : 14); col++, cell++, x += 8)
+                for (int i = 0; i < (board[cell] == 0 ? 63 : 1); i++)
+                    assertEquals(board[cell] == 0, s[(y + i / 7) * 128 + x + i % 7] == 0x2E8B57, "cell " + cell);
+    }
+
     /** Stops the power meter; before the wheel turns, sets its angle and speed so that it stops on wedge w. */
     static void spinTo(Phone p, int w) {
         p.press(Phone.FIRE);
@@ -107,7 +127,7 @@ public class GameTest {
         p.stop();
     }
 
-    /** Job 3: toss-ups solved (a letter deleted), a Round 1 turn: spin, call, buy a vowel, a missing letter. */
+    /** Job 3: toss-ups solved (a letter deleted), a Round 1 turn: spin, call, buy a vowel, a missing letter; the screen. */
     @Test
     public void aTurn() {
         Phone p = startClassic(2);
@@ -115,6 +135,8 @@ public class GameTest {
         waitMode(p, 20, 5000);
         p.press(Phone.FIRE);
         waitMode(p, 18, 2000);
+        sleep(100);
+        assertEquals(0xFFD23C, screen(p)[(gi(p, "touchY") + 1) * 128 + gi(p, "touchX") - 5], "letter cursor");
         char[] board = (char[]) p.get("puzzleChars");
         int slot = gi(p, "emptySlot"), wrong = (board[slot] - 'A' + 1) % 26;
         pick(p, wrong);
@@ -138,6 +160,7 @@ public class GameTest {
         p.waitFor("Round 1");
         p.press(Phone.FIRE);
         myTurn(p);
+        assertBoardShowsOnlyThePuzzle(p); // none of the toss-ups' letters
         assertEquals(0, gi(p, "cpuLetterCount"), "the toss-up winner starts Round 1");
         p.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT); // no vowel without $250, no Wild Card
         assertEquals(1, gi(p, "flagsA2"));

@@ -89,12 +89,23 @@ public class MenuTest {
         assertTrue(puzzles().contains("TOOTHBRUSH"), "English puzzles again");
     }
 
+    /** The top row of the selected item's highlight, white at x = 12 of the menu panel; 149 without one. */
+    private int highlightTop() {
+        int[] s = GameTest.screen(p);
+        int y = 43;
+        while (y < 149 && s[y * 128 + 12] != 0xFFFFFF) y++;
+        return y;
+    }
+
     @Test
     void optionsSoundHelpAboutAndStatistics() {
         p = new Phone().startToMainMenu();
         p.press(DOWN, FIRE);
         p.waitFor("Sound: Off");
-        p.press(FIRE);
+        int top = highlightTop();
+        p.press(DOWN);
+        assertEquals(top + 10, highlightTop(), "the highlight follows the cursor one row down");
+        p.press(UP, FIRE);
         p.waitFor("Sound: On");
         assertTrue((Boolean) Phone.field(p.get("sound"), "enabled"));
         p.press(FIRE);

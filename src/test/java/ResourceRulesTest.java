@@ -28,9 +28,9 @@ public class ResourceRulesTest {
         assertEquals(30, table[0]);
         assertEquals(3, ((Object[]) p.call("readFrameSet", 1037, null)).length, "gauge frame set");
         assertEquals(32 * 3 + 4, ((byte[]) p.call("readEntry", 4142)).length, "palette: PLTE body + CRC");
-        // bank 1 holds entries 0..22
-        assertNull(p.call("readFrameSet", 1024 + 23, null));
-        assertTrue(failure("readBytes", 1024 + 23) instanceof ArrayIndexOutOfBoundsException);
+        // bank 1 holds entries 0..23
+        assertNull(p.call("readFrameSet", 1024 + 24, null));
+        assertTrue(failure("readBytes", 1024 + 24) instanceof ArrayIndexOutOfBoundsException);
         // there is no bank 13
         assertNull(p.call("readFrameSet", 13 << 10, null));
         assertTrue(failure("readBytes", 13 << 10) instanceof NullPointerException);
