@@ -135,8 +135,9 @@ public class GameTest {
         waitMode(p, 20, 5000);
         p.press(Phone.FIRE);
         waitMode(p, 18, 2000);
-        sleep(100);
-        assertEquals(0xFFD23C, screen(p)[(gi(p, "touchY") + 1) * 128 + gi(p, "touchX") - 5], "letter cursor");
+        int cursor = 0; // the letter board slides up, then shows the cursor on the first letter
+        for (int n = 0; n < 100 && cursor != 0xFFD23C; n++, sleep(30)) cursor = screen(p)[(gi(p, "touchY") + 1) * 128 + gi(p, "touchX") - 4];
+        assertEquals(0xFFD23C, cursor, "letter cursor");
         char[] board = (char[]) p.get("puzzleChars");
         int slot = gi(p, "emptySlot"), wrong = (board[slot] - 'A' + 1) % 26;
         pick(p, wrong);
