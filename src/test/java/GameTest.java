@@ -222,6 +222,7 @@ public class GameTest {
         p.waitFor("Round 1");
         p.press(Phone.FIRE);
         int calls = 0, seat = 0, money = 0, letter = -1, n = 0;
+        boolean token = false; // the wedge's Free Spin or Wild Card, or the Mystery choice, is still to come: no cash at the call
         byte[] counts = (byte[]) p.get("letterCounts");
         for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; sleep(20)) {
             int mode = gi(p, "gameMode");
@@ -238,12 +239,15 @@ public class GameTest {
                 letter = gi(p, "guessLetter");
                 n = counts[letter];
                 money = seats(p)[seat][11];
+                int w = gi(p, "selectedLetter");
+                token = w >= 0 && (w == gi(p, "scrollSpeed") && (Boolean) p.get("canUseSlotA") || w == gi(p, "hintDelay") && (Boolean) p.get("canUseSlotB")
+                        || ((short[]) p.get("wedgeValues"))[w] == -4 && (Boolean) p.get("wheelAvailable"));
                 assertTrue(seat > 0 && money >= 0 && n >= 0, seat + " calls " + letter + " with $" + money);
             } else if (mode != 5 && letter >= 0) { // revealed (6) or missing (13)
                 sleep(100);
                 boolean vowel = "AEIOU".indexOf('A' + letter) >= 0;
                 assertEquals(n > 0 ? 6 : 13, mode);
-                assertEquals(money + (vowel ? 0 : n * gi(p, "currentValue")), seats(p)[seat][11], seat + " paid for " + letter);
+                assertEquals(money + (vowel || token ? 0 : n * gi(p, "currentValue")), seats(p)[seat][11], seat + " paid for " + letter);
                 calls++;
                 letter = -1;
             }
