@@ -943,7 +943,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			settingsLoaded = true;
 			byte stored[];
 			if ((stored = readRecordStore(RS_SETTINGS)) == null || stored.length != 3)
-				writeRecordStore(RS_SETTINGS, stored = new byte[] {});
+				writeRecordStore(RS_SETTINGS, stored = new byte[3]);
 			musicOn = stored[0] != 0;
 			sfxOn = stored[1] != 0;
 			vibrationOn = stored[2] != 0;

@@ -16,15 +16,20 @@ public final class Scene {
 		players = new Player[slots];
 	}
 
-	/** Makes the player of a slot from bank entry id (a MIDI file). */
+	/** Makes the player of a slot from bank entry id (a MIDI file); loops, unless 0, is its loop count (-1: forever). */
 	public void load(int slot, int id, int type, int loops) {
 		unload(slot);
+		Player player = null;
 		try {
-			Player player = Manager.createPlayer(new ByteArrayInputStream(owner.readBytes(id)), "audio/midi");
+			player = Manager.createPlayer(new ByteArrayInputStream(owner.readBytes(id)), "audio/midi");
 			player.realize();
 			player.prefetch();
+			if (loops != 0)
+				player.setLoopCount(loops);
 			players[slot] = player;
 		} catch (Throwable t) {
+			if (player != null)
+				player.close();
 			players[slot] = null;
 		}
 	}

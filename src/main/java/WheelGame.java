@@ -1337,6 +1337,7 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             }
             case 34: {
+                stateTimer += frameDelta;
                 if (hasPendingEvent(true) || stateTimer > 3000) {
                     setState2(0);
                 }
@@ -3327,9 +3328,10 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void setupRound2() {
         if (spinCount < 2) {
-            cpuLetterCount = 1 + randomInt(2);
+            cpuLetterCount = 1 + randomInt(slotCount - 1);
             resetRound();
             setState2(17);
+            return;
         }
         for (int seat = 1; seat < slotCount; seat++) {
             if (cpuWantsToSolve(seat, countKnownGroups(seat))) {
