@@ -3,7 +3,7 @@
 // The game reaches it through the emulator JVM's HTTP proxy setting
 // (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>); it answers absolute-form (proxy)
 // and origin-form requests for /PuzzleServer/Wheel2008.php, on 127.0.0.1 only.
-// Reply format: WheelGame.parsePuzzleData and shared/RESOURCES.md section 6.2.
+// Reply format: as WheelGame.decodeData reads it.
 // Run: java stubs/PuzzleServer.java [port [dataFile [alertText]]]  (or -Dpuzzle.alert=...)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

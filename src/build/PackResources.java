@@ -10,7 +10,7 @@ import java.util.zip.*;
 
 /**
  * Packs the readable sources of src/main/data into the game's run-time resources:
- * bank files 1..6 (RESOURCES.md section 1), category files 101/102 and Percent.png.
+ * bank files 1..6, category files 101/102 and Percent.png.
  * Usage: java -Djava.awt.headless=true src/build/PackResources.java src/main/data outDir
  * Output is deterministic; any data error stops the build with a message.
  */
@@ -230,7 +230,7 @@ public class PackResources {
 
     // ---------------------------------------------------------------- frame sets and fonts
 
-    /** Frame set (RESOURCES 2.4), flags 0: ten 2-byte fields, field-major. g[i] = {offX, offY, srcX, srcY, w, h, code, extra, advance, 0}. */
+    /** Frame set, flags 0: ten 2-byte fields, field-major. g[i] = {offX, offY, srcX, srcY, w, h, code, extra, advance, 0}. */
     static byte[] frameSet(int image, int[][] g) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bo);
@@ -332,7 +332,7 @@ public class PackResources {
     }
 
     /**
-     * Real font (RESOURCES 2.5): header glyphs 0..3 (heights = line height, baseline, space advance, 0), then printable
+     * Real font: header glyphs 0..3 (heights = line height, baseline, space advance, 0), then printable
      * ASCII, inverted ! and ? (as 161/191 for textWidth and 207/208 for drawChars) and the accent marks 200..206 taken
      * as the difference between an accented lower-case letter and its base letter, placed as drawChars does.
      * Line top = cap top - pad (room for accents on capitals); text height = max(pad + cap height, cap height + descender).
@@ -447,7 +447,7 @@ public class PackResources {
     }
 
     /**
-     * Animation set (RESOURCES 2.7) from "[N x] loops : frames * ms [= parts,parts,...] ...": frame k shows the k-th
+     * Animation set from "[N x] loops : frames * ms [= parts,parts,...] ...": frame k shows the k-th
      * parts (glyphs joined by '+'; the last one repeats), glyph 0 when none are given. Each distinct parts list is one
      * drawable frame, its parts at (0, 0).
      */
@@ -554,7 +554,7 @@ public class PackResources {
         return o.toByteArray();
     }
 
-    // ---------------------------------------------------------------- puzzles (RESOURCES 6.1)
+    // ---------------------------------------------------------------- puzzles
 
     static final int[] FIRST = {1, 0, 0, 1}, CELLS = {12, 14, 14, 11};
 

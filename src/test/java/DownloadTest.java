@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5 jobs: downloads from the stand-in puzzle server, reached only through the JVM's HTTP proxy setting. */
+/** Downloads from the stand-in puzzle server, reached only through the JVM's HTTP proxy setting. */
 public class DownloadTest {
     private PuzzleServer server;
     private Phone phone;

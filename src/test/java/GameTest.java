@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4 jobs 1, 3 and 4, played with the phone's keys: a classic game, a turn, the CPU contestants. */
+/** A classic game, a turn and the CPU contestants, played with the phone's keys. */
 public class GameTest {
     static int gi(Phone p, String f) { return ((Number) p.get(f)).intValue(); }
 
@@ -89,7 +89,7 @@ public class GameTest {
         p.set("spinSpeed", speed);
     }
 
-    /** Job 1: a classic game against easy CPUs, the player buzzing in and solving, to the bonus round. */
+    /** A classic game against easy CPUs, the player buzzing in and solving, to the bonus round. */
     @Test
     public void classicGameAgainstEasyCpus() {
         Phone p = startClassic(1);
@@ -127,7 +127,7 @@ public class GameTest {
         p.stop();
     }
 
-    /** Job 3: toss-ups solved (a letter deleted), a Round 1 turn: spin, call, buy a vowel, a missing letter; the screen. */
+    /** Toss-ups solved (a letter deleted), a Round 1 turn: spin, call, buy a vowel, a missing letter; the screen. */
     @Test
     public void aTurn() {
         Phone p = startClassic(2);
@@ -206,7 +206,7 @@ public class GameTest {
         p.stop();
     }
 
-    /** Job 4: hard CPUs solve a toss-up, then spin, call, buy vowels or solve in their turns. */
+    /** Hard CPUs solve a toss-up, then spin, call, buy vowels or solve in their turns. */
     @Test
     public void cpuPlayersTakeTheirTurns() {
         Phone p = startClassic(3);

@@ -5,7 +5,7 @@ import java.util.*;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 3's menu jobs, one test each, driven by keys through the real MIDlet. */
+/** The menus, one test each, driven by keys through the real MIDlet. */
 public class MenuTest {
     static final int UP = Phone.UP, DOWN = Phone.DOWN, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE,
             YES = Phone.SOFT_LEFT, NO = Phone.SOFT_RIGHT, BACK = Phone.CLEAR;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4 job 6 (pause menu) and job 7 (Continue a saved game), through the real MIDlet. */
+/** The pause menu and Continue of a saved game, through the real MIDlet. */
 public class PauseContinueTest {
     static final int F = Phone.FIRE, D = Phone.DOWN, YES = Phone.SOFT_LEFT, NO = Phone.SOFT_RIGHT;
 
@@ -27,7 +27,7 @@ public class PauseContinueTest {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 
-    /** Job 6: the phone hides the game, then Sound, Help and back, Quit Game? No, Resume, Quit Game. */
+    /** The phone hides the game, then Sound, Help and back, Quit Game? No, Resume, Quit Game. */
     @Test
     public void pauseMenu() {
         Phone p = new Phone().startToMainMenu();
@@ -73,7 +73,7 @@ public class PauseContinueTest {
         p.stop();
     }
 
-    /** Job 7: Exit in round 2, start the phone again, Continue: same round, scores and puzzle; New Game asks first. */
+    /** Exit in round 2, start the phone again, Continue: same round, scores and puzzle; New Game asks first. */
     @Test
     public void continueSavedGame() {
         Phone p = new Phone().startToMainMenu();

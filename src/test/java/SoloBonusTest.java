@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4 jobs 2 and 5: the solo game, the Toss-Up Challenge and the bonus round, played with the phone's keys. */
+/** The solo game, the Toss-Up Challenge and the bonus round, played with the phone's keys. */
 public class SoloBonusTest {
     /** Main menu -> Play -> contestant editor Done -> Classic Game -> Game Setup item (0 Solo .. 4 Toss-Up Challenge). */
     static Phone startGame(int setupItem) {
