@@ -126,12 +126,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		return ~crc;
 	}
 
-	public static final byte[] unpackBytes(String s) {
-		byte[] data = new byte[s.charAt(0)];
+	public static final byte[] unpackBytes(String packed) {
+		byte[] data = new byte[packed.charAt(0)];
 		int len = data.length;
 		int pos = 0;
-		for (int i = 1; i < s.length(); i++) {
-			char ch = s.charAt(i);
+		for (int i = 1; i < packed.length(); i++) {
+			char ch = packed.charAt(i);
 			if (i <= len)
 				data[i - 1] = (byte) ch;
 			else
@@ -166,32 +166,32 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		return textWidth(charBuffer, 0, 1);
 	}
 
-	public final int textWidth(char chars[], int i, int j) {
+	public final int textWidth(char chars[], int offset, int length) {
 		if (glyphs != null) {
-			int k = 0;
-			for (int l = i + j; i < l; i++) {
-				Glyph glyph = chars[i] <= '\177' ? findGlyph(chars[i]) : findGlyph(stripAccent(chars[i]));
-				k += ((glyph == null) ? (glyphs[2].height - letterSpacing) : glyph.advance);
+			int total = 0;
+			for (int end = offset + length; offset < end; offset++) {
+				Glyph glyph = chars[offset] <= '\177' ? findGlyph(chars[offset]) : findGlyph(stripAccent(chars[offset]));
+				total += ((glyph == null) ? (glyphs[2].height - letterSpacing) : glyph.advance);
 			}
 
-			return k;
+			return total;
 		}
-		if (j == 0)
+		if (length == 0)
 			return 0;
-		return font.charsWidth(chars, i, j);
+		return font.charsWidth(chars, offset, length);
 	}
 
 	private Glyph findGlyph(char ch) {
-		int i = 0;
-		for (int j = glyphs.length - 1; i <= j;) {
-			int k = i + j >> 1;
-			char ch2 = (char) glyphs[k].code;
-			if (ch2 < ch)
-				i = k + 1;
-			else if (ch2 > ch)
-				j = k - 1;
+		int low = 0;
+		for (int high = glyphs.length - 1; low <= high;) {
+			int mid = low + high >> 1;
+			char midCode = (char) glyphs[mid].code;
+			if (midCode < ch)
+				low = mid + 1;
+			else if (midCode > ch)
+				high = mid - 1;
 			else
-				return glyphs[k];
+				return glyphs[mid];
 		}
 
 		return null;
@@ -211,232 +211,232 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			return font.getHeight();
 	}
 
-	public final void drawString(Graphics g, String s, int i, int j, int k) {
-		drawStringRange(g, s, 0, s.length(), i, j, k);
+	public final void drawString(Graphics g, String text, int x, int y, int anchor) {
+		drawStringRange(g, text, 0, text.length(), x, y, anchor);
 	}
 
-	public final void drawStringRange(Graphics g, String s, int i, int j, int k, int i1, int j1) {
-		ensureCharBuffer(j);
-		for (int k1 = 0; k1 < j; k1++)
-			charBuffer[k1] = s.charAt(i + k1);
+	public final void drawStringRange(Graphics g, String text, int start, int length, int x, int y, int anchor) {
+		ensureCharBuffer(length);
+		for (int k1 = 0; k1 < length; k1++)
+			charBuffer[k1] = text.charAt(start + k1);
 
 		accentOffset = 0;
-		drawChars(g, charBuffer, 0, j, k, i1, j1);
+		drawChars(g, charBuffer, 0, length, x, y, anchor);
 	}
 
-	public final void drawChar(Graphics g, char ch, int i, int j, int k) {
+	public final void drawChar(Graphics g, char ch, int x, int y, int anchor) {
 		ensureCharBuffer(1);
 		charBuffer[0] = ch;
 		if (ch > '\177')
 			accentOffset = 1;
 		else
 			accentOffset = 0;
-		drawChars(g, charBuffer, 0, 1, i, j, k);
+		drawChars(g, charBuffer, 0, 1, x, y, anchor);
 	}
 
-	public final void drawChars(Graphics g, char chars[], int i, int j, int k, int i1, int j1) {
-		System.out.println("text: " + new String(chars, i, j));
-		if ((j1 & 64) != 0)
-			i1 -= getBaseline();
-		else if ((j1 & 32) != 0)
-			i1 -= getTextHeight();
-		if ((j1 & 9) != 0)
-			k -= textWidth(chars, i, j) >> (j1 & 1);
+	public final void drawChars(Graphics g, char chars[], int offset, int length, int x, int y, int anchor) {
+		System.out.println("text: " + new String(chars, offset, length));
+		if ((anchor & 64) != 0)
+			y -= getBaseline();
+		else if ((anchor & 32) != 0)
+			y -= getTextHeight();
+		if ((anchor & 9) != 0)
+			x -= textWidth(chars, offset, length) >> (anchor & 1);
 		if (glyphs != null) {
-			for (int l = i + j; i < l; i++) {
+			for (int end = offset + length; offset < end; offset++) {
 				int category = -1;
-				if (chars[i] > '\177' && chars[i] != '\277' && chars[i] != '\241' && chars[i] != '\337') {
-					char ch = stripAccent(chars[i]);
-					category = accentCategory(chars[i]);
-					int i2 = 0;
-					if (ch < 'Z')
-						i2 = 2;
+				if (chars[offset] > '\177' && chars[offset] != '\277' && chars[offset] != '\241' && chars[offset] != '\337') {
+					char baseChar = stripAccent(chars[offset]);
+					category = accentCategory(chars[offset]);
+					int lift = 0;
+					if (baseChar < 'Z')
+						lift = 2;
 					if (category >= 0) {
-						int l1;
+						int shift;
 						Glyph accent;
 						if (category != 6 && (accent = findGlyph((char) (200 + category))) != null)
-							if (ch < 'Z') {
-								if (ch == 'U' && accentOffset == 0)
-									i2--;
-								l1 = category != 2 && category != 3 && category != 4 ? 0 : 1;
-								if (ch == 'U' && accentOffset == 0)
-									l1 -= 3;
-								accent.draw(g, k - l1, i1 - i2, 0);
+							if (baseChar < 'Z') {
+								if (baseChar == 'U' && accentOffset == 0)
+									lift--;
+								shift = category != 2 && category != 3 && category != 4 ? 0 : 1;
+								if (baseChar == 'U' && accentOffset == 0)
+									shift -= 3;
+								accent.draw(g, x - shift, y - lift, 0);
 							} else {
-								accent.draw(g, k + (category == 4 ? 1 : 0), i1 - i2, 0);
+								accent.draw(g, x + (category == 4 ? 1 : 0), y - lift, 0);
 							}
-						chars[i] = ch;
-						k -= accentOffset;
+						chars[offset] = baseChar;
+						x -= accentOffset;
 					}
 				}
-				if (chars[i] == '\277')
-					chars[i] = '\320';
-				if (chars[i] == '\241')
-					chars[i] = '\317';
-				if (chars[i] == '\337')
-					chars[i] = '\321';
+				if (chars[offset] == '\277')
+					chars[offset] = '\320';
+				if (chars[offset] == '\241')
+					chars[offset] = '\317';
+				if (chars[offset] == '\337')
+					chars[offset] = '\321';
 				Glyph glyph;
-				if ((glyph = findGlyph(chars[i])) != null) {
-					glyph.draw(g, k, i1, 0);
-					int center = k + glyph.advance / 2;
-					k += glyph.advance;
+				if ((glyph = findGlyph(chars[offset])) != null) {
+					glyph.draw(g, x, y, 0);
+					int center = x + glyph.advance / 2;
+					x += glyph.advance;
 					Glyph mark;
 					if (category == 6 && (mark = findGlyph('\316')) != null)
-						mark.draw(g, center - 1, (i1 - 3) + getTextHeight(), 0);
+						mark.draw(g, center - 1, (y - 3) + getTextHeight(), 0);
 				} else {
 					Glyph mark;
-					if (chars[i] == '.' && (mark = findGlyph('\322')) != null)
-						mark.draw(g, k, i1, 0);
-					k += glyphs[2].height - letterSpacing;
+					if (chars[offset] == '.' && (mark = findGlyph('\322')) != null)
+						mark.draw(g, x, y, 0);
+					x += glyphs[2].height - letterSpacing;
 				}
 			}
 
 			return;
 		}
-		if (j != 0) {
+		if (length != 0) {
 			if (g.getFont() != font)
 				g.setFont(font);
-			g.drawChars(chars, i, j, k, i1, 20);
+			g.drawChars(chars, offset, length, x, y, 20);
 		}
 	}
 
-	public final void drawGradientRect(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-		if (k == 0 || l == 0)
+	public final void drawGradientRect(Graphics g, int x, int y, int rectWidth, int rectHeight, int topColor, int bottomColor) {
+		if (rectWidth == 0 || rectHeight == 0)
 			return;
-		int k1 = i1 >> 16 & 248;
-		int l1 = i1 >> 8 & 248;
-		int i2 = i1 & 248;
-		int j2 = (j1 >> 16 & 248) - k1;
-		int k2 = (j1 >> 8 & 248) - l1;
-		int l2 = (j1 & 248) - i2;
+		int topRed = topColor >> 16 & 248;
+		int topGreen = topColor >> 8 & 248;
+		int topBlue = topColor & 248;
+		int redRange = (bottomColor >> 16 & 248) - topRed;
+		int greenRange = (bottomColor >> 8 & 248) - topGreen;
+		int blueRange = (bottomColor & 248) - topBlue;
 		if (ditherMatrix == null)
 			ditherMatrix = unpackBytes("@\000\000  \010\010((@@``HHhh00\020\02088\030\030ppPPxxXX\014\014,,\004\004$$LLllDDdd<<\034\03444\024\024||\\\\ttTT*+)-%5\025UU\000");
-		int h = l;
-		int i3 = k;
-		int w = Math.min(4, i3);
+		int h = rectHeight;
+		int totalWidth = rectWidth;
+		int w = Math.min(4, totalWidth);
 		int pixels[] = new int[w * h];
 		for (int l3 = 0; l3 < h; l3++) {
-			int j3 = Math.max(1, h - 1);
-			int k3 = k1 + j2 * l3 / j3;
-			int l3_ = l1 + k2 * l3 / j3;
-			int i4 = i2 + l2 * l3 / j3;
-			int j4 = k3 & 7;
-			int k4 = l3_ & 7;
-			int l4 = i4 & 7;
-			int i5 = k3 - j4;
-			int j5 = l3_ - k4;
-			int k5 = i4 - l4;
-			int l5 = j4 << 5;
-			int i6 = k4 << 5;
-			int j6 = l4 << 5;
+			int steps = Math.max(1, h - 1);
+			int red = topRed + redRange * l3 / steps;
+			int green = topGreen + greenRange * l3 / steps;
+			int blue = topBlue + blueRange * l3 / steps;
+			int redFrac = red & 7;
+			int greenFrac = green & 7;
+			int blueFrac = blue & 7;
+			int redBase = red - redFrac;
+			int greenBase = green - greenFrac;
+			int blueBase = blue - blueFrac;
+			int redLevel = redFrac << 5;
+			int greenLevel = greenFrac << 5;
+			int blueLevel = blueFrac << 5;
 			for (int k6 = 0; k6 < w; k6++) {
-				int l6 = ditherMatrix[k6 + ((l3 & 7) << 3)] & 255;
-				int i7 = i5 + (l5 <= l6 ? 0 : 8);
-				int j7 = j5 + (i6 <= l6 ? 0 : 8);
-				int k7 = k5 + (j6 <= l6 ? 0 : 8);
-				pixels[k6 + l3 * w] = 0xff000000 | (i7 > 255 ? 255 : i7) << 16 | (j7 > 255 ? 255 : j7) << 8
-						| (k7 > 255 ? 255 : k7);
+				int threshold = ditherMatrix[k6 + ((l3 & 7) << 3)] & 255;
+				int redOut = redBase + (redLevel <= threshold ? 0 : 8);
+				int greenOut = greenBase + (greenLevel <= threshold ? 0 : 8);
+				int blueOut = blueBase + (blueLevel <= threshold ? 0 : 8);
+				pixels[k6 + l3 * w] = 0xff000000 | (redOut > 255 ? 255 : redOut) << 16 | (greenOut > 255 ? 255 : greenOut) << 8
+						| (blueOut > 255 ? 255 : blueOut);
 			}
 
 		}
 
-		int l7 = g.getClipX();
-		int i8 = g.getClipY();
-		int j8 = g.getClipWidth();
-		int k8 = g.getClipHeight();
-		g.clipRect(i, j, k, l);
-		for (int l8 = i3; l8 > 0; l8 -= w) {
-			g.drawRGB(pixels, 0, w, i, j, w, h, false);
-			i += w;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		g.clipRect(x, y, rectWidth, rectHeight);
+		for (int l8 = totalWidth; l8 > 0; l8 -= w) {
+			g.drawRGB(pixels, 0, w, x, y, w, h, false);
+			x += w;
 		}
 
-		g.setClip(l7, i8, j8, k8);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public final void drawSprite(Graphics g, Glyph sprites[], int i, int j, int k, int l) {
-		drawSpriteParts(g, sprites, selectPart(i), j, k, l);
+	public final void drawSprite(Graphics g, Glyph sprites[], int slot, int x, int y, int flip) {
+		drawSpriteParts(g, sprites, selectPart(slot), x, y, flip);
 	}
 
-	private void drawSpriteParts(Graphics g, Glyph sprites[], int part, int i, int j, int l) {
+	private void drawSpriteParts(Graphics g, Glyph sprites[], int part, int x, int y, int flip) {
 		if (shadowEnabled) {
 			Glyph shadow = sprites[1];
 			shadow.offsetX += 18;
-			shadow.draw(g, i, j, (part & 3) ^ l);
+			shadow.draw(g, x, y, (part & 3) ^ flip);
 			shadow.offsetX -= 18;
 		}
-		int i3 = partCounts[currentPart][part];
-		int k1 = i3 >>> 16;
+		int entry = partCounts[currentPart][part];
+		int pos = entry >>> 16;
 		int ids[] = partIds[currentPart];
-		int l1 = k1 + (i3 & 255);
-		while (k1 < l1) {
-			int j3 = ids[k1++];
-			int l2 = (j3 << 10) >> 22;
-			int j3__ = (j3 << 20) >> 22;
-			Glyph glyph = sprites[j3 >>> 22];
-			glyph.offsetX += l2;
-			glyph.offsetY += j3__;
-			glyph.draw(g, i, j, (j3 & 3) ^ l);
-			glyph.offsetX -= l2;
-			glyph.offsetY -= j3__;
+		int end = pos + (entry & 255);
+		while (pos < end) {
+			int packed = ids[pos++];
+			int dx = (packed << 10) >> 22;
+			int dy = (packed << 20) >> 22;
+			Glyph glyph = sprites[packed >>> 22];
+			glyph.offsetX += dx;
+			glyph.offsetY += dy;
+			glyph.draw(g, x, y, (packed & 3) ^ flip);
+			glyph.offsetX -= dx;
+			glyph.offsetY -= dy;
 		}
 	}
 
-	public final void drawTriangle(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+	public final void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
 
-		g.drawLine(i, j, k, l);
-		g.drawLine(k, l, i1, j1);
-		g.drawLine(i1, j1, i, j);
+		g.drawLine(x1, y1, x2, y2);
+		g.drawLine(x2, y2, x3, y3);
+		g.drawLine(x3, y3, x1, y1);
 
-		g.drawLine(i1, j1, k, l);
-		g.drawLine(k, l, i, j);
-		g.drawLine(i, j, i1, j1);
-		if (l < j || j1 < j) {
-			if (j1 < l) {
-				int i2 = j;
-				j = j1;
-				j1 = i2;
-				int k2 = i;
-				i = i1;
-				i1 = k2;
+		g.drawLine(x3, y3, x2, y2);
+		g.drawLine(x2, y2, x1, y1);
+		g.drawLine(x1, y1, x3, y3);
+		if (y2 < y1 || y3 < y1) {
+			if (y3 < y2) {
+				int swapY = y1;
+				y1 = y3;
+				y3 = swapY;
+				int swapX = x1;
+				x1 = x3;
+				x3 = swapX;
 			} else {
-				int j2 = j;
-				j = l;
-				l = j2;
-				int l2 = i;
-				i = k;
-				k = l2;
+				int swapY = y1;
+				y1 = y2;
+				y2 = swapY;
+				int swapX = x1;
+				x1 = x2;
+				x2 = swapX;
 			}
 		}
-		if (j1 < l) {
-			int k1 = l;
-			l = j1;
-			j1 = k1;
-			int i2 = k;
-			k = i1;
-			i1 = i2;
+		if (y3 < y2) {
+			int swapY = y2;
+			y2 = y3;
+			y3 = swapY;
+			int swapX = x2;
+			x2 = x3;
+			x3 = swapX;
 		}
-		int l1 = (k - i << 16) / Math.max(1, l - j);
-		int j2 = (i1 - i << 16) / Math.max(1, j1 - j);
-		int i3 = (i1 - k << 16) / Math.max(1, j1 - l);
-		int i_2_ = i << 16;
-		i_2_ += 32768;
-		int j_3_ = i_2_;
-		int k2 = j;
-		for (; k2 < l; k2++) {
-			g.drawLine(i_2_ >> 16, k2, j_3_ >> 16, k2);
-			i_2_ += l1;
-			j_3_ += j2;
+		int slope12 = (x2 - x1 << 16) / Math.max(1, y2 - y1);
+		int slope13 = (x3 - x1 << 16) / Math.max(1, y3 - y1);
+		int slope23 = (x3 - x2 << 16) / Math.max(1, y3 - y2);
+		int edge12 = x1 << 16;
+		edge12 += 32768;
+		int edge13 = edge12;
+		int row = y1;
+		for (; row < y2; row++) {
+			g.drawLine(edge12 >> 16, row, edge13 >> 16, row);
+			edge12 += slope12;
+			edge13 += slope13;
 		}
-		int k_4_ = k << 16;
-		for (k_4_ += 32768; k2 < j1; k2++) {
-			g.drawLine(k_4_ >> 16, k2, j_3_ >> 16, k2);
-			k_4_ += i3;
-			j_3_ += j2;
+		int edge23 = x2 << 16;
+		for (edge23 += 32768; row < y3; row++) {
+			g.drawLine(edge23 >> 16, row, edge13 >> 16, row);
+			edge23 += slope23;
+			edge13 += slope13;
 		}
 	}
 
-	public void handleState(int i) {
-		if (i == 3) {
+	public void handleState(int state) {
+		if (state == 3) {
 			if (currentScene != null)
 				currentScene.destroy();
 
@@ -444,7 +444,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			midlet.notifyDestroyed();
 		}
 
-		if (i == 0 || i == 1 || i == 2) {
+		if (state == 0 || state == 1 || state == 2) {
 			needsRepaint = true;
 			skipTiming = true;
 			resetKeyState();
@@ -459,7 +459,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			throwable.printStackTrace();
 		}
 
-		long l = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		requestState(1);
 	}
 
@@ -527,16 +527,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void startDownload(String s, String s1) {
-		startDownload(s, s1, null);
+	public final void startDownload(String requestUrl, String headers) {
+		startDownload(requestUrl, headers, null);
 	}
 
-	public final synchronized void startDownload(String s, String s1, byte postData[]) {
+	public final synchronized void startDownload(String requestUrl, String headers, byte postData[]) {
 		cancelDownload();
 		downloader = new Downloader();
 		downloader.owner = this;
-		downloader.url = s;
-		downloader.requestHeaders = s1;
+		downloader.url = requestUrl;
+		downloader.requestHeaders = headers;
 		downloader.postData = postData;
 		downloader.start();
 	}
@@ -554,7 +554,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 		public final void run() {
 			System.out.println("RUN");
-			int i = 65527;
+			int responseCode = 65527;
 			byte result[] = null;
 			try {
 				if (owner.downloader != this)
@@ -562,53 +562,53 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 				connection = (HttpConnection) Connector.open(url, postData != null ? 3 : 1, true);
 				System.out.println("afterconnect");
 				connection.setRequestMethod(postData == null ? "GET" : "POST");
-				i = 65525;
+				responseCode = 65525;
 				if (requestHeaders != null) {
-					for (int j = 0; j < requestHeaders.length();) {
-						int i1 = requestHeaders.indexOf(':', j);
-						if (i1 < 0)
+					for (int lineStart = 0; lineStart < requestHeaders.length();) {
+						int colon = requestHeaders.indexOf(':', lineStart);
+						if (colon < 0)
 							break;
-						int end = requestHeaders.indexOf('\n', i1);
+						int end = requestHeaders.indexOf('\n', colon);
 						if (end < 0)
 							end = requestHeaders.length();
-						connection.setRequestProperty(requestHeaders.substring(j, i1), requestHeaders.substring(i1 + 1, end).trim());
-						j = end + 1;
+						connection.setRequestProperty(requestHeaders.substring(lineStart, colon), requestHeaders.substring(colon + 1, end).trim());
+						lineStart = end + 1;
 					}
 
 				}
 				if (postData != null) {
 					if (owner.downloader != this)
 						throw new Exception();
-					i = 65523;
+					responseCode = 65523;
 					connection.setRequestProperty("Content-Length", Integer.toString(postData.length));
 					outputStream = connection.openOutputStream();
 					outputStream.write(postData);
 					postData = null;
 				}
 
-				i = 65524;
+				responseCode = 65524;
 				System.out.println("");
 				inputStream = connection.openInputStream();
 				contentLength = -1;
-				String s2 = connection.getHeaderField("Content-Length");
+				String lengthHeader = connection.getHeaderField("Content-Length");
 				try {
-					if (s2 != null)
-						contentLength = Integer.parseInt(s2.trim());
+					if (lengthHeader != null)
+						contentLength = Integer.parseInt(lengthHeader.trim());
 				} catch (Throwable _ex) {
 				}
 				if (owner.downloader != this)
 					throw new Exception();
 
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream(contentLength <= 0 ? 256 : contentLength);
-				int k1;
+				int nextByte;
 				while (owner.downloader == this) {
 					if (contentLength >= 0 && bytesReceived >= contentLength)
 						break;
 
-					k1 = inputStream.read();
-					if (k1 != -1) {
+					nextByte = inputStream.read();
+					if (nextByte != -1) {
 
-						buffer.write(k1);
+						buffer.write(nextByte);
 						// Progress is only known when the server sent a length.
 						if (contentLength > 0) {
 							downloadProgress = (100 * bytesReceived / contentLength) - 1;
@@ -628,14 +628,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 				}
 				result = buffer.toByteArray();
 				buffer = null;
-				i = 200;
+				responseCode = 200;
 			} catch (Throwable _ex) {
 				System.out.println("connexeption");
 				bytesReceived = -1;
 			}
 			try {
 				if (owner.downloader == this)
-					owner.onDownloadComplete(i, result);
+					owner.onDownloadComplete(responseCode, result);
 			} catch (Throwable _ex) {
 			}
 			closeStreams();
@@ -671,7 +671,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		downloader = null;
 	}
 
-	public void onDownloadComplete(int i, byte data[]) {
+	public void onDownloadComplete(int responseCode, byte data[]) {
 	}
 
 	private void ensureCharBuffer(int size) {
@@ -679,24 +679,24 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			charBuffer = new char[size];
 	}
 
-	public final int stringWidth(String s) {
-		return stringWidthRange(s, 0, s.length());
+	public final int stringWidth(String text) {
+		return stringWidthRange(text, 0, text.length());
 	}
 
-	public final int stringWidthRange(String s, int i, int j) {
-		ensureCharBuffer(j);
-		for (int k = 0; k < j; k++) {
-			charBuffer[k] = s.charAt(i + k);
+	public final int stringWidthRange(String text, int start, int length) {
+		ensureCharBuffer(length);
+		for (int k = 0; k < length; k++) {
+			charBuffer[k] = text.charAt(start + k);
 			if (charBuffer[k] > '\177') {
 				charBuffer[k] = stripAccent(charBuffer[k]);
 			}
 		}
 
-		return textWidth(charBuffer, 0, j);
+		return textWidth(charBuffer, 0, length);
 	}
 
-	public final int accentCategory(int i) {
-		switch (i) {
+	public final int accentCategory(int charCode) {
+		switch (charCode) {
 		case 192:
 		case 200:
 		case 204:
@@ -767,8 +767,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		return -1;
 	}
 
-	public final char stripAccent(int i) {
-		switch (i) {
+	public final char stripAccent(int charCode) {
+		switch (charCode) {
 		case 192:
 		case 193:
 		case 194:
@@ -847,93 +847,93 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		case 252:
 			return 'u';
 		}
-		return (char) i;
+		return (char) charCode;
 	}
 
-	public static final int parseIntOrDefault(String s, int i) {
+	public static final int parseIntOrDefault(String text, int value) {
 		try {
-			i = Integer.parseInt(s);
+			value = Integer.parseInt(text);
 		} catch (Exception _ex) {
 		}
-		return i;
+		return value;
 	}
 
-	public final byte[] readRecordStore(int i) {
-		RecordStore recordstore = null;
+	public final byte[] readRecordStore(int storeId) {
+		RecordStore store = null;
 		byte data[];
 		try {
-			recordstore = RecordStore.openRecordStore(String.valueOf(i), false);
-			int j = recordstore.getNumRecords();
-			int l = 0;
-			for (int k1 = 1; k1 <= j; k1++)
-				l += recordstore.getRecordSize(k1);
+			store = RecordStore.openRecordStore(String.valueOf(storeId), false);
+			int recordCount = store.getNumRecords();
+			int offset = 0;
+			for (int k1 = 1; k1 <= recordCount; k1++)
+				offset += store.getRecordSize(k1);
 
-			data = new byte[l];
-			l = 0;
-			for (int l1 = 1; l1 <= j; l1++)
-				l += recordstore.getRecord(l1, data, l);
+			data = new byte[offset];
+			offset = 0;
+			for (int l1 = 1; l1 <= recordCount; l1++)
+				offset += store.getRecord(l1, data, offset);
 
 		} catch (Throwable throwable) {
 			data = null;
 		}
-		if (recordstore != null) {
+		if (store != null) {
 			try {
-				recordstore.closeRecordStore();
+				store.closeRecordStore();
 			} catch (Throwable _ex) {
 			}
 		}
 		return data;
 	}
 
-	public final boolean writeRecordStore(int i, byte data[]) {
-		String s = String.valueOf(i);
-		RecordStore recordstore = null;
-		boolean flag = true;
+	public final boolean writeRecordStore(int storeId, byte data[]) {
+		String name = String.valueOf(storeId);
+		RecordStore store = null;
+		boolean ok = true;
 		try {
 			String storeNames[];
 			if ((storeNames = RecordStore.listRecordStores()) != null) {
 				for (int j = 0; j < storeNames.length; j++) {
-					if (!s.equals(storeNames[j]))
+					if (!name.equals(storeNames[j]))
 						continue;
-					RecordStore.deleteRecordStore(s);
+					RecordStore.deleteRecordStore(name);
 					break;
 				}
 
 			}
 			if (data != null) {
-				recordstore = RecordStore.openRecordStore(s, true);
-				int l = (data.length + 49152 - 1) / 49152;
-				int i1 = 0;
-				for (int j1 = 1; j1 <= l; j1++) {
-					int k1;
-					if ((k1 = data.length - i1) > 49152)
-						k1 = 49152;
-					recordstore.addRecord(data, i1, k1);
-					i1 += k1;
+				store = RecordStore.openRecordStore(name, true);
+				int chunkCount = (data.length + 49152 - 1) / 49152;
+				int offset = 0;
+				for (int j1 = 1; j1 <= chunkCount; j1++) {
+					int chunkSize;
+					if ((chunkSize = data.length - offset) > 49152)
+						chunkSize = 49152;
+					store.addRecord(data, offset, chunkSize);
+					offset += chunkSize;
 				}
 
 			}
 		} catch (Throwable throwable) {
-			flag = false;
+			ok = false;
 		}
 
-		if (recordstore != null) {
+		if (store != null) {
 			try {
-				recordstore.closeRecordStore();
+				store.closeRecordStore();
 			} catch (Throwable _ex) {
 			}
 		}
 
-		return flag;
+		return ok;
 	}
 
 	private boolean settingsLoaded;
 	private static final int RS_SETTINGS = -9;
 
-	public final synchronized void persistSettings(boolean flag) {
-		if (!flag && settingsLoaded)
+	public final synchronized void persistSettings(boolean save) {
+		if (!save && settingsLoaded)
 			return;
-		if (flag) {
+		if (save) {
 			byte settings[];
 			(settings = new byte[3])[0] = (byte) (musicOn ? 1 : 0);
 			settings[1] = (byte) (sfxOn ? 1 : 0);
@@ -950,58 +950,58 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final Glyph[] readFrames(int i) {
-		return readFrameSet(i, null);
+	public final Glyph[] readFrames(int id) {
+		return readFrameSet(id, null);
 	}
 
-	public final Glyph[] readFrameSet(int i, byte palette[]) {
+	public final Glyph[] readFrameSet(int id, byte palette[]) {
 		Glyph frames[];
 		try {
-			DataInputStream dataInputStream = openEntryStream(i);
-			char ch = dataInputStream.readChar();
+			DataInputStream dataInputStream = openEntryStream(id);
+			char imageId = dataInputStream.readChar();
 			dataInputStream.readByte();
 
 			byte metrics[] = new byte[dataInputStream.readShort() - 4];
-			int j = dataInputStream.readChar();
-			int i1 = dataInputStream.readChar();
+			int fieldMask = dataInputStream.readChar();
+			int count = dataInputStream.readChar();
 
 			dataInputStream.readFully(metrics);
 
-			boolean flag[] = new boolean[16];
-			for (int k1 = 0; k1 < flag.length; k1++)
-				flag[k1] = (j >> k1 & 1) == 0;
+			boolean present[] = new boolean[16];
+			for (int k1 = 0; k1 < present.length; k1++)
+				present[k1] = (fieldMask >> k1 & 1) == 0;
 
-			int l1 = 5;
-			int i2 = 0;
+			int sizeBit = 5;
+			int field = 0;
 			// Byte width of each of the ten metric fields: 0 = absent, 1 = byte, 2 = short.
 			int fieldWidths[] = new int[10];
 			for (int l2 = 0; l2 < 3; l2++) {
 				for (int i3 = 0; i3 < (l2 != 0 ? 4 : 2); i3++)
-					fieldWidths[i2++] = flag[l2] ? flag[l1++] ? 2 : 1 : 0;
+					fieldWidths[field++] = present[l2] ? present[sizeBit++] ? 2 : 1 : 0;
 
 			}
 
-			Image image = fetchImageData(ch, palette);
+			Image image = fetchImageData(imageId, palette);
 			short values[] = new short[10];
-			Glyph result[] = new Glyph[i1];
-			for (int l3 = 0; l3 < i1; l3++) {
+			Glyph result[] = new Glyph[count];
+			for (int l3 = 0; l3 < count; l3++) {
 				result[l3] = new Glyph(image);
-				int i4 = 0;
+				int columnStart = 0;
 				for (int k4 = 0; k4 < values.length; k4++) {
-					int l4 = 0;
-					int i5;
-					if ((i5 = fieldWidths[k4] - 1) >= 0) {
-						int j4 = i4 + (l3 << i5);
-						if (i5 == 0) {
-							l4 = metrics[j4];
+					int value = 0;
+					int sizeShift;
+					if ((sizeShift = fieldWidths[k4] - 1) >= 0) {
+						int valuePos = columnStart + (l3 << sizeShift);
+						if (sizeShift == 0) {
+							value = metrics[valuePos];
 							if (k4 > 1 && k4 != 6 && k4 != 7)
-								l4 &= 255;
+								value &= 255;
 						} else {
-							l4 = (metrics[j4] & 255) << 8 | metrics[j4 + 1] & 255;
+							value = (metrics[valuePos] & 255) << 8 | metrics[valuePos + 1] & 255;
 						}
-						i4 = j4 + (i1 - l3 << i5);
+						columnStart = valuePos + (count - l3 << sizeShift);
 					}
-					values[k4] = (short) l4;
+					values[k4] = (short) value;
 				}
 
 				result[l3].setMetrics(values);
@@ -1014,32 +1014,32 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		return frames;
 	}
 
-	public final Image loadImage(int i) {
-		return createImage(i, null);
+	public final Image loadImage(int id) {
+		return createImage(id, null);
 	}
 
-	public final Image createImage(int i, byte palette[]) {
+	public final Image createImage(int id, byte palette[]) {
 		Image image = null;
-		selectBank(i);
-		i &= 1023;
-		int j = offsetOf(i);
-		swapBytes(dataBytes, j, palette);
-		image = Image.createImage(dataBytes, j, blockSizes[i]);
-		swapBytes(dataBytes, j, palette);
+		selectBank(id);
+		id &= 1023;
+		int offset = offsetOf(id);
+		swapBytes(dataBytes, offset, palette);
+		image = Image.createImage(dataBytes, offset, blockSizes[id]);
+		swapBytes(dataBytes, offset, palette);
 		return image;
 	}
 
 	// Exchanges the bytes after the first chunk header of the image with the given buffer.
-	private void swapBytes(byte data[], int i, byte replacement[]) {
+	private void swapBytes(byte data[], int offset, byte replacement[]) {
 		if (replacement == null)
 			return;
-		DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(data, i, data.length - i));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
 		try {
-			seekChunk(datainputstream);
+			seekChunk(in);
 			int j = 0;
-			for (i += headerOffset; j < replacement.length; j++, i++) {
-				byte b = data[i];
-				data[i] = replacement[j];
+			for (offset += headerOffset; j < replacement.length; j++, offset++) {
+				byte b = data[offset];
+				data[offset] = replacement[j];
 				replacement[j] = b;
 			}
 
@@ -1047,14 +1047,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final byte[] readEntry(int i) {
+	public final byte[] readEntry(int id) {
 		byte data[] = null;
-		DataInputStream datainputstream = openEntryStream(i);
+		DataInputStream in = openEntryStream(id);
 		try {
-			int j;
-			if ((j = seekChunk(datainputstream)) >= 0) {
-				data = new byte[j + 4];
-				datainputstream.readFully(data);
+			int length;
+			if ((length = seekChunk(in)) >= 0) {
+				data = new byte[length + 4];
+				in.readFully(data);
 			}
 		} catch (IOException _ex) {
 		}
@@ -1063,108 +1063,108 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Skips the PNG signature and walks chunks until PLTE (returns its length) or IDAT (returns -1).
-	private int seekChunk(DataInputStream datainputstream) throws IOException {
-		datainputstream.skip(8L);
+	private int seekChunk(DataInputStream in) throws IOException {
+		in.skip(8L);
 		headerOffset = 8;
 		do {
-			int i = datainputstream.readInt();
-			int j = datainputstream.readInt();
+			int length = in.readInt();
+			int type = in.readInt();
 			headerOffset += 8;
-			if (1347179589 == j)
-				return i;
-			if (1229278788 == j)
+			if (1347179589 == type)
+				return length;
+			if (1229278788 == type)
 				return -1;
-			datainputstream.skip(i + 4);
-			headerOffset += i + 4;
+			in.skip(length + 4);
+			headerOffset += length + 4;
 		} while (true);
 	}
 
-	public final byte[] readBytes(int i) {
-		selectBank(i);
-		i &= 1023;
-		byte data[] = new byte[blockSizes[i]];
-		System.arraycopy(dataBytes, offsetOf(i), data, 0, data.length);
+	public final byte[] readBytes(int id) {
+		selectBank(id);
+		id &= 1023;
+		byte data[] = new byte[blockSizes[id]];
+		System.arraycopy(dataBytes, offsetOf(id), data, 0, data.length);
 		return data;
 	}
 
-	public final DataInputStream openEntryStream(int i) {
-		selectBank(i);
-		i &= 1023;
-		return new DataInputStream(new ByteArrayInputStream(dataBytes, offsetOf(i), blockSizes[i]));
+	public final DataInputStream openEntryStream(int id) {
+		selectBank(id);
+		id &= 1023;
+		return new DataInputStream(new ByteArrayInputStream(dataBytes, offsetOf(id), blockSizes[id]));
 	}
 
-	private int offsetOf(int i) {
-		int j = 0;
-		while (--i >= 0)
-			j += blockSizes[i];
-		return j;
+	private int offsetOf(int index) {
+		int offset = 0;
+		while (--index >= 0)
+			offset += blockSizes[index];
+		return offset;
 	}
 
-	private void selectBank(int i) {
+	private void selectBank(int id) {
 
-		int j;
-		if ((j = i >> 10) != 0 && j != currentBank) {
-			if (j > 0) {
+		int bank;
+		if ((bank = id >> 10) != 0 && bank != currentBank) {
+			if (bank > 0) {
 				try {
-					DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("" + j));
-					loadBank(datainputstream);
-					datainputstream.close();
+					DataInputStream in = new DataInputStream(getClass().getResourceAsStream("" + bank));
+					loadBank(in);
+					in.close();
 				} catch (Exception _ex) {
 				}
 			} else {
 				readBank(null);
 			}
-			currentBank = j;
+			currentBank = bank;
 		}
 	}
 
-	public final boolean readBank(DataInputStream datainputstream) {
+	public final boolean readBank(DataInputStream in) {
 		blockSizes = null;
 		entryFlags = null;
 		dataBytes = null;
-		if (datainputstream == null) {
+		if (in == null) {
 			currentBank = -1;
 			return false;
 		}
 		currentBank = 0;
-		boolean flag;
+		boolean ok;
 		try {
-			int i = 1 + (datainputstream.read() & 1) << 1;
-			char ch = datainputstream.readChar();
-			byte sizes[] = new byte[i * ch];
-			datainputstream.readFully(sizes);
-			blockSizes = new int[ch];
-			int i1 = 0;
-			for (int j1 = 0; j1 < ch; j1++)
-				for (int k1 = i - 1; k1 >= 0; k1--)
-					blockSizes[j1] |= (255 & sizes[i1++]) << (k1 << 3);
+			int sizeBytes = 1 + (in.read() & 1) << 1;
+			char count = in.readChar();
+			byte sizes[] = new byte[sizeBytes * count];
+			in.readFully(sizes);
+			blockSizes = new int[count];
+			int pos = 0;
+			for (int j1 = 0; j1 < count; j1++)
+				for (int k1 = sizeBytes - 1; k1 >= 0; k1--)
+					blockSizes[j1] |= (255 & sizes[pos++]) << (k1 << 3);
 
-			entryFlags = new byte[ch];
-			datainputstream.readFully(entryFlags);
-			dataBytes = new byte[datainputstream.readInt()];
-			datainputstream.readFully(dataBytes);
-			flag = true;
+			entryFlags = new byte[count];
+			in.readFully(entryFlags);
+			dataBytes = new byte[in.readInt()];
+			in.readFully(dataBytes);
+			ok = true;
 		} catch (Exception _ex) {
-			flag = false;
+			ok = false;
 		}
-		return flag;
+		return ok;
 	}
 
-	public final String getString(int i) {
-		if (i < 0)
-			i += 256;
-		int j = stringOffsets[i];
-		int k = stringOffsets[i + 1] - j;
-		String s = null;
+	public final String getString(int index) {
+		if (index < 0)
+			index += 256;
+		int start = stringOffsets[index];
+		int length = stringOffsets[index + 1] - start;
+		String text = null;
 		try {
-			s = new String(stringBytes, j, k, "UTF-8");
+			text = new String(stringBytes, start, length, "UTF-8");
 		} catch (Exception _ex) {
 		}
-		return s;
+		return text;
 	}
 
-	public final void loadStrings(int i) {
-		if (i == -1) {
+	public final void loadStrings(int id) {
+		if (id == -1) {
 			stringBytes = null;
 			stringOffsets = null;
 			return;
@@ -1175,16 +1175,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			System.gc();
 		}
 		try {
-			DataInputStream datainputstream = openEntryStream(i);
-			stringOffsets = new short[datainputstream.readShort() + 1];
-			stringBytes = new byte[blockSizes[i & 1023] - (stringOffsets.length << 1)];
+			DataInputStream in = openEntryStream(id);
+			stringOffsets = new short[in.readShort() + 1];
+			stringBytes = new byte[blockSizes[id & 1023] - (stringOffsets.length << 1)];
 			short offset = 0;
 			int j;
 			for (j = 0; j < stringOffsets.length - 1; j++) {
 				stringOffsets[j] = offset;
 				short length;
-				if ((length = datainputstream.readShort()) > 0)
-					datainputstream.readFully(stringBytes, offset, length);
+				if ((length = in.readShort()) > 0)
+					in.readFully(stringBytes, offset, length);
 				offset += length;
 			}
 
@@ -1193,15 +1193,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void setGlyphs(Glyph font[]) {
-		glyphs = font;
+	public final void setGlyphs(Glyph fontGlyphs[]) {
+		glyphs = fontGlyphs;
 		// A height of 255 in the fourth glyph marks codes stored as deltas that still need decoding.
-		if (glyphs != null && font[3].height == 255) {
-			font[3].height = 0;
+		if (glyphs != null && fontGlyphs[3].height == 255) {
+			fontGlyphs[3].height = 0;
 			short code = 0;
-			for (int i = 0; i < font.length; i++) {
+			for (int i = 0; i < fontGlyphs.length; i++) {
 				Glyph glyph;
-				code += ((glyph = font[i]).offsetX << 8) + (glyph.offsetY & 255);
+				code += ((glyph = fontGlyphs[i]).offsetX << 8) + (glyph.offsetY & 255);
 				glyph.offsetX = glyph.code;
 				glyph.offsetY = glyph.codeExtra;
 				glyph.code = code;
@@ -1216,33 +1216,33 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		while (!exitRequested) {
 			processStateLoop();
 			if (isShown()) {
-				long l;
-				int i = (int) ((l = System.currentTimeMillis()) - lastFrameTime);
+				long now;
+				int elapsed = (int) ((now = System.currentTimeMillis()) - lastFrameTime);
 				if (skipTiming) {
 					skipTiming = false;
 					frameDelay = targetFrameMs;
 				} else {
-					if (i > 59000 && i < 61000)
-						i = 100;
-					if (i > 4000) {
+					if (elapsed > 59000 && elapsed < 61000)
+						elapsed = 100;
+					if (elapsed > 4000) {
 						requestState(2);
 					}
-					if (i > maxFrameMs || i < 0)
-						i = maxFrameMs;
-					frameDelay = i;
+					if (elapsed > maxFrameMs || elapsed < 0)
+						elapsed = maxFrameMs;
+					frameDelay = elapsed;
 					if (frameDelay < targetFrameMs) {
-						int j;
-						if ((j = targetFrameMs - frameDelay) < 10) {
-							j = 10;
+						int sleepMs;
+						if ((sleepMs = targetFrameMs - frameDelay) < 10) {
+							sleepMs = 10;
 						}
 						frameDelay = targetFrameMs;
 						try {
-							Thread.sleep(j);
+							Thread.sleep(sleepMs);
 						} catch (Exception _ex) {
 						}
 					}
 				}
-				lastFrameTime = l;
+				lastFrameTime = now;
 
 				updateGame();
 
@@ -1281,18 +1281,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			boolean letterboxed = !(128 == screenWidth && 160 == screenHeight);
 			if (letterboxed) {
 				if (drawBorders) {
-					int i = 161 - screenHeight >>> 1;
-					int j;
+					int barHeight = 161 - screenHeight >>> 1;
+					int barWidth;
 					g.setColor(-16777216);
-					if (i > 0) {
+					if (barHeight > 0) {
 						if (offsetYBorder > 0)
 							g.fillRect(0, 0, 128, offsetYBorder);
-						g.fillRect(0, 160 - i, 128, i);
+						g.fillRect(0, 160 - barHeight, 128, barHeight);
 					}
-					if ((j = 128 - screenWidth + 1 >>> 1) > 0) {
+					if ((barWidth = 128 - screenWidth + 1 >>> 1) > 0) {
 						if (offsetX > 0)
 							g.fillRect(0, offsetYBorder, offsetX, screenHeight);
-						g.fillRect(128 - j, offsetYBorder, j, screenHeight);
+						g.fillRect(128 - barWidth, offsetYBorder, barWidth, screenHeight);
 					}
 				}
 				g.translate(offsetX, offsetYBorder);
@@ -1328,11 +1328,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 	public static Vector textLines;
 
-	public final void loadTextLines(int i) {
+	public final void loadTextLines(int id) {
 		try {
 			DataInputStream is = new DataInputStream(getClass().getResourceAsStream(
-					String.valueOf(i)));
-			int i1 = 1;
+					String.valueOf(id)));
+			int size = 1;
 			int c = 0;
 			StringBuffer buf = new StringBuffer();
 
@@ -1342,7 +1342,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 					if (c == 13) {
 						textLines.addElement(buf.toString());
 						buf = new StringBuffer();
-						++i1;
+						++size;
 
 						is.readByte();
 					} else if (c != 195) {
@@ -1359,10 +1359,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 			if (buf.length() > 0) {
 				textLines.addElement(buf.toString());
-				++i1;
+				++size;
 			}
 
-			textLines.setSize(i1);
+			textLines.setSize(size);
 			is.close();
 			System.gc();
 		} catch (Throwable ex) {
@@ -1370,32 +1370,32 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void preloadSprite(int i) {
-		loadSprite(i);
+	public final void preloadSprite(int id) {
+		loadSprite(id);
 	}
 
-	public final void selectFrameWrapper(int i, int j, int k) {
-		selectFrame(i, j, k);
+	public final void selectFrameWrapper(int slot, int id, int animation) {
+		selectFrame(slot, id, animation);
 	}
 
-	public final boolean advanceFrameWrapper(int i, int j) {
-		return advanceAnimation(i, j);
+	public final boolean advanceFrameWrapper(int slot, int elapsed) {
+		return advanceAnimation(slot, elapsed);
 	}
 
-	public final void drawSpriteWrapper(Graphics g, Glyph sprites[], int i, int j, int k, int l) {
-		drawSprite(g, sprites, i, j, k, l);
+	public final void drawSpriteWrapper(Graphics g, Glyph sprites[], int slot, int x, int y, int flip) {
+		drawSprite(g, sprites, slot, x, y, flip);
 	}
 
 	public final void releaseUnusedSprites() {
 		compactSprites();
 	}
 
-	public final byte[] loadRecord(int i) {
-		return readRecordStore(i);
+	public final byte[] loadRecord(int storeId) {
+		return readRecordStore(storeId);
 	}
 
-	public final boolean isKeyJustPressed(byte b) {
-		return wasKeyPressed(b);
+	public final boolean isKeyJustPressed(byte key) {
+		return wasKeyPressed(key);
 	}
 
 	public final void resetInput() {
@@ -1406,39 +1406,39 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		requestRepaint();
 	}
 
-	public final Glyph[] loadFrames(int i) {
-		return readFrames(i);
+	public final Glyph[] loadFrames(int id) {
+		return readFrames(id);
 	}
 
-	public final Glyph[] fetchFrameSet(int i, byte palette[]) {
-		return readFrameSet(i, palette);
+	public final Glyph[] fetchFrameSet(int id, byte palette[]) {
+		return readFrameSet(id, palette);
 	}
 
-	public final Image fetchImage(int i) {
-		return loadImage(i);
+	public final Image fetchImage(int id) {
+		return loadImage(id);
 	}
 
-	public final Image fetchImageData(int i, byte palette[]) {
-		return createImage(i, palette);
+	public final Image fetchImageData(int id, byte palette[]) {
+		return createImage(id, palette);
 	}
 
-	public final byte[] fetchBytes(int i) {
-		return readBytes(i);
+	public final byte[] fetchBytes(int id) {
+		return readBytes(id);
 	}
 
-	public final boolean loadBank(DataInputStream datainputstream) {
-		return readBank(datainputstream);
+	public final boolean loadBank(DataInputStream in) {
+		return readBank(in);
 	}
 
-	public final void fetchStrings(int i) {
-		loadStrings(i);
+	public final void fetchStrings(int id) {
+		loadStrings(id);
 	}
 
-	public final String getStringAt(int i) {
-		if (i < 0) {
-			i += 256;
+	public final String getStringAt(int index) {
+		if (index < 0) {
+			index += 256;
 		}
-		return getString(i);
+		return getString(index);
 	}
 
 	private static boolean isBitSet(int bits, int bit) {
@@ -1480,13 +1480,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		synchronized (this) {
 			for (int i = 1; i < keyCodes.length; i++) {
 				if (keyCodes[i] == keyCode) {
-					int j = 1 << i;
+					int mask = 1 << i;
 					if (pressed) {
-						this.keyPressedNow |= j;
-						this.keyReleasedNow |= j;
-						this.keyLatched &= j ^ 0xFFFFFFFF;
+						this.keyPressedNow |= mask;
+						this.keyReleasedNow |= mask;
+						this.keyLatched &= mask ^ 0xFFFFFFFF;
 					} else {
-						this.keyLatched |= j;
+						this.keyLatched |= mask;
 					}
 				}
 			}
@@ -1535,8 +1535,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	private int selectPart(int i) {
 		i *= 8;
 		currentPart = animState[(i + 0)];
-		short s = animState[(i + 1)];
-		i = (partIndex[currentPart][s] >>> 16) + animState[(i + 7)];
+		short animation = animState[(i + 1)];
+		i = (partIndex[currentPart][animation] >>> 16) + animState[(i + 7)];
 		return partData[currentPart][i] >>> 22;
 	}
 
@@ -1546,74 +1546,74 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		if ((loops = animState[base + 3]) == 0) {
 			return false;
 		}
-		short s1 = animState[(base + 0)];
+		short set = animState[(base + 0)];
 		int frame = animState[(base + 2)];
 		elapsed = elapsed + (animState[(base + 4)] & 0xFFFF);
 
-		int entry = partIndex[s1][animState[(base + 1)]];
+		int entry = partIndex[set][animState[(base + 1)]];
 		int start = entry >>> 16;
 		int count = entry & 0x3FF;
 
 		int keyFrame = frame;
-		int priority = frame != animState[(base + 7)] ? partSpans[s1][start + keyFrame] >> 6 & 0x3 : 0;
+		int priority = frame != animState[(base + 7)] ? partSpans[set][start + keyFrame] >> 6 & 0x3 : 0;
 
-		char c;
-		while (elapsed >= (c = frameLimits[s1][(partSpans[s1][(start + frame)] & 0x3F)])) {
-			elapsed -= c;
+		char duration;
+		while (elapsed >= (duration = frameLimits[set][(partSpans[set][(start + frame)] & 0x3F)])) {
+			elapsed -= duration;
 			if (++frame == count) {
 				if (loops > 0 && --loops == 0) {
 					frame--;
-					elapsed = c;
+					elapsed = duration;
 					break;
 				}
 				frame = 0;
 			}
 
 			int p;
-			if ((p = partSpans[s1][(start + frame)] >> 6 & 0x3) >= priority) {
+			if ((p = partSpans[set][(start + frame)] >> 6 & 0x3) >= priority) {
 				priority = p;
 				keyFrame = frame;
 			}
 		}
-		int current = partData[s1][start + frame];
-		int i5 = current << 10 >> 22;
-		int i6 = current << 20 >> 22;
+		int current = partData[set][start + frame];
+		int x = current << 10 >> 22;
+		int y = current << 20 >> 22;
 		// Interpolate the position towards the next frame.
 		if (((current & 0x3) > 0) && (loops != 0) && ((frame + 1 != count) || (loops != 1))) {
-			int i7;
-			int i4;
-			int i8;
+			int nextX;
+			int nextY;
+			int nextIndex;
 			if (frame + 1 == count) {
-				int last = partData[s1][start + frame];
-				i7 = last << 10 >> 22;
-				i4 = last << 20 >> 22;
-				i8 = 0;
+				int last = partData[set][start + frame];
+				nextX = last << 10 >> 22;
+				nextY = last << 20 >> 22;
+				nextIndex = 0;
 			} else {
-				i7 = 0;
-				i4 = 0;
-				i8 = frame + 1;
+				nextX = 0;
+				nextY = 0;
+				nextIndex = frame + 1;
 			}
-			int next = partData[s1][start + i8];
-			i7 += next << 10 >> 22;
-			i4 += next << 20 >> 22;
-			int i11 = (elapsed << 12) / c;
-			i5 += (i7 - i5) * i11 >> 12;
-			i6 += (i4 - i6) * i11 >> 12;
+			int next = partData[set][start + nextIndex];
+			nextX += next << 10 >> 22;
+			nextY += next << 20 >> 22;
+			int fraction = (elapsed << 12) / duration;
+			x += (nextX - x) * fraction >> 12;
+			y += (nextY - y) * fraction >> 12;
 		}
 
 		animState[(base + 2)] = (short) frame;
 		animState[(base + 3)] = (short) loops;
 		animState[(base + 4)] = (short) elapsed;
-		animState[(base + 5)] = (short) i5;
-		animState[(base + 6)] = (short) i6;
+		animState[(base + 5)] = (short) x;
+		animState[(base + 6)] = (short) y;
 		animState[(base + 7)] = (short) keyFrame;
 		return loops != 0;
 	}
 
-	public final void setSpriteFlag(int id, boolean flag) {
+	public final void setSpriteFlag(int id, boolean keep) {
 		int i = 0;
 		for (i = 0; id != (loadedIds[i] & 0x7FFF); i++) {}
-		if (flag) {
+		if (keep) {
 			loadedIds[i] = ((short) (loadedIds[i] | 0x8000));
 		} else {
 			loadedIds[i] = ((short) (loadedIds[i] & 0x7FFF));
@@ -1674,34 +1674,34 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void compactSprites() {
-		int j = 0;
+		int keepCount = 0;
 		if (loadedIds != null) {
 			for (int k = 0; k < loadedIds.length; k++) {
 				if (loadedIds[k] < 0) {
-					j++;
+					keepCount++;
 				}
 			}
 		}
-		if (j > 0) {
-			char[] remap = new char[j];
+		if (keepCount > 0) {
+			char[] remap = new char[keepCount];
 			short[] old = loadedIds;
-			loadedIds = new short[j];
-			int k = 0;
+			loadedIds = new short[keepCount];
+			int dest = 0;
 			for (int m = 0; m < old.length; m++) {
 				if (old[m] < 0) {
-					remap[k] = ((char) m);
-					loadedIds[k++] = old[m];
+					remap[dest] = ((char) m);
+					loadedIds[dest++] = old[m];
 				}
 			}
-			remapArray(partIndex, remap, partIndex = new int[j][]);
-			remapArray(partSpans, remap, partSpans = new byte[j][]);
-			remapArray(partData, remap, partData = new int[j][]);
-			remapArray(partOffsets, remap, partOffsets = new char[j][]);
-			remapArray(partCounts, remap, partCounts = new int[j][]);
-			remapArray(partIds, remap, partIds = new int[j][]);
-			remapArray(frameData, remap, frameData = new int[j][]);
-			remapArray(frameExtra, remap, frameExtra = new char[j][]);
-			remapArray(frameLimits, remap, frameLimits = new char[j][]);
+			remapArray(partIndex, remap, partIndex = new int[keepCount][]);
+			remapArray(partSpans, remap, partSpans = new byte[keepCount][]);
+			remapArray(partData, remap, partData = new int[keepCount][]);
+			remapArray(partOffsets, remap, partOffsets = new char[keepCount][]);
+			remapArray(partCounts, remap, partCounts = new int[keepCount][]);
+			remapArray(partIds, remap, partIds = new int[keepCount][]);
+			remapArray(frameData, remap, frameData = new int[keepCount][]);
+			remapArray(frameExtra, remap, frameExtra = new char[keepCount][]);
+			remapArray(frameLimits, remap, frameLimits = new char[keepCount][]);
 		} else {
 			loadedIds = null;
 			partIndex = null;
@@ -1726,21 +1726,21 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		loadedIds = appendShort(loadedIds, (short) id);
-		int i = loadedIds.length - 1;
+		int set = loadedIds.length - 1;
 		try {
 			reader = openEntryStream(id);
 			reader.read();
 			int i1 = reader.readChar();
 			partIndex = appendIntRow(partIndex, i1);
-			int[] index = partIndex[i];
+			int[] index = partIndex[set];
 			int n = readPartLengths(index);
 			for (int k = 0; k < i1; k++) {
 				index[k] |= (0x3F & readVarSigned()) << 10;
 			}
 			partSpans = appendByteRow(partSpans, n);
-			byte[] spans = partSpans[i];
+			byte[] spans = partSpans[set];
 			partData = appendIntRow(partData, n);
-			int[] data = partData[i];
+			int[] data = partData[set];
 			for (int k = 0; k < n; k++) {
 				i1 = readVarByte();
 				spans[k] = (byte) i1;
@@ -1750,12 +1750,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			char frameCount = reader.readChar();
 			partOffsets = appendCharRow(partOffsets, frameCount);
 			partCounts = appendIntRow(partCounts, frameCount);
-			int i2 = readPartLengths(partCounts[i]);
-			partIds = appendIntRow(partIds, i2);
-			int[] ids = partIds[i];
+			int idCount = readPartLengths(partCounts[set]);
+			partIds = appendIntRow(partIds, idCount);
+			int[] ids = partIds[set];
 			// Two-bit flip flags are packed four to a value.
 			int bits = 0;
-			for (int j = 0; j < i2; j++) {
+			for (int j = 0; j < idCount; j++) {
 				if (bits == 0) {
 					i1 = readVarByte();
 					bits = 8;
@@ -1767,14 +1767,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			int total = 0;
 			for (int k = 0; k < frameCount; k++) {
 				int length = readVarByte();
-				partCounts[i][k] |= length << 8;
-				partOffsets[i][k] = ((char) total);
+				partCounts[set][k] |= length << 8;
+				partOffsets[set][k] = ((char) total);
 				total += length;
 			}
 			frameData = appendIntRow(frameData, total);
 			frameExtra = appendCharRow(frameExtra, total);
-			int[] frames = frameData[i];
-			char[] extra = frameExtra[i];
+			int[] frames = frameData[set];
+			char[] extra = frameExtra[set];
 
 			for (int k = 0; k < total; k++) {
 				frames[k] = (readVarSigned() << 21);
@@ -1798,7 +1798,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			char limitCount = reader.readChar();
 			frameLimits = appendCharRow(frameLimits, limitCount);
 			for (int k = 0; k < limitCount; k++) {
-				frameLimits[i][k] = ((char) readVarByte());
+				frameLimits[set][k] = ((char) readVarByte());
 			}
 		} catch (Exception e) {}
 
@@ -1806,26 +1806,26 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void readPackedValues(int[] values) throws Exception {
-		int i = values.length;
-		for (int k = 0; k < i; k++) {
+		int count = values.length;
+		for (int k = 0; k < count; k++) {
 			values[k] |= readVarByte() << 22;
 		}
 
-		for (int k = 0; k < i; k++) {
+		for (int k = 0; k < count; k++) {
 			values[k] |= readVarSigned() << 22 >>> 10;
 		}
-		for (int k = 0; k < i; k++) {
+		for (int k = 0; k < count; k++) {
 			values[k] |= readVarSigned() << 22 >>> 20;
 		}
 	}
 
 	private int readVarByte() throws Exception {
-		int j = reader.read();
-		if ((j) == 255) {
+		int value = reader.read();
+		if ((value) == 255) {
 			return reader.readChar();
 		}
 
-		return j;
+		return value;
 	}
 
 	private int readVarSigned() throws Exception {
@@ -1879,12 +1879,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 	// Stores the running start in the high half and the length in the low half of each entry.
 	private int readPartLengths(int[] counts) throws Exception {
-		int num2 = 0;
+		int start = 0;
 		for (int k = 0; k < counts.length; k++) {
-			int num4 = readVarByte();
-			counts[k] = (num2 << 16 | num4);
-			num2 += num4;
+			int length = readVarByte();
+			counts[k] = (start << 16 | length);
+			start += length;
 		}
-		return num2;
+		return start;
 	}
 }
