@@ -236,9 +236,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 	public final void drawChars(Graphics g, char chars[], int offset, int length, int x, int y, int anchor) {
 		System.out.println("text: " + new String(chars, offset, length));
-		if ((anchor & 64) != 0)
+		if ((anchor & Graphics.BASELINE) != 0)
 			y -= getBaseline();
-		else if ((anchor & 32) != 0)
+		else if ((anchor & Graphics.BOTTOM) != 0)
 			y -= getTextHeight();
 		if ((anchor & 9) != 0)
 			x -= textWidth(chars, offset, length) >> (anchor & 1);
@@ -296,7 +296,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		if (length != 0) {
 			if (g.getFont() != font)
 				g.setFont(font);
-			g.drawChars(chars, offset, length, x, y, 20);
+			g.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -559,7 +559,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			try {
 				if (owner.downloader != this)
 					throw new Exception();
-				connection = (HttpConnection) Connector.open(url, postData != null ? 3 : 1, true);
+				connection = (HttpConnection) Connector.open(url, postData != null ? Connector.READ_WRITE : Connector.READ, true);
 				System.out.println("afterconnect");
 				connection.setRequestMethod(postData == null ? "GET" : "POST");
 				responseCode = 65525;
@@ -628,7 +628,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 				}
 				result = buffer.toByteArray();
 				buffer = null;
-				responseCode = 200;
+				responseCode = HttpConnection.HTTP_OK;
 			} catch (Throwable _ex) {
 				System.out.println("connexeption");
 				bytesReceived = -1;
@@ -1465,12 +1465,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		this.keyStatePrev = this.keyPressedNow;
 		this.keyPressedNow = 0;
 		this.keyLatched &= this.keyReleasedNow;
-		this.keyReleasedNow &= (this.keyLatched ^ 0xFFFFFFFF);
-		this.keyState = (this.keyReleasedNow | this.keyStatePrev);
+		this.keyReleasedNow &= this.keyLatched ^ 0xFFFFFFFF;
+		this.keyState = this.keyReleasedNow | this.keyStatePrev;
 		this.keyLatched = 0;
-		this.keyLatched |= (this.keyReleasedNow & 0x38000000);
-		this.keyLatched |= (this.keyReleasedNow & 0x10);
-		this.keyLatched |= (this.keyReleasedNow & 0x200);
+		this.keyLatched |= this.keyReleasedNow & 0x38000000;
+		this.keyLatched |= this.keyReleasedNow & 0x10;
+		this.keyLatched |= this.keyReleasedNow & 0x200;
 	}
 
 	private void setKeyEvent(int keyCode, boolean pressed) {
@@ -1496,14 +1496,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	static {
 		keyCodes[1] = -1;
 		keyCodes[2] = -3;
-		keyCodes[3] = 35;
+		keyCodes[3] = KEY_POUND;
 		keyCodes[4] = -8;
 		keyCodes[5] = -4;
 		keyCodes[6] = -2;
 		keyCodes[8] = -5;
-		keyCodes[10] = 42;
+		keyCodes[10] = KEY_STAR;
 		for (int i = 0; i < 10; i++) {
-			keyCodes[16 + i] = ((byte) (48 + i));
+			keyCodes[16 + i] = (byte) (KEY_NUM0 + i);
 		}
 		keyCodes[27] = -6;
 		keyCodes[29] = -7;
@@ -1534,9 +1534,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 	private int selectPart(int i) {
 		i *= 8;
-		currentPart = animState[(i + 0)];
-		short animation = animState[(i + 1)];
-		i = (partIndex[currentPart][animation] >>> 16) + animState[(i + 7)];
+		currentPart = animState[i + 0];
+		short animation = animState[i + 1];
+		i = (partIndex[currentPart][animation] >>> 16) + animState[i + 7];
 		return partData[currentPart][i] >>> 22;
 	}
 
@@ -1614,9 +1614,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		int i = 0;
 		for (i = 0; id != (loadedIds[i] & 0x7FFF); i++) {}
 		if (keep) {
-			loadedIds[i] = ((short) (loadedIds[i] | 0x8000));
+			loadedIds[i] = (short) (loadedIds[i] | 0x8000);
 		} else {
-			loadedIds[i] = ((short) (loadedIds[i] & 0x7FFF));
+			loadedIds[i] = (short) (loadedIds[i] & 0x7FFF);
 		}
 	}
 
@@ -1689,7 +1689,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			int dest = 0;
 			for (int m = 0; m < old.length; m++) {
 				if (old[m] < 0) {
-					remap[dest] = ((char) m);
+					remap[dest] = (char) m;
 					loadedIds[dest++] = old[m];
 				}
 			}
@@ -1744,7 +1744,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			for (int k = 0; k < n; k++) {
 				i1 = readVarByte();
 				spans[k] = (byte) i1;
-				data[k] = (i1 >> 8);
+				data[k] = i1 >> 8;
 			}
 			readPackedValues(data);
 			char frameCount = reader.readChar();
@@ -1761,14 +1761,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 					bits = 8;
 				}
 				bits -= 2;
-				ids[j] = (3 & i1 >> bits);
+				ids[j] = 3 & i1 >> bits;
 			}
 			readPackedValues(ids);
 			int total = 0;
 			for (int k = 0; k < frameCount; k++) {
 				int length = readVarByte();
 				partCounts[set][k] |= length << 8;
-				partOffsets[set][k] = ((char) total);
+				partOffsets[set][k] = (char) total;
 				total += length;
 			}
 			frameData = appendIntRow(frameData, total);
@@ -1777,11 +1777,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			char[] extra = frameExtra[set];
 
 			for (int k = 0; k < total; k++) {
-				frames[k] = (readVarSigned() << 21);
+				frames[k] = readVarSigned() << 21;
 			}
 
 			for (int k = 0; k < total; k++) {
-				frames[k] |= (readVarSigned() << 21 >>> 11);
+				frames[k] |= readVarSigned() << 21 >>> 11;
 			}
 
 			for (int k = 0; k < total; k++) {
@@ -1789,16 +1789,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			for (int k = 0; k < total; k++) {
-				extra[k] = ((char) (readVarByte() << 6));
+				extra[k] = (char) (readVarByte() << 6);
 			}
 			for (int k = 0; k < total; k++) {
-				extra[k] |= ((char) readVarByte());
+				extra[k] |= (char) readVarByte();
 			}
 
 			char limitCount = reader.readChar();
 			frameLimits = appendCharRow(frameLimits, limitCount);
 			for (int k = 0; k < limitCount; k++) {
-				frameLimits[set][k] = ((char) readVarByte());
+				frameLimits[set][k] = (char) readVarByte();
 			}
 		} catch (Exception e) {}
 
@@ -1821,7 +1821,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 	private int readVarByte() throws Exception {
 		int value = reader.read();
-		if ((value) == 255) {
+		if (value == 255) {
 			return reader.readChar();
 		}
 
@@ -1882,7 +1882,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		int start = 0;
 		for (int k = 0; k < counts.length; k++) {
 			int length = readVarByte();
-			counts[k] = (start << 16 | length);
+			counts[k] = start << 16 | length;
 			start += length;
 		}
 		return start;
