@@ -113,8 +113,8 @@ public abstract class WheelGameCanvas extends GameScreen {
         return Math.abs(random.nextInt() % n);
     }
 
-    public final void setState(int n) {
-        switch (n) {
+    public final void setState(int state) {
+        switch (state) {
             case 3:
                 updateContinueCell();
                 setScreen(0);
@@ -140,7 +140,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                 break;
         }
         resetKeyState();
-        gameState = n;
+        gameState = state;
         requestRepaint();
     }
 
@@ -148,14 +148,14 @@ public abstract class WheelGameCanvas extends GameScreen {
         super(midlet);
     }
 
-    public final int wrapIndex(int i, int j) {
-        if (i >= j) {
-            i = 0;
+    public final int wrapIndex(int index, int count) {
+        if (index >= count) {
+            index = 0;
         }
-        if (i < 0) {
-            i = j - 1;
+        if (index < 0) {
+            index = count - 1;
         }
-        return i;
+        return index;
     }
 
     public final void clearScreen(Graphics g) {
@@ -163,119 +163,119 @@ public abstract class WheelGameCanvas extends GameScreen {
         g.fillRect(0, 0, 128, 160);
     }
 
-    public static final int cosDegrees(int i) {
-        i += 270;
-        for (; i > 360; i -= 360);
-        return sinDegrees(i);
+    public static final int cosDegrees(int degrees) {
+        degrees += 270;
+        for (; degrees > 360; degrees -= 360);
+        return sinDegrees(degrees);
     }
 
-    public static final int sinDegrees(int i) {
-        boolean flag = i <= 180;
-        if (i > 90) {
-            if (i < 270) {
-                if (i < 180) {
-                    i = 180 - i;
+    public static final int sinDegrees(int degrees) {
+        boolean nonNegative = degrees <= 180;
+        if (degrees > 90) {
+            if (degrees < 270) {
+                if (degrees < 180) {
+                    degrees = 180 - degrees;
                 } else {
-                    i -= 180;
+                    degrees -= 180;
                 }
             } else {
-                i = 360 - i;
+                degrees = 360 - degrees;
             }
         }
         // Taylor series in fixed point
-        int j = (i * 804) / 180;
-        int k = j * j * j >> 16;
-        int l = (k * (j * j >> 8) / 120) >> 8;
-        int i1 = -k / 6 + l;
-        k = j + i1;
-        return flag ? k : -k;
+        int rad = (degrees * 804) / 180;
+        int k = rad * rad * rad >> 16;
+        int fifthTerm = (k * (rad * rad >> 8) / 120) >> 8;
+        int correction = -k / 6 + fifthTerm;
+        k = rad + correction;
+        return nonNegative ? k : -k;
     }
 
-    public static final long mulFixed(long l, long l1) {
-        return (l * l1) >> 16;
+    public static final long mulFixed(long a, long b) {
+        return (a * b) >> 16;
     }
 
-    public static final long divFixed(long l, long l1) {
-        return (l << 16) / l1;
+    public static final long divFixed(long dividend, long divisor) {
+        return (dividend << 16) / divisor;
     }
 
-    public final int[] interpolatePoint(int[] ai, int[] ai1, int i) {
-        return interpolate(ai[0], ai[1], ai1[0], ai1[1], i);
+    public final int[] interpolatePoint(int[] from, int[] to, int percent) {
+        return interpolate(from[0], from[1], to[0], to[1], percent);
     }
 
-    public final int[] interpolate(int i, int j, int k, int l, int i1) {
-        int ai[];
-        (ai = new int[2])[0] = i + i1 * (k - i) / 100;
-        ai[1] = j + i1 * (l - j) / 100;
-        return ai;
+    public final int[] interpolate(int x1, int y1, int x2, int y2, int percent) {
+        int point[];
+        (point = new int[2])[0] = x1 + percent * (x2 - x1) / 100;
+        point[1] = y1 + percent * (y2 - y1) / 100;
+        return point;
     }
 
-    public final int blendColor(int i, int j, int k) {
-        int l = 256 - k;
-        int i1 = i & 0xff0000;
-        int j1 = j & 0xff0000;
-        int k1 = i & 0xff00;
-        int l1 = j & 0xff00;
-        int i2 = i & 0xff;
-        int j2 = j & 0xff;
-        i1 = k * (i1 >> 16) + l * (j1 >> 16);
-        k1 = k * (k1 >> 8) + l * (l1 >> 8);
-        i2 = (k * i2 + l * j2) >> 8;
-        return ((i1 << 8) & 0xff0000) + (k1 & 0xff00) + i2;
+    public final int blendColor(int colorA, int colorB, int weight) {
+        int inverse = 256 - weight;
+        int red = colorA & 0xff0000;
+        int redB = colorB & 0xff0000;
+        int green = colorA & 0xff00;
+        int greenB = colorB & 0xff00;
+        int blue = colorA & 0xff;
+        int blueB = colorB & 0xff;
+        red = weight * (red >> 16) + inverse * (redB >> 16);
+        green = weight * (green >> 8) + inverse * (greenB >> 8);
+        blue = (weight * blue + inverse * blueB) >> 8;
+        return ((red << 8) & 0xff0000) + (green & 0xff00) + blue;
     }
 
-    public final int averageColor(int i, int j) {
-        int k = (i >> 1) & 0x7f7f7f;
-        return k + ((j >> 1) & 0x7f7f7f);
+    public final int averageColor(int colorA, int colorB) {
+        int halfA = (colorA >> 1) & 0x7f7f7f;
+        return halfA + ((colorB >> 1) & 0x7f7f7f);
     }
 
-    public static final String formatThousands(int i) {
-        StringBuffer stringbuffer = new StringBuffer(Integer.toString(i));
+    public static final String formatThousands(int value) {
+        StringBuffer digits = new StringBuffer(Integer.toString(value));
         // step over three digits plus the comma just inserted
-        for (int j = 3; j < stringbuffer.length(); j += 4) {
-            stringbuffer.insert(stringbuffer.length() - j, ',');
+        for (int j = 3; j < digits.length(); j += 4) {
+            digits.insert(digits.length() - j, ',');
         }
 
-        return stringbuffer.toString();
+        return digits.toString();
     }
 
-    public final void drawGlyphRange(Graphics g, Glyph aglyph[], int i, int j, int k, int l, int i1) {
-        for (int j1 = i; j1 <= j; j1++) {
-            aglyph[j1].draw(g, k, l, i1);
+    public final void drawGlyphRange(Graphics g, Glyph sprites[], int first, int last, int x, int y, int flip) {
+        for (int j1 = first; j1 <= last; j1++) {
+            sprites[j1].draw(g, x, y, flip);
         }
     }
 
-    public static final void writeInt(byte[] abyte0, int i, int j) {
+    public static final void writeInt(byte[] data, int offset, int value) {
         for (int k = 3; k >= 0; k--) {
-            abyte0[i + k] = (byte) (j & 0xff);
-            j >>= 8;
+            data[offset + k] = (byte) (value & 0xff);
+            value >>= 8;
         }
     }
 
-    public final int readUnsigned(byte[] abyte0, int i, int j) {
-        int k = 0;
-        for (int l = 0; l < j; l++) {
-            k = (k << 8) | (abyte0[i + l] & 0xff);
+    public final int readUnsigned(byte[] data, int offset, int length) {
+        int value = 0;
+        for (int l = 0; l < length; l++) {
+            value = (value << 8) | (data[offset + l] & 0xff);
         }
-        return k;
+        return value;
     }
 
     public final int readInt(byte[] data, int offset) {
         return readUnsigned(data, offset, 4);
     }
 
-    public final short readShort(byte[] abyte0, int i) {
-        return (short) readUnsigned(abyte0, i, 2);
+    public final short readShort(byte[] data, int offset) {
+        return (short) readUnsigned(data, offset, 2);
     }
 
     public static final void playSound(int soundIndex) {
         sound.play(0, soundIndex);
     }
 
-    public final int readShortGrid(short[][] data0, int rows, int cols, byte[] data1, int offset) {
+    public final int readShortGrid(short[][] dst, int rows, int cols, byte[] src, int offset) {
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
-                data0[i][j] = readShort(data1, offset);
+                dst[i][j] = readShort(src, offset);
                 offset += 2;
             }
         }
@@ -314,15 +314,15 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
     }
 
-    public final void setSoundState(boolean flag, boolean flag1) {
+    public final void setSoundState(boolean clearSaved, boolean writeSettings) {
         if (!soundDisabled) {
             soundDisabled |= !writeRecordStore(0, saveDataA);
         }
         if (saveData != null) {
-            byte byte0 = saveData[8];
-            byte byte1 = (byte) (flag ? 0 : 1);
-            saveData[8] = byte1;
-            if (byte0 != byte1 && flag1) {
+            byte oldValue = saveData[8];
+            byte newValue = (byte) (clearSaved ? 0 : 1);
+            saveData[8] = newValue;
+            if (oldValue != newValue && writeSettings) {
                 updateMusic();
             }
         }
@@ -363,34 +363,34 @@ public abstract class WheelGameCanvas extends GameScreen {
         spriteSets[0] = buildRandomSprites(0);
     }
 
-    public final long[] rgbToHsl(byte[] bs) {
-        long r = ((long) (bs[0] & 255)) << 8;
-        long g = ((long) (bs[1] & 255)) << 8;
-        long b = ((long) (bs[2] & 255)) << 8;
-        long min = Math.max(r, Math.max(g, b));
-        long max = Math.min(r, Math.min(g, b));
-        if (min == max) {
+    public final long[] rgbToHsl(byte[] rgb) {
+        long r = ((long) (rgb[0] & 255)) << 8;
+        long g = ((long) (rgb[1] & 255)) << 8;
+        long b = ((long) (rgb[2] & 255)) << 8;
+        long max = Math.max(r, Math.max(g, b));
+        long min = Math.min(r, Math.min(g, b));
+        if (max == min) {
             return null;
         }
         long h;
-        if (min == r) {
+        if (max == r) {
             if (g >= b) {
-                h = ((10922 * (g - b)) / (min - max));
+                h = ((10922 * (g - b)) / (max - min));
             } else {
-                h = 65536 + ((10922 * (g - b)) / (min - max));
+                h = 65536 + ((10922 * (g - b)) / (max - min));
             }
-        } else if (min == g) {
-            h = (21845 + ((10922 * (b - r)) / (min - max)));
+        } else if (max == g) {
+            h = (21845 + ((10922 * (b - r)) / (max - min)));
         } else {
-            h = (43690 + ((10922 * (r - g)) / (min - max)));
+            h = (43690 + ((10922 * (r - g)) / (max - min)));
         }
 
-        long l = (min + max) >> 1;
+        long l = (max + min) >> 1;
         long s;
         if (l <= 32768) {
-            s = (divFixed(min - max, l << 1));
+            s = (divFixed(max - min, l << 1));
         } else {
-            s = (divFixed(min - max, 131072 - (l << 1)));
+            s = (divFixed(max - min, 131072 - (l << 1)));
         }
 
         return new long[]{h, s, l};
@@ -433,30 +433,30 @@ public abstract class WheelGameCanvas extends GameScreen {
         return rgb;
     }
 
-    public final void adjustColors(byte[] bs, int r, int h, int s, int l) {
-        for (int i = 3; i <= (((bs.length) - r)); i += 3) {
-            long[] hsl = rgbToHsl(new byte[]{bs[i], bs[i + 1], bs[i + 2]});
+    public final void adjustColors(byte[] palette, int trailing, int hue, int sat, int light) {
+        for (int i = 3; i <= (((palette.length) - trailing)); i += 3) {
+            long[] hsl = rgbToHsl(new byte[]{palette[i], palette[i + 1], palette[i + 2]});
             if (hsl != null) {
-                hsl[0] = (hsl[0] + ((h * 65536) / 360));
+                hsl[0] = (hsl[0] + ((hue * 65536) / 360));
                 if (hsl[0] < 0) {
                     hsl[0] = (hsl[0] + 65536);
                 } else if (hsl[0] > 65536) {
                     hsl[0] = (hsl[0] - 65536);
                 }
-                if (s < 0) {
-                    hsl[1] = ((hsl[1] * (100 + s)) / 100);
+                if (sat < 0) {
+                    hsl[1] = ((hsl[1] * (100 + sat)) / 100);
                 } else {
-                    hsl[1] = (hsl[1] + (((65536 - hsl[1]) * s) / 100));
+                    hsl[1] = (hsl[1] + (((65536 - hsl[1]) * sat) / 100));
                 }
-                if (l < 0) {
-                    hsl[2] = ((hsl[2] * (100 + l)) / 100);
+                if (light < 0) {
+                    hsl[2] = ((hsl[2] * (100 + light)) / 100);
                 } else {
-                    hsl[2] = (hsl[2] + (((65536 - hsl[2]) * l) / 100));
+                    hsl[2] = (hsl[2] + (((65536 - hsl[2]) * light) / 100));
                 }
                 byte[] rgb = hslToRgb(hsl[0], hsl[1], hsl[2]);
-                bs[i] = (rgb[0]);
-                bs[i + 1] = (rgb[1]);
-                bs[i + 2] = (rgb[2]);
+                palette[i] = (rgb[0]);
+                palette[i + 1] = (rgb[1]);
+                palette[i + 2] = (rgb[2]);
             }
         }
     }
@@ -479,94 +479,94 @@ public abstract class WheelGameCanvas extends GameScreen {
     }
 
     public final Glyph[] buildSpriteSet(int kind, int index, int hue, int sat, int light, int low, int high, int extra) {
-        int id1;
+        int frameSetId;
         if (kind == defaultKind) {
-            id1 = 4119;
+            frameSetId = 4119;
         } else {
-            id1 = 4112;
+            frameSetId = 4112;
         }
-        byte[] data1;
+        byte[] palette;
         if (kind == defaultKind) {
-            data1 = readEntry(4149 + index);
+            palette = readEntry(4149 + index);
         } else {
-            data1 = readEntry(4142 + index);
+            palette = readEntry(4142 + index);
         }
-        adjustColors(data1, 4, hue, sat, light);
-        stretchContrast(data1, 3, data1.length - 4, low, high, extra);
-        writePaletteCrc(data1);
-        Glyph[] result = readFrameSet(id1 + index, data1);
+        adjustColors(palette, 4, hue, sat, light);
+        stretchContrast(palette, 3, palette.length - 4, low, high, extra);
+        writePaletteCrc(palette);
+        Glyph[] result = readFrameSet(frameSetId + index, palette);
         return result;
     }
 
     public final Glyph[] buildSpriteSetB(int kind, int index, int hue, int sat, int light, int low, int high, int extra) {
-        int id2;
+        int paletteId;
         if (kind == defaultKind) {
-            id2 = 4131;
+            paletteId = 4131;
         } else {
-            id2 = 4126;
+            paletteId = 4126;
         }
 
-        int id1;
+        int frameSetId;
         if (kind == defaultKind) {
-            id1 = 4101;
+            frameSetId = 4101;
         } else {
-            id1 = 4096;
+            frameSetId = 4096;
         }
-        byte[] data = readEntry(id2 + index);
+        byte[] data = readEntry(paletteId + index);
         adjustColors(data, 55, hue, sat, light);
         stretchContrast(data, 3, data.length - 55, low, high, extra);
         writePaletteCrc(data);
-        Glyph[] result = readFrameSet(id1 + index, data);
+        Glyph[] result = readFrameSet(frameSetId + index, data);
         return result;
     }
 
-    public final int pickUniqueRandom(int slotCount, int k, int range) {
-        int i = randomInt(range);
+    public final int pickUniqueRandom(int usedSlots, int column, int range) {
+        int value = randomInt(range);
         boolean retry;
         do {
             retry = false;
-            for (int j = 0; j < slotCount; j++) {
-                if (slotStates[j][k] == i) {
+            for (int j = 0; j < usedSlots; j++) {
+                if (slotStates[j][column] == value) {
                     retry = true;
-                    i = randomInt(range);
+                    value = randomInt(range);
                 }
             }
 
         } while (retry);
-        return i;
+        return value;
     }
 
-    public final void setSlotType(int slot, short cellType) {
+    public final void setSlotType(int slot, short state) {
         slotTimers[slot] = 0;
-        slotStates[slot][1] = cellType;
+        slotStates[slot][1] = state;
         int slotIndex = 0 + slot;
-        int wheelKind;
+        int setId;
         if (slot > 0) {
-            wheelKind = (slotStates[slot][2] == defaultKind ? 1025 : 1024);
+            setId = (slotStates[slot][2] == defaultKind ? 1025 : 1024);
         } else {
-            wheelKind = (saveData[0] == defaultKind ? 1025 : 1024);
+            setId = (saveData[0] == defaultKind ? 1025 : 1024);
         }
-        switch (cellType) {
+        switch (state) {
             case 0:
-                selectFrame(slotIndex, wheelKind, 1 + randomInt(2));
+                selectFrame(slotIndex, setId, 1 + randomInt(2));
                 return;
             case 0x08:
-                selectFrame(slotIndex, wheelKind, 31);
+                selectFrame(slotIndex, setId, 31);
                 return;
             case 10:
-                selectFrame(slotIndex, wheelKind, 0);
+                selectFrame(slotIndex, setId, 0);
                 return;
             case 0x0b:
-                selectFrame(slotIndex, wheelKind, 32);
+                selectFrame(slotIndex, setId, 32);
                 return;
             case 0x0c:
-                selectFrame(slotIndex, wheelKind, 36);
+                selectFrame(slotIndex, setId, 36);
                 return;
             case 14:
-                selectFrame(slotIndex, wheelKind, 35);
+                selectFrame(slotIndex, setId, 35);
                 return;
             case 15:
-                selectFrame(slotIndex, wheelKind, 33 + randomInt(2));
+                selectFrame(slotIndex, setId, 33 + randomInt(2));
                 return;
             default:
                 return;
@@ -590,30 +590,30 @@ public abstract class WheelGameCanvas extends GameScreen {
     }
 
     public final void updateSlots() {
-        boolean ok = false;
-        boolean bok2 = false;
+        boolean startedOne = false;
+        boolean switchedOne = false;
         for (int i = 0; i < slotCount; i++) {
             int id = 0 + i;
-            int wheelKind;
-            boolean changed = !advanceAnimation(id, frameDelta);
-            int wheelKindId = (i == 0 ? saveData[0] : slotStates[i][2]);
-            if (wheelKindId == defaultKind) {
-                wheelKind = 1025;
+            int setId;
+            boolean finished = !advanceAnimation(id, frameDelta);
+            int wheelKind = (i == 0 ? saveData[0] : slotStates[i][2]);
+            if (wheelKind == defaultKind) {
+                setId = 1025;
             } else {
-                wheelKind = 1024;
+                setId = 1024;
             }
             boolean fast = (slotTimers[i] <= 5 ? false : true);
-            if (changed) {
+            if (finished) {
                 switch (slotStates[i][1]) {
                     case 0:
-                        if ((ok) == false) {
-                            ok = true;
+                        if ((startedOne) == false) {
+                            startedOne = true;
                             setSlotType(i, (short) (1 + randomInt(3)));
                         }
                         break;
                     case 1:
                         int rand2 = fast ? randomInt(7) : randomInt(4);
-                        selectFrame(id, wheelKind, 1 + rand2);
+                        selectFrame(id, setId, 1 + rand2);
                         if (rand2 == 4) {
                             setSlotType(i, (short) 5);
                         }
@@ -626,7 +626,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                         break;
                     case 2:
                         int rand3 = fast ? randomInt(4) : randomInt(2);
-                        selectFrame(id, wheelKind, 8 + rand3);
+                        selectFrame(id, setId, 8 + rand3);
                         if (rand3 == 2) {
                             setSlotType(i, (short) 4);
                         }
@@ -636,14 +636,14 @@ public abstract class WheelGameCanvas extends GameScreen {
                         // falls through to the animation of case 5
                     case 5:
                         int rand = fast ? randomInt(5) : randomInt(4);
-                        selectFrame(id, wheelKind, 22 + rand);
+                        selectFrame(id, setId, 22 + rand);
                         if (rand == 4) {
                             setSlotType(i, (short) 1);
                         }
                         break;
                     case 3:
                         int rand4 = fast ? randomInt(6) : randomInt(4);
-                        selectFrame(id, wheelKind, 12 + rand4);
+                        selectFrame(id, setId, 12 + rand4);
                         if (rand4 == 4) {
                             setSlotType(i, (short) 1);
                         }
@@ -653,14 +653,14 @@ public abstract class WheelGameCanvas extends GameScreen {
                         break;
                     case 4:
                         int rand5 = fast ? randomInt(4) : randomInt(3);
-                        selectFrame(id, wheelKind, 18 + rand5);
+                        selectFrame(id, setId, 18 + rand5);
                         if (rand5 == 3) {
                             setSlotType(i, (short) 2);
                         }
                         break;
                     case 7:
                         int rand1 = fast ? randomInt(4) : randomInt(3);
-                        selectFrame(id, wheelKind, 27 + rand1);
+                        selectFrame(id, setId, 27 + rand1);
                         if (rand1 == 3) {
                             setSlotType(i, (short) 3);
                         }
@@ -670,8 +670,8 @@ public abstract class WheelGameCanvas extends GameScreen {
                         setSlotType(i, (short) 10);
                         break;
                     case 10:
-                        if ((bok2) == false && randomInt(3) == 0) {
-                            bok2 = true;
+                        if ((switchedOne) == false && randomInt(3) == 0) {
+                            switchedOne = true;
                             setSlotType(i, (short) (11 + randomInt(2)));
                         }
                         break;
@@ -685,21 +685,21 @@ public abstract class WheelGameCanvas extends GameScreen {
     }
 
     public final void drawCells(Graphics g) {
-        int i = topY;
+        int y = topY;
         this.setGlyphs(menuSprites);
-        int h = getTextHeight();
-        int size = ((lastSlot - firstSlot) + 1) * h;
+        int lineHeight = getTextHeight();
+        int size = ((lastSlot - firstSlot) + 1) * lineHeight;
         if (size < panelHeight) {
-            i += panelHeight - size >> 1;
+            y += panelHeight - size >> 1;
         }
         for (int id = firstSlot; ; ) {
             int action = objectData[id * 4 + 1];
             int flags = objectData[id * 4 + 3];
-            int gameWinkingIndex = objectData[id * 4 + 0];
+            int stringId = objectData[id * 4 + 0];
 
             if ((flags & 0x1) != 0) {
-                drawCell(g, i, gameWinkingIndex, action, id);
-                i += h;
+                drawCell(g, y, stringId, action, id);
+                y += lineHeight;
             }
 
             int next = nextCellWith(id, 1);
@@ -836,11 +836,11 @@ public abstract class WheelGameCanvas extends GameScreen {
                 return;
             }
             clearScreen(g);
-            int i = (128 - loadImageLeft.getWidth()) >> 1;
-            int k = (160 - loadImageLeft.getHeight()) >> 1;
-            g.drawImage(loadImageLeft, i, k, WheelGameCanvas.highlightAnchor);
-            g.drawImage(loadImageRight, i + loadImageLeft.getWidth(), k, WheelGameCanvas.highlightAnchor);
-            drawProgress(g, 3, (128 >> 1), k + loadImageLeft.getHeight() + 5, loadStep - 1, loadStepCount - 1);
+            int x = (128 - loadImageLeft.getWidth()) >> 1;
+            int y = (160 - loadImageLeft.getHeight()) >> 1;
+            g.drawImage(loadImageLeft, x, y, WheelGameCanvas.highlightAnchor);
+            g.drawImage(loadImageRight, x + loadImageLeft.getWidth(), y, WheelGameCanvas.highlightAnchor);
+            drawProgress(g, 3, (128 >> 1), y + loadImageLeft.getHeight() + 5, loadStep - 1, loadStepCount - 1);
             repaint();
             if (loadStep == loadStepCount) {
                 try {
@@ -965,8 +965,8 @@ public abstract class WheelGameCanvas extends GameScreen {
         super.handleState(id);
     }
 
-    public final void loadLevel(int level) {
-        loadTextLines(100 + level);
+    public final void loadLevel(int language) {
+        loadTextLines(100 + language);
         if (levelData != null) {
             levelData = null;
             try {
@@ -974,7 +974,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             } catch (Exception _ex) {
             }
         }
-        switch (level) {
+        switch (language) {
             case 1:
                 levelData = readBytes(5122);
                 return;
@@ -1132,7 +1132,7 @@ public abstract class WheelGameCanvas extends GameScreen {
         } while (true);
     }
 
-    public final void handleCommand(int command, boolean down, boolean right) {
+    public final void handleCommand(int command, boolean backKey, boolean right) {
         if (command < 100 && !keysLocked) {
             setScreen(command);
         }
@@ -1200,7 +1200,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                     updateMusic();
                 }
                 dirtyFlag = false;
-                if (down || right) {
+                if (backKey || right) {
                     if (returnScreen == 3) {
                         setScreen(3);
                     } else {
@@ -1304,15 +1304,15 @@ public abstract class WheelGameCanvas extends GameScreen {
         if (!canAdvance()) {
             return;
         }
-        int o = cursorIndex;
-        int sprType = objectData[o * 4 + 1];
-        int command = objectData[o * 4 + 2];
+        int item = cursorIndex;
+        int kind = objectData[item * 4 + 1];
+        int command = objectData[item * 4 + 2];
         if (screenId == 0 && cursorIndex == 3) {
             setScreen(30);
             return;
         }
         if (screenId == 30) {
-            boolean init = level < 0;
+            boolean firstChoice = level < 0;
             level = WheelOfFortuneMIDlet.settings.languageIds[cursorIndex - 34];
             saveData[82] = (byte) (level + 1);
             loadLanguage();
@@ -1327,12 +1327,12 @@ public abstract class WheelGameCanvas extends GameScreen {
             saveData[18] = 0;
             progressValue = 20;
             updateMusic();
-            if (!init) {
+            if (!firstChoice) {
                 setScreen(0);
             }
             return;
         }
-        switch (sprType) {
+        switch (kind) {
             default:
                 return;
 
@@ -1404,7 +1404,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             case 0x08:
             case 0x09:
                 saveData[8] = 0;
-                menuIndex = sprType - 7;
+                menuIndex = kind - 7;
                 showSetup();
                 break;
 
@@ -1428,7 +1428,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             case 20:
             case 21:
             case 22:
-                adjustSetting(sprType, 1);
+                adjustSetting(kind, 1);
                 break;
         }
     }
@@ -1450,14 +1450,14 @@ public abstract class WheelGameCanvas extends GameScreen {
     }
 
     public final void updateGame2() {
-        int innertime = timedScreen ? 150 : 400;
+        int repeatDelay = timedScreen ? 150 : 400;
         stateTimer += frameDelta;
-        boolean canMoveLeft = wasKeyPressed((byte) 1) || (isKeyDown((byte) 1) && idleTimer > innertime);
-        boolean canMoveRight = wasKeyPressed((byte) 6) || (isKeyDown((byte) 6) && idleTimer > innertime);
-        boolean canMoveDown = wasKeyPressed((byte) 2) || (isKeyDown((byte) 2) && idleTimer > innertime);
-        boolean canMoveUp = wasKeyPressed((byte) 5) || (isKeyDown((byte) 5) && idleTimer > innertime);
+        boolean up = wasKeyPressed((byte) 1) || (isKeyDown((byte) 1) && idleTimer > repeatDelay);
+        boolean down = wasKeyPressed((byte) 6) || (isKeyDown((byte) 6) && idleTimer > repeatDelay);
+        boolean left = wasKeyPressed((byte) 2) || (isKeyDown((byte) 2) && idleTimer > repeatDelay);
+        boolean right = wasKeyPressed((byte) 5) || (isKeyDown((byte) 5) && idleTimer > repeatDelay);
         idleTimer += frameDelta;
-        if ((canMoveLeft || canMoveRight || canMoveUp || canMoveDown)) {
+        if ((up || down || right || left)) {
             idleTimer = 0;
         }
         boolean pressed;
@@ -1465,7 +1465,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             openScoreUrl(requestKind);
             requestKind = -1;
         }
-        if (handleInput(canMoveLeft, canMoveRight, canMoveDown, canMoveUp)) {
+        if (handleInput(up, down, left, right)) {
             return;
         }
         if (!canAct()) {
@@ -1497,11 +1497,11 @@ public abstract class WheelGameCanvas extends GameScreen {
             handleCommand(actionSpecial, false, false);
         }
         if (timedScreen) {
-            if (canMoveLeft) {
+            if (up) {
                 scrollText(true);
                 return;
             }
-            if (canMoveRight) {
+            if (down) {
                 scrollText(false);
                 return;
             }
@@ -1542,33 +1542,33 @@ public abstract class WheelGameCanvas extends GameScreen {
             }
             int count = text.length();
             int startOfLine = 0;
-            int pos2 = 0;
+            int pos = 0;
             int gap = (labelIndex == -3 || labelIndex == -4 || labelIndex == -5) ? 3 : 0;
             int lineWidth = columnWidth - 1 - 4 - gap - 3;
             while (startOfLine < count) {
                 boolean newline = false;
                 int width = 0;
-                while (width <= lineWidth && pos2 < count) {
-                    char ch = text.charAt(pos2);
+                while (width <= lineWidth && pos < count) {
+                    char ch = text.charAt(pos);
                     if (ch == '\n') {
                         newline = true;
                         break;
                     } else {
                         width += charWidth(ch);
-                        pos2++;
+                        pos++;
                     }
                 }
-                if (pos2 < count && text.charAt(pos2) == ' ' && pos2 > 0) {
-                    pos2--;
+                if (pos < count && text.charAt(pos) == ' ' && pos > 0) {
+                    pos--;
                 }
                 int lineEnd;
                 if (newline) {
-                    lineEnd = pos2;
-                } else if (pos2 == count) {
+                    lineEnd = pos;
+                } else if (pos == count) {
                     lineEnd = count - 1;
                 } else {
-                    int dotIndex = text.lastIndexOf('.', pos2 - 1);
-                    int spaceIndex = text.lastIndexOf(' ', pos2);
+                    int dotIndex = text.lastIndexOf('.', pos - 1);
+                    int spaceIndex = text.lastIndexOf(' ', pos);
                     lineEnd = Math.max(spaceIndex, dotIndex);
                     // a dot followed by '0' or ')' is not a break point, use the space instead
                     if (lineEnd == dotIndex && dotIndex > 0 && spaceIndex > 0 && dotIndex < text.length()
@@ -1580,15 +1580,15 @@ public abstract class WheelGameCanvas extends GameScreen {
                         lineEnd = spaceIndex;
                     }
                     if (lineEnd == -1) {
-                        lineEnd = Math.min(pos2, count - 1);
+                        lineEnd = Math.min(pos, count - 1);
                     } else if (lineEnd < startOfLine) {
-                        lineEnd = pos2 - 1;
+                        lineEnd = pos - 1;
                     }
                 }
 
                 String line = text.substring(startOfLine, lineEnd + 1).trim();
                 result[lineIndex++] = line;
-                pos2 = startOfLine = lineEnd + 1;
+                pos = startOfLine = lineEnd + 1;
             }
 
         }
@@ -1635,16 +1635,16 @@ public abstract class WheelGameCanvas extends GameScreen {
             }
 
             if (lines[i] != null) {
-                int draw_ext = textAnchor;
+                int anchor = textAnchor;
                 if (secondaryLines != null) {
-                    draw_ext = highlightAnchor;
+                    anchor = highlightAnchor;
                 }
-                int draw_x = columnX + padding;
-                int draw_cx = (columnWidth - 4) / 2 + 1;
+                int x = columnX + padding;
+                int indent = (columnWidth - 4) / 2 + 1;
                 if (secondaryLines != null) {
-                    draw_cx = 1;
+                    indent = 1;
                 }
-                drawString(g, lines[i], draw_x + draw_cx, y, draw_ext);
+                drawString(g, lines[i], x + indent, y, anchor);
                 if (secondaryLines != null && secondaryLines[i] != null) {
                     drawString(g, secondaryLines[i], columnX + padding + padding + columnWidth - 2, y, rightAnchor);
                 }
@@ -1660,20 +1660,20 @@ public abstract class WheelGameCanvas extends GameScreen {
             // scroll bar
             int scrollTotalHeight = panelHeight - 1;
             int scrollPosY = topY + (scrollIndex * scrollTotalHeight) / lineCount;
-            int scrollSize = topY + (i * scrollTotalHeight) / lineCount;
+            int scrollEndY = topY + (i * scrollTotalHeight) / lineCount;
             g.setColor(4474111);
-            g.fillRect(columnX + columnWidth - 4, scrollPosY, 3, scrollSize - scrollPosY);
+            g.fillRect(columnX + columnWidth - 4, scrollPosY, 3, scrollEndY - scrollPosY);
             g.setColor(11184810);
             g.drawRect(columnX + columnWidth - 4 - 1, topY, 4, scrollTotalHeight);
         }
     }
 
-    public static final boolean hasFlag(int i) {
-        return (flagsB & i) != 0;
+    public static final boolean hasFlag(int mask) {
+        return (flagsB & mask) != 0;
     }
 
-    public static final boolean hasFlagB(int val) {
-        return (flagsA & val) != 0;
+    public static final boolean hasFlagB(int mask) {
+        return (flagsA & mask) != 0;
     }
 
     public final void openDialog() {
@@ -1695,11 +1695,11 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
     }
 
-    public final String levelName(int level) {
-        if (level == 0) {
+    public final String levelName(int seat) {
+        if (seat == 0) {
             return getString(131);
         } else {
-            return getString(132) + (level + 1);
+            return getString(132) + (seat + 1);
         }
     }
 
@@ -1793,9 +1793,9 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
     }
 
-    public final void loadLevelMap(int i) {
+    public final void loadLevelMap(int resourceId) {
         try {
-            byte data[] = readBytes(i);
+            byte data[] = readBytes(resourceId);
             int tableSize = data[0] * 9;
             screenData = new byte[(tableSize + 1) * 9];
             for (int j = 1; j < tableSize + 1; j++) {
@@ -1932,13 +1932,13 @@ public abstract class WheelGameCanvas extends GameScreen {
         copyArray(tmp, 0, target, 16, 35);
     }
 
-    public final void copyArray(Object src[], int i, Object dst[], int j, int k) {
-        System.arraycopy(src, i, dst, j, k - j + 1);
+    public final void copyArray(Object src[], int srcStart, Object dst[], int dstStart, int dstEnd) {
+        System.arraycopy(src, srcStart, dst, dstStart, dstEnd - dstStart + 1);
     }
 
-    public abstract boolean isIntroDone(boolean flag);
+    public abstract boolean isIntroDone(boolean reload);
 
-    public abstract boolean isFadeDone(boolean flag);
+    public abstract boolean isFadeDone(boolean reload);
 
     public abstract boolean isLoadingDone();
 
@@ -1948,7 +1948,7 @@ public abstract class WheelGameCanvas extends GameScreen {
 
     public abstract void refreshCell();
 
-    public abstract boolean handleInput(boolean canMoveLeft, boolean canMoveRight, boolean canMoveDown, boolean canMoveUp);
+    public abstract boolean handleInput(boolean previous, boolean next, boolean increase, boolean decrease);
 
     public abstract boolean canAct();
 
@@ -1960,11 +1960,11 @@ public abstract class WheelGameCanvas extends GameScreen {
 
     public abstract void initLevel();
 
-    public abstract void drawGame(Graphics g, boolean flag);
+    public abstract void drawGame(Graphics g, boolean full);
 
-    public abstract void drawCell(Graphics g, int i, int j, int k, int l);
+    public abstract void drawCell(Graphics g, int y, int stringId, int kind, int index);
 
-    public abstract void drawProgress(Graphics g, int i, int j, int k, int l, int i1);
+    public abstract void drawProgress(Graphics g, int frame, int x, int y, int value, int max);
 
     public abstract void drawIntro(Graphics g);
 
@@ -1978,7 +1978,7 @@ public abstract class WheelGameCanvas extends GameScreen {
 
     public abstract void returnToTitle();
 
-    public abstract void setSoundOn(boolean flag, boolean flag1);
+    public abstract void setSoundOn(boolean restart, boolean finished);
 
     public abstract byte[] decodeData(byte data[]);
 
@@ -1988,7 +1988,7 @@ public abstract class WheelGameCanvas extends GameScreen {
         return wasKeyPressed(keyCode) || (checkHeld && isKeyDown(keyCode));
     }
 
-    public final boolean hasPendingEvent(boolean checkBack) {
-        return wasKeyPressed((byte) 27) || (checkBack && wasKeyPressed((byte) 8));
+    public final boolean hasPendingEvent(boolean checkFire) {
+        return wasKeyPressed((byte) 27) || (checkFire && wasKeyPressed((byte) 8));
     }
 }
