@@ -375,22 +375,22 @@ public abstract class WheelGameCanvas extends GameScreen {
         long h;
         if (max == r) {
             if (g >= b) {
-                h = ((10922 * (g - b)) / (max - min));
+                h = (10922 * (g - b)) / (max - min);
             } else {
                 h = 65536 + ((10922 * (g - b)) / (max - min));
             }
         } else if (max == g) {
-            h = (21845 + ((10922 * (b - r)) / (max - min)));
+            h = 21845 + (10922 * (b - r)) / (max - min);
         } else {
-            h = (43690 + ((10922 * (r - g)) / (max - min)));
+            h = 43690 + (10922 * (r - g)) / (max - min);
         }
 
         long l = (max + min) >> 1;
         long s;
         if (l <= 32768) {
-            s = (divFixed(max - min, l << 1));
+            s = divFixed(max - min, l << 1);
         } else {
-            s = (divFixed(max - min, 131072 - (l << 1)));
+            s = divFixed(max - min, 131072 - (l << 1));
         }
 
         return new long[]{h, s, l};
@@ -411,20 +411,20 @@ public abstract class WheelGameCanvas extends GameScreen {
         t[2] = h - 21845;
         for (int i = 0; i < 3; i++) {
             if (t[i] < 0) {
-                t[i] = (t[i] + 65536);
+                t[i] = t[i] + 65536;
             } else if (t[i] > 65536) {
-                t[i] = (t[i] - 65536);
+                t[i] = t[i] - 65536;
             }
         }
 
         byte[] rgb = new byte[3];
         for (int i = 0; i < 3; i++) {
             if (t[i] < 10922) {
-                t[i] = (p + mulFixed(q - p, mulFixed(393216, t[i])));
+                t[i] = p + mulFixed(q - p, mulFixed(393216, t[i]));
             } else if (t[i] < 32768) {
                 t[i] = q;
             } else if (t[i] < 43690) {
-                t[i] = (p + mulFixed(q - p, mulFixed(43690 - t[i], 393216)));
+                t[i] = p + mulFixed(q - p, mulFixed(43690 - t[i], 393216));
             } else {
                 t[i] = p;
             }
@@ -434,29 +434,29 @@ public abstract class WheelGameCanvas extends GameScreen {
     }
 
     public final void adjustColors(byte[] palette, int trailing, int hue, int sat, int light) {
-        for (int i = 3; i <= (((palette.length) - trailing)); i += 3) {
+        for (int i = 3; i <= palette.length - trailing; i += 3) {
             long[] hsl = rgbToHsl(new byte[]{palette[i], palette[i + 1], palette[i + 2]});
             if (hsl != null) {
-                hsl[0] = (hsl[0] + ((hue * 65536) / 360));
+                hsl[0] = hsl[0] + (hue * 65536) / 360;
                 if (hsl[0] < 0) {
-                    hsl[0] = (hsl[0] + 65536);
+                    hsl[0] = hsl[0] + 65536;
                 } else if (hsl[0] > 65536) {
-                    hsl[0] = (hsl[0] - 65536);
+                    hsl[0] = hsl[0] - 65536;
                 }
                 if (sat < 0) {
-                    hsl[1] = ((hsl[1] * (100 + sat)) / 100);
+                    hsl[1] = (hsl[1] * (100 + sat)) / 100;
                 } else {
-                    hsl[1] = (hsl[1] + (((65536 - hsl[1]) * sat) / 100));
+                    hsl[1] = hsl[1] + ((65536 - hsl[1]) * sat) / 100;
                 }
                 if (light < 0) {
-                    hsl[2] = ((hsl[2] * (100 + light)) / 100);
+                    hsl[2] = (hsl[2] * (100 + light)) / 100;
                 } else {
-                    hsl[2] = (hsl[2] + (((65536 - hsl[2]) * light) / 100));
+                    hsl[2] = hsl[2] + ((65536 - hsl[2]) * light) / 100;
                 }
                 byte[] rgb = hslToRgb(hsl[0], hsl[1], hsl[2]);
-                palette[i] = (rgb[0]);
-                palette[i + 1] = (rgb[1]);
-                palette[i + 2] = (rgb[2]);
+                palette[i] = rgb[0];
+                palette[i + 1] = rgb[1];
+                palette[i + 2] = rgb[2];
             }
         }
     }
@@ -467,11 +467,11 @@ public abstract class WheelGameCanvas extends GameScreen {
             return;
         }
         for (int i = start; i < end; i++) {
-            int value = (int) (data[i]) & 255;
+            int value = data[i] & 255;
             if (value <= low) {
-                data[i] = (byte) 0;
+                data[i] = 0;
             } else if (value >= high) {
-                data[i] = (byte) -1;
+                data[i] = -1;
             } else {
                 data[i] = (byte) (((value - low) * 255) / range);
             }
@@ -494,8 +494,7 @@ public abstract class WheelGameCanvas extends GameScreen {
         adjustColors(palette, 4, hue, sat, light);
         stretchContrast(palette, 3, palette.length - 4, low, high, extra);
         writePaletteCrc(palette);
-        Glyph[] result = readFrameSet(frameSetId + index, palette);
-        return result;
+        return readFrameSet(frameSetId + index, palette);
     }
 
     public final Glyph[] buildSpriteSetB(int kind, int index, int hue, int sat, int light, int low, int high, int extra) {
@@ -516,8 +515,7 @@ public abstract class WheelGameCanvas extends GameScreen {
         adjustColors(data, 55, hue, sat, light);
         stretchContrast(data, 3, data.length - 55, low, high, extra);
         writePaletteCrc(data);
-        Glyph[] result = readFrameSet(frameSetId + index, data);
-        return result;
+        return readFrameSet(frameSetId + index, data);
     }
 
     public final int pickUniqueRandom(int usedSlots, int column, int range) {
@@ -542,9 +540,9 @@ public abstract class WheelGameCanvas extends GameScreen {
         int slotIndex = 0 + slot;
         int setId;
         if (slot > 0) {
-            setId = (slotStates[slot][2] == defaultKind ? 1025 : 1024);
+            setId = slotStates[slot][2] == defaultKind ? 1025 : 1024;
         } else {
-            setId = (saveData[0] == defaultKind ? 1025 : 1024);
+            setId = saveData[0] == defaultKind ? 1025 : 1024;
         }
         switch (state) {
             case 0:
@@ -596,7 +594,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             int id = 0 + i;
             int setId;
             boolean finished = !advanceAnimation(id, frameDelta);
-            int wheelKind = (i == 0 ? saveData[0] : slotStates[i][2]);
+            int wheelKind = i == 0 ? saveData[0] : slotStates[i][2];
             if (wheelKind == defaultKind) {
                 setId = 1025;
             } else {
@@ -957,8 +955,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             System.out.println("s= " + stage + " cm=" + screenId + " is=" + sound.enabled);
             if (stage == 0 && screenId == 0) {
                 if (sound.enabled) {
-                    int songId = sound.currentSound;
-                    sound.play(0, songId);
+                    sound.play(0, sound.currentSound);
                 }
             }
         }
@@ -1457,7 +1454,7 @@ public abstract class WheelGameCanvas extends GameScreen {
         boolean left = wasKeyPressed((byte) 2) || (isKeyDown((byte) 2) && idleTimer > repeatDelay);
         boolean right = wasKeyPressed((byte) 5) || (isKeyDown((byte) 5) && idleTimer > repeatDelay);
         idleTimer += frameDelta;
-        if ((up || down || right || left)) {
+        if (up || down || right || left) {
             idleTimer = 0;
         }
         boolean pressed;
@@ -1823,7 +1820,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             screenData[275] = 101;
             screenData[276] = 0;
             screenData[277] = 0;
-            screenData[278] = (byte) 100;
+            screenData[278] = 100;
             screenData[12] = 0x08;
             int objectStart = tableSize + 1;
             objectData = new byte[data.length - objectStart];
