@@ -221,24 +221,24 @@ public final class WheelGame extends WheelGameCanvas {
             case 1: {
                 fetchStrings(5120);
                 loadLevelMap(1030);
-                byte[] bs1 = fetchBytes(1029);
+                byte[] tables = fetchBytes(1029);
                 int offset = 0;
                 initTableA = new short[5][3];
                 initTableB = new short[24][5];
-                int sumA = readShortGrid(initTableA, 5, 3, bs1, 0);
-                int sumB = readShortGrid(initTableB, 24, 5, bs1, sumA);
-                int pos = readInts(bs1, letterScores, sumB);
+                int afterGridA = readShortGrid(initTableA, 5, 3, tables, 0);
+                int afterGridB = readShortGrid(initTableB, 24, 5, tables, afterGridA);
+                int pos = readInts(tables, letterScores, afterGridB);
                 for (int slot = 0; slot < slotValueTable.length; ++slot) {
-                    int next = readShorts(bs1, slotValueTable[slot], pos);
-                    pos = readBytes(bs1, slotKindTable[slot], next);
+                    int next = readShorts(tables, slotValueTable[slot], pos);
+                    pos = readBytes(tables, slotKindTable[slot], next);
                 }
-                int p1 = readBytes(bs1, letterValues, pos);
-                int p2 = readBytes(bs1, slotSetA, p1);
-                int p3 = readBytes(bs1, slotSetB, p2);
-                int p4 = readBytes(bs1, payoutTable, p3);
+                int afterLetterValues = readBytes(tables, letterValues, pos);
+                int afterSetA = readBytes(tables, slotSetA, afterLetterValues);
+                int afterSetB = readBytes(tables, slotSetB, afterSetA);
+                int hintPos = readBytes(tables, payoutTable, afterSetB);
                 for (int i = 0; i < boardRows; ++i) {
                     hintTables[i] = new byte[i + 1];
-                    p4 = readBytes(bs1, hintTables[i], p4);
+                    hintPos = readBytes(tables, hintTables[i], hintPos);
                 }
                 break;
             }
@@ -347,19 +347,19 @@ public final class WheelGame extends WheelGameCanvas {
             case 8: {
                 seatPortraits = new Glyph[3][];
                 seatPortraits[0] = loadFrames(3097);
-                byte[] bs1 = fetchBytes(3129);
-                seatPortraits[1] = fetchFrameSet(3097, bs1);
-                byte[] bs2 = fetchBytes(3127);
-                seatPortraits[2] = fetchFrameSet(3097, bs2);
+                byte[] palette1 = fetchBytes(3129);
+                seatPortraits[1] = fetchFrameSet(3097, palette1);
+                byte[] palette2 = fetchBytes(3127);
+                seatPortraits[2] = fetchFrameSet(3097, palette2);
                 break;
             }
             case 9: {
                 seatFaces = new Glyph[3][];
                 seatFaces[0] = loadFrames(3098);
-                byte[] bs1 = fetchBytes(3132);
-                seatFaces[1] = fetchFrameSet(3098, bs1);
-                byte[] bs2 = fetchBytes(3130);
-                seatFaces[2] = fetchFrameSet(3098, bs2);
+                byte[] palette1 = fetchBytes(3132);
+                seatFaces[1] = fetchFrameSet(3098, palette1);
+                byte[] palette2 = fetchBytes(3130);
+                seatFaces[2] = fetchFrameSet(3098, palette2);
                 indicatorGlyphs = loadFrames(3099);
                 bannerGlyphs = loadFrames(3087);
                 break;
@@ -774,15 +774,15 @@ public final class WheelGame extends WheelGameCanvas {
         g.setColor(0xBED3DF);
         int tick = stateTimer / 30;
         int last = wheelOffsets.length - 1;
-        int min = Math.min(tick, last);
+        int step = Math.min(tick, last);
         if (screenId2 >= 28) {
-            min = last;
+            step = last;
         } else if (screenId2 == 27) {
-            min = last - min;
+            step = last - step;
         }
-        if (min >= 0) {
+        if (step >= 0) {
             int zero = 0;
-            int half = wheelOffsets[min];
+            int half = wheelOffsets[step];
             g.fillRect(22, 80 - half, 85, (half << 1) + 1);
         }
         drawSprite(g, panelGlyphs, 36, 64, 80, 0);
@@ -808,8 +808,8 @@ public final class WheelGame extends WheelGameCanvas {
         updateCursorState();
         advanceAnimation(14, frameDelta);
         if (extraTurn) {
-            boolean notBlink = !advanceAnimation(15, frameDelta);
-            if (notBlink) {
+            boolean blinkDone = !advanceAnimation(15, frameDelta);
+            if (blinkDone) {
                 selectFrame(15, 1027, 8);
                 selectFrame(16, 1027, 9);
                 pendingSwap = true;
@@ -820,8 +820,8 @@ public final class WheelGame extends WheelGameCanvas {
             flagsB |= 0x80;
         }
         if (pendingSwap) {
-            boolean notSwap = !advanceAnimation(16, frameDelta);
-            if (notSwap && !extraTurn) {
+            boolean swapDone = !advanceAnimation(16, frameDelta);
+            if (swapDone && !extraTurn) {
                 pendingSwap = false;
                 selectFrame(14, 1027, 4);
             }
@@ -832,10 +832,10 @@ public final class WheelGame extends WheelGameCanvas {
         }
         switch (gameMode) {
             case 0: {
-                boolean moreLetters = !advanceAnimation(10, frameDelta);
+                boolean stepDone = !advanceAnimation(10, frameDelta);
                 advanceAnimation(11, frameDelta);
                 advanceAnimation(12, frameDelta);
-                if (moreLetters) {
+                if (stepDone) {
                     selectFrame(10, 1027, 5);
                     selectFrame(11, 1027, 6);
                     selectFrame(12, 1027, 7);
@@ -933,8 +933,8 @@ public final class WheelGame extends WheelGameCanvas {
                     advanceTurn();
                     break;
                 }
-                boolean changed = !advanceAnimation(13, frameDelta);
-                if (changed || lastPick < 0) {
+                boolean pickDone = !advanceAnimation(13, frameDelta);
+                if (pickDone || lastPick < 0) {
                     selectFrame(13, 1027, 2);
                     if (lastPick >= 0) {
                         cellStates[lastPick] = 25;
@@ -1154,13 +1154,13 @@ public final class WheelGame extends WheelGameCanvas {
                 stateTimer -= frameDelta;
                 boolean nearEnd = stateTimer <= 500;
                 boolean timeUp = stateTimer < 0 && spinCount > 0;
-                int letterLeft = -1;
-                int firstFree = -1;
-                boolean letterNeed = false;
+                int hiddenToSkip = -1;
+                int pickedCell = -1;
+                boolean pickDone = false;
                 if (justStarted) {
                     selectFrame(13, 1027, 2);
                 } else if (nearEnd) {
-                    letterNeed = !advanceAnimation(13, frameDelta);
+                    pickDone = !advanceAnimation(13, frameDelta);
                 }
                 if (timeUp) {
                     if (mode == 3) {
@@ -1176,7 +1176,7 @@ public final class WheelGame extends WheelGameCanvas {
                             break;
                         }
                     }
-                    letterLeft = randomInt(spinCount);
+                    hiddenToSkip = randomInt(spinCount);
                 }
                 boolean pending = false;
                 for (int slot = 0; slot < 52; ++slot) {
@@ -1187,7 +1187,7 @@ public final class WheelGame extends WheelGameCanvas {
                         pending = true;
                     }
                     if (cellStates[slot] == 8) {
-                        if (nearEnd && letterNeed) {
+                        if (nearEnd && pickDone) {
                             --spinCount;
                             cellStates[slot] = 25;
                             markSlotUsed(letterGroup[slot]);
@@ -1196,17 +1196,17 @@ public final class WheelGame extends WheelGameCanvas {
                         }
                     }
                     if (cellStates[slot] == 5) {
-                        --letterLeft;
+                        --hiddenToSkip;
                     }
-                    if (letterLeft < 0 && firstFree < 0) {
-                        firstFree = slot;
+                    if (hiddenToSkip < 0 && pickedCell < 0) {
+                        pickedCell = slot;
                     }
                 }
                 if (timeUp) {
-                    if (firstFree >= 0) {
+                    if (pickedCell >= 0) {
                         pending = true;
                         playSound(2);
-                        cellStates[firstFree] = 7;
+                        cellStates[pickedCell] = 7;
                     }
                     stateTimer = 1000;
                 }
@@ -1271,8 +1271,8 @@ public final class WheelGame extends WheelGameCanvas {
                     setState2(returnScreen);
                     break;
                 }
-                boolean changed = !advanceAnimation(13, frameDelta);
-                if (changed || lastPick < 0) {
+                boolean pickDone = !advanceAnimation(13, frameDelta);
+                if (pickDone || lastPick < 0) {
                     selectFrame(13, 1027, 2);
                     if (lastPick >= 0) {
                         cellStates[lastPick] = 25;
@@ -1296,12 +1296,12 @@ public final class WheelGame extends WheelGameCanvas {
                 }
                 idleTimer += frameDelta;
                 int last = seatScores.length - 1;
-                boolean open = bonusPickCount < last;
-                updateLetterCursor(!open, open);
+                boolean consonantsOpen = bonusPickCount < last;
+                updateLetterCursor(!consonantsOpen, consonantsOpen);
                 if (hasPendingEvent(true)) {
                     selectGuess(flagsA2);
-                    boolean isLast;
-                    if (isLast = isVowel(flagsA2)) {
+                    boolean vowel;
+                    if (vowel = isVowel(flagsA2)) {
                         seatScores[last] = flagsA2;
                         setState2(26);
                         showMessageById(153);
@@ -1310,11 +1310,11 @@ public final class WheelGame extends WheelGameCanvas {
                         seatScores[bonusPickCount] = flagsA2;
                         ++bonusPickCount;
                         if (bonusPickCount >= last) {
-                            open = !open;
+                            consonantsOpen = !consonantsOpen;
                             flagsA = 550952;
                         }
                     }
-                    selectFirstLetter(!open, open);
+                    selectFirstLetter(!consonantsOpen, consonantsOpen);
                     break;
                 }
                 break;
@@ -2254,7 +2254,7 @@ public final class WheelGame extends WheelGameCanvas {
             data = loadedDataA;
         }
         category = "";
-        int number = 0;
+        int categoryIndex = 0;
         boolean inText = false;
         int cell = -1;
         int skip = 0;
@@ -2290,8 +2290,8 @@ public final class WheelGame extends WheelGameCanvas {
                     break;
                 }
                 if (ch == ';') {
-                    category = (String) textLines.elementAt(number);
-                    number = 0;
+                    category = (String) textLines.elementAt(categoryIndex);
+                    categoryIndex = 0;
                     inText = true;
                 } else if (inText) {
                     if (ch != ' ' && cell < 52) {
@@ -2332,7 +2332,7 @@ public final class WheelGame extends WheelGameCanvas {
                 } else {
                     byte digit;
                     if ((digit = (byte) ch) > 47 && digit < 58) {
-                        number = number * 10 + digit - 48;
+                        categoryIndex = categoryIndex * 10 + digit - 48;
                     }
                 }
                 pos++;
@@ -2360,8 +2360,8 @@ public final class WheelGame extends WheelGameCanvas {
         guessChars = new char[puzzleChars.length];
         for (int i = 0; i < cellStates.length; i++) {
             guessChars[i] = '\0';
-            char ch;
-            if ((ch = stripAccent(puzzleChars[i])) == '\0') {
+            char plain;
+            if ((plain = stripAccent(puzzleChars[i])) == '\0') {
                 letterGroup[i] = -1;
                 if (inWord) {
                     groupCount++;
@@ -2371,7 +2371,7 @@ public final class WheelGame extends WheelGameCanvas {
                 inWord = true;
                 letterGroup[i] = (byte) groupCount;
                 groupSize[groupCount]++;
-                if (ch < 'A' || ch > 'Z' || cellStates[i] == 9) {
+                if (plain < 'A' || plain > 'Z' || cellStates[i] == 9) {
                     groupWrong[groupCount]++;
                 }
             }
@@ -3875,9 +3875,9 @@ public final class WheelGame extends WheelGameCanvas {
         String picks = "";
         boolean showCursor = true;
         for (int i = 0; i < seatScores.length; i++) {
-            char ch;
-            if ((ch = (char) (65 + seatScores[i])) >= 'A') {
-                picks = picks + ch;
+            char pick;
+            if ((pick = (char) (65 + seatScores[i])) >= 'A') {
+                picks = picks + pick;
             } else if (showCursor && bonusBlink < 300) {
                 picks = picks + '_';
                 showCursor = false;
