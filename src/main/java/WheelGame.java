@@ -222,7 +222,6 @@ public final class WheelGame extends WheelGameCanvas {
                 fetchStrings(5120);
                 loadLevelMap(1030);
                 byte[] tables = fetchBytes(1029);
-                int offset = 0;
                 initTableA = new short[5][3];
                 initTableB = new short[24][5];
                 int afterGridA = readShortGrid(initTableA, 5, 3, tables, 0);
@@ -522,8 +521,7 @@ public final class WheelGame extends WheelGameCanvas {
             }
         }
         if (screenId2 == 25) {
-            int cellIndex = cursorIndex * 4;
-            byte kind = objectData[cellIndex + 1];
+            byte kind = objectData[cursorIndex * 4 + 1];
             updateSlots();
             if (decrease) {
                 selectFrame(6, 1026, 7);
@@ -640,7 +638,6 @@ public final class WheelGame extends WheelGameCanvas {
     @Override
     public final void drawOutro(Graphics g) {
         g.setColor(0xBED3DF);
-        int zero = 0;
         int halfHeight = wheelOffsets[wheelOffsets.length - 1];
         g.fillRect(22, 80 - halfHeight, 85, (halfHeight << 1) + 1);
         drawSprite(g, panelGlyphs, 36, 64, 80, 0);
@@ -740,7 +737,6 @@ public final class WheelGame extends WheelGameCanvas {
                 return;
             case 24:
                 String status;
-                int rem = Math.abs(stateTimer % 2000);
                 if (GameScreen.downloadProgress <= 0) {
                     status = getStringAt(77);
                     drawString(g, status, 64, 75, textAnchor);
@@ -781,7 +777,6 @@ public final class WheelGame extends WheelGameCanvas {
             step = last - step;
         }
         if (step >= 0) {
-            int zero = 0;
             int half = wheelOffsets[step];
             g.fillRect(22, 80 - half, 85, (half << 1) + 1);
         }
@@ -3471,7 +3466,7 @@ public final class WheelGame extends WheelGameCanvas {
             }
             if (flashMode != 0 && flashMode != 1 && flashMode != 2) {
                 setGlyphs(statsGlyphs);
-                drawString(g, category, 64, 56, 17);
+                drawString(g, category, 64, 56, textAnchor);
             }
         }
     }
@@ -3949,7 +3944,7 @@ public final class WheelGame extends WheelGameCanvas {
             if (redrawFlag || hasFlag(512) || mode == 3) {
                 drawSprite(g, scoreGlyphs, 54, 0, 0, 0);
                 setGlyphs(prizeGlyphs);
-                drawString(g, "$" + formatThousands(Math.max(0, prizeAmount)), 108, 49, 17);
+                drawString(g, "$" + formatThousands(Math.max(0, prizeAmount)), 108, 49, textAnchor);
             }
             return;
         }
@@ -4195,7 +4190,7 @@ public final class WheelGame extends WheelGameCanvas {
             } else {
                 setGlyphs(dimGlyphs);
             }
-            drawChar(g, (char) (65 + i), x, y, 17);
+            drawChar(g, (char) (65 + i), x, y, textAnchor);
             x += 10;
             if (i == 12) {
                 x = 4;
