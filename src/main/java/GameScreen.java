@@ -43,16 +43,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	private int[][] partIds;
 	private int[][] frameData;
 	private char[][] frameExtra;
-	private char[][] frameLimits;
+	private char[][] frameDurations;
 	private DataInputStream reader;
 	private short[] animState;
 	private int currentPart;
 	private static final byte[] keyCodes = new byte[32];
 	private volatile int keyState;
-	private volatile int keyStatePrev;
-	private volatile int keyPressedNow;
-	private volatile int keyReleasedNow;
-	private volatile int keyLatched;
+	private volatile int keysPressed;
+	private volatile int pendingPresses;
+	private volatile int keysHeld;
+	private volatile int pendingReleases;
 
 	public int frameDelay = 10;
 	public int targetFrameMs = 10;
@@ -1450,27 +1450,27 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final boolean wasKeyPressed(byte key) {
-		return isBitSet(keyStatePrev, key);
+		return isBitSet(keysPressed, key);
 	}
 
 	public final synchronized void resetKeyState() {
-		this.keyPressedNow = 0;
-		this.keyReleasedNow = 0;
-		this.keyLatched |= this.keyState;
-		this.keyStatePrev = 0;
+		this.pendingPresses = 0;
+		this.keysHeld = 0;
+		this.pendingReleases |= this.keyState;
+		this.keysPressed = 0;
 		this.keyState = 0;
 	}
 
 	public final synchronized void updateKeys() {
-		this.keyStatePrev = this.keyPressedNow;
-		this.keyPressedNow = 0;
-		this.keyLatched &= this.keyReleasedNow;
-		this.keyReleasedNow &= this.keyLatched ^ 0xFFFFFFFF;
-		this.keyState = this.keyReleasedNow | this.keyStatePrev;
-		this.keyLatched = 0;
-		this.keyLatched |= this.keyReleasedNow & 0x38000000;
-		this.keyLatched |= this.keyReleasedNow & 0x10;
-		this.keyLatched |= this.keyReleasedNow & 0x200;
+		this.keysPressed = this.pendingPresses;
+		this.pendingPresses = 0;
+		this.pendingReleases &= this.keysHeld;
+		this.keysHeld &= this.pendingReleases ^ 0xFFFFFFFF;
+		this.keyState = this.keysHeld | this.keysPressed;
+		this.pendingReleases = 0;
+		this.pendingReleases |= this.keysHeld & 0x38000000;
+		this.pendingReleases |= this.keysHeld & 0x10;
+		this.pendingReleases |= this.keysHeld & 0x200;
 	}
 
 	private void setKeyEvent(int keyCode, boolean pressed) {
@@ -1482,11 +1482,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 				if (keyCodes[i] == keyCode) {
 					int mask = 1 << i;
 					if (pressed) {
-						this.keyPressedNow |= mask;
-						this.keyReleasedNow |= mask;
-						this.keyLatched &= mask ^ 0xFFFFFFFF;
+						this.pendingPresses |= mask;
+						this.keysHeld |= mask;
+						this.pendingReleases &= mask ^ 0xFFFFFFFF;
 					} else {
-						this.keyLatched |= mask;
+						this.pendingReleases |= mask;
 					}
 				}
 			}
@@ -1558,7 +1558,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		int priority = frame != animState[(base + 7)] ? partSpans[set][start + keyFrame] >> 6 & 0x3 : 0;
 
 		char duration;
-		while (elapsed >= (duration = frameLimits[set][(partSpans[set][(start + frame)] & 0x3F)])) {
+		while (elapsed >= (duration = frameDurations[set][(partSpans[set][(start + frame)] & 0x3F)])) {
 			elapsed -= duration;
 			if (++frame == count) {
 				if (loops > 0 && --loops == 0) {
@@ -1701,7 +1701,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			remapArray(partIds, remap, partIds = new int[keepCount][]);
 			remapArray(frameData, remap, frameData = new int[keepCount][]);
 			remapArray(frameExtra, remap, frameExtra = new char[keepCount][]);
-			remapArray(frameLimits, remap, frameLimits = new char[keepCount][]);
+			remapArray(frameDurations, remap, frameDurations = new char[keepCount][]);
 		} else {
 			loadedIds = null;
 			partIndex = null;
@@ -1712,7 +1712,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			partIds = null;
 			frameData = null;
 			frameExtra = null;
-			frameLimits = null;
+			frameDurations = null;
 			animState = null;
 		}
 	}
@@ -1796,9 +1796,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			char limitCount = reader.readChar();
-			frameLimits = appendCharRow(frameLimits, limitCount);
+			frameDurations = appendCharRow(frameDurations, limitCount);
 			for (int k = 0; k < limitCount; k++) {
-				frameLimits[set][k] = (char) readVarByte();
+				frameDurations[set][k] = (char) readVarByte();
 			}
 		} catch (Exception e) {}
 

@@ -9,7 +9,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     public static int scrollSpeed = 6;
     public static int hintDelay = 20;
-    public static final int[] letterScores = new int[35];
+    public static final int[] wedgeColors = new int[35];
     public static final byte[] slotKindsA = new byte[24];
     public static final byte[] slotKindsB = new byte[24];
     public static final byte[] slotKindsC = new byte[24];
@@ -22,9 +22,9 @@ public final class WheelGame extends WheelGameCanvas {
     public static int boardCols = 12;
     public static final int[] wheelOffsets = new int[]{0, 1, 3, 6, 9, 12, 15, 18, 21};
     public static final int[] panelX = new int[]{26, 64, 102};
-    public static final int[] panelY = new int[]{27, 64, 101};
-    public static final int[] spanHeights = new int[]{45, 45, 83};
-    public static final int[] wedgeAngles = new int[]{34, 57, 30, 32};
+    public static final int[] scoreX = new int[]{27, 64, 101};
+    public static final int[] calloutX = new int[]{45, 45, 83};
+    public static final int[] buttonWidths = new int[]{34, 57, 30, 32};
     public static final int[] wedgeSizes = new int[]{0, 8, 7, 6, 7, 6, 5, 6};
     public static final int[] wheelRadii = new int[]{0, 9, 10, 10, 8, 8};
     public static final int[][] cornerTargets = new int[][]{
@@ -83,7 +83,7 @@ public final class WheelGame extends WheelGameCanvas {
     public static String category;
     public static byte[] letterCounts = new byte[26];
     public static int[] roundScores = new int[6];
-    public int selectedLetter;
+    public int selectedWedge;
     public int currentValue;
     public int prizeAmount = 5000;
     public int bonusAmount;
@@ -110,20 +110,20 @@ public final class WheelGame extends WheelGameCanvas {
     public static int vowelsLeft = 0;
     public static int consonantsCalled = 0;
     public static int vowelsCalled = 0;
-    public static int spinCount;
-    public static int spinTotal;
+    public static int hiddenLetters;
+    public static int totalLetters;
     public static int emptySlot;
-    public int touchX = 0;
-    public int touchY = 0;
+    public int letterCursorX = 0;
+    public int letterCursorY = 0;
     public static int spinTimer = 0;
-    public static int flashMode;
+    public static int hostPose;
     public static boolean flashOn;
     public static boolean flashFading;
     public static boolean flashActive;
     public static int flashTimer = 0;
     public static int clipBottom;
     public static int panelSlide;
-    public static int lastLetterValue;
+    public static int letterMatches;
     public static boolean roundOpen;
     public static int blinkPhase;
     public static int spinLevel = 0;
@@ -139,7 +139,7 @@ public final class WheelGame extends WheelGameCanvas {
     public static boolean canUseSlotB;
     public static boolean bankPending;
     public static boolean wheelAvailable;
-    public int[] seatScores;
+    public int[] bonusPicks;
     public int bonusPickCount;
     public int[] seatTimers = new int[24];
     public static byte[] groupSize;
@@ -155,8 +155,8 @@ public final class WheelGame extends WheelGameCanvas {
     public static Glyph[] outroSprites;
     public static int phaseIndex = 3;
     public static int phaseSeat;
-    public static int cpuLetterCount;
-    public static int flagsA2;
+    public static int turnSeat;
+    public static int pickerCursor;
     public static int screenId2 = -1;
     public static int gameMode;
     public static int loadStepB;
@@ -191,9 +191,9 @@ public final class WheelGame extends WheelGameCanvas {
     @Override
     public final void initLevel() {
         loadState();
-        writeInt(saveDataA, 6, 0);
-        if (!soundDisabled) {
-            soundDisabled |= !writeRecordStore(0, saveDataA);
+        writeInt(savedGame, 6, 0);
+        if (!storageFailed) {
+            storageFailed |= !writeRecordStore(0, savedGame);
         }
     }
 
@@ -202,7 +202,7 @@ public final class WheelGame extends WheelGameCanvas {
         setAnimationFrame(7, 5);
         selectFrame(36, 1026, 0);
         selectFrame(29, 1026, 3);
-        selectFrame(0, saveData[0] == defaultKind ? 1025 : 1024, 0);
+        selectFrame(0, profileData[0] == defaultKind ? 1025 : 1024, 0);
         selectFrame(3, 1028, 1);
         selectFrame(31, 2049, 0);
     }
@@ -226,7 +226,7 @@ public final class WheelGame extends WheelGameCanvas {
                 initTableB = new short[24][5];
                 int afterGridA = readShortGrid(initTableA, 5, 3, tables, 0);
                 int afterGridB = readShortGrid(initTableB, 24, 5, tables, afterGridA);
-                int pos = readInts(tables, letterScores, afterGridB);
+                int pos = readInts(tables, wedgeColors, afterGridB);
                 for (int slot = 0; slot < slotValueTable.length; ++slot) {
                     int next = readShorts(tables, slotValueTable[slot], pos);
                     pos = readBytes(tables, slotKindTable[slot], next);
@@ -242,26 +242,26 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             }
             case 2:
-                saveDataA = loadRecord(0);
-                saveData = loadRecord(1);
-                if (saveData == null) {
+                savedGame = loadRecord(0);
+                profileData = loadRecord(1);
+                if (profileData == null) {
                     startNewGame(false);
                 }
-                if (saveData[1] == -1) {
+                if (profileData[1] == -1) {
                     continueAvailable = true;
                 }
-                dataLoaded = saveData[9] == 1;
-                scrollOffset = readInt(saveData, 14);
-                progressValue = readInt(saveData, 10);
-                scrollStep = readInt(saveData, 18);
-                level = saveData[82] - 1;
-                if (dataLoaded) {
+                useBuiltInPuzzles = profileData[9] == 1;
+                puzzleOffset = readInt(profileData, 14);
+                puzzlesLeft = readInt(profileData, 10);
+                nextPuzzleOffset = readInt(profileData, 18);
+                language = profileData[82] - 1;
+                if (useBuiltInPuzzles) {
                     loadLanguage();
                     break;
                 }
-                loadedDataA = loadRecord(2);
-                if (loadedDataA == null) {
-                    progressValue = 0;
+                downloadedPuzzles = loadRecord(2);
+                if (downloadedPuzzles == null) {
+                    puzzlesLeft = 0;
                 }
                 break;
             case 3:
@@ -270,8 +270,8 @@ public final class WheelGame extends WheelGameCanvas {
                 setSpriteFlag(1025, true);
                 setSpriteFlag(1024, true);
                 footerImage = fetchImage(1042);
-                menuSprites = loadFrames(1032);
-                footerSprites = loadFrames(1034);
+                menuFont = loadFrames(1032);
+                footerFont = loadFrames(1034);
                 splashImage = fetchImage(1046);
                 panelGlyphs = loadFrames(1031);
                 boardGlyphs = loadFrames(1035);
@@ -308,8 +308,8 @@ public final class WheelGame extends WheelGameCanvas {
                     releaseUnusedSprites();
                     setupScreens();
                 }
-                if (saveData[8] == 0) {
-                    updateMusic();
+                if (profileData[8] == 0) {
+                    writeProfile();
                     break;
                 }
                 break;
@@ -452,7 +452,7 @@ public final class WheelGame extends WheelGameCanvas {
                 }
                 break;
             case 1:
-                updateMusic();
+                writeProfile();
                 break;
             case 2:
                 percentImage = fetchImage(2054);
@@ -500,7 +500,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     @Override
     public final void resetGame() {
-        saveDataA = new byte[214];
+        savedGame = new byte[214];
     }
 
     @Override
@@ -631,7 +631,7 @@ public final class WheelGame extends WheelGameCanvas {
     public final void drawIntro(Graphics g) {
         paintBoard(g);
         drawProgress(g, 3, 64, 90, loadStepB, 13);
-        setGlyphs(menuSprites);
+        setGlyphs(menuFont);
         drawString(g, getStringAt(currentCell), centerX, centerY, textAnchor);
     }
 
@@ -641,7 +641,7 @@ public final class WheelGame extends WheelGameCanvas {
         int halfHeight = wheelOffsets[wheelOffsets.length - 1];
         g.fillRect(22, 80 - halfHeight, 85, (halfHeight << 1) + 1);
         drawSprite(g, panelGlyphs, 36, 64, 80, 0);
-        setGlyphs(menuSprites);
+        setGlyphs(menuFont);
         drawString(g, getStringAt(1), 64, 80 - getTextHeight(), textAnchor);
         drawProgress(g, 3, 64, 80 + getTextHeight(), loadStepC, 10);
     }
@@ -726,7 +726,7 @@ public final class WheelGame extends WheelGameCanvas {
             g.drawImage(percentImage, 64, 4, textAnchor);
         }
         paintBoard(g);
-        setGlyphs(menuSprites);
+        setGlyphs(menuFont);
         drawString(g, getStringAt(currentCell), centerX, centerY, textAnchor);
         switch (screenId2) {
             case 12:
@@ -784,7 +784,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     @Override
-    public final void openMenu() {
+    public final void toggleSound() {
         sound.setEnabled(!sound.isEnabled());
     }
 
@@ -792,11 +792,11 @@ public final class WheelGame extends WheelGameCanvas {
     public final void showMenu() {
         updateTimers();
         updateSlots();
-        if (hasFlagB(4)) {
+        if (hasLayer(4)) {
             int before = getCurrentFrame(25);
             advanceAnimation(25, frameDelta);
             if (before != getCurrentFrame(25)) {
-                flagsB |= 0x20;
+                repaintFlags |= 0x20;
             }
         }
         updateFlash();
@@ -812,7 +812,7 @@ public final class WheelGame extends WheelGameCanvas {
                     extraTurn = false;
                 }
             }
-            flagsB |= 0x80;
+            repaintFlags |= 0x80;
         }
         if (pendingSwap) {
             boolean swapDone = !advanceAnimation(16, frameDelta);
@@ -820,7 +820,7 @@ public final class WheelGame extends WheelGameCanvas {
                 pendingSwap = false;
                 selectFrame(14, 1027, 4);
             }
-            flagsB |= 0x80;
+            repaintFlags |= 0x80;
         }
         if (activeSeat >= 0) {
             advanceAnimation(48, frameDelta);
@@ -963,7 +963,7 @@ public final class WheelGame extends WheelGameCanvas {
                 if (gameMode == 9) {
                     stateTimer += frameDelta;
                     if (stateTimer < 850) {
-                        flagsB |= 0x40;
+                        repaintFlags |= 0x40;
                     }
                 }
                 while (spinTimer >= 50 && spinSpeed > 64) {
@@ -980,33 +980,33 @@ public final class WheelGame extends WheelGameCanvas {
                     stateTimer += frameDelta;
                     spinSpeed = 0;
                     if (stateTimer > 1000) {
-                        playSound2(6);
+                        setHostPose(6);
                         resetInput();
                         if (gameMode == 23) {
-                            playSound2(6);
+                            setHostPose(6);
                             resetInput();
                             setState2(24);
                             break;
                         }
                         flagRepaint();
-                        selectedLetter = wedgeIndex(cpuLetterCount);
-                        currentValue = wedgeValue(cpuLetterCount);
+                        selectedWedge = wedgeIndex(turnSeat);
+                        currentValue = wedgeValue(turnSeat);
                         addPrizeAmount(currentValue);
                         if (currentValue == -1) {
                             playSound(1);
-                            slotStates[cpuLetterCount][11] = 0;
-                            slotStates[cpuLetterCount][13] &= 1;
+                            slotStates[turnSeat][11] = 0;
+                            slotStates[turnSeat][13] &= 1;
                             passTurn(true);
-                            pendingFlags |= 0x100;
-                            activeSeat = cpuLetterCount;
-                            selectFrame(48, 3079, 6 + cpuLetterCount);
-                            setPrompt(new StringBuffer().append(levelName(cpuLetterCount)).append(getStringAt(143)).toString());
+                            pendingRepaintFlags |= 0x100;
+                            activeSeat = turnSeat;
+                            selectFrame(48, 3079, 6 + turnSeat);
+                            setPrompt(new StringBuffer().append(seatName(turnSeat)).append(getStringAt(143)).toString());
                         } else if (currentValue == -2) {
                             passTurn(true);
-                            pendingFlags |= 0x100;
-                            activeSeat = cpuLetterCount;
-                            selectFrame(48, 3079, 9 + cpuLetterCount);
-                            setPrompt(new StringBuffer().append(levelName(cpuLetterCount)).append(getStringAt(142)).toString());
+                            pendingRepaintFlags |= 0x100;
+                            activeSeat = turnSeat;
+                            selectFrame(48, 3079, 9 + turnSeat);
+                            setPrompt(new StringBuffer().append(seatName(turnSeat)).append(getStringAt(142)).toString());
                         } else {
                             resetAllSlots();
                             setState2(4);
@@ -1026,7 +1026,7 @@ public final class WheelGame extends WheelGameCanvas {
                     break;
                 }
                 if (hasPendingEvent(true)) {
-                    slotStates[cpuLetterCount][13]--;
+                    slotStates[turnSeat][13]--;
                     setState2(1);
                 } else if (hasPendingAction()) {
                     resetRound2();
@@ -1058,7 +1058,7 @@ public final class WheelGame extends WheelGameCanvas {
                     if (bankPending) {
                         setState2(11);
                     } else {
-                        cpuLetterCount = wrapIndex(cpuLetterCount + 1, slotCount);
+                        turnSeat = wrapIndex(turnSeat + 1, slotCount);
                         setState2(1);
                     }
                 }
@@ -1068,8 +1068,8 @@ public final class WheelGame extends WheelGameCanvas {
                 if (isCpuTurn) {
                     stateTimer += frameDelta;
                     if (stateTimer >= 1500) {
-                        if (cpuWantsLetterBuy(cpuLetterCount)) {
-                            addScore(cpuLetterCount, 1000 * lastLetterValue);
+                        if (cpuWantsLetterBuy(turnSeat)) {
+                            addScore(turnSeat, 1000 * letterMatches);
                             setState2(1);
                         } else {
                             pickLetterSlot();
@@ -1080,7 +1080,7 @@ public final class WheelGame extends WheelGameCanvas {
                 if (hasPendingEvent(true)) {
                     pickLetterSlot();
                 } else if (hasPendingAction()) {
-                    addScore(cpuLetterCount, 1000 * lastLetterValue);
+                    addScore(turnSeat, 1000 * letterMatches);
                     setState2(1);
                 }
                 resetInput();
@@ -1089,7 +1089,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 15: {
                 stateTimer += frameDelta;
                 if (hasPendingEvent(true) || stateTimer > 2000) {
-                    slotStates[cpuLetterCount][13] += 4;
+                    slotStates[turnSeat][13] += 4;
                     setState2(1);
                 }
                 break;
@@ -1097,7 +1097,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 16: {
                 stateTimer += frameDelta;
                 if (stateTimer > 2000) {
-                    cpuLetterCount = wrapIndex(cpuLetterCount + 1, slotCount);
+                    turnSeat = wrapIndex(turnSeat + 1, slotCount);
                     if (livesLeft <= 0 && slotCount == 1) {
                         endGame();
                         break;
@@ -1136,7 +1136,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 19: {
                 if (hasPendingEvent(true)) {
                     if (mode == 3 && !roundOpen) {
-                        setSoundOn(false, false);
+                        leaveGame(false, false);
                         break;
                     }
                     ++roundNumber;
@@ -1148,7 +1148,7 @@ public final class WheelGame extends WheelGameCanvas {
                 boolean justStarted = stateTimer > 500 && stateTimer - frameDelta <= 500;
                 stateTimer -= frameDelta;
                 boolean nearEnd = stateTimer <= 500;
-                boolean timeUp = stateTimer < 0 && spinCount > 0;
+                boolean timeUp = stateTimer < 0 && hiddenLetters > 0;
                 int hiddenToSkip = -1;
                 int pickedCell = -1;
                 boolean pickDone = false;
@@ -1159,7 +1159,7 @@ public final class WheelGame extends WheelGameCanvas {
                 }
                 if (timeUp) {
                     if (mode == 3) {
-                        int pct = 100 * spinCount / spinTotal;
+                        int pct = 100 * hiddenLetters / totalLetters;
                         int floorPct = 20 + roundNumber * 5;
                         prizeAmount = 50 * (pct - floorPct) / (100 - floorPct) * 100;
                         if (prizeAmount <= 0) {
@@ -1171,7 +1171,7 @@ public final class WheelGame extends WheelGameCanvas {
                             break;
                         }
                     }
-                    hiddenToSkip = randomInt(spinCount);
+                    hiddenToSkip = randomInt(hiddenLetters);
                 }
                 boolean pending = false;
                 for (int slot = 0; slot < 52; ++slot) {
@@ -1183,7 +1183,7 @@ public final class WheelGame extends WheelGameCanvas {
                     }
                     if (cellStates[slot] == 8) {
                         if (nearEnd && pickDone) {
-                            --spinCount;
+                            --hiddenLetters;
                             cellStates[slot] = 25;
                             markSlotUsed(letterGroup[slot]);
                         } else {
@@ -1207,10 +1207,10 @@ public final class WheelGame extends WheelGameCanvas {
                 }
                 if (hasPendingEvent(true) && slotStates[bestSeat][14] != 0) {
                     slotStates[bestSeat][14] = 0;
-                    cpuLetterCount = bestSeat;
+                    turnSeat = bestSeat;
                     isCpuTurn = false;
                     resetRound();
-                    spinCount -= pending ? 1 : 0;
+                    hiddenLetters -= pending ? 1 : 0;
                     setState2(18);
                     break;
                 }
@@ -1222,7 +1222,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 32:
             case 33: {
                 if (hasPendingEvent(true)) {
-                    setSoundOn(false, gameMode == 21 ? false : true);
+                    leaveGame(false, gameMode == 21 ? false : true);
                 }
                 break;
             }
@@ -1275,7 +1275,7 @@ public final class WheelGame extends WheelGameCanvas {
                     }
                     lastPick = pickFromLetters((byte) 7, (byte) 8, true);
                     if (lastPick < 0) {
-                        if (spinCount > 0) {
+                        if (hiddenLetters > 0) {
                             setState2(returnScreen);
                         } else {
                             showPrize();
@@ -1290,23 +1290,23 @@ public final class WheelGame extends WheelGameCanvas {
                     bonusBlink = 0;
                 }
                 idleTimer += frameDelta;
-                int last = seatScores.length - 1;
+                int last = bonusPicks.length - 1;
                 boolean consonantsOpen = bonusPickCount < last;
                 updateLetterCursor(!consonantsOpen, consonantsOpen);
                 if (hasPendingEvent(true)) {
-                    selectGuess(flagsA2);
+                    selectGuess(pickerCursor);
                     boolean vowel;
-                    if (vowel = isVowel(flagsA2)) {
-                        seatScores[last] = flagsA2;
+                    if (vowel = isVowel(pickerCursor)) {
+                        bonusPicks[last] = pickerCursor;
                         setState2(26);
                         showMessageById(153);
                         returnScreen = 29;
                     } else {
-                        seatScores[bonusPickCount] = flagsA2;
+                        bonusPicks[bonusPickCount] = pickerCursor;
                         ++bonusPickCount;
                         if (bonusPickCount >= last) {
                             consonantsOpen = !consonantsOpen;
-                            flagsA = 550952;
+                            layerFlags = 550952;
                         }
                     }
                     selectFirstLetter(!consonantsOpen, consonantsOpen);
@@ -1320,14 +1320,14 @@ public final class WheelGame extends WheelGameCanvas {
                     setState2(31);
                 }
                 if (hasPendingEvent(false)) {
-                    setSoundOn(false, true);
+                    leaveGame(false, true);
                 }
                 break;
             }
             case 31: {
                 stateTimer += frameDelta;
                 if (hasPendingEvent(false)) {
-                    setSoundOn(false, true);
+                    leaveGame(false, true);
                 }
                 break;
             }
@@ -1389,17 +1389,17 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void updateTimers() {
         if (!advanceAnimation(19, frameDelta)) {
-            if (flashMode == 2) {
-                playSound2(6);
+            if (hostPose == 2) {
+                setHostPose(6);
             }
-            if (flashMode == 1) {
-                playSound2(0);
+            if (hostPose == 1) {
+                setHostPose(0);
             }
         }
     }
 
-    public final void playSound2(int pose) {
-        flagsB |= 0x200;
+    public final void setHostPose(int pose) {
+        repaintFlags |= 0x200;
         switch (pose) {
             case 0:
                 selectFrame(19, 3076, 2);
@@ -1426,7 +1426,7 @@ public final class WheelGame extends WheelGameCanvas {
             default:
                 break;
         }
-        flashMode = pose;
+        hostPose = pose;
     }
 
     public final void updateFlash() {
@@ -1480,7 +1480,7 @@ public final class WheelGame extends WheelGameCanvas {
             flashFading = false;
         }
         flashActive = false;
-        if (hasFlagB(16384)) {
+        if (hasLayer(16384)) {
             flashActive = true;
         }
         message = text;
@@ -1488,7 +1488,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void showCallout(String text) {
         phaseIndex = 0;
-        phaseSeat = cpuLetterCount;
+        phaseSeat = turnSeat;
         selectFrame(50, 3084, 0);
     }
 
@@ -1512,7 +1512,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void stepLetter(int step, boolean allowVowels, boolean allowConsonants) {
-        int start = flagsA2 + step;
+        int start = pickerCursor + step;
         for (int i = 0; i < 25; i++) {
             int letter;
             if ((letter = start + step * i) < 0) {
@@ -1522,7 +1522,7 @@ public final class WheelGame extends WheelGameCanvas {
             }
             boolean vowel = isVowel(letter);
             if (letterCounts[letter] >= 0 && (allowVowels && vowel || allowConsonants && !vowel)) {
-                flagsA2 = letter;
+                pickerCursor = letter;
                 return;
             }
         }
@@ -1546,24 +1546,24 @@ public final class WheelGame extends WheelGameCanvas {
         if (direction == 0) {
             low = 0;
             high = 12;
-            target = flagsA2 - 13;
+            target = pickerCursor - 13;
         } else {
             low = 13;
             high = 25;
-            target = flagsA2 + 13;
+            target = pickerCursor + 13;
         }
         if (target >= low && target <= high) {
             for (int i = 0; i < 12; i++) {
                 int right = target + i;
                 boolean rightVowel = isVowel(right);
                 if (right >= low && right <= high && letterCounts[right] >= 0 && (vowels && rightVowel || consonants && !rightVowel)) {
-                    flagsA2 = right;
+                    pickerCursor = right;
                     return;
                 }
                 int left = target - i;
                 boolean leftVowel = isVowel(left);
                 if (left >= low && left <= high && letterCounts[left] >= 0 && (vowels && leftVowel || consonants && !leftVowel)) {
-                    flagsA2 = left;
+                    pickerCursor = left;
                     return;
                 }
             }
@@ -1572,7 +1572,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void updateLetterCursor(boolean allowVowels, boolean allowConsonants) {
-        int previous = flagsA2;
+        int previous = pickerCursor;
         keyRepeatTimer += frameDelta;
         boolean repeat = keyRepeatTimer > 300;
         if (isKeyPressed((byte) 2, repeat)) {
@@ -1584,9 +1584,9 @@ public final class WheelGame extends WheelGameCanvas {
         } else if (isKeyPressed((byte) 1, repeat)) {
             moveLetterCursor(0, allowVowels, allowConsonants);
         }
-        if (previous != flagsA2) {
-            touchX = 4 + flagsA2 % 13 * 10;
-            touchY = flagsA2 <= 12 ? 129 : 138;
+        if (previous != pickerCursor) {
+            letterCursorX = 4 + pickerCursor % 13 * 10;
+            letterCursorY = pickerCursor <= 12 ? 129 : 138;
             return;
         }
     }
@@ -1595,42 +1595,42 @@ public final class WheelGame extends WheelGameCanvas {
         if (panelSlide < 23 && !isCpuTurn) {
             return;
         }
-        int previous = flagsA2;
+        int previous = pickerCursor;
         boolean forward = true;
         if (isCpuTurn) {
             stateTimer += frameDelta;
         } else {
             if (isKeyPressed((byte) 2, false)) {
-                flagsA2--;
+                pickerCursor--;
                 forward = false;
             } else if (isKeyPressed((byte) 5, false)) {
-                flagsA2++;
+                pickerCursor++;
             }
-            selectAction(flagsA2, previous, forward, false);
+            selectAction(pickerCursor, previous, forward, false);
             for (int i = 0; i < 4; i++) {
                 advanceAnimation(21 + i, frameDelta);
             }
         }
         if (hasPendingEvent(true) || isCpuTurn && stateTimer > 500) {
             if (isCpuTurn) {
-                flagsA2 = decideCpuAction();
+                pickerCursor = decideCpuAction();
             }
-            if (flagsA2 == 0) {
+            if (pickerCursor == 0) {
                 setState2(2);
                 return;
             }
-            if (flagsA2 == 2) {
-                addScore(cpuLetterCount, -250);
+            if (pickerCursor == 2) {
+                addScore(turnSeat, -250);
                 setState2(3);
                 return;
             }
-            if (flagsA2 == 1) {
+            if (pickerCursor == 1) {
                 setState2(17);
                 return;
             }
-            if (flagsA2 == 3) {
-                slotStates[cpuLetterCount][13] -= 2;
-                selectedLetter = -999;
+            if (pickerCursor == 3) {
+                slotStates[turnSeat][13] -= 2;
+                selectedWedge = -999;
                 currentValue = lastSpinValue;
                 setState2(4);
             }
@@ -1646,8 +1646,8 @@ public final class WheelGame extends WheelGameCanvas {
         }
         budgetC -= letterWeightIfIn(guessLetter, slotSetA);
         budgetD -= letterWeightIfIn(guessLetter, slotSetB);
-        lastLetterValue = letterCounts[guessLetter];
-        if (lastLetterValue > 0) {
+        letterMatches = letterCounts[guessLetter];
+        if (letterMatches > 0) {
             if (!vowel) {
                 lastSpinValue = currentValue;
             }
@@ -1666,20 +1666,20 @@ public final class WheelGame extends WheelGameCanvas {
             }
             selectGuess(guessLetter);
             setState2(6);
-            if (lastLetterValue == 1) {
+            if (letterMatches == 1) {
                 setPrompt(getStringAt(149) + letter + getStringAt(150));
             } else {
-                setSlotType(cpuLetterCount, (short) 14);
-                setPrompt(getStringAt(146) + lastLetterValue + getStringAt(147) + letter + getStringAt(148));
+                setSlotType(turnSeat, (short) 14);
+                setPrompt(getStringAt(146) + letterMatches + getStringAt(147) + letter + getStringAt(148));
             }
-            if (selectedLetter >= 0 && (wedgeValues[selectedLetter] != -4 || !wheelAvailable) && (selectedLetter != scrollSpeed || !canUseSlotA)
-                    && (selectedLetter != hintDelay || !canUseSlotB)) {
-                addScore(cpuLetterCount, lastLetterValue * currentValue);
+            if (selectedWedge >= 0 && (wedgeValues[selectedWedge] != -4 || !wheelAvailable) && (selectedWedge != scrollSpeed || !canUseSlotA)
+                    && (selectedWedge != hintDelay || !canUseSlotB)) {
+                addScore(turnSeat, letterMatches * currentValue);
                 return;
             }
-            if (selectedLetter == -999) {
-                selectedLetter = -1;
-                addScore(cpuLetterCount, lastLetterValue * currentValue);
+            if (selectedWedge == -999) {
+                selectedWedge = -1;
+                addScore(turnSeat, letterMatches * currentValue);
                 return;
             }
         } else {
@@ -1691,16 +1691,16 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void addScore(int seat, int amount) {
-        flagsB |= 0x100;
+        repaintFlags |= 0x100;
         slotStates[seat][11] += amount;
     }
 
     public final void confirmLetter(boolean vowels) {
         updateLetterCursor(vowels, !vowels);
         if (hasPendingEvent(true)) {
-            flagsA -= 2048;
+            layerFlags -= 2048;
             resetInput();
-            guessLetter = flagsA2;
+            guessLetter = pickerCursor;
             setState2(5);
         }
     }
@@ -1742,7 +1742,7 @@ public final class WheelGame extends WheelGameCanvas {
             return;
         }
         cellStates[emptySlot] = 26;
-        guessChars[emptySlot] = (char) (65 + flagsA2);
+        guessChars[emptySlot] = (char) (65 + pickerCursor);
         findNextEmpty();
         if (emptySlot >= 52) {
             endRound();
@@ -1754,39 +1754,39 @@ public final class WheelGame extends WheelGameCanvas {
     public final void updateActionButtons() {
         for (int i = 0; i < 4; i++) {
             int frame = 21 + i;
-            if (flagsA2 == i) {
+            if (pickerCursor == i) {
                 selectFrame(frame, 3072, 0 + 2 * i + 1);
             } else {
                 selectFrame(frame, 3072, 0 + 2 * i);
             }
         }
-        setHints(115 + flagsA2, 8);
+        setHints(115 + pickerCursor, 8);
     }
 
     public final void selectAction(int target, int previous, boolean forward, boolean force) {
-        flagsA2 = Math.min(3, Math.max(0, target));
+        pickerCursor = Math.min(3, Math.max(0, target));
         boolean[] available = availableActions();
-        if (!available[flagsA2]) {
+        if (!available[pickerCursor]) {
             if (forward) {
-                for (int i = flagsA2 + 1; i < available.length; i++) {
+                for (int i = pickerCursor + 1; i < available.length; i++) {
                     if (available[i]) {
-                        flagsA2 = i;
+                        pickerCursor = i;
                         break;
                     }
                 }
             } else {
-                for (int i = flagsA2 - 1; i >= 0; i--) {
+                for (int i = pickerCursor - 1; i >= 0; i--) {
                     if (available[i]) {
-                        flagsA2 = i;
+                        pickerCursor = i;
                         break;
                     }
                 }
             }
-            if (!available[flagsA2]) {
-                flagsA2 = previous;
+            if (!available[pickerCursor]) {
+                pickerCursor = previous;
             }
         }
-        if (force || flagsA2 != previous) {
+        if (force || pickerCursor != previous) {
             updateActionButtons();
         }
     }
@@ -1797,9 +1797,9 @@ public final class WheelGame extends WheelGameCanvas {
         for (int i = 0; i < 26; i++) {
             boolean vowel = isVowel(i);
             if (letterCounts[i] >= 0 && (vowels && vowel || consonants && !vowel)) {
-                flagsA2 = i;
-                touchX = 4 + flagsA2 % 13 * 10;
-                touchY = flagsA2 <= 12 ? 129 : 138;
+                pickerCursor = i;
+                letterCursorX = 4 + pickerCursor % 13 * 10;
+                letterCursorY = pickerCursor <= 12 ? 129 : 138;
                 return;
             }
         }
@@ -1832,18 +1832,18 @@ public final class WheelGame extends WheelGameCanvas {
         boolean[] actions = new boolean[4];
         actions[0] = consonantsLeft > 0;
         actions[1] = true;
-        actions[2] = vowelsLeft > 0 && slotStates[cpuLetterCount][11] >= 250;
-        actions[3] = consonantsLeft > 0 && lastSpinValue > 0 && (slotStates[cpuLetterCount][13] & 2) != 0;
+        actions[2] = vowelsLeft > 0 && slotStates[turnSeat][11] >= 250;
+        actions[3] = consonantsLeft > 0 && lastSpinValue > 0 && (slotStates[turnSeat][13] & 2) != 0;
         return actions;
     }
 
     public final void findPrize() {
-        if (selectedLetter == scrollSpeed && canUseSlotA) {
+        if (selectedWedge == scrollSpeed && canUseSlotA) {
             canUseSlotA = false;
-            slotStates[cpuLetterCount][13] |= 1;
-        } else if (selectedLetter == hintDelay && canUseSlotB) {
+            slotStates[turnSeat][13] |= 1;
+        } else if (selectedWedge == hintDelay && canUseSlotB) {
             canUseSlotB = false;
-            slotStates[cpuLetterCount][13] |= 2;
+            slotStates[turnSeat][13] |= 2;
         }
         setState2(returnScreen);
     }
@@ -1858,12 +1858,12 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void setState2(int state) {
-        isCpuTurn = cpuLetterCount > 0;
+        isCpuTurn = turnSeat > 0;
         emptySlot = 0;
-        flagsA2 = 0;
+        pickerCursor = 0;
         stateTimer = 0;
         idleTimer = 0;
-        pendingFlags = 12;
+        pendingRepaintFlags = 12;
         if (gameMode == 34 && !isSolo()) {
             resetRound2();
         }
@@ -1874,23 +1874,23 @@ public final class WheelGame extends WheelGameCanvas {
                 selectFrame(10, 1027, 5);
                 selectFrame(11, 1027, 6);
                 selectFrame(12, 1027, 7);
-                playSound2(2);
+                setHostPose(2);
                 selectFrame(15, 1027, 8);
                 selectFrame(16, 1027, 9);
                 selectFrame(14, 1027, 10);
                 extraTurn = true;
                 setHints(-1, 8);
-                flagsA = 9;
+                layerFlags = 9;
                 if (isSolo()) {
-                    pendingFlags = 1;
-                    flagsA = 8200;
+                    pendingRepaintFlags = 1;
+                    layerFlags = 8200;
                 }
                 break;
             case 1:
                 resetAllSlots();
                 hideCallout();
                 activeSeat = -1;
-                if (lettersExhausted > 0 && spinCount > 0) {
+                if (lettersExhausted > 0 && hiddenLetters > 0) {
                     returnScreen = 1;
                     setState2(37);
                     return;
@@ -1900,18 +1900,18 @@ public final class WheelGame extends WheelGameCanvas {
                     return;
                 }
                 activeSeat = -1;
-                selectedLetter = -1;
+                selectedWedge = -1;
                 currentValue = -1;
                 bankPending = false;
                 resetAllSlots();
                 highlightCurrentSeat();
                 if (isCpuTurn) {
-                    flagsA = 9;
+                    layerFlags = 9;
                     setHints(-1, 8);
                     break;
                 }
                 setPrompt("");
-                flagsA = 137;
+                layerFlags = 137;
                 setHints(2, 8);
                 selectAction(0, 1, true, true);
                 break;
@@ -1922,11 +1922,11 @@ public final class WheelGame extends WheelGameCanvas {
                     return;
                 }
                 resetRound2();
-                playSound2(7);
+                setHostPose(7);
                 spinTick = 0;
                 spinLevel = 0;
                 setHints(115, 8);
-                flagsA = 9;
+                layerFlags = 9;
                 break;
             case 3:
                 if (isCpuTurn) {
@@ -1936,7 +1936,7 @@ public final class WheelGame extends WheelGameCanvas {
                 setPrompt("");
                 setHints(2, 8);
                 selectFirstLetter(true, false);
-                flagsA = 2089;
+                layerFlags = 2089;
                 break;
             case 4:
                 if (isCpuTurn) {
@@ -1946,16 +1946,16 @@ public final class WheelGame extends WheelGameCanvas {
                 setPrompt("");
                 setHints(2, 8);
                 selectFirstLetter(false, true);
-                flagsA = 2073;
+                layerFlags = 2073;
                 break;
             case 5:
                 resetRound2();
-                flagsA = 131081;
+                layerFlags = 131081;
                 showCallout("" + guessLetter);
                 setHints(114, 8);
                 break;
             case 6:
-                flagsA = 131081;
+                layerFlags = 131081;
                 setHints(114, 8);
                 break;
             case 7:
@@ -1964,40 +1964,40 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             case 8:
                 setHints(-1, 8);
-                pendingFlags |= 0x10;
+                pendingRepaintFlags |= 0x10;
                 setAllSlots();
-                setSlotType(cpuLetterCount, (short) 8);
+                setSlotType(turnSeat, (short) 8);
                 stateTimer = 500;
                 break;
             case 9:
-                pendingFlags |= 0x10;
+                pendingRepaintFlags |= 0x10;
                 resetRound2();
                 setHints(114, 8);
                 spinTimer = 0;
-                flagsA = 9;
+                layerFlags = 9;
                 break;
             case 10:
                 flagRepaint();
                 resetAllSlots();
-                pendingFlags |= 0x12;
+                pendingRepaintFlags |= 0x12;
                 selectFrame(25, 3078, 0);
-                playSound2(5);
-                flagsA = 14;
+                setHostPose(5);
+                layerFlags = 14;
                 break;
             case 11:
-                flagsA = 1033;
+                layerFlags = 1033;
                 if (isCpuTurn) {
-                    slotStates[cpuLetterCount][13]--;
+                    slotStates[turnSeat][13]--;
                     setHints(-1, 8);
-                    setPrompt(levelName(cpuLetterCount) + getStringAt(104));
+                    setPrompt(seatName(turnSeat) + getStringAt(104));
                 } else {
                     setHints(4, 5);
                     showMessageById(98);
                 }
-                pendingFlags |= 2;
+                pendingRepaintFlags |= 2;
                 break;
             case 12:
-                if (spinCount == 0) {
+                if (hiddenLetters == 0) {
                     bankrupt = true;
                     endRound();
                     return;
@@ -2007,56 +2007,56 @@ public final class WheelGame extends WheelGameCanvas {
                     setState2(37);
                     return;
                 }
-                flagsA = 66569;
+                layerFlags = 66569;
                 if (isCpuTurn) {
-                    if (cpuWantsToSolve(cpuLetterCount, countKnownGroups(cpuLetterCount))) {
+                    if (cpuWantsToSolve(turnSeat, countKnownGroups(turnSeat))) {
                         bankrupt = true;
                         setState2(17);
                         return;
                     }
                     setHints(114, 8);
-                    setPrompt(levelName(cpuLetterCount) + getStringAt(139));
+                    setPrompt(seatName(turnSeat) + getStringAt(139));
                 } else {
                     setHints(4, 5);
                     showMessageById(105);
                 }
-                pendingFlags |= 2;
+                pendingRepaintFlags |= 2;
                 break;
             case 13:
-                flagsA = 9;
+                layerFlags = 9;
                 setHints(114, 8);
                 break;
             case 14:
-                pendingFlags = 1;
-                flagsA = 66569;
+                pendingRepaintFlags = 1;
+                layerFlags = 66569;
                 if (isCpuTurn) {
                     setHints(114, 8);
-                    if (cpuWantsLetterBuy(cpuLetterCount)) {
-                        setPrompt(levelName(cpuLetterCount) + getStringAt(103));
+                    if (cpuWantsLetterBuy(turnSeat)) {
+                        setPrompt(seatName(turnSeat) + getStringAt(103));
                     } else {
-                        setPrompt(levelName(cpuLetterCount) + getStringAt(102));
+                        setPrompt(seatName(turnSeat) + getStringAt(102));
                     }
                 } else {
                     setHints(4, 5);
                     showMessageById(99);
                 }
-                pendingFlags |= 2;
+                pendingRepaintFlags |= 2;
                 break;
             case 15:
-                setPrompt(levelName(cpuLetterCount) + getStringAt(96));
+                setPrompt(seatName(turnSeat) + getStringAt(96));
                 setHints(114, 8);
-                pendingFlags |= 2;
+                pendingRepaintFlags |= 2;
                 break;
             case 16:
                 playSound(1);
-                slotStates[cpuLetterCount][11] = 0;
-                slotStates[cpuLetterCount][13] &= 1;
-                pendingFlags |= 0x100;
-                activeSeat = cpuLetterCount;
-                selectFrame(48, 3079, 6 + cpuLetterCount);
-                setPrompt(levelName(cpuLetterCount) + getStringAt(97));
+                slotStates[turnSeat][11] = 0;
+                slotStates[turnSeat][13] &= 1;
+                pendingRepaintFlags |= 0x100;
+                activeSeat = turnSeat;
+                selectFrame(48, 3079, 6 + turnSeat);
+                setPrompt(seatName(turnSeat) + getStringAt(97));
                 setHints(114, 8);
-                pendingFlags |= 2;
+                pendingRepaintFlags |= 2;
                 if (slotCount == 1 && mode == 0) {
                     livesLeft--;
                 }
@@ -2068,8 +2068,8 @@ public final class WheelGame extends WheelGameCanvas {
             case 18:
                 if (isCpuTurn) {
                     setHints(114, 8);
-                    setPrompt(levelName(cpuLetterCount) + getStringAt(133));
-                    flagsA = 1033;
+                    setPrompt(seatName(turnSeat) + getStringAt(133));
+                    layerFlags = 1033;
                     break;
                 }
                 setPrompt("");
@@ -2077,9 +2077,9 @@ public final class WheelGame extends WheelGameCanvas {
                 stateTimer = 1500;
                 selectFirstLetter(true, true);
                 setHints(12, 8);
-                flagsA = 2103369;
+                layerFlags = 2103369;
                 flashActive = true;
-                if (spinCount <= 0) {
+                if (hiddenLetters <= 0) {
                     endRound();
                     return;
                 }
@@ -2093,14 +2093,14 @@ public final class WheelGame extends WheelGameCanvas {
                 } else {
                     setHints(9, 8);
                 }
-                flagsA = 9;
-                flagsB |= 0x100;
+                layerFlags = 9;
+                repaintFlags |= 0x100;
                 hideCallout();
-                setPrompt(levelName(cpuLetterCount) + getStringAt(135));
+                setPrompt(seatName(turnSeat) + getStringAt(135));
                 extraTurn = true;
                 break;
             case 20:
-                flagsA = 9;
+                layerFlags = 9;
                 if (mode == 3) {
                     prizeAmount = 5000;
                 }
@@ -2116,7 +2116,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 21:
             case 32:
                 resetAllSlots();
-                flagsA = 1033;
+                layerFlags = 1033;
                 if (state == 21) {
                     showMessageById(106);
                 } else {
@@ -2126,36 +2126,36 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             case 22:
                 showMessageById(151);
-                playSound2(7);
+                setHostPose(7);
                 if (roundNumber == 5 && mode != 3) {
                     for (int i = 1; i < slotSetA.length; i++) {
                         selectGuess(slotSetA[i]);
                     }
                 }
                 setHints(115, 8);
-                flagsA = 8200;
+                layerFlags = 8200;
                 break;
             case 23:
-                playSound2(6);
-                pendingFlags |= 0x12;
+                setHostPose(6);
+                pendingRepaintFlags |= 0x12;
                 resetRound2();
                 setHints(114, 8);
-                flagsA = 262154;
+                layerFlags = 262154;
                 spinTimer = 0;
                 break;
             case 24:
-                flagsA |= 0x80000;
-                pendingFlags |= 0x10;
+                layerFlags |= 0x80000;
+                pendingRepaintFlags |= 0x10;
                 break;
             case 26:
-                flagsA = 548872;
+                layerFlags = 548872;
                 setHints(114, 8);
                 break;
             case 27:
                 lastPick = -1;
                 break;
             case 28:
-                flagsA = 550936;
+                layerFlags = 550936;
                 setHints(2, 8);
                 selectFirstLetter(false, true);
                 break;
@@ -2165,8 +2165,8 @@ public final class WheelGame extends WheelGameCanvas {
                 flashActive = true;
                 setHints(12, 8);
                 selectFirstLetter(true, true);
-                flagsA = 2633800;
-                if (spinCount <= 0) {
+                layerFlags = 2633800;
+                if (hiddenLetters <= 0) {
                     endRound();
                     return;
                 }
@@ -2175,16 +2175,16 @@ public final class WheelGame extends WheelGameCanvas {
             case 30:
             case 31:
                 setHints(9, -1);
-                flagsA = 533512;
-                pendingFlags |= 2;
+                layerFlags = 533512;
+                pendingRepaintFlags |= 2;
                 break;
             case 33:
-                flagsA = 533512;
+                layerFlags = 533512;
                 setPrompt(getStringAt(112) + slotStates[0][12] + getStringAt(113));
                 setHints(9, -1);
                 break;
             case 34:
-                pendingFlags = 1;
+                pendingRepaintFlags = 1;
                 if (isSolo()) {
                     showMessageById(157);
                     panelSlide = 23;
@@ -2199,23 +2199,23 @@ public final class WheelGame extends WheelGameCanvas {
                 setAllSlots();
                 resetSeatFrames();
                 if (roundNumber > 0) {
-                    playSound2(1);
+                    setHostPose(1);
                 }
-                flagsA = 32777;
+                layerFlags = 32777;
                 if (isSolo()) {
-                    flagsA = 40968;
+                    layerFlags = 40968;
                 }
                 for (int i = 0; i < 24; i++) {
                     seatTimers[i] = 0;
                 }
                 break;
             case 35:
-                flagsA = 65545;
+                layerFlags = 65545;
                 setHints(114, 8);
-                pendingFlags |= 2;
+                pendingRepaintFlags |= 2;
                 break;
             case 36:
-                pendingFlags |= 2;
+                pendingRepaintFlags |= 2;
                 break;
             case 37:
                 if (lettersExhausted == 1) {
@@ -2225,7 +2225,7 @@ public final class WheelGame extends WheelGameCanvas {
                     showMessageById(162);
                 }
                 setHints(9, -1);
-                flagsA = 1033;
+                layerFlags = 1033;
                 lettersExhausted = 0;
                 break;
             default:
@@ -2243,25 +2243,25 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void readPuzzle() {
         byte[] data;
-        if (dataLoaded) {
-            data = levelData;
+        if (useBuiltInPuzzles) {
+            data = builtInPuzzles;
         } else {
-            data = loadedDataA;
+            data = downloadedPuzzles;
         }
         category = "";
         int categoryIndex = 0;
         boolean inText = false;
         int cell = -1;
         int skip = 0;
-        if (scrollOffset < 0 || scrollOffset >= data.length) {
-            scrollOffset = 0;
+        if (puzzleOffset < 0 || puzzleOffset >= data.length) {
+            puzzleOffset = 0;
         }
         int pos;
         if (mode == 2) {
             pos = bonusPuzzleOffset;
-            data = loadedDataB;
+            data = dailyPuzzle;
         } else {
-            pos = scrollOffset;
+            pos = puzzleOffset;
         }
         currentPuzzleOffset = pos;
         try {
@@ -2339,7 +2339,7 @@ public final class WheelGame extends WheelGameCanvas {
             bonusPuzzleOffset = pos;
             return;
         }
-        scrollOffset = pos;
+        puzzleOffset = pos;
     }
 
     public final void buildGroups(boolean markRevealed) {
@@ -2386,8 +2386,8 @@ public final class WheelGame extends WheelGameCanvas {
         for (int i = 0; i < 26; i++) {
             letterCounts[i] = 0;
         }
-        spinTotal = 0;
-        spinCount = 0;
+        totalLetters = 0;
+        hiddenLetters = 0;
         for (int i = 0; i < cellStates.length; i++) {
             int code;
             if ((code = puzzleChars[i]) == 0) {
@@ -2395,14 +2395,14 @@ public final class WheelGame extends WheelGameCanvas {
             } else {
                 cellStates[i] = 1;
                 if (code >= 65 && code <= 90) {
-                    spinTotal++;
+                    totalLetters++;
                     code -= 65;
                     cellStates[i] = 1;
                     letterCounts[code]++;
                 }
             }
         }
-        spinCount = spinTotal;
+        hiddenLetters = totalLetters;
         buildGroups(false);
         vowelsLeft = 0;
         consonantsLeft = 0;
@@ -2435,7 +2435,7 @@ public final class WheelGame extends WheelGameCanvas {
     public final void selectGuess(int letter) {
         byte count;
         if ((count = letterCounts[letter]) > 0) {
-            spinCount -= count;
+            hiddenLetters -= count;
             for (int i = 0; i < 52; i++) {
                 if (stripAccent(puzzleChars[i]) == letter + 65) {
                     cellStates[i] = 6;
@@ -2463,23 +2463,23 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void advanceTurn() {
         if (!isVowel(guessLetter)) {
-            if (selectedLetter == scrollSpeed && canUseSlotA) {
+            if (selectedWedge == scrollSpeed && canUseSlotA) {
                 returnScreen = 1;
                 setState2(35);
-                setPrompt(levelName(cpuLetterCount) + getStringAt(100));
+                setPrompt(seatName(turnSeat) + getStringAt(100));
                 return;
             }
-            if (selectedLetter == hintDelay && canUseSlotB) {
+            if (selectedWedge == hintDelay && canUseSlotB) {
                 returnScreen = 1;
                 setState2(35);
-                setPrompt(levelName(cpuLetterCount) + getStringAt(101));
+                setPrompt(seatName(turnSeat) + getStringAt(101));
                 return;
             }
-            if (selectedLetter >= 0 && wedgeValues[selectedLetter] == -3) {
+            if (selectedWedge >= 0 && wedgeValues[selectedWedge] == -3) {
                 setState2(12);
                 return;
             }
-            if (selectedLetter >= 0 && wedgeValues[selectedLetter] == -4 && wheelAvailable) {
+            if (selectedWedge >= 0 && wedgeValues[selectedWedge] == -4 && wheelAvailable) {
                 setState2(14);
                 return;
             }
@@ -2493,7 +2493,7 @@ public final class WheelGame extends WheelGameCanvas {
         flagRepaint();
         clearGuessCells(true);
         if (!isSolo()) {
-            setSlotType(cpuLetterCount, (short) 15);
+            setSlotType(turnSeat, (short) 15);
         }
         playSound(7);
         if (mode == 3) {
@@ -2574,31 +2574,31 @@ public final class WheelGame extends WheelGameCanvas {
             return;
         }
         setAllSlots();
-        setSlotType(cpuLetterCount, (short) 13);
+        setSlotType(turnSeat, (short) 13);
         int payout;
         if (mode == 3) {
-            slotStates[cpuLetterCount][12] += prizeAmount;
+            slotStates[turnSeat][12] += prizeAmount;
             payout = prizeAmount;
-            slotStates[cpuLetterCount][11] = payout;
+            slotStates[turnSeat][11] = payout;
         } else if (roundNumber == 0 && mode != 1) {
-            slotStates[cpuLetterCount][12] += 1000;
+            slotStates[turnSeat][12] += 1000;
             payout = 1000;
         } else if (roundNumber == 1 && mode != 1) {
-            slotStates[cpuLetterCount][12] += 2000;
+            slotStates[turnSeat][12] += 2000;
             payout = 2000;
-            nextStarter = cpuLetterCount;
+            nextStarter = turnSeat;
         } else {
-            int total = slotStates[cpuLetterCount][11];
+            int total = slotStates[turnSeat][11];
             if (bankrupt) {
                 total += prizeAmount;
             }
-            if ((slotStates[cpuLetterCount][13] & 4) != 0) {
-                slotStates[cpuLetterCount][13] -= 4;
+            if ((slotStates[turnSeat][13] & 4) != 0) {
+                slotStates[turnSeat][13] -= 4;
                 total += 10000;
             }
             payout = Math.max(total, 1000);
-            slotStates[cpuLetterCount][11] = payout;
-            slotStates[cpuLetterCount][12] += payout;
+            slotStates[turnSeat][11] = payout;
+            slotStates[turnSeat][12] += payout;
         }
         if (!isCpuTurn) {
             roundScores[roundNumber] = payout;
@@ -2609,7 +2609,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final int wedgeIndex(int seat) {
         int angle;
-        if ((angle = wheelAngle + (cpuLetterCount - 1) * -30 - 2) < 0) {
+        if ((angle = wheelAngle + (turnSeat - 1) * -30 - 2) < 0) {
             angle += 360;
         } else if (angle >= 360) {
             angle -= 360;
@@ -2651,9 +2651,9 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void passTurn(boolean lostTurn) {
-        bankPending = lostTurn && (slotStates[cpuLetterCount][13] & 1) != 0;
+        bankPending = lostTurn && (slotStates[turnSeat][13] & 1) != 0;
         if (lostTurn) {
-            setSlotType(cpuLetterCount, (short) 15);
+            setSlotType(turnSeat, (short) 15);
         }
         lastSpinValue = -1;
         if (slotCount == 1 && !bankPending) {
@@ -2674,12 +2674,12 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void enterMenu() {
-        helpOpen = false;
+        pauseMenuOpen = false;
         roundOpen = true;
-        slotStates[0][2] = saveData[0];
-        slotStates[0][3] = saveData[1];
-        slotStates[0][4] = saveData[3];
-        slotStates[0][6] = saveData[2];
+        slotStates[0][2] = profileData[0];
+        slotStates[0][3] = profileData[1];
+        slotStates[0][4] = profileData[3];
+        slotStates[0][6] = profileData[2];
         for (int i = 0; i < 6; i++) {
             roundScores[i] = 0;
         }
@@ -2687,15 +2687,15 @@ public final class WheelGame extends WheelGameCanvas {
         flashFading = false;
         flashActive = false;
         panelSlide = 0;
-        if (saveData[8] == 0) {
-            saveDataA = new byte[214];
+        if (profileData[8] == 0) {
+            savedGame = new byte[214];
             roundNumber = slotCount <= 1 && mode != 3 ? 2 : 0;
             for (int seat = 0; seat < slotCount; seat++) {
                 slotStates[seat][13] = 0;
                 slotStates[seat][11] = 0;
                 slotStates[seat][12] = 0;
                 slotStates[seat][10] = randomInt(31);
-                slotStates[seat][9] = -20 + 10 * menuIndex + randomInt(3 * (menuIndex + 1));
+                slotStates[seat][9] = -20 + 10 * difficulty + randomInt(3 * (difficulty + 1));
                 if (seat > 0) {
                     spriteSets[seat] = buildRandomSprites(seat);
                 }
@@ -2704,34 +2704,34 @@ public final class WheelGame extends WheelGameCanvas {
             canUseSlotA = true;
             canUseSlotB = true;
             bankrupt = false;
-            scrollOffset = scrollStep;
-            if (scrollOffset < 0) {
-                scrollOffset = 0;
+            puzzleOffset = nextPuzzleOffset;
+            if (puzzleOffset < 0) {
+                puzzleOffset = 0;
             }
-            progressValue--;
-            scrollStep = -1;
-            byte[] data = dataLoaded ? levelData : loadedDataA;
-            if (scrollOffset < 0 || scrollOffset >= data.length) {
-                scrollOffset = 0;
+            puzzlesLeft--;
+            nextPuzzleOffset = -1;
+            byte[] data = useBuiltInPuzzles ? builtInPuzzles : downloadedPuzzles;
+            if (puzzleOffset < 0 || puzzleOffset >= data.length) {
+                puzzleOffset = 0;
             }
             // each puzzle entry spans six lines
             int lines = 0;
-            int pos = scrollOffset;
+            int pos = puzzleOffset;
             while (pos < data.length) {
                 if ((char) data[pos] != '\n' || ++lines != 6) {
                     pos++;
                     continue;
                 }
                 if (pos + 1 < data.length) {
-                    scrollStep = pos + 1;
+                    nextPuzzleOffset = pos + 1;
                 }
                 break;
             }
             if (mode == 2) {
-                writeInt(saveData, 22, savedScore);
+                writeInt(profileData, 22, savedScore);
             }
-            writeInt(saveData, 18, scrollStep);
-            writeInt(saveData, 10, progressValue);
+            writeInt(profileData, 18, nextPuzzleOffset);
+            writeInt(profileData, 10, puzzlesLeft);
             if (slotCount < 3 && mode == 0) {
                 readPuzzle();
                 readPuzzle();
@@ -2752,7 +2752,7 @@ public final class WheelGame extends WheelGameCanvas {
                 selectFrame(0 + seat, slotStates[seat][2] == defaultKind ? 1025 : 1024, slotStates[seat][0]);
             }
         }
-        playSound2(0);
+        setHostPose(0);
     }
 
     public final void loadWheelValues() {
@@ -2799,12 +2799,12 @@ public final class WheelGame extends WheelGameCanvas {
                 }
             }
             if ((slotStates[0][13] & 2) != 0) {
-                seatScores = new int[5];
+                bonusPicks = new int[5];
             } else {
-                seatScores = new int[4];
+                bonusPicks = new int[4];
             }
-            for (int i = 0; i < seatScores.length; i++) {
-                seatScores[i] = -1;
+            for (int i = 0; i < bonusPicks.length; i++) {
+                bonusPicks[i] = -1;
             }
             bonusPickCount = 0;
             returnScreen = 22;
@@ -2857,9 +2857,9 @@ public final class WheelGame extends WheelGameCanvas {
             activeSeat = -1;
         }
         if (roundNumber == 5 && mode != 3) {
-            cpuLetterCount = 0;
+            turnSeat = 0;
         } else {
-            cpuLetterCount = nextStarter;
+            turnSeat = nextStarter;
         }
         roundStarter = nextStarter;
         nextStarter++;
@@ -2877,7 +2877,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
         setState2(34);
         saveState();
-        setSoundState(false, true);
+        saveGame(false, true);
     }
 
     public final void pickLetterSlot() {
@@ -2887,61 +2887,61 @@ public final class WheelGame extends WheelGameCanvas {
             setState2(16);
         }
         wheelAvailable = false;
-        wedgeValues[selectedLetter] = 500;
-        wedgeKinds[selectedLetter] = 6;
+        wedgeValues[selectedWedge] = 500;
+        wedgeKinds[selectedWedge] = 6;
     }
 
     public final void saveState() {
-        saveDataA[0] = (byte) roundNumber;
-        saveDataA[2] = (byte) mode;
-        saveDataA[3] = (byte) slotCount;
-        saveDataA[4] = (byte) (canUseSlotB ? 1 : 0);
-        saveDataA[5] = (byte) (canUseSlotA ? 1 : 0);
-        saveDataA[1] = (byte) roundStarter;
-        writeInt(saveDataA, 6, currentPuzzleOffset);
+        savedGame[0] = (byte) roundNumber;
+        savedGame[2] = (byte) mode;
+        savedGame[3] = (byte) slotCount;
+        savedGame[4] = (byte) (canUseSlotB ? 1 : 0);
+        savedGame[5] = (byte) (canUseSlotA ? 1 : 0);
+        savedGame[1] = (byte) roundStarter;
+        writeInt(savedGame, 6, currentPuzzleOffset);
         for (int i = 0; i < 6; i++) {
-            writeInt(saveDataA, 10 + i * 4, roundScores[i]);
+            writeInt(savedGame, 10 + i * 4, roundScores[i]);
         }
         int pos = 34;
         for (int seat = 0; seat < 3; seat++) {
             for (int field = 0; field < 15; field++) {
-                writeInt(saveDataA, pos, slotStates[seat][field]);
+                writeInt(savedGame, pos, slotStates[seat][field]);
                 pos += 4;
             }
         }
     }
 
     public final void loadState() {
-        roundNumber = saveDataA[0];
-        mode = saveDataA[2];
-        slotCount = saveDataA[3];
-        canUseSlotB = saveDataA[4] == 1;
-        canUseSlotA = saveDataA[5] == 1;
-        nextStarter = saveDataA[1];
+        roundNumber = savedGame[0];
+        mode = savedGame[2];
+        slotCount = savedGame[3];
+        canUseSlotB = savedGame[4] == 1;
+        canUseSlotA = savedGame[5] == 1;
+        nextStarter = savedGame[1];
         if (mode == 2) {
-            bonusPuzzleOffset = readInt(saveDataA, 6);
-            if (loadedDataB == null) {
-                loadedDataB = loadRecord(3);
+            bonusPuzzleOffset = readInt(savedGame, 6);
+            if (dailyPuzzle == null) {
+                dailyPuzzle = loadRecord(3);
             }
         } else {
-            scrollOffset = readInt(saveDataA, 6);
+            puzzleOffset = readInt(savedGame, 6);
         }
         for (int i = 0; i < 6; i++) {
-            roundScores[i] = readInt(saveDataA, 10 + i * 4);
+            roundScores[i] = readInt(savedGame, 10 + i * 4);
         }
         int pos = 34;
         for (int seat = 0; seat < 3; seat++) {
             for (int field = 0; field < 15; field++) {
-                slotStates[seat][field] = readInt(saveDataA, pos);
+                slotStates[seat][field] = readInt(savedGame, pos);
                 pos += 4;
             }
         }
     }
 
-    public final void setSoundOn(boolean restart, boolean finished) {
+    public final void leaveGame(boolean keepSaved, boolean finished) {
         setState(6);
-        if (restart) {
-            setSoundState(false, true);
+        if (keepSaved) {
+            saveGame(false, true);
             returnScreen = 0;
             return;
         }
@@ -3003,9 +3003,9 @@ public final class WheelGame extends WheelGameCanvas {
                                     break entries;
                                 }
                                 if (key.equals("SN")) {
-                                    if (saveData[83] == 0) {
+                                    if (profileData[83] == 0) {
                                         for (int i = 0; i < value.length(); i++) {
-                                            saveData[83 + i] = (byte) value.charAt(i);
+                                            profileData[83 + i] = (byte) value.charAt(i);
                                         }
                                     }
                                     continue entries;
@@ -3038,15 +3038,15 @@ public final class WheelGame extends WheelGameCanvas {
         for (int i = 0; i < 9; i++) {
             secondaryLines[i * 2] = "";
         }
-        secondaryLines[1] = "$" + formatThousands(readInt(saveData, 70) + readInt(saveData, 74) + readInt(saveData, 78));
-        secondaryLines[3] = readInt(saveData, 38) + "/" + readInt(saveData, 26);
-        secondaryLines[5] = "$" + formatThousands(readInt(saveData, 58));
-        secondaryLines[7] = "$" + formatThousands(readInt(saveData, 46));
-        secondaryLines[9] = readInt(saveData, 42) + "/" + readInt(saveData, 30);
-        secondaryLines[11] = "$" + formatThousands(readInt(saveData, 62));
-        secondaryLines[13] = "$" + formatThousands(readInt(saveData, 50));
-        secondaryLines[15] = "" + readInt(saveData, 34);
-        secondaryLines[17] = "$" + formatThousands(readInt(saveData, 54));
+        secondaryLines[1] = "$" + formatThousands(readInt(profileData, 70) + readInt(profileData, 74) + readInt(profileData, 78));
+        secondaryLines[3] = readInt(profileData, 38) + "/" + readInt(profileData, 26);
+        secondaryLines[5] = "$" + formatThousands(readInt(profileData, 58));
+        secondaryLines[7] = "$" + formatThousands(readInt(profileData, 46));
+        secondaryLines[9] = readInt(profileData, 42) + "/" + readInt(profileData, 30);
+        secondaryLines[11] = "$" + formatThousands(readInt(profileData, 62));
+        secondaryLines[13] = "$" + formatThousands(readInt(profileData, 50));
+        secondaryLines[15] = "" + readInt(profileData, 34);
+        secondaryLines[17] = "$" + formatThousands(readInt(profileData, 54));
         lineCount = 18;
         scrollIndex = 0;
         canScrollDown = false;
@@ -3137,21 +3137,21 @@ public final class WheelGame extends WheelGameCanvas {
             gamesOffset = 26;
             winsOffset = 38;
         }
-        int games = readInt(saveData, gamesOffset);
-        writeInt(saveData, gamesOffset, games + 1);
+        int games = readInt(profileData, gamesOffset);
+        writeInt(profileData, gamesOffset, games + 1);
         if (winsOffset >= 0) {
-            int wins = readInt(saveData, winsOffset);
-            writeInt(saveData, winsOffset, wins + (finished ? 1 : 0));
+            int wins = readInt(profileData, winsOffset);
+            writeInt(profileData, winsOffset, wins + (finished ? 1 : 0));
         }
         int score = slotStates[0][12];
-        int best = readInt(saveData, bestOffset);
+        int best = readInt(profileData, bestOffset);
         if (slotStates[0][12] > best) {
-            writeInt(saveData, bestOffset, score);
+            writeInt(profileData, bestOffset, score);
         }
-        int total = readInt(saveData, totalOffset);
-        writeInt(saveData, totalOffset, total + score);
-        writeInt(saveData, bestOffset + 12, (total + score) / (games + 1));
-        saveData[8] = 0;
+        int total = readInt(profileData, totalOffset);
+        writeInt(profileData, totalOffset, total + score);
+        writeInt(profileData, bestOffset + 12, (total + score) / (games + 1));
+        profileData[8] = 0;
     }
 
     public final void resetSeatFrames() {
@@ -3162,7 +3162,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void highlightCurrentSeat() {
         resetSeatFrames();
-        selectFrame(26 + cpuLetterCount, 3079, 0 + cpuLetterCount);
+        selectFrame(26 + turnSeat, 3079, 0 + turnSeat);
     }
 
     public final void markSlotUsed(int group) {
@@ -3179,12 +3179,12 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final boolean cpuWantsToSolve(int seat, int knownGroups) {
-        if (spinCount < 2) {
+        if (hiddenLetters < 2) {
             return true;
         }
         int threshold = applyDifficulty(payoutTable[10 * knownGroups / groupCount], slotStates[seat][9]);
         byte base = cpuLetterChance[seat][0];
-        int confidence = base + (100 - base) * (spinCount >> 1) / spinTotal;
+        int confidence = base + (100 - base) * (hiddenLetters >> 1) / totalLetters;
         if (confidence < threshold) {
             return true;
         }
@@ -3207,12 +3207,12 @@ public final class WheelGame extends WheelGameCanvas {
             if ((chance = cpuLetterChance[seat][2 + group]) < 0) {
                 known++;
             } else {
-                int half = spinTotal >> 1;
+                int half = totalLetters >> 1;
                 int odds;
-                if (spinCount > half) {
-                    odds = chance + (100 - chance) * (spinCount - half) / half;
+                if (hiddenLetters > half) {
+                    odds = chance + (100 - chance) * (hiddenLetters - half) / half;
                 } else {
-                    odds = chance - chance * (half - spinCount) / half;
+                    odds = chance - chance * (half - hiddenLetters) / half;
                 }
                 int revealed = Math.min(boardRows - 1, groupWrong[group]);
                 int size = Math.min(boardRows - 1, groupSize[group]);
@@ -3248,7 +3248,7 @@ public final class WheelGame extends WheelGameCanvas {
             if (cellStates[i] == 5) {
                 int group = Math.min(boardCols - 1, letterGroup[i]);
                 int letter = stripAccent(puzzleChars[i]) - 65;
-                if ((anyGroup || cpuLetterChance[cpuLetterCount][2 + group] < 0) && (!isVowel(letter) || allowVowels)) {
+                if ((anyGroup || cpuLetterChance[turnSeat][2 + group] < 0) && (!isVowel(letter) || allowVowels)) {
                     candidates.addElement(new Integer(letter));
                 }
             }
@@ -3262,7 +3262,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final boolean pickFromSetA(boolean allowVowels) {
-        if (slotStates[cpuLetterCount][9] > -18 && (budgetC >= 65 || budgetC > 0 && randomInt(budgetC + budgetD) < budgetC)) {
+        if (slotStates[turnSeat][9] > -18 && (budgetC >= 65 || budgetC > 0 && randomInt(budgetC + budgetD) < budgetC)) {
             guessLetter = pickWeightedLetter(slotSetA, budgetC, allowVowels);
             if (guessLetter == -1) {
                 return false;
@@ -3273,7 +3273,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final boolean pickFromSetB(boolean allowVowels) {
-        if (slotStates[cpuLetterCount][9] > -11 && budgetD >= 36) {
+        if (slotStates[turnSeat][9] > -11 && budgetD >= 36) {
             guessLetter = pickWeightedLetter(slotSetB, budgetD, allowVowels);
             if (guessLetter == -1) {
                 return false;
@@ -3308,11 +3308,11 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final int decideCpuAction() {
         updateActionButtons();
-        int known = countKnownGroups(cpuLetterCount);
-        boolean solve = cpuWantsToSolve(cpuLetterCount, known);
-        boolean buy = cpuWantsLetterBuy(cpuLetterCount);
+        int known = countKnownGroups(turnSeat);
+        boolean solve = cpuWantsToSolve(turnSeat, known);
+        boolean buy = cpuWantsLetterBuy(turnSeat);
         if (consonantsLeft > 0 && (!solve || !buy)) {
-            chooseCpuLetter(!solve && slotStates[cpuLetterCount][11] >= 250 && vowelsLeft > 0, solve, known);
+            chooseCpuLetter(!solve && slotStates[turnSeat][11] >= 250 && vowelsLeft > 0, solve, known);
             if (isVowel(guessLetter)) {
                 return 2;
             }
@@ -3322,15 +3322,15 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void setupRound2() {
-        if (spinCount < 2) {
-            cpuLetterCount = 1 + randomInt(slotCount - 1);
+        if (hiddenLetters < 2) {
+            turnSeat = 1 + randomInt(slotCount - 1);
             resetRound();
             setState2(17);
             return;
         }
         for (int seat = 1; seat < slotCount; seat++) {
             if (cpuWantsToSolve(seat, countKnownGroups(seat))) {
-                cpuLetterCount = seat;
+                turnSeat = seat;
                 resetRound();
                 setState2(17);
                 return;
@@ -3348,29 +3348,29 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void drawMenu(Graphics g) {
-        redrawFlag |= screenId2 == 27 && helpOpen;
-        if (gameMode == 2 || gameMode == 22 || hasFlag(128)) {
-            flagsB |= 0x200;
+        redrawFlag |= screenId2 == 27 && pauseMenuOpen;
+        if (gameMode == 2 || gameMode == 22 || needsRepaint(128)) {
+            repaintFlags |= 0x200;
         }
-        if (!helpOpen || redrawFlag) {
+        if (!pauseMenuOpen || redrawFlag) {
             clipGameArea(g);
-            if (hasFlagB(8)) {
+            if (hasLayer(8)) {
                 drawBoard(g);
             }
             drawHost(g);
-            if (hasFlagB(1)) {
+            if (hasLayer(1)) {
                 drawStage(g);
             }
-            if (hasFlagB(2)) {
+            if (hasLayer(2)) {
                 drawNearWheel(g);
             }
-            if (hasFlagB(8192)) {
+            if (hasLayer(8192)) {
                 drawBonusStage(g);
             }
             clipGameArea(g);
             drawPrizeAmount(g);
             drawMessageBar(g);
-            if (hasFlagB(524288)) {
+            if (hasLayer(524288)) {
                 drawEnvelope(g);
             }
         }
@@ -3391,13 +3391,13 @@ public final class WheelGame extends WheelGameCanvas {
             }
             setGlyphs(tileFont);
             for (int col = 0; col < count; col++) {
-                if (hasFlagB(4096) && cell == emptySlot && !helpOpen) {
+                if (hasLayer(4096) && cell == emptySlot && !pauseMenuOpen) {
                     drawSprite(g, boardGlyphs, 17, x, y, 0);
                 } else {
                     boolean visible = redrawFlag || (cellStates[cell] & 0x10) != 0;
                     cellStates[cell] &= ~0x10;
                     byte state = cellStates[cell];
-                    if (helpOpen) {
+                    if (pauseMenuOpen) {
                         state = 1;
                     }
                     switch (state) {
@@ -3432,7 +3432,7 @@ public final class WheelGame extends WheelGameCanvas {
                         case 10:
                             if (visible) {
                                 drawSprite(g, boardGlyphs, 7, x, y, 0);
-                                drawChar(g, cellStates[cell] == 9 ? puzzleChars[cell] : guessChars[cell], x + 4, y + 2 + (level > 1 ? 1 : 0), textAnchor);
+                                drawChar(g, cellStates[cell] == 9 ? puzzleChars[cell] : guessChars[cell], x + 4, y + 2 + (language > 1 ? 1 : 0), textAnchor);
                             }
                             break;
                         default:
@@ -3444,7 +3444,7 @@ public final class WheelGame extends WheelGameCanvas {
             }
             y += 10;
         }
-        if (redrawFlag || hasFlag(128)) {
+        if (redrawFlag || needsRepaint(128)) {
             drawSprite(g, boardGlyphs, 14, 0, 0, 0);
         }
         if (extraTurn) {
@@ -3458,13 +3458,13 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void drawHost(Graphics g) {
-        if (redrawFlag || hasFlag(512)) {
+        if (redrawFlag || needsRepaint(512)) {
             drawSprite(g, titleGlyphs, 19, 0, 55, 0);
-            if (flashMode == 7) {
+            if (hostPose == 7) {
                 drawPowerMeter(g);
                 return;
             }
-            if (flashMode != 0 && flashMode != 1 && flashMode != 2) {
+            if (hostPose != 0 && hostPose != 1 && hostPose != 2) {
                 setGlyphs(statsGlyphs);
                 drawString(g, category, 64, 56, textAnchor);
             }
@@ -3478,22 +3478,22 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void drawStage(Graphics g) {
-        if (!redrawFlag && !hasFlag(2)) {
-            if (hasFlag(16) || hasFlag(256)) {
+        if (!redrawFlag && !needsRepaint(2)) {
+            if (needsRepaint(16) || needsRepaint(256)) {
                 drawSeats(g);
                 drawFarWheel(g);
                 drawGlyphRange(g, menuGlyphs, 7, 8, 0, 149, 0);
                 drawGlyphRange(g, menuGlyphs, 7, 8, 128, 149, 2);
             }
-            if (hasFlag(4) || phaseIndex != 3) {
+            if (needsRepaint(4) || phaseIndex != 3) {
                 drawSky(g);
             }
-            if (hasFlag(4)) {
+            if (needsRepaint(4)) {
                 drawContestants(g);
             }
             if ((panelSlide < 23 || !flashOn) && clipBottom > panelSlide) {
                 g.setClip(0, 149 - clipBottom, 128, clipBottom - panelSlide);
-                if (hasFlag(16)) {
+                if (needsRepaint(16)) {
                     menuGlyphs[9].draw(g, 0, 149, 0);
                     menuGlyphs[9].draw(g, 128, 149, 2);
                 } else {
@@ -3582,7 +3582,7 @@ public final class WheelGame extends WheelGameCanvas {
             if ((color = wedgeKinds[wedge]) < 28) {
                 color += 14;
             }
-            g.setColor(letterScores[color]);
+            g.setColor(wedgeColors[color]);
             drawTriangle(g, from[0], from[2], from[1], from[3], to[0], to[2]);
             drawTriangle(g, from[1], from[3], to[1], to[3], to[0], to[2]);
         }
@@ -3629,7 +3629,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
         int rotation = wheelAngle;
         if (gameMode == 10) {
-            rotation += (cpuLetterCount - 1) * -30;
+            rotation += (turnSeat - 1) * -30;
         } else if (redrawFlag) {
             drawSky(g);
         }
@@ -3641,7 +3641,7 @@ public final class WheelGame extends WheelGameCanvas {
             int[] from = nearWheelPoints(angle);
             angle += 15;
             int[] to = nearWheelPoints(angle);
-            g.setColor(letterScores[wedgeKinds[wedge]]);
+            g.setColor(wedgeColors[wedgeKinds[wedge]]);
             drawTriangle(g, from[0], from[2], from[1], from[3], to[0], to[2]);
             drawTriangle(g, from[1], from[3], to[1], to[3], to[0], to[2]);
         }
@@ -3793,7 +3793,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void drawPlayerView(Graphics g) {
         int frame = pointerFrame();
-        if (cpuLetterCount == 0) {
+        if (turnSeat == 0) {
             if (redrawFlag) {
                 drawGlyphRange(g, menuGlyphs, 0, 4, 0, 66, 0);
             }
@@ -3802,16 +3802,16 @@ public final class WheelGame extends WheelGameCanvas {
             if (!redrawFlag) {
                 g.setClip(6, 89, 12, 10);
             }
-            drawGlyphRange(g, seatPortraits[cpuLetterCount - 1], 2, 5, 0, 66, 0);
+            drawGlyphRange(g, seatPortraits[turnSeat - 1], 2, 5, 0, 66, 0);
             clipToStage(g);
         }
-        if (!redrawFlag && !hasFlag(32)) {
+        if (!redrawFlag && !needsRepaint(32)) {
             g.setClip(61, 76, 9, 11);
         }
-        drawSprite(g, seatPortraits[cpuLetterCount], 25, 64, 66, 0);
-        drawSprite(g, seatPortraits[cpuLetterCount], 25, 64, 66, 2);
+        drawSprite(g, seatPortraits[turnSeat], 25, 64, 66, 0);
+        drawSprite(g, seatPortraits[turnSeat], 25, 64, 66, 2);
         clipToStage(g);
-        if (cpuLetterCount == 2) {
+        if (turnSeat == 2) {
             if (redrawFlag) {
                 drawGlyphRange(g, menuGlyphs, 0, 4, 128, 66, 2);
             }
@@ -3820,16 +3820,16 @@ public final class WheelGame extends WheelGameCanvas {
                 g.setClip(113, 89, 10, 10);
             }
             drawGlyphRange(g, menuGlyphs, 5, 6, 128, 66, 2);
-            drawGlyphRange(g, seatPortraits[cpuLetterCount + 1], 2, 5, 128, 66, 2);
+            drawGlyphRange(g, seatPortraits[turnSeat + 1], 2, 5, 128, 66, 2);
             clipToStage(g);
         }
         drawSprite(g, backdropGlyphs, 40, 0, 66, 0);
-        if (cpuLetterCount > 0) {
-            seatFaces[cpuLetterCount - 1][frame].draw(g, 0, 66, 0);
+        if (turnSeat > 0) {
+            seatFaces[turnSeat - 1][frame].draw(g, 0, 66, 0);
         }
-        seatFaces[cpuLetterCount][3 + frame].draw(g, 0, 66, 0);
-        if (cpuLetterCount < 2) {
-            seatFaces[cpuLetterCount + 1][6 + frame].draw(g, 0, 66, 0);
+        seatFaces[turnSeat][3 + frame].draw(g, 0, 66, 0);
+        if (turnSeat < 2) {
+            seatFaces[turnSeat + 1][6 + frame].draw(g, 0, 66, 0);
         }
     }
 
@@ -3848,7 +3848,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void drawBonusStage(Graphics g) {
         fillBackdrop(g);
-        if (redrawFlag || hasFlag(2)) {
+        if (redrawFlag || needsRepaint(2)) {
             drawGradientRect(g, 0, 105, 128, 21, 2141951, 27577);
         }
         drawSeatSprite(g, 0, 64, 105);
@@ -3856,7 +3856,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void drawCaption(Graphics g, String text) {
-        setGlyphs(menuSprites);
+        setGlyphs(menuFont);
         drawString(g, text, 64, 117, textAnchor);
     }
 
@@ -3869,9 +3869,9 @@ public final class WheelGame extends WheelGameCanvas {
         String given = "R S T L N E    ";
         String picks = "";
         boolean showCursor = true;
-        for (int i = 0; i < seatScores.length; i++) {
+        for (int i = 0; i < bonusPicks.length; i++) {
             char pick;
-            if ((pick = (char) (65 + seatScores[i])) >= 'A') {
+            if ((pick = (char) (65 + bonusPicks[i])) >= 'A') {
                 picks = picks + pick;
             } else if (showCursor && bonusBlink < 300) {
                 picks = picks + '_';
@@ -3879,12 +3879,12 @@ public final class WheelGame extends WheelGameCanvas {
             } else {
                 picks = picks + ' ';
             }
-            if (i < seatScores.length - 1) {
+            if (i < bonusPicks.length - 1) {
                 picks = picks + ' ';
             }
         }
-        setGlyphs(menuSprites);
-        int width = stringWidth(given) + charWidth('_') * (seatScores.length + 1);
+        setGlyphs(menuFont);
+        int width = stringWidth(given) + charWidth('_') * (bonusPicks.length + 1);
         drawString(g, given + picks, 128 - width >> 1, 117, highlightAnchor);
     }
 
@@ -3910,15 +3910,15 @@ public final class WheelGame extends WheelGameCanvas {
             }
             if (score > 0) {
                 if (score < 1000) {
-                    drawString(g, "$" + score, panelY[seat], 104, textAnchor);
+                    drawString(g, "$" + score, scoreX[seat], 104, textAnchor);
                     return;
                 }
                 String thousands = Integer.toString(score % 1000 + 1000).substring(1);
-                drawString(g, "$" + score / 1000 + "," + thousands, panelY[seat], 104, textAnchor);
+                drawString(g, "$" + score / 1000 + "," + thousands, scoreX[seat], 104, textAnchor);
                 return;
             }
         } else {
-            drawSprite(g, hudGlyphs, 48, panelY[seat], 104, 0);
+            drawSprite(g, hudGlyphs, 48, scoreX[seat], 104, 0);
         }
     }
 
@@ -3941,7 +3941,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void drawPrizeAmount(Graphics g) {
         if (prizeAmount > 0 && gameMode != 34 || mode == 3 && gameMode == 19) {
-            if (redrawFlag || hasFlag(512) || mode == 3) {
+            if (redrawFlag || needsRepaint(512) || mode == 3) {
                 drawSprite(g, scoreGlyphs, 54, 0, 0, 0);
                 setGlyphs(prizeGlyphs);
                 drawString(g, "$" + formatThousands(Math.max(0, prizeAmount)), 108, 49, textAnchor);
@@ -4036,29 +4036,29 @@ public final class WheelGame extends WheelGameCanvas {
             if (slotCount == 1 && !flashActive && !isSolo() && mode != 3) {
                 drawLivesCaption(g);
             }
-            if (hasFlagB(2097152)) {
+            if (hasLayer(2097152)) {
                 drawTimer(g);
             }
-            if (hasFlagB(16384)) {
+            if (hasLayer(16384)) {
                 drawBonusLetters(g);
             }
-            if (hasFlagB(128)) {
+            if (hasLayer(128)) {
                 drawActionMenu(g);
                 return;
             }
-            if (hasFlagB(16)) {
+            if (hasLayer(16)) {
                 drawLetterPicker(g, true, false);
                 return;
             }
-            if (hasFlagB(32)) {
+            if (hasLayer(32)) {
                 drawLetterPicker(g, false, true);
                 return;
             }
-            if (hasFlagB(64)) {
+            if (hasLayer(64)) {
                 drawLetterPicker(g, true, true);
                 return;
             }
-            setGlyphs(menuSprites);
+            setGlyphs(menuFont);
             int width = stringWidth(message);
             // the message is typed out over time
             int shown = flashTimer * message.length() / 500;
@@ -4162,7 +4162,7 @@ public final class WheelGame extends WheelGameCanvas {
         int count = 0;
         for (int i = 0; i < actions.length; i++) {
             if (actions[i]) {
-                free -= wedgeAngles[i];
+                free -= buttonWidths[i];
                 count++;
             }
         }
@@ -4170,8 +4170,8 @@ public final class WheelGame extends WheelGameCanvas {
         int x = gap;
         for (int i = 0; i < actions.length; i++) {
             if (actions[i]) {
-                drawSprite(g, categoryGlyphs, 21 + i, x + (wedgeAngles[i] >> 1), 128, 0);
-                x += wedgeAngles[i] + gap;
+                drawSprite(g, categoryGlyphs, 21 + i, x + (buttonWidths[i] >> 1), 128, 0);
+                x += buttonWidths[i] + gap;
             }
         }
     }
@@ -4180,13 +4180,13 @@ public final class WheelGame extends WheelGameCanvas {
         boolean vowelsOk = vowels & vowelsLeft > 0;
         boolean consonantsOk = consonants & consonantsLeft > 0;
         selectFrame(18, 3075, 0);
-        drawSprite(g, letterGlyphs, 18, touchX, touchY, 0);
+        drawSprite(g, letterGlyphs, 18, letterCursorX, letterCursorY, 0);
         int y = 129;
         int x = 4;
         for (int i = 0; i < 26; i++) {
             boolean vowel = isVowel(i);
             if (letterCounts[i] >= 0 && (!vowel || vowelsLeft != 0) && (!vowel && consonantsOk || vowel && vowelsOk)) {
-                setGlyphs(menuSprites);
+                setGlyphs(menuFont);
             } else {
                 setGlyphs(dimGlyphs);
             }
@@ -4203,7 +4203,7 @@ public final class WheelGame extends WheelGameCanvas {
         if (phaseIndex == 3) {
             return;
         }
-        int x = spanHeights[phaseSeat];
+        int x = calloutX[phaseSeat];
         int flip;
         int offset;
         if (phaseSeat == 0) {

@@ -6,26 +6,26 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class WheelGameCanvas extends GameScreen {
 
-    public static int level;    //selected level, below zero while none is chosen
+    public static int language;    //selected language, below zero while none is chosen
     public static int textAnchor = 17;  //anchor for ordinary texts
     public static int highlightAnchor = 20; //anchor for left aligned texts
     public static int rightAnchor = 24; //anchor for right aligned
-    public static int saveSize = 115;
+    public static int profileSize = 115;
     public static int defaultKind = 0;  //default wheel kind
     public static short[][] initTableA;
     public static short[][] initTableB;
-    public byte[] saveDataA = null;  //record 0 data
-    public byte[] saveData = null;   //record 1 data
-    public static boolean soundDisabled;                    //set once writing to the record store failed
-    public static boolean dirtyFlag;     //saveData changed, needs write to record store
+    public byte[] savedGame = null;  //record 0 data
+    public byte[] profileData = null;   //record 1 data
+    public static boolean storageFailed;                    //set once writing to the record store failed
+    public static boolean dirtyFlag;     //profileData changed, needs write to record store
     public static boolean continueAvailable;
     public static Scene sound;      //sound player
     public static Image loadImageLeft;  //loading screen image  part1
     public static Image loadImageRight; //loading screen image part2
     public static Image splashImage;    //splash screen image
     public static Image footerImage;    //footer image 
-    public static Glyph[] menuSprites;  //sprites used for menu screens
-    public static Glyph[] footerSprites;    //sprites used for footer
+    public static Glyph[] menuFont;  //font used for menu screens
+    public static Glyph[] footerFont;    //font used for footer
     public static Glyph[] unusedSprites;
     public static Glyph[][] spriteSets = new Glyph[3][];    //sprites sets used during game play
     public static Glyph[] extraSpritesA;    //extra sprites
@@ -35,9 +35,9 @@ public abstract class WheelGameCanvas extends GameScreen {
     public static int slotCount;    //total slots count
     public static int returnScreen; //return screen id
     public static boolean needsFooter;  //footer will be redrawn on next render call
-    public static int flagsA = 0;
-    public static int flagsB;
-    public static int pendingFlags; //copied into flagsB while the menu state runs
+    public static int layerFlags = 0;
+    public static int repaintFlags;
+    public static int pendingRepaintFlags; //copied into repaintFlags while the menu state runs
     public static boolean redrawFlag;   //forces footer redraw in renderFrame method
     public static int frameDelta;   //frame delta time
     public static int spareA;
@@ -51,15 +51,15 @@ public abstract class WheelGameCanvas extends GameScreen {
     public static String rightLabel;    //text for right label
     public static String leftLabel; //text for left label
     public static Random random;    //random number generator
-    public byte[] levelData;     //level data
-    public byte[] loadedDataA;   //downloaded data stored in record 2
-    public byte[] loadedDataB;   //downloaded data stored in record 3
-    public boolean dataLoaded;
-    public int scrollOffset;
+    public byte[] builtInPuzzles;     //built-in puzzles of the selected language
+    public byte[] downloadedPuzzles;   //downloaded data stored in record 2
+    public byte[] dailyPuzzle;   //downloaded data stored in record 3
+    public boolean useBuiltInPuzzles;
+    public int puzzleOffset;
     public static int spareD;
     public int spareE;
-    public int scrollStep;
-    public int progressValue;
+    public int nextPuzzleOffset;
+    public int puzzlesLeft;
     public static String aboutText; //about text
     public static String infoLine1;
     public static String infoLine2;
@@ -98,7 +98,7 @@ public abstract class WheelGameCanvas extends GameScreen {
     public static int gameState = 0;
     public static int stage;
     public static int mode;
-    public static int menuIndex = 0;
+    public static int difficulty = 0;
     public static int tickCounter;
     public static int stateTimer;    //time passed in current state
     public static int idleTimer; //time passed after last key was pressed
@@ -106,7 +106,7 @@ public abstract class WheelGameCanvas extends GameScreen {
     public static int pendingAction = 0;
     public static int pendingState2 = 0;
     public static int loadStepCount = 6; //loading steps count
-    public static boolean helpOpen;  //help dialog open
+    public static boolean pauseMenuOpen;  //in-game pause menu open
     public int[] slotTimers = new int[3]; //slots
 
     public static final int randomInt(int n) {
@@ -122,7 +122,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                 break;
             case 4:
                 if (mode == 2) {
-                    writeInt(saveData, 22, savedScore);
+                    writeInt(profileData, 22, savedScore);
                 }
                 setHints(-1, -1);
                 break;
@@ -308,41 +308,41 @@ public abstract class WheelGameCanvas extends GameScreen {
         return offset;
     }
 
-    public final void updateMusic() {
-        if (!soundDisabled) {
-            soundDisabled |= !writeRecordStore(1, saveData);
+    public final void writeProfile() {
+        if (!storageFailed) {
+            storageFailed |= !writeRecordStore(1, profileData);
         }
     }
 
-    public final void setSoundState(boolean clearSaved, boolean writeSettings) {
-        if (!soundDisabled) {
-            soundDisabled |= !writeRecordStore(0, saveDataA);
+    public final void saveGame(boolean gameOver, boolean writeIfChanged) {
+        if (!storageFailed) {
+            storageFailed |= !writeRecordStore(0, savedGame);
         }
-        if (saveData != null) {
-            byte oldValue = saveData[8];
-            byte newValue = (byte) (clearSaved ? 0 : 1);
-            saveData[8] = newValue;
-            if (oldValue != newValue && writeSettings) {
-                updateMusic();
+        if (profileData != null) {
+            byte oldValue = profileData[8];
+            byte newValue = (byte) (gameOver ? 0 : 1);
+            profileData[8] = newValue;
+            if (oldValue != newValue && writeIfChanged) {
+                writeProfile();
             }
         }
     }
 
     public final void startNewGame(boolean newData) {
         resetGame();
-        setSoundState(true, false);
-        saveData = new byte[saveSize];
-        for (int id = 0; id < saveSize; id++) {
-            saveData[id] = 0;
+        saveGame(true, false);
+        profileData = new byte[profileSize];
+        for (int id = 0; id < profileSize; id++) {
+            profileData[id] = 0;
         }
-        saveData[1] = -1;
-        saveData[9] = 1;
-        saveData[82] = 0;
+        profileData[1] = -1;
+        profileData[9] = 1;
+        profileData[82] = 0;
         continueAvailable = true;
-        writeInt(saveData, 10, 20);
-        saveData[7] = (byte) (soundDisabled ? 0 : 1);
-        if (!soundDisabled) {
-            updateMusic();
+        writeInt(profileData, 10, 20);
+        profileData[7] = (byte) (storageFailed ? 0 : 1);
+        if (!storageFailed) {
+            writeProfile();
         }
         if (newData) {
             rebuildSprites();
@@ -355,9 +355,9 @@ public abstract class WheelGameCanvas extends GameScreen {
     }
 
     public final void rebuildSprites() {
-        if (saveData[1] >= 0) {
-            spriteSets[0] = buildSpriteLayers(saveData[0], saveData[3], saveData[1], saveData[5], saveData[4], saveData[2], saveData[6] == 1);
-            selectFrame(0, saveData[0] == defaultKind ? 1025 : 1024, 0);
+        if (profileData[1] >= 0) {
+            spriteSets[0] = buildSpriteLayers(profileData[0], profileData[3], profileData[1], profileData[5], profileData[4], profileData[2], profileData[6] == 1);
+            selectFrame(0, profileData[0] == defaultKind ? 1025 : 1024, 0);
             return;
         }
         spriteSets[0] = buildRandomSprites(0);
@@ -542,7 +542,7 @@ public abstract class WheelGameCanvas extends GameScreen {
         if (slot > 0) {
             setId = slotStates[slot][2] == defaultKind ? 1025 : 1024;
         } else {
-            setId = saveData[0] == defaultKind ? 1025 : 1024;
+            setId = profileData[0] == defaultKind ? 1025 : 1024;
         }
         switch (state) {
             case 0:
@@ -594,7 +594,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             int id = 0 + i;
             int setId;
             boolean finished = !advanceAnimation(id, frameDelta);
-            int wheelKind = i == 0 ? saveData[0] : slotStates[i][2];
+            int wheelKind = i == 0 ? profileData[0] : slotStates[i][2];
             if (wheelKind == defaultKind) {
                 setId = 1025;
             } else {
@@ -684,7 +684,7 @@ public abstract class WheelGameCanvas extends GameScreen {
 
     public final void drawCells(Graphics g) {
         int y = topY;
-        this.setGlyphs(menuSprites);
+        this.setGlyphs(menuFont);
         int lineHeight = getTextHeight();
         int size = ((lastSlot - firstSlot) + 1) * lineHeight;
         if (size < panelHeight) {
@@ -726,7 +726,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             g.drawImage(footerImage, x, stripeY, WheelGameCanvas.highlightAnchor);
         }
 
-        setGlyphs(footerSprites);
+        setGlyphs(footerFont);
         String left = leftLabel;
         String right = rightLabel;
         drawString(g, left, 1, stripeY + 2, highlightAnchor);
@@ -799,7 +799,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             }
         }
         if (gameState == 7) {
-            if (level == -1) {
+            if (language == -1) {
                 updateGame2();
                 return;
             }
@@ -811,8 +811,8 @@ public abstract class WheelGameCanvas extends GameScreen {
             return;
         }
         if (gameState == 5) {
-            flagsB = pendingFlags;
-            if (helpOpen) {
+            repaintFlags = pendingRepaintFlags;
+            if (pauseMenuOpen) {
                 updateGame2();
                 return;
             }
@@ -865,12 +865,12 @@ public abstract class WheelGameCanvas extends GameScreen {
         } else if (gameState == 3 || gameState == 7) {
             drawGame(g, true);
         } else if (gameState == 5) {
-            flagsB |= pendingFlags;
-            if (hasFlag(1) && !helpOpen) {
+            repaintFlags |= pendingRepaintFlags;
+            if (needsRepaint(1) && !pauseMenuOpen) {
                 redrawFlag = true;
             }
             drawMenu(g);
-            if (helpOpen) {
+            if (pauseMenuOpen) {
                 drawGame(g, false);
             }
         }
@@ -893,17 +893,17 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
         if (mode == 2) {
             if (savedScore > 0) {
-                if (savedScore <= readInt(saveData, 22)) {
+                if (savedScore <= readInt(profileData, 22)) {
                     setScreen(27);
                     return;
                 }
             }
-            loadedDataB = new byte[dataLength];
+            dailyPuzzle = new byte[dataLength];
             for (int i = 0; i < dataLength; i++) {
-                loadedDataB[i] = result[i];
+                dailyPuzzle[i] = result[i];
             }
 
-            if (!writeRecordStore(3, loadedDataB)) {
+            if (!writeRecordStore(3, dailyPuzzle)) {
                 savedScore = 0;
                 setScreen(24);
                 return;
@@ -915,25 +915,25 @@ public abstract class WheelGameCanvas extends GameScreen {
             setState(4);
             return;
         } else {
-            loadedDataA = new byte[dataLength];
+            downloadedPuzzles = new byte[dataLength];
             for (int i = 0; i < dataLength; i++) {
-                loadedDataA[i] = result[i];
+                downloadedPuzzles[i] = result[i];
             }
 
-            if (!writeRecordStore(2, loadedDataA)) {
+            if (!writeRecordStore(2, downloadedPuzzles)) {
                 setScreen(24);
                 return;
             }
-            writeInt(saveData, 10, 10);
-            saveData[9] = 0;
-            writeInt(saveData, 14, 0);
-            writeInt(saveData, 18, 0);
-            saveData[8] = 0;
-            updateMusic();
-            progressValue = 10;
-            scrollStep = 0;
-            scrollOffset = 0;
-            dataLoaded = false;
+            writeInt(profileData, 10, 10);
+            profileData[9] = 0;
+            writeInt(profileData, 14, 0);
+            writeInt(profileData, 18, 0);
+            profileData[8] = 0;
+            writeProfile();
+            puzzlesLeft = 10;
+            nextPuzzleOffset = 0;
+            puzzleOffset = 0;
+            useBuiltInPuzzles = false;
             setState(4);
             return;
         }
@@ -962,10 +962,10 @@ public abstract class WheelGameCanvas extends GameScreen {
         super.handleState(id);
     }
 
-    public final void loadLevel(int language) {
+    public final void loadLanguagePuzzles(int language) {
         loadTextLines(100 + language);
-        if (levelData != null) {
-            levelData = null;
+        if (builtInPuzzles != null) {
+            builtInPuzzles = null;
             try {
                 System.gc();
             } catch (Exception _ex) {
@@ -973,35 +973,35 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
         switch (language) {
             case 1:
-                levelData = readBytes(5122);
+                builtInPuzzles = readBytes(5122);
                 return;
 
             case 2:
-                levelData = readBytes(6146);
+                builtInPuzzles = readBytes(6146);
                 return;
 
             case 3:
-                levelData = readBytes(7170);
+                builtInPuzzles = readBytes(7170);
                 return;
 
             case 4:
-                levelData = readBytes(8194);
+                builtInPuzzles = readBytes(8194);
                 return;
 
             case 5:
-                levelData = readBytes(9218);
+                builtInPuzzles = readBytes(9218);
                 return;
 
             case 6:
-                levelData = readBytes(10242);
+                builtInPuzzles = readBytes(10242);
                 return;
 
             case 7:
-                levelData = readBytes(11266);
+                builtInPuzzles = readBytes(11266);
                 return;
 
             case 8:
-                levelData = readBytes(12290);
+                builtInPuzzles = readBytes(12290);
                 break;
 
             default:
@@ -1010,14 +1010,14 @@ public abstract class WheelGameCanvas extends GameScreen {
     }
 
     public final void loadLanguage() {
-        System.out.println("Load language MAIN:" + level);
+        System.out.println("Load language MAIN:" + language);
         try {
             loadHelp();
             aboutText = getString(9) + "\n" + getString(8) + " " + midlet.getAppProperty("MIDlet-Version") + "\n" + getStringAt(4);
             infoLine1 = getStringAt(5);
             infoLine2 = getStringAt(6);
             infoLine3 = getStringAt(7);
-            switch (level) {
+            switch (language) {
                 case 1:
                     fetchStrings(5120);
                     break;
@@ -1054,16 +1054,16 @@ public abstract class WheelGameCanvas extends GameScreen {
                     break;
             }
 
-            if (level > 0) {
-                loadLevel(level);
+            if (language > 0) {
+                loadLanguagePuzzles(language);
             }
         } catch (Exception _ex) {
         }
     }
 
     public final void loadHelp() {
-        System.out.println("load help " + level);
-        switch (level) {
+        System.out.println("load help " + language);
+        switch (language) {
             case 1:
                 fetchStrings(5121);
                 return;
@@ -1145,7 +1145,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                 break;
             case 102:
                 if (gameState == 5) {
-                    setSoundState(false, true);
+                    saveGame(false, true);
                 }
                 if (offsetY > 0 && fullScreenOn) {
                     if (offsetY == 2) {
@@ -1172,7 +1172,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                 if (!right) {
                     sound.setEnabled(command == 105);
                     playSound(8);
-                    if (soundDisabled) {
+                    if (storageFailed) {
                         setScreen(20);
                     } else {
                         setScreen(0);
@@ -1184,7 +1184,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                 if (!right) {
                     sound.setEnabled(command == 105);
                     playSound(8);
-                    if (soundDisabled) {
+                    if (storageFailed) {
                         setScreen(20);
                     } else {
                         setScreen(0);
@@ -1194,7 +1194,7 @@ public abstract class WheelGameCanvas extends GameScreen {
 
             case 107:
                 if (dirtyFlag) {
-                    updateMusic();
+                    writeProfile();
                 }
                 dirtyFlag = false;
                 if (backKey || right) {
@@ -1226,21 +1226,21 @@ public abstract class WheelGameCanvas extends GameScreen {
                 break;
 
             case 112:
-                setSoundOn(true, false);
+                leaveGame(true, false);
                 break;
 
             case 113:
-                saveData[9] = 1;
-                writeInt(saveData, 10, 20);
-                dataLoaded = true;
-                writeInt(saveData, 14, 0);
-                writeInt(saveData, 18, 0);
-                scrollOffset = 0;
-                scrollStep = 0;
-                saveData[18] = 0;
-                progressValue = 20;
-                saveData[8] = 0;
-                updateMusic();
+                profileData[9] = 1;
+                writeInt(profileData, 10, 20);
+                useBuiltInPuzzles = true;
+                writeInt(profileData, 14, 0);
+                writeInt(profileData, 18, 0);
+                puzzleOffset = 0;
+                nextPuzzleOffset = 0;
+                profileData[18] = 0;
+                puzzlesLeft = 20;
+                profileData[8] = 0;
+                writeProfile();
                 setState(4);
                 break;
 
@@ -1257,33 +1257,33 @@ public abstract class WheelGameCanvas extends GameScreen {
         boolean ok = true;
         switch (setting) {
             case 15:
-                saveData[0] = (byte) (1 - saveData[0]);
+                profileData[0] = (byte) (1 - profileData[0]);
                 rebuildSprites();
                 break;
             case 16:
-                saveData[5] = (byte) wrapIndex(saveData[5] + delta, 3);
-                loadSpriteBlock(spriteSets[0], saveData[0], saveData[5], saveData[6] != 0);
+                profileData[5] = (byte) wrapIndex(profileData[5] + delta, 3);
+                loadSpriteBlock(spriteSets[0], profileData[0], profileData[5], profileData[6] != 0);
                 break;
             case 17:
-                int wheelKind = saveData[0];
-                saveData[3] = (byte) wrapIndex(saveData[3] + delta, 7);
-                loadSpriteFrame(spriteSets[0], wheelKind, saveData[3], saveData[4]);
+                int wheelKind = profileData[0];
+                profileData[3] = (byte) wrapIndex(profileData[3] + delta, 7);
+                loadSpriteFrame(spriteSets[0], wheelKind, profileData[3], profileData[4]);
                 break;
             case 18:
-                saveData[1] = (byte) wrapIndex(saveData[1] + delta, 5);
-                loadSpriteFrameB(spriteSets[0], saveData[0], saveData[1], saveData[2]);
+                profileData[1] = (byte) wrapIndex(profileData[1] + delta, 5);
+                loadSpriteFrameB(spriteSets[0], profileData[0], profileData[1], profileData[2]);
                 break;
             case 19:
-                saveData[2] = (byte) wrapIndex(saveData[2] + delta, 12);
-                loadSpriteFrameB(spriteSets[0], saveData[0], saveData[1], saveData[2]);
+                profileData[2] = (byte) wrapIndex(profileData[2] + delta, 12);
+                loadSpriteFrameB(spriteSets[0], profileData[0], profileData[1], profileData[2]);
                 break;
             case 20:
-                saveData[4] = (byte) wrapIndex(saveData[4] + delta, 5);
-                loadSpriteFrame(spriteSets[0], saveData[0], saveData[3], saveData[4]);
+                profileData[4] = (byte) wrapIndex(profileData[4] + delta, 5);
+                loadSpriteFrame(spriteSets[0], profileData[0], profileData[3], profileData[4]);
                 break;
             case 21:
-                saveData[6] = (byte) (1 - saveData[6]);
-                loadSpriteBlock(spriteSets[0], saveData[0], saveData[5], saveData[6] != 0);
+                profileData[6] = (byte) (1 - profileData[6]);
+                loadSpriteBlock(spriteSets[0], profileData[0], profileData[5], profileData[6] != 0);
                 break;
             case 22:
                 spriteSets[0] = buildRandomSprites(0);
@@ -1309,21 +1309,21 @@ public abstract class WheelGameCanvas extends GameScreen {
             return;
         }
         if (screenId == 30) {
-            boolean firstChoice = level < 0;
-            level = WheelOfFortuneMIDlet.settings.languageIds[cursorIndex - 34];
-            saveData[82] = (byte) (level + 1);
+            boolean firstChoice = language < 0;
+            language = WheelOfFortuneMIDlet.settings.languageIds[cursorIndex - 34];
+            profileData[82] = (byte) (language + 1);
             loadLanguage();
             initLevel();
-            saveData[9] = 1;
-            writeInt(saveData, 10, 20);
-            dataLoaded = true;
-            writeInt(saveData, 14, 0);
-            writeInt(saveData, 18, 0);
-            scrollOffset = 0;
-            scrollStep = 0;
-            saveData[18] = 0;
-            progressValue = 20;
-            updateMusic();
+            profileData[9] = 1;
+            writeInt(profileData, 10, 20);
+            useBuiltInPuzzles = true;
+            writeInt(profileData, 14, 0);
+            writeInt(profileData, 18, 0);
+            puzzleOffset = 0;
+            nextPuzzleOffset = 0;
+            profileData[18] = 0;
+            puzzlesLeft = 20;
+            writeProfile();
             if (!firstChoice) {
                 setScreen(0);
             }
@@ -1358,7 +1358,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                 break;
 
             case 1:
-                openMenu();
+                toggleSound();
                 break;
 
             case 2:
@@ -1366,7 +1366,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                     setScreen(25);
                     returnScreen = 1;
                     dirtyFlag = true;
-                } else if (saveData[8] > 0) {
+                } else if (profileData[8] > 0) {
                     setScreen(26);
                 } else {
                     setScreen(1);
@@ -1380,7 +1380,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                 break;
 
             case 4:
-                saveData[8] = 0;
+                profileData[8] = 0;
                 mode = 2;
                 slotCount = 1;
                 setScreen(22);
@@ -1389,7 +1389,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                 break;
 
             case 5:
-                saveData[8] = 0;
+                profileData[8] = 0;
                 mode = 3;
                 slotCount = 1;
                 showSetup();
@@ -1400,8 +1400,8 @@ public abstract class WheelGameCanvas extends GameScreen {
             case 0x07:
             case 0x08:
             case 0x09:
-                saveData[8] = 0;
-                menuIndex = kind - 7;
+                profileData[8] = 0;
+                difficulty = kind - 7;
                 showSetup();
                 break;
 
@@ -1434,9 +1434,9 @@ public abstract class WheelGameCanvas extends GameScreen {
         setScreen(19);
     }
 
-    public final void openScoreUrl(int id) {
+    public final void requestPuzzles(int id) {
         pendingText = null;
-        String sn = saveData[83] == 0 ? "NULL" : new String(saveData, 83, 32);
+        String sn = profileData[83] == 0 ? "NULL" : new String(profileData, 83, 32);
         if (requestKind == 0) {
             startDownload("http://puzzles.example/PuzzleServer/Wheel2008.php?SN=" + sn + "&BKT=" + 10, null);
             return;
@@ -1459,7 +1459,7 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
         boolean pressed;
         if (cellType == 9 && urlPending && requestKind >= 0) {
-            openScoreUrl(requestKind);
+            requestPuzzles(requestKind);
             requestKind = -1;
         }
         if (handleInput(up, down, left, right)) {
@@ -1473,7 +1473,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             if (screenId == 16) {
                 return;
             }
-            if (screenId == 30 && level < 0) {
+            if (screenId == 30 && language < 0) {
                 return;
             }
             if (screenId == 10) {
@@ -1506,7 +1506,7 @@ public abstract class WheelGameCanvas extends GameScreen {
     }
 
     public final void updateContinueCell() {
-        if (saveData[8] > 0) {
+        if (profileData[8] > 0) {
             objectData[1] = 0;
             objectData[2] = 7;
             return;
@@ -1612,7 +1612,7 @@ public abstract class WheelGameCanvas extends GameScreen {
     public final void drawTextLines(Graphics g, String lines[]) {
         g.setClip(0, topY, 128, panelHeight);
         int padding = 0;
-        this.setGlyphs(menuSprites);
+        this.setGlyphs(menuFont);
         int leading = getTextHeight();
         leading++;
         int size = leading * lineCount;
@@ -1665,18 +1665,18 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
     }
 
-    public static final boolean hasFlag(int mask) {
-        return (flagsB & mask) != 0;
+    public static final boolean needsRepaint(int mask) {
+        return (repaintFlags & mask) != 0;
     }
 
-    public static final boolean hasFlagB(int mask) {
-        return (flagsA & mask) != 0;
+    public static final boolean hasLayer(int mask) {
+        return (layerFlags & mask) != 0;
     }
 
     public final void openDialog() {
-        if (!helpOpen) {
+        if (!pauseMenuOpen) {
             sound.stop(0);
-            helpOpen = true;
+            pauseMenuOpen = true;
             redrawFlag = true;
             saveHints();
             setScreen(5);
@@ -1685,14 +1685,14 @@ public abstract class WheelGameCanvas extends GameScreen {
     }
 
     public final void closeDialog() {
-        if (helpOpen) {
-            helpOpen = false;
+        if (pauseMenuOpen) {
+            pauseMenuOpen = false;
             restoreHints();
-            flagsB |= 1;
+            repaintFlags |= 1;
         }
     }
 
-    public final String levelName(int seat) {
+    public final String seatName(int seat) {
         if (seat == 0) {
             return getString(131);
         } else {
@@ -1731,7 +1731,7 @@ public abstract class WheelGameCanvas extends GameScreen {
         byte hints = screenData[screenOffset + 4];
         int left = (hints & 240) >> 4;
         int right = hints & 15;
-        if (level <= 0 && screenId == 30) {
+        if (language <= 0 && screenId == 30) {
             right = 0;
             actionPress = 100;
         }
@@ -1741,7 +1741,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             slotCount = 1;
         }
         if (id == 1) {
-            saveData[8] = 0;
+            profileData[8] = 0;
             updateContinueCell();
         }
         timedScreen = cellType == 1 || cellType == 4 || cellType == 5 || cellType == 6 || cellType == 2;
@@ -1869,13 +1869,13 @@ public abstract class WheelGameCanvas extends GameScreen {
         int wheelType = randomInt(2);
 
         if (slotIndex == 0) {
-            saveData[3] = (byte) spriteRandom1;
-            saveData[1] = (byte) spriteRandom2;
-            saveData[5] = (byte) blockColor;
-            saveData[6] = (byte) wheelType;
-            saveData[4] = (byte) wheelColor2;
-            saveData[2] = (byte) wheelColor;
-            saveData[0] = (byte) wheelKind;
+            profileData[3] = (byte) spriteRandom1;
+            profileData[1] = (byte) spriteRandom2;
+            profileData[5] = (byte) blockColor;
+            profileData[6] = (byte) wheelType;
+            profileData[4] = (byte) wheelColor2;
+            profileData[2] = (byte) wheelColor;
+            profileData[0] = (byte) wheelKind;
         }
         slotStates[slotIndex][2] = wheelKind;
         slotStates[slotIndex][3] = spriteRandom2;
@@ -1953,7 +1953,7 @@ public abstract class WheelGameCanvas extends GameScreen {
 
     public abstract void refreshView();
 
-    public abstract void openMenu();
+    public abstract void toggleSound();
 
     public abstract void initLevel();
 
@@ -1975,7 +1975,7 @@ public abstract class WheelGameCanvas extends GameScreen {
 
     public abstract void returnToTitle();
 
-    public abstract void setSoundOn(boolean restart, boolean finished);
+    public abstract void leaveGame(boolean keepSaved, boolean finished);
 
     public abstract byte[] decodeData(byte data[]);
 

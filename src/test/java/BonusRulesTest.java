@@ -15,7 +15,7 @@ public class BonusRulesTest {
     static void typeWrongAnswer(Phone p) {
         char[] chars = (char[]) p.get("puzzleChars");
         byte[] states = (byte[]) p.get("cellStates");
-        int letter = 'A' + (int) p.get("flagsA2"), cells = 0;
+        int letter = 'A' + (int) p.get("pickerCursor"), cells = 0;
         boolean wrong = false;
         for (int i = 0; i < 52; i++)
             if ((states[i] & ~0x10) == 5) {
@@ -37,16 +37,16 @@ public class BonusRulesTest {
         p.waitFor("Spin the Bonus Wheel!", 8000);
         p.press(Phone.FIRE);
         p.waitFor("Select", 30000);
-        assertEquals(1, (int) p.get("flagsA2"), "the consonant cursor starts on B");
+        assertEquals(1, (int) p.get("pickerCursor"), "the consonant cursor starts on B");
         p.press(Phone.LEFT); // skips the vowel A: Z
         p.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE); // Z B C D: four consonants with the Wild Card
         p.waitFor("R S T L N E    Z B C D");
-        assertEquals(0, (int) p.get("flagsA2"), "then the cursor is on the vowels");
+        assertEquals(0, (int) p.get("pickerCursor"), "then the cursor is on the vowels");
         p.press(Phone.RIGHT); // E is given: to I
-        assertEquals(8, (int) p.get("flagsA2"));
+        assertEquals(8, (int) p.get("pickerCursor"));
         p.press(Phone.FIRE);
         p.waitFor("R S T L N E    Z B C D I");
-        assertArrayEquals(new int[] {25, 1, 2, 3, 8}, (int[]) p.get("seatScores"));
+        assertArrayEquals(new int[] {25, 1, 2, 3, 8}, (int[]) p.get("bonusPicks"));
         p.waitFor("1:00", 20000);
         typeWrongAnswer(p);
         p.waitFor("0:5");

@@ -30,7 +30,7 @@ public class DownloadTest {
     /** Types a solution on the letter board with the arrow keys and select. */
     static void type(Phone p, String letters) {
         for (char c : letters.toCharArray()) {
-            for (int n = 0, cur; (cur = (Integer) p.get("flagsA2")) != c - 'A'; n++) {
+            for (int n = 0, cur; (cur = (Integer) p.get("pickerCursor")) != c - 'A'; n++) {
                 assertTrue(n < 30, "cannot reach " + c);
                 int d = c - 'A' - cur;
                 p.press(d >= 13 ? Phone.DOWN : d <= -13 ? Phone.UP : d > 0 ? Phone.RIGHT : Phone.LEFT);
@@ -92,7 +92,7 @@ public class DownloadTest {
         phone.press(Phone.FIRE);
         phone.waitFor("Results", 10000);
         phone.waitFor("$1,000"); // round 1 won
-        assertEquals(20251108, phone.call("readInt", phone.get("saveData"), 22));
+        assertEquals(20251108, phone.call("readInt", phone.get("profileData"), 22));
 
         phone.press(Phone.FIRE);
         phone.waitFor("Statistics");
@@ -141,7 +141,7 @@ public class DownloadTest {
         phone.waitFor("Statistics");
         newSoloGame("New Contestant"); // the contestant was never made
         phone.waitFor("Thing"); // round 1 of built-in game 1: A CUP OF HOT COCOA
-        assertEquals(19, phone.call("readInt", phone.get("saveData"), 10)); // 20 puzzles left, one game started
+        assertEquals(19, phone.call("readInt", phone.get("profileData"), 10)); // 20 puzzles left, one game started
     }
 
     @Test

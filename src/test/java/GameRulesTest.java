@@ -10,9 +10,9 @@ public class GameRulesTest {
 
     /** From "Toss-Up #1": starts Round 1 with the player to turn and this board line. */
     static void roundOne(Phone p, String line) {
-        p.set("levelData", line.getBytes());
-        p.set("dataLoaded", true);
-        p.set("scrollOffset", 0);
+        p.set("builtInPuzzles", line.getBytes());
+        p.set("useBuiltInPuzzles", true);
+        p.set("puzzleOffset", 0);
         p.set("roundNumber", 2);
         p.set("nextStarter", 0);
         p.call("setupRound");
@@ -48,11 +48,11 @@ public class GameRulesTest {
         char[] board = (char[]) p.get("puzzleChars");
         assertEquals("\0\0\0HAVE\0A\0\0\0" + "\0\0\0NICE\0DAY\0\0\0" + new String(new char[26]), new String(board), "52 cells");
         assertEquals("Phrase", p.get("category"));
-        assertEquals(26, gi(p, "scrollOffset"), "next line");
+        assertEquals(26, gi(p, "puzzleOffset"), "next line");
         byte[] counts = (byte[]) p.get("letterCounts");
         assertEquals(3, counts[0]);
         assertEquals(2, counts['E' - 'A']);
-        assertEquals(12, gi(p, "spinTotal"));
+        assertEquals(12, gi(p, "totalLetters"));
         assertEquals(3, gi(p, "vowelsLeft"));
         assertEquals(6, gi(p, "consonantsLeft"));
         assertEquals(4, gi(p, "groupCount"));
@@ -65,25 +65,25 @@ public class GameRulesTest {
         p.waitFor("Sorry", 8000);
         assertEquals(0, me(p)[12]);
         GameTest.waitMode(p, 1, 5000);
-        assertEquals(1, gi(p, "cpuLetterCount"));
+        assertEquals(1, gi(p, "turnSeat"));
 
-        p.set("cpuLetterCount", 0); // the player again: give up passes the turn
+        p.set("turnSeat", 0); // the player again: give up passes the turn
         p.call("setState2", 17);
         p.waitFor("Give Up");
         p.press(Phone.SOFT_LEFT);
         GameTest.waitMode(p, 1, 5000);
-        assertEquals(1, gi(p, "cpuLetterCount"));
+        assertEquals(1, gi(p, "turnSeat"));
 
-        p.set("cpuLetterCount", 0); // a right solve pays the round money, at least $1,000
+        p.set("turnSeat", 0); // a right solve pays the round money, at least $1,000
         p.call("setState2", 17);
         p.waitFor("Give Up");
         GameTest.typeSolution(p);
         p.waitFor("You solved the puzzle!");
         assertEquals(1000, me(p)[12]);
 
-        p.set("scrollOffset", 0); // the CPU's choices on a fresh board
+        p.set("puzzleOffset", 0); // the CPU's choices on a fresh board
         p.call("setupPuzzle");
-        p.set("cpuLetterCount", 1);
+        p.set("turnSeat", 1);
         GameTest.seats(p)[1][11] = 0;
         byte[] weights = (byte[]) p.get("letterValues");
         int budgetB = 0;
@@ -99,7 +99,7 @@ public class GameRulesTest {
         }
         p.set("consonantsLeft", 0);
         assertEquals(1, p.call("decideCpuAction"), "no consonant left: solve");
-        p.set("spinCount", 1);
+        p.set("hiddenLetters", 1);
         assertTrue((Boolean) p.call("cpuWantsToSolve", 1, 0), "one letter missing: solve");
         p.stop();
     }
@@ -125,7 +125,7 @@ public class GameRulesTest {
         answer(p, 11, Phone.FIRE);
         GameTest.myTurn(p);
         assertEquals(0, me(p)[13]);
-        assertEquals(0, gi(p, "cpuLetterCount"));
+        assertEquals(0, gi(p, "turnSeat"));
 
         call(p, 6, 'W'); // the Free Spin token instead of money
         p.waitFor("You picked");
@@ -140,7 +140,7 @@ public class GameRulesTest {
         assertEquals(0, me(p)[11]);
         assertEquals(3, me(p)[13]);
         p.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(3, gi(p, "flagsA2"), "Wild Card offered");
+        assertEquals(3, gi(p, "pickerCursor"), "Wild Card offered");
         p.press(Phone.FIRE); // the Wild Card: one more consonant at the last value
         GameTest.waitMode(p, 4, 2000);
         GameTest.pick(p, 'D' - 'A');

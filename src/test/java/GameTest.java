@@ -41,11 +41,11 @@ public class GameTest {
 
     /** Moves the letter cursor to letter (0 = A) with the arrow keys and presses fire. */
     static void pick(Phone p, int letter) {
-        for (int n = 0; n < 40 && gi(p, "flagsA2") != letter; n++) {
-            int at = gi(p, "flagsA2");
+        for (int n = 0; n < 40 && gi(p, "pickerCursor") != letter; n++) {
+            int at = gi(p, "pickerCursor");
             p.press(at / 13 != letter / 13 ? (at < letter ? Phone.DOWN : Phone.UP) : at < letter ? Phone.RIGHT : Phone.LEFT);
         }
-        assertEquals(letter, gi(p, "flagsA2"), "letter cursor");
+        assertEquals(letter, gi(p, "pickerCursor"), "letter cursor");
         p.press(Phone.FIRE);
     }
 
@@ -84,7 +84,7 @@ public class GameTest {
         waitMode(p, 8, 2000);
         int speed = 30 << 8, turn = 0;
         for (int s = speed, rem = 0, step; s > 64; rem = (s + rem) % 256, s -= 10 * step) turn += step = s + rem >> 8;
-        int angle = 15 * ((w + 6) % 24) + 7 + 2 + 30 * (gi(p, "cpuLetterCount") - 1) - turn;
+        int angle = 15 * ((w + 6) % 24) + 7 + 2 + 30 * (gi(p, "turnSeat") - 1) - turn;
         p.set("wheelAngle", (angle % 360 + 360) % 360);
         p.set("spinSpeed", speed);
     }
@@ -98,15 +98,15 @@ public class GameTest {
         for (long end = System.currentTimeMillis() + 170000; gi(p, "gameState") == 5; sleep(60)) {
             assertTrue(System.currentTimeMillis() < end, "mode " + p.get("gameMode") + p.recentTexts());
             int mode = gi(p, "gameMode");
-            boolean mine = gi(p, "cpuLetterCount") == 0;
+            boolean mine = gi(p, "turnSeat") == 0;
             if (mode == 34 || mode == 19 || mode == 37) p.press(Phone.FIRE);
             else if (mode == 20 && seats(p)[0][14] != 0) {
-                for (int n = 0; n < 100 && gi(p, "spinCount") == gi(p, "spinTotal"); n++) sleep(50); // letters appear
-                assertTrue(gi(p, "spinCount") < gi(p, "spinTotal"), "a letter is shown before the buzz");
+                for (int n = 0; n < 100 && gi(p, "hiddenLetters") == gi(p, "totalLetters"); n++) sleep(50); // letters appear
+                assertTrue(gi(p, "hiddenLetters") < gi(p, "totalLetters"), "a letter is shown before the buzz");
                 p.press(Phone.FIRE);
             } else if (mine && mode == 1) {
                 myTurn(p);
-                for (int n = 0; n < 20 && gi(p, "flagsA2") != 1; n++) p.press(Phone.RIGHT); // Solve
+                for (int n = 0; n < 20 && gi(p, "pickerCursor") != 1; n++) p.press(Phone.RIGHT); // Solve
                 p.press(Phone.FIRE);
             } else if (mine && (mode == 18 || mode == 17 || mode == 29)) typeSolution(p);
             else if (mode == 22 || mode == 28) p.press(Phone.FIRE);
@@ -136,7 +136,7 @@ public class GameTest {
         p.press(Phone.FIRE);
         waitMode(p, 18, 2000);
         int cursor = 0; // the letter board slides up, then shows the cursor on the first letter
-        for (int n = 0; n < 100 && cursor != 0xFFD23C; n++, sleep(30)) cursor = screen(p)[(gi(p, "touchY") + 1) * 128 + gi(p, "touchX") - 4];
+        for (int n = 0; n < 100 && cursor != 0xFFD23C; n++, sleep(30)) cursor = screen(p)[(gi(p, "letterCursorY") + 1) * 128 + gi(p, "letterCursorX") - 4];
         assertEquals(0xFFD23C, cursor, "letter cursor");
         char[] board = (char[]) p.get("puzzleChars");
         int slot = gi(p, "emptySlot"), wrong = (board[slot] - 'A' + 1) % 26;
@@ -162,9 +162,9 @@ public class GameTest {
         p.press(Phone.FIRE);
         myTurn(p);
         assertBoardShowsOnlyThePuzzle(p); // none of the toss-ups' letters
-        assertEquals(0, gi(p, "cpuLetterCount"), "the toss-up winner starts Round 1");
+        assertEquals(0, gi(p, "turnSeat"), "the toss-up winner starts Round 1");
         p.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT); // no vowel without $250, no Wild Card
-        assertEquals(1, gi(p, "flagsA2"));
+        assertEquals(1, gi(p, "pickerCursor"));
         p.press(Phone.LEFT, Phone.FIRE);
         p.waitFor("Power");
         spinTo(p, 7); // $900
@@ -178,13 +178,13 @@ public class GameTest {
         p.waitFor(n == 1 ? "There is one " + (char) ('A' + consonant) : "There are " + n);
         assertEquals(900 * n, seats(p)[0][11]);
         myTurn(p);
-        assertEquals(0, gi(p, "cpuLetterCount"), "a good letter keeps the turn");
+        assertEquals(0, gi(p, "turnSeat"), "a good letter keeps the turn");
         p.press(Phone.RIGHT, Phone.RIGHT);
         p.waitFor("Buy Vowel");
         p.press(Phone.FIRE);
         waitMode(p, 3, 2000);
         assertEquals(900 * n - 250, seats(p)[0][11]);
-        int vowel = gi(p, "flagsA2");
+        int vowel = gi(p, "pickerCursor");
         assertTrue("AEIOU".indexOf('A' + vowel) >= 0, "vowels only");
         p.press(Phone.FIRE);
         p.waitFor((char) ('A' + vowel) + (counts[vowel] == 0 ? "." : "")); // "Sorry, there is no A." passes the turn
@@ -202,7 +202,7 @@ public class GameTest {
             assertEquals(900 * n - 250, seats(p)[0][11]);
         }
         waitMode(p, 1, 5000);
-        assertEquals(1, gi(p, "cpuLetterCount"), "the turn passes to Player 2");
+        assertEquals(1, gi(p, "turnSeat"), "the turn passes to Player 2");
         p.stop();
     }
 
@@ -227,7 +227,7 @@ public class GameTest {
         for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; sleep(20)) {
             int mode = gi(p, "gameMode");
             if (mode == 19 || calls == 3) break;
-            if (mode == 1 && gi(p, "cpuLetterCount") == 0) { // the player gives the turn back: Solve, Give Up
+            if (mode == 1 && gi(p, "turnSeat") == 0) { // the player gives the turn back: Solve, Give Up
                 myTurn(p);
                 p.press(Phone.RIGHT, Phone.FIRE);
                 waitMode(p, 17, 2000);
@@ -235,11 +235,11 @@ public class GameTest {
                 waitMode(p, 13, 2000);
             }
             if (mode == 5 && letter < 0) { // a new letter; a vowel only with $250
-                seat = gi(p, "cpuLetterCount");
+                seat = gi(p, "turnSeat");
                 letter = gi(p, "guessLetter");
                 n = counts[letter];
                 money = seats(p)[seat][11];
-                int w = gi(p, "selectedLetter");
+                int w = gi(p, "selectedWedge");
                 token = w >= 0 && (w == gi(p, "scrollSpeed") && (Boolean) p.get("canUseSlotA") || w == gi(p, "hintDelay") && (Boolean) p.get("canUseSlotB")
                         || ((short[]) p.get("wedgeValues"))[w] == -4 && (Boolean) p.get("wheelAvailable"));
                 assertTrue(seat > 0 && money >= 0 && n >= 0, seat + " calls " + letter + " with $" + money);

@@ -14,7 +14,7 @@ public class MenuTest {
     @AfterEach
     void stop() { if (p != null) p.stop(); }
 
-    byte[] profile() { return (byte[]) p.get("saveData"); }
+    byte[] profile() { return (byte[]) p.get("profileData"); }
 
     int screen() { return (Integer) p.get("screenId"); }
 
@@ -32,7 +32,7 @@ public class MenuTest {
         }
     }
 
-    String puzzles() { return new String((byte[]) p.get("levelData"), StandardCharsets.UTF_8); }
+    String puzzles() { return new String((byte[]) p.get("builtInPuzzles"), StandardCharsets.UTF_8); }
 
     @Test
     void startShowsGaugeSplashLanguageMenuOnceThenSoundQuestion() throws Exception {

@@ -44,7 +44,7 @@ public class PauseContinueTest {
         sleep(500);
         Display.getDisplay(p.midlet()).setCurrent(game);
         p.waitFor("Quit Game");
-        assertEquals(true, p.get("helpOpen"));
+        assertEquals(true, p.get("pauseMenuOpen"));
 
         p.press(D, F);
         p.waitFor("Sound On");
@@ -59,7 +59,7 @@ public class PauseContinueTest {
         assertEquals(5, p.get("screenId"));
         p.press(F); // Resume
         sleep(300);
-        assertEquals(false, p.get("helpOpen"));
+        assertEquals(false, p.get("pauseMenuOpen"));
         int after = (Integer) p.get("idleTimer"); // neither the pause nor moving in its menu changed the clock
         assertTrue(after >= clock && after < clock + 1500, "clock " + clock + " -> " + after);
 
@@ -67,7 +67,7 @@ public class PauseContinueTest {
         p.waitFor("Quit to the");
         p.press(YES);
         p.waitFor("Statistics", 10000);
-        assertEquals(1, ((byte[]) p.get("saveData"))[8]); // the game stays saved
+        assertEquals(1, ((byte[]) p.get("profileData"))[8]); // the game stays saved
         p.press(F);
         p.waitFor("Saved Game");
         p.stop();

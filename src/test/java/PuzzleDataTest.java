@@ -34,7 +34,7 @@ public class PuzzleDataTest {
 
     static String lines(int from, int to) { return String.join("\n", lines.subList(from, to)) + "\n"; }
 
-    static String serial() { return text((byte[]) phone.get("saveData"), 115).substring(83); }
+    static String serial() { return text((byte[]) phone.get("profileData"), 115).substring(83); }
 
     @Test
     public void decodeDataReadsPacksAndPuzzlesOfTheDayKeepsSerial() {
@@ -75,8 +75,8 @@ public class PuzzleDataTest {
     public void builtInPuzzlesCommandAfterPack() {
         phone.call("onDownloadComplete", 200, reply("SN=X&BKT=10")); // as the download thread does: starts a game
         phone.waitFor("Round 1", 10000);
-        assertEquals(false, phone.get("dataLoaded"));
-        assertEquals(9, phone.call("readInt", phone.get("saveData"), 10)); // 10 in the pack, one game started
+        assertEquals(false, phone.get("useBuiltInPuzzles"));
+        assertEquals(9, phone.call("readInt", phone.get("profileData"), 10)); // 10 in the pack, one game started
         phone.press(Phone.SOFT_RIGHT); // quit to the main menu
         phone.waitFor("Resume");
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -89,8 +89,8 @@ public class PuzzleDataTest {
         phone.waitFor("built-in");
         phone.press(Phone.SOFT_LEFT); // Yes: command 113
         phone.waitFor("Round 1", 10000);
-        assertEquals(true, phone.get("dataLoaded"));
-        assertEquals(19, phone.call("readInt", phone.get("saveData"), 10)); // 20 puzzles left, one game started
+        assertEquals(true, phone.get("useBuiltInPuzzles"));
+        assertEquals(19, phone.call("readInt", phone.get("profileData"), 10)); // 20 puzzles left, one game started
         phone.press(Phone.FIRE);
         phone.waitFor("Thing"); // round 1 of built-in game 1
     }

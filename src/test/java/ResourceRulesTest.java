@@ -70,13 +70,13 @@ public class ResourceRulesTest {
         String[][] expect = {{"Idioma", "Frase", "PAELLA", "Versión"}, {"Language", "Phrase", "TOOTHBRUSH", "Version"}};
         for (int level = 2; level >= 1; level--) {
             String[] e = expect[2 - level];
-            p.set("level", level);
+            p.set("language", level);
             p.call("loadLanguage");
             assertEquals(e[0], p.call("getString", 172));
             assertEquals(e[1], ((Vector<?>) p.get("textLines")).get(0));
-            assertTrue(new String((byte[]) p.get("levelData"), StandardCharsets.UTF_8).contains(e[2]), e[2]);
+            assertTrue(new String((byte[]) p.get("builtInPuzzles"), StandardCharsets.UTF_8).contains(e[2]), e[2]);
             assertTrue(((String) p.get("aboutText")).contains(e[3] + " "), e[3]);
         }
-        assertFalse(new String((byte[]) p.get("levelData"), StandardCharsets.UTF_8).contains("PAELLA"));
+        assertFalse(new String((byte[]) p.get("builtInPuzzles"), StandardCharsets.UTF_8).contains("PAELLA"));
     }
 }

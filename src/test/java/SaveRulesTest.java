@@ -32,7 +32,7 @@ public class SaveRulesTest {
         p.set("canUseSlotB", true);
         p.set("currentPuzzleOffset", 70000);
         p.call("saveState");
-        p.call("setSoundState", false, true); // what Quit Game and Exit do
+        p.call("saveGame", false, true); // what Quit Game and Exit do
         byte[] rec = (byte[]) p.call("loadRecord", 0);
         assertEquals(214, rec.length);
         assertArrayEquals(new byte[] {3, 2, 0, 3, 1, 0}, java.util.Arrays.copyOf(rec, 6));
@@ -44,14 +44,14 @@ public class SaveRulesTest {
 
         for (int[] s : seats) java.util.Arrays.fill(s, 0);
         java.util.Arrays.fill((int[]) p.get("roundScores"), 0);
-        p.set("saveDataA", rec);
+        p.set("savedGame", rec);
         p.call("loadState");
         assertEquals(3, p.get("roundNumber"));
         assertEquals(2, p.get("nextStarter")); // setupRound starts the round with the saved starter
         assertEquals(3, p.get("slotCount"));
         assertEquals(false, p.get("canUseSlotA"));
         assertEquals(true, p.get("canUseSlotB"));
-        assertEquals(70000, p.get("scrollOffset")); // the same puzzle again
+        assertEquals(70000, p.get("puzzleOffset")); // the same puzzle again
         assertArrayEquals(rounds, (int[]) p.get("roundScores"));
         assertEquals(2012, seats[2][12]);
         assertEquals(-20, seats[2][9]);
@@ -73,7 +73,7 @@ public class SaveRulesTest {
             seats[0][12] = g[1];
             p.call("updateStats", g[2] == 1);
         }
-        byte[] prof = (byte[]) p.get("saveData");
+        byte[] prof = (byte[]) p.get("profileData");
         int[][] ints = {{26, 2}, {38, 1}, {46, 2500}, {58, 1500}, {70, 3000}, {30, 2}, {42, 1}, {50, 5000}, {62, 3000}, {74, 6000}};
         for (int[] i : ints) assertEquals(i[1], readInt(prof, i[0]), "profile int " + i[0]);
 

@@ -22,8 +22,8 @@ public class SoloBonusTest {
         byte[] states = ((byte[]) p.get("cellStates")).clone();
         for (int i = 0; i < 52; i++) {
             if ((states[i] & ~0x10) != 5) continue;
-            for (int n = 0; n < 26 && (int) p.get("flagsA2") != chars[i] - 'A'; n++) p.press(Phone.RIGHT);
-            assertEquals(chars[i] - 'A', (int) p.get("flagsA2"), "letter " + chars[i] + " reachable");
+            for (int n = 0; n < 26 && (int) p.get("pickerCursor") != chars[i] - 'A'; n++) p.press(Phone.RIGHT);
+            assertEquals(chars[i] - 'A', (int) p.get("pickerCursor"), "letter " + chars[i] + " reachable");
             p.press(Phone.FIRE);
         }
     }
@@ -41,7 +41,7 @@ public class SoloBonusTest {
     }
 
     static int profileInt(Phone p, int offset) {
-        byte[] b = (byte[]) p.get("saveData");
+        byte[] b = (byte[]) p.get("profileData");
         return (b[offset] & 255) << 24 | (b[offset + 1] & 255) << 16 | (b[offset + 2] & 255) << 8 | b[offset + 3] & 255;
     }
 
