@@ -217,8 +217,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 	public final void drawStringRange(Graphics g, String text, int start, int length, int x, int y, int anchor) {
 		ensureCharBuffer(length);
-		for (int k1 = 0; k1 < length; k1++)
-			charBuffer[k1] = text.charAt(start + k1);
+		for (int i = 0; i < length; i++)
+			charBuffer[i] = text.charAt(start + i);
 
 		accentOffset = 0;
 		drawChars(g, charBuffer, 0, length, x, y, anchor);
@@ -315,11 +315,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		int totalWidth = rectWidth;
 		int w = Math.min(4, totalWidth);
 		int pixels[] = new int[w * h];
-		for (int l3 = 0; l3 < h; l3++) {
+		for (int row = 0; row < h; row++) {
 			int steps = Math.max(1, h - 1);
-			int red = topRed + redRange * l3 / steps;
-			int green = topGreen + greenRange * l3 / steps;
-			int blue = topBlue + blueRange * l3 / steps;
+			int red = topRed + redRange * row / steps;
+			int green = topGreen + greenRange * row / steps;
+			int blue = topBlue + blueRange * row / steps;
 			int redFrac = red & 7;
 			int greenFrac = green & 7;
 			int blueFrac = blue & 7;
@@ -329,12 +329,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			int redLevel = redFrac << 5;
 			int greenLevel = greenFrac << 5;
 			int blueLevel = blueFrac << 5;
-			for (int k6 = 0; k6 < w; k6++) {
-				int threshold = ditherMatrix[k6 + ((l3 & 7) << 3)] & 255;
+			for (int column = 0; column < w; column++) {
+				int threshold = ditherMatrix[column + ((row & 7) << 3)] & 255;
 				int redOut = redBase + (redLevel <= threshold ? 0 : 8);
 				int greenOut = greenBase + (greenLevel <= threshold ? 0 : 8);
 				int blueOut = blueBase + (blueLevel <= threshold ? 0 : 8);
-				pixels[k6 + l3 * w] = 0xff000000 | (redOut > 255 ? 255 : redOut) << 16 | (greenOut > 255 ? 255 : greenOut) << 8
+				pixels[column + row * w] = 0xff000000 | (redOut > 255 ? 255 : redOut) << 16 | (greenOut > 255 ? 255 : greenOut) << 8
 						| (blueOut > 255 ? 255 : blueOut);
 			}
 
@@ -345,7 +345,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		g.clipRect(x, y, rectWidth, rectHeight);
-		for (int l8 = totalWidth; l8 > 0; l8 -= w) {
+		for (int remaining = totalWidth; remaining > 0; remaining -= w) {
 			g.drawRGB(pixels, 0, w, x, y, w, h, false);
 			x += w;
 		}
@@ -865,13 +865,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			store = RecordStore.openRecordStore(String.valueOf(storeId), false);
 			int recordCount = store.getNumRecords();
 			int offset = 0;
-			for (int k1 = 1; k1 <= recordCount; k1++)
-				offset += store.getRecordSize(k1);
+			for (int record = 1; record <= recordCount; record++)
+				offset += store.getRecordSize(record);
 
 			data = new byte[offset];
 			offset = 0;
-			for (int l1 = 1; l1 <= recordCount; l1++)
-				offset += store.getRecord(l1, data, offset);
+			for (int record = 1; record <= recordCount; record++)
+				offset += store.getRecord(record, data, offset);
 
 		} catch (Throwable throwable) {
 			data = null;
@@ -904,7 +904,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 				store = RecordStore.openRecordStore(name, true);
 				int chunkCount = (data.length + 49152 - 1) / 49152;
 				int offset = 0;
-				for (int j1 = 1; j1 <= chunkCount; j1++) {
+				for (int chunk = 1; chunk <= chunkCount; chunk++) {
 					int chunkSize;
 					if ((chunkSize = data.length - offset) > 49152)
 						chunkSize = 49152;
@@ -968,43 +968,43 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			dataInputStream.readFully(metrics);
 
 			boolean present[] = new boolean[16];
-			for (int k1 = 0; k1 < present.length; k1++)
-				present[k1] = (fieldMask >> k1 & 1) == 0;
+			for (int bit = 0; bit < present.length; bit++)
+				present[bit] = (fieldMask >> bit & 1) == 0;
 
 			int sizeBit = 5;
 			int field = 0;
 			// Byte width of each of the ten metric fields: 0 = absent, 1 = byte, 2 = short.
 			int fieldWidths[] = new int[10];
-			for (int l2 = 0; l2 < 3; l2++) {
-				for (int i3 = 0; i3 < (l2 != 0 ? 4 : 2); i3++)
-					fieldWidths[field++] = present[l2] ? present[sizeBit++] ? 2 : 1 : 0;
+			for (int group = 0; group < 3; group++) {
+				for (int i = 0; i < (group != 0 ? 4 : 2); i++)
+					fieldWidths[field++] = present[group] ? present[sizeBit++] ? 2 : 1 : 0;
 
 			}
 
 			Image image = fetchImageData(imageId, palette);
 			short values[] = new short[10];
 			Glyph result[] = new Glyph[count];
-			for (int l3 = 0; l3 < count; l3++) {
-				result[l3] = new Glyph(image);
+			for (int index = 0; index < count; index++) {
+				result[index] = new Glyph(image);
 				int columnStart = 0;
-				for (int k4 = 0; k4 < values.length; k4++) {
+				for (int metric = 0; metric < values.length; metric++) {
 					int value = 0;
 					int sizeShift;
-					if ((sizeShift = fieldWidths[k4] - 1) >= 0) {
-						int valuePos = columnStart + (l3 << sizeShift);
+					if ((sizeShift = fieldWidths[metric] - 1) >= 0) {
+						int valuePos = columnStart + (index << sizeShift);
 						if (sizeShift == 0) {
 							value = metrics[valuePos];
-							if (k4 > 1 && k4 != 6 && k4 != 7)
+							if (metric > 1 && metric != 6 && metric != 7)
 								value &= 255;
 						} else {
 							value = (metrics[valuePos] & 255) << 8 | metrics[valuePos + 1] & 255;
 						}
-						columnStart = valuePos + (count - l3 << sizeShift);
+						columnStart = valuePos + (count - index << sizeShift);
 					}
-					values[k4] = (short) value;
+					values[metric] = (short) value;
 				}
 
-				result[l3].setMetrics(values);
+				result[index].setMetrics(values);
 			}
 
 			frames = result;
@@ -1135,9 +1135,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			in.readFully(sizes);
 			blockSizes = new int[count];
 			int pos = 0;
-			for (int j1 = 0; j1 < count; j1++)
-				for (int k1 = sizeBytes - 1; k1 >= 0; k1--)
-					blockSizes[j1] |= (255 & sizes[pos++]) << (k1 << 3);
+			for (int i = 0; i < count; i++)
+				for (int j = sizeBytes - 1; j >= 0; j--)
+					blockSizes[i] |= (255 & sizes[pos++]) << (j << 3);
 
 			entryFlags = new byte[count];
 			in.readFully(entryFlags);

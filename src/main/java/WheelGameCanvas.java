@@ -240,8 +240,8 @@ public abstract class WheelGameCanvas extends GameScreen {
     }
 
     public final void drawGlyphRange(Graphics g, Glyph sprites[], int first, int last, int x, int y, int flip) {
-        for (int j1 = first; j1 <= last; j1++) {
-            sprites[j1].draw(g, x, y, flip);
+        for (int i = first; i <= last; i++) {
+            sprites[i].draw(g, x, y, flip);
         }
     }
 
@@ -1912,8 +1912,8 @@ public abstract class WheelGameCanvas extends GameScreen {
             copyArray(tmp, 0, target, 2, 3);
             return;
         }
-        for (int i5 = 2; i5 <= 3; i5++) {
-            target[i5] = tmp[2];
+        for (int i = 2; i <= 3; i++) {
+            target[i] = tmp[2];
         }
     }
 
