@@ -7,8 +7,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class WheelGame extends WheelGameCanvas {
 
-    public static int scrollSpeed = 6;
-    public static int hintDelay = 20;
+    public static int freeSpinWedge = 6;
+    public static int wildCardWedge = 20;
     public static final int[] wedgeColors = new int[35];
     public static final byte[] slotKindsA = new byte[24];
     public static final byte[] slotKindsB = new byte[24];
@@ -135,8 +135,8 @@ public final class WheelGame extends WheelGameCanvas {
     public static byte[][] cpuLetterChance = new byte[3][14];
     public static short[] wedgeValues = new short[24];
     public static byte[] wedgeKinds = new byte[24];
-    public static boolean canUseSlotA;
-    public static boolean canUseSlotB;
+    public static boolean freeSpinOnWheel;
+    public static boolean wildCardOnWheel;
     public static boolean bankPending;
     public static boolean wheelAvailable;
     public int[] bonusPicks;
@@ -153,8 +153,8 @@ public final class WheelGame extends WheelGameCanvas {
     public static Image percentImage;
     public static Glyph[] introSprites;
     public static Glyph[] outroSprites;
-    public static int phaseIndex = 3;
-    public static int phaseSeat;
+    public static int calloutPhase = 3;
+    public static int calloutSeat;
     public static int turnSeat;
     public static int pickerCursor;
     public static int screenId2 = -1;
@@ -659,7 +659,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     @Override
-    public final void drawGame(Graphics g, boolean full) {
+    public final void drawMenuScreen(Graphics g, boolean full) {
         if (screenId2 < 0) {
             return;
         }
@@ -789,7 +789,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     @Override
-    public final void showMenu() {
+    public final void updatePlay() {
         updateTimers();
         updateSlots();
         if (hasLayer(4)) {
@@ -800,7 +800,7 @@ public final class WheelGame extends WheelGameCanvas {
             }
         }
         updateFlash();
-        updateCursorState();
+        updateCallout();
         advanceAnimation(14, frameDelta);
         if (extraTurn) {
             boolean blinkDone = !advanceAnimation(15, frameDelta);
@@ -856,7 +856,7 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             }
             case 1: {
-                updateWheelSpin();
+                updateActionMenu();
                 break;
             }
             case 2:
@@ -1029,7 +1029,7 @@ public final class WheelGame extends WheelGameCanvas {
                     slotStates[turnSeat][13]--;
                     setState2(1);
                 } else if (hasPendingAction()) {
-                    resetRound2();
+                    hideMessagePanel();
                     passTurn(false);
                 }
                 resetInput();
@@ -1072,13 +1072,13 @@ public final class WheelGame extends WheelGameCanvas {
                             addScore(turnSeat, 1000 * letterMatches);
                             setState2(1);
                         } else {
-                            pickLetterSlot();
+                            flipMysteryWedge();
                         }
                     }
                     break;
                 }
                 if (hasPendingEvent(true)) {
-                    pickLetterSlot();
+                    flipMysteryWedge();
                 } else if (hasPendingAction()) {
                     addScore(turnSeat, 1000 * letterMatches);
                     setState2(1);
@@ -1167,7 +1167,7 @@ public final class WheelGame extends WheelGameCanvas {
                             playSound(7);
                             setState2(19);
                             showMessageById(110);
-                            bonusGive();
+                            revealPuzzle();
                             break;
                         }
                     }
@@ -1215,7 +1215,7 @@ public final class WheelGame extends WheelGameCanvas {
                     break;
                 }
                 if (mode == 3) break;
-                setupRound2();
+                cpuBuzzIn();
                 break;
             }
             case 21:
@@ -1458,7 +1458,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
     }
 
-    public final void resetRound2() {
+    public final void hideMessagePanel() {
         if (!flashOn) {
             return;
         }
@@ -1487,27 +1487,27 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void showCallout(String text) {
-        phaseIndex = 0;
-        phaseSeat = turnSeat;
+        calloutPhase = 0;
+        calloutSeat = turnSeat;
         selectFrame(50, 3084, 0);
     }
 
     public final void hideCallout() {
-        if (phaseIndex != 3 && phaseIndex != 2) {
-            phaseIndex = 2;
+        if (calloutPhase != 3 && calloutPhase != 2) {
+            calloutPhase = 2;
             selectFrame(50, 3084, 2);
             return;
         }
     }
 
-    public final void updateCursorState() {
-        if (phaseIndex == 0) {
+    public final void updateCallout() {
+        if (calloutPhase == 0) {
             if (!advanceAnimation(50, frameDelta)) {
-                phaseIndex = 1;
+                calloutPhase = 1;
                 return;
             }
-        } else if (phaseIndex == 2 && !advanceAnimation(50, frameDelta)) {
-            phaseIndex = 3;
+        } else if (calloutPhase == 2 && !advanceAnimation(50, frameDelta)) {
+            calloutPhase = 3;
         }
     }
 
@@ -1591,7 +1591,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
     }
 
-    public final void updateWheelSpin() {
+    public final void updateActionMenu() {
         if (panelSlide < 23 && !isCpuTurn) {
             return;
         }
@@ -1672,8 +1672,8 @@ public final class WheelGame extends WheelGameCanvas {
                 setSlotType(turnSeat, (short) 14);
                 setPrompt(getStringAt(146) + letterMatches + getStringAt(147) + letter + getStringAt(148));
             }
-            if (selectedWedge >= 0 && (wedgeValues[selectedWedge] != -4 || !wheelAvailable) && (selectedWedge != scrollSpeed || !canUseSlotA)
-                    && (selectedWedge != hintDelay || !canUseSlotB)) {
+            if (selectedWedge >= 0 && (wedgeValues[selectedWedge] != -4 || !wheelAvailable) && (selectedWedge != freeSpinWedge || !freeSpinOnWheel)
+                    && (selectedWedge != wildCardWedge || !wildCardOnWheel)) {
                 addScore(turnSeat, letterMatches * currentValue);
                 return;
             }
@@ -1838,11 +1838,11 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void findPrize() {
-        if (selectedWedge == scrollSpeed && canUseSlotA) {
-            canUseSlotA = false;
+        if (selectedWedge == freeSpinWedge && freeSpinOnWheel) {
+            freeSpinOnWheel = false;
             slotStates[turnSeat][13] |= 1;
-        } else if (selectedWedge == hintDelay && canUseSlotB) {
-            canUseSlotB = false;
+        } else if (selectedWedge == wildCardWedge && wildCardOnWheel) {
+            wildCardOnWheel = false;
             slotStates[turnSeat][13] |= 2;
         }
         setState2(returnScreen);
@@ -1865,7 +1865,7 @@ public final class WheelGame extends WheelGameCanvas {
         idleTimer = 0;
         pendingRepaintFlags = 12;
         if (gameMode == 34 && !isSolo()) {
-            resetRound2();
+            hideMessagePanel();
         }
         switch (state) {
             case 0:
@@ -1921,7 +1921,7 @@ public final class WheelGame extends WheelGameCanvas {
                     setState2(8);
                     return;
                 }
-                resetRound2();
+                hideMessagePanel();
                 setHostPose(7);
                 spinTick = 0;
                 spinLevel = 0;
@@ -1949,7 +1949,7 @@ public final class WheelGame extends WheelGameCanvas {
                 layerFlags = 2073;
                 break;
             case 5:
-                resetRound2();
+                hideMessagePanel();
                 layerFlags = 131081;
                 showCallout("" + guessLetter);
                 setHints(114, 8);
@@ -1971,7 +1971,7 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             case 9:
                 pendingRepaintFlags |= 0x10;
-                resetRound2();
+                hideMessagePanel();
                 setHints(114, 8);
                 spinTimer = 0;
                 layerFlags = 9;
@@ -2138,7 +2138,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 23:
                 setHostPose(6);
                 pendingRepaintFlags |= 0x12;
-                resetRound2();
+                hideMessagePanel();
                 setHints(114, 8);
                 layerFlags = 262154;
                 spinTimer = 0;
@@ -2417,7 +2417,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
     }
 
-    public final void bonusGive() {
+    public final void revealPuzzle() {
         for (int i = 0; i < 52; i++) {
             if (cellStates[i] != 0) {
                 cellStates[i] = 9;
@@ -2463,13 +2463,13 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void advanceTurn() {
         if (!isVowel(guessLetter)) {
-            if (selectedWedge == scrollSpeed && canUseSlotA) {
+            if (selectedWedge == freeSpinWedge && freeSpinOnWheel) {
                 returnScreen = 1;
                 setState2(35);
                 setPrompt(seatName(turnSeat) + getStringAt(100));
                 return;
             }
-            if (selectedWedge == hintDelay && canUseSlotB) {
+            if (selectedWedge == wildCardWedge && wildCardOnWheel) {
                 returnScreen = 1;
                 setState2(35);
                 setPrompt(seatName(turnSeat) + getStringAt(101));
@@ -2500,12 +2500,12 @@ public final class WheelGame extends WheelGameCanvas {
             roundOpen = false;
             setState2(19);
             showMessageById(110);
-            bonusGive();
+            revealPuzzle();
             return;
         }
         if (isSolo()) {
             if (timedOut) {
-                bonusGive();
+                revealPuzzle();
                 setState2(33);
                 return;
             }
@@ -2516,7 +2516,7 @@ public final class WheelGame extends WheelGameCanvas {
         if (isTossUpRound()) {
             slotStates[0][14] = 0;
             setState2(20);
-            resetRound2();
+            hideMessagePanel();
             stateTimer = 2000;
             return;
         }
@@ -2525,7 +2525,7 @@ public final class WheelGame extends WheelGameCanvas {
             showMessageById(141);
             return;
         }
-        resetRound2();
+        hideMessagePanel();
     }
 
     public final void clearGuessCells(boolean wrong) {
@@ -2644,7 +2644,7 @@ public final class WheelGame extends WheelGameCanvas {
             flagRepaint();
             setState2(21);
             showMessageById(110);
-            bonusGive();
+            revealPuzzle();
             return;
         }
         setState2(13);
@@ -2673,7 +2673,7 @@ public final class WheelGame extends WheelGameCanvas {
         emptySlot = 100;
     }
 
-    public final void enterMenu() {
+    public final void startPlay() {
         pauseMenuOpen = false;
         roundOpen = true;
         slotStates[0][2] = profileData[0];
@@ -2701,8 +2701,8 @@ public final class WheelGame extends WheelGameCanvas {
                 }
             }
             nextStarter = 0;
-            canUseSlotA = true;
-            canUseSlotB = true;
+            freeSpinOnWheel = true;
+            wildCardOnWheel = true;
             bankrupt = false;
             puzzleOffset = nextPuzzleOffset;
             if (puzzleOffset < 0) {
@@ -2746,7 +2746,7 @@ public final class WheelGame extends WheelGameCanvas {
         setupRound();
         extraTurn = false;
         pendingSwap = false;
-        phaseIndex = 3;
+        calloutPhase = 3;
         for (int seat = 0; seat < slotCount; seat++) {
             if (seat > 0) {
                 selectFrame(0 + seat, slotStates[seat][2] == defaultKind ? 1025 : 1024, slotStates[seat][0]);
@@ -2873,14 +2873,14 @@ public final class WheelGame extends WheelGameCanvas {
         }
         loadWheelValues();
         if (roundNumber == 4) {
-            canUseSlotA = false;
+            freeSpinOnWheel = false;
         }
         setState2(34);
         saveState();
         saveGame(false, true);
     }
 
-    public final void pickLetterSlot() {
+    public final void flipMysteryWedge() {
         if (randomInt(2) == 0) {
             setState2(15);
         } else {
@@ -2895,8 +2895,8 @@ public final class WheelGame extends WheelGameCanvas {
         savedGame[0] = (byte) roundNumber;
         savedGame[2] = (byte) mode;
         savedGame[3] = (byte) slotCount;
-        savedGame[4] = (byte) (canUseSlotB ? 1 : 0);
-        savedGame[5] = (byte) (canUseSlotA ? 1 : 0);
+        savedGame[4] = (byte) (wildCardOnWheel ? 1 : 0);
+        savedGame[5] = (byte) (freeSpinOnWheel ? 1 : 0);
         savedGame[1] = (byte) roundStarter;
         writeInt(savedGame, 6, currentPuzzleOffset);
         for (int i = 0; i < 6; i++) {
@@ -2915,8 +2915,8 @@ public final class WheelGame extends WheelGameCanvas {
         roundNumber = savedGame[0];
         mode = savedGame[2];
         slotCount = savedGame[3];
-        canUseSlotB = savedGame[4] == 1;
-        canUseSlotA = savedGame[5] == 1;
+        wildCardOnWheel = savedGame[4] == 1;
+        freeSpinOnWheel = savedGame[5] == 1;
         nextStarter = savedGame[1];
         if (mode == 2) {
             bonusPuzzleOffset = readInt(savedGame, 6);
@@ -3321,7 +3321,7 @@ public final class WheelGame extends WheelGameCanvas {
         return 1;
     }
 
-    public final void setupRound2() {
+    public final void cpuBuzzIn() {
         if (hiddenLetters < 2) {
             turnSeat = 1 + randomInt(slotCount - 1);
             resetRound();
@@ -3347,7 +3347,7 @@ public final class WheelGame extends WheelGameCanvas {
         return 0;
     }
 
-    public final void drawMenu(Graphics g) {
+    public final void drawPlay(Graphics g) {
         redrawFlag |= screenId2 == 27 && pauseMenuOpen;
         if (gameMode == 2 || gameMode == 22 || needsRepaint(128)) {
             repaintFlags |= 0x200;
@@ -3485,7 +3485,7 @@ public final class WheelGame extends WheelGameCanvas {
                 drawGlyphRange(g, menuGlyphs, 7, 8, 0, 149, 0);
                 drawGlyphRange(g, menuGlyphs, 7, 8, 128, 149, 2);
             }
-            if (needsRepaint(4) || phaseIndex != 3) {
+            if (needsRepaint(4) || calloutPhase != 3) {
                 drawSky(g);
             }
             if (needsRepaint(4)) {
@@ -3715,9 +3715,9 @@ public final class WheelGame extends WheelGameCanvas {
                             int x = (radius * cos >> 8) + 64;
                             int y = (radius * sin >> 8) + wheelCenterY;
                             Glyph glyph;
-                            if (digit == 2 && wedge == scrollSpeed && canUseSlotA) {
+                            if (digit == 2 && wedge == freeSpinWedge && freeSpinOnWheel) {
                                 glyph = highlightGlyphs[depth];
-                            } else if (digit == 2 && wedge == hintDelay && canUseSlotB) {
+                            } else if (digit == 2 && wedge == wildCardWedge && wildCardOnWheel) {
                                 glyph = highlightGlyphsB[0 + depth];
                                 x = (86 * cos >> 8) + 64;
                                 y = (86 * sin >> 8) + wheelCenterY;
@@ -3736,7 +3736,7 @@ public final class WheelGame extends WheelGameCanvas {
                         int y = (93 * sin >> 8) + wheelCenterY;
                         wedgeGlyphs[14].draw(g, x, y, 0);
                         wedgeGlyphs[15 + depth].draw(g, x, y, 0);
-                    } else if (wedge != hintDelay || !canUseSlotB) {
+                    } else if (wedge != wildCardWedge || !wildCardOnWheel) {
                         radius -= 3;
                         int x = (radius * cos >> 8) + 64;
                         int y = (radius * sin >> 8) + 189;
@@ -4200,13 +4200,13 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void drawCallout(Graphics g) {
-        if (phaseIndex == 3) {
+        if (calloutPhase == 3) {
             return;
         }
-        int x = calloutX[phaseSeat];
+        int x = calloutX[calloutSeat];
         int flip;
         int offset;
-        if (phaseSeat == 0) {
+        if (calloutSeat == 0) {
             flip = 0;
             offset = -1;
         } else {
@@ -4215,7 +4215,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
         char letter = (char) (guessLetter + 65);
         drawSprite(g, pointerGlyphs, 50, x, 68, flip);
-        if (phaseIndex == 1) {
+        if (calloutPhase == 1) {
             setGlyphs(tileFont);
             drawChar(g, letter, x + offset, 73, textAnchor);
         }

@@ -127,7 +127,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                 setHints(-1, -1);
                 break;
             case 5:
-                enterMenu();
+                startPlay();
                 break;
             case 6:
                 setHints(-1, -1);
@@ -820,7 +820,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                 openDialog();
                 return;
             }
-            showMenu();
+            updatePlay();
         }
     }
 
@@ -863,15 +863,15 @@ public abstract class WheelGameCanvas extends GameScreen {
         } else if (gameState == 6) {
             drawOutro(g);
         } else if (gameState == 3 || gameState == 7) {
-            drawGame(g, true);
+            drawMenuScreen(g, true);
         } else if (gameState == 5) {
             repaintFlags |= pendingRepaintFlags;
             if (needsRepaint(1) && !pauseMenuOpen) {
                 redrawFlag = true;
             }
-            drawMenu(g);
+            drawPlay(g);
             if (pauseMenuOpen) {
-                drawGame(g, false);
+                drawMenuScreen(g, false);
             }
         }
         if (!needsFooter && !redrawFlag) {
@@ -1957,7 +1957,7 @@ public abstract class WheelGameCanvas extends GameScreen {
 
     public abstract void initLevel();
 
-    public abstract void drawGame(Graphics g, boolean full);
+    public abstract void drawMenuScreen(Graphics g, boolean full);
 
     public abstract void drawCell(Graphics g, int y, int stringId, int kind, int index);
 
@@ -1967,9 +1967,9 @@ public abstract class WheelGameCanvas extends GameScreen {
 
     public abstract void drawOutro(Graphics g);
 
-    public abstract void showMenu();
+    public abstract void updatePlay();
 
-    public abstract void enterMenu();
+    public abstract void startPlay();
 
     public abstract void startDialog();
 
@@ -1979,7 +1979,7 @@ public abstract class WheelGameCanvas extends GameScreen {
 
     public abstract byte[] decodeData(byte data[]);
 
-    public abstract void drawMenu(Graphics g);
+    public abstract void drawPlay(Graphics g);
 
     public final boolean isKeyPressed(byte keyCode, boolean checkHeld) {
         return wasKeyPressed(keyCode) || (checkHeld && isKeyDown(keyCode));

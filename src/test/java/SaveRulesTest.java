@@ -28,8 +28,8 @@ public class SaveRulesTest {
         p.set("roundStarter", 2);
         p.set("mode", 0);
         p.set("slotCount", 3);
-        p.set("canUseSlotA", false);
-        p.set("canUseSlotB", true);
+        p.set("freeSpinOnWheel", false);
+        p.set("wildCardOnWheel", true);
         p.set("currentPuzzleOffset", 70000);
         p.call("saveState");
         p.call("saveGame", false, true); // what Quit Game and Exit do
@@ -49,8 +49,8 @@ public class SaveRulesTest {
         assertEquals(3, p.get("roundNumber"));
         assertEquals(2, p.get("nextStarter")); // setupRound starts the round with the saved starter
         assertEquals(3, p.get("slotCount"));
-        assertEquals(false, p.get("canUseSlotA"));
-        assertEquals(true, p.get("canUseSlotB"));
+        assertEquals(false, p.get("freeSpinOnWheel"));
+        assertEquals(true, p.get("wildCardOnWheel"));
         assertEquals(70000, p.get("puzzleOffset")); // the same puzzle again
         assertArrayEquals(rounds, (int[]) p.get("roundScores"));
         assertEquals(2012, seats[2][12]);
