@@ -46,7 +46,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	private char[][] frameDurations;
 	private DataInputStream reader;
 	private short[] animState;
-	private int currentPart;
+	private int currentSet;
 	private static final byte[] keyCodes = new byte[32];
 	private volatile int keyState;
 	private volatile int keysPressed;
@@ -364,9 +364,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			shadow.draw(g, x, y, (part & 3) ^ flip);
 			shadow.offsetX -= 18;
 		}
-		int entry = partCounts[currentPart][part];
+		int entry = partCounts[currentSet][part];
 		int pos = entry >>> 16;
-		int ids[] = partIds[currentPart];
+		int ids[] = partIds[currentSet];
 		int end = pos + (entry & 255);
 		while (pos < end) {
 			int packed = ids[pos++];
@@ -1047,7 +1047,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final byte[] readEntry(int id) {
+	public final byte[] readPalette(int id) {
 		byte data[] = null;
 		DataInputStream in = openEntryStream(id);
 		try {
@@ -1534,10 +1534,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 	private int selectPart(int i) {
 		i *= 8;
-		currentPart = animState[i + 0];
+		currentSet = animState[i + 0];
 		short animation = animState[i + 1];
-		i = (partIndex[currentPart][animation] >>> 16) + animState[i + 7];
-		return partData[currentPart][i] >>> 22;
+		i = (partIndex[currentSet][animation] >>> 16) + animState[i + 7];
+		return partData[currentSet][i] >>> 22;
 	}
 
 	public final boolean advanceAnimation(int slot, int elapsed) {

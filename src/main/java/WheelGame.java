@@ -159,8 +159,8 @@ public final class WheelGame extends WheelGameCanvas {
     public static int pickerCursor;
     public static int screenId2 = -1;
     public static int gameMode;
-    public static int loadStepB;
-    public static int loadStepC;
+    public static int gameLoadStep;
+    public static int menuLoadStep;
     public int bonusPuzzleOffset;
     public int currentPuzzleOffset;
     public int keyRepeatTimer;
@@ -222,10 +222,10 @@ public final class WheelGame extends WheelGameCanvas {
                 fetchStrings(5120);
                 loadLevelMap(1030);
                 byte[] tables = fetchBytes(1029);
-                initTableA = new short[5][3];
-                initTableB = new short[24][5];
-                int afterGridA = readShortGrid(initTableA, 5, 3, tables, 0);
-                int afterGridB = readShortGrid(initTableB, 24, 5, tables, afterGridA);
+                skinTones = new short[5][3];
+                outfitColours = new short[24][5];
+                int afterGridA = readShortGrid(skinTones, 5, 3, tables, 0);
+                int afterGridB = readShortGrid(outfitColours, 24, 5, tables, afterGridA);
                 int pos = readInts(tables, wedgeColors, afterGridB);
                 for (int slot = 0; slot < slotValueTable.length; ++slot) {
                     int next = readShorts(tables, slotValueTable[slot], pos);
@@ -286,12 +286,12 @@ public final class WheelGame extends WheelGameCanvas {
                 setupScreens();
                 break;
             case 4:
-                if (isIntroDone(false)) {
+                if (isLoadingMenus(false)) {
                     return false;
                 }
                 break;
             case 5:
-                rebuildSprites();
+                rebuildPlayerAvatar();
                 break;
             default:
                 return true;
@@ -300,8 +300,8 @@ public final class WheelGame extends WheelGameCanvas {
         return false;
     }
 
-    public final boolean isFadeDone(boolean reload) {
-        switch (loadStepB) {
+    public final boolean isLoadingGame(boolean reload) {
+        switch (gameLoadStep) {
             case 0:
                 if (reload) {
                     releaseImages();
@@ -403,7 +403,7 @@ public final class WheelGame extends WheelGameCanvas {
             default:
                 return false;
         }
-        ++loadStepB;
+        ++gameLoadStep;
         return true;
     }
 
@@ -433,17 +433,17 @@ public final class WheelGame extends WheelGameCanvas {
         pointerGlyphs = null;
         dimGlyphs = null;
         for (int i = 1; i < slotCount; ++i) {
-            spriteSets[i] = null;
+            seatAvatars[i] = null;
         }
         for (int i = 0; i <= 8; ++i) {
             sound.unload(i);
         }
-        loadStepB = 0;
-        loadStepB = 0;
+        gameLoadStep = 0;
+        gameLoadStep = 0;
     }
 
-    public final boolean isIntroDone(boolean reload) {
-        switch (loadStepC) {
+    public final boolean isLoadingMenus(boolean reload) {
+        switch (menuLoadStep) {
             case 0:
                 if (reload) {
                     releaseSprites();
@@ -479,7 +479,7 @@ public final class WheelGame extends WheelGameCanvas {
             default:
                 return false;
         }
-        ++loadStepC;
+        ++menuLoadStep;
         return true;
     }
 
@@ -490,7 +490,7 @@ public final class WheelGame extends WheelGameCanvas {
         menuFrame = null;
         menuIcons = null;
         menuArrows = null;
-        loadStepC = 0;
+        menuLoadStep = 0;
         sound.unload(8);
     }
 
@@ -630,7 +630,7 @@ public final class WheelGame extends WheelGameCanvas {
     @Override
     public final void drawIntro(Graphics g) {
         paintBoard(g);
-        drawProgress(g, 3, 64, 90, loadStepB, 13);
+        drawProgress(g, 3, 64, 90, gameLoadStep, 13);
         setGlyphs(menuFont);
         drawString(g, getStringAt(currentCell), centerX, centerY, textAnchor);
     }
@@ -643,7 +643,7 @@ public final class WheelGame extends WheelGameCanvas {
         drawSprite(g, panelGlyphs, 36, 64, 80, 0);
         setGlyphs(menuFont);
         drawString(g, getStringAt(1), 64, 80 - getTextHeight(), textAnchor);
-        drawProgress(g, 3, 64, 80 + getTextHeight(), loadStepC, 10);
+        drawProgress(g, 3, 64, 80 + getTextHeight(), menuLoadStep, 10);
     }
 
     public final void drawProgress(Graphics g, int frame, int x, int y, int value, int max) {
@@ -2697,7 +2697,7 @@ public final class WheelGame extends WheelGameCanvas {
                 slotStates[seat][10] = randomInt(31);
                 slotStates[seat][9] = -20 + 10 * difficulty + randomInt(3 * (difficulty + 1));
                 if (seat > 0) {
-                    spriteSets[seat] = buildRandomSprites(seat);
+                    seatAvatars[seat] = buildRandomAvatar(seat);
                 }
             }
             nextStarter = 0;
@@ -2739,7 +2739,7 @@ public final class WheelGame extends WheelGameCanvas {
         } else {
             loadState();
             for (int seat = 1; seat < slotCount; seat++) {
-                spriteSets[seat] = buildSpriteLayers(slotStates[seat][2], slotStates[seat][4], slotStates[seat][3], slotStates[seat][5],
+                seatAvatars[seat] = buildAvatar(slotStates[seat][2], slotStates[seat][4], slotStates[seat][3], slotStates[seat][5],
                         slotStates[seat][7], slotStates[seat][6], slotStates[seat][8] == 1);
             }
         }
@@ -3834,7 +3834,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void drawSeatSprite(Graphics g, int seat, int x, int y) {
-        drawSprite(g, spriteSets[seat], 0 + seat, x, y, 0);
+        drawSprite(g, seatAvatars[seat], 0 + seat, x, y, 0);
     }
 
     public final void drawSeat(Graphics g, int seat) {

@@ -11,9 +11,9 @@ public abstract class WheelGameCanvas extends GameScreen {
     public static int highlightAnchor = 20; //anchor for left aligned texts
     public static int rightAnchor = 24; //anchor for right aligned
     public static int profileSize = 115;
-    public static int defaultKind = 0;  //default wheel kind
-    public static short[][] initTableA;
-    public static short[][] initTableB;
+    public static int defaultKind = 0;  //default body kind of an avatar
+    public static short[][] skinTones;
+    public static short[][] outfitColours;
     public byte[] savedGame = null;  //record 0 data
     public byte[] profileData = null;   //record 1 data
     public static boolean storageFailed;                    //set once writing to the record store failed
@@ -27,7 +27,7 @@ public abstract class WheelGameCanvas extends GameScreen {
     public static Glyph[] menuFont;  //font used for menu screens
     public static Glyph[] footerFont;    //font used for footer
     public static Glyph[] unusedSprites;
-    public static Glyph[][] spriteSets = new Glyph[3][];    //sprites sets used during game play
+    public static Glyph[][] seatAvatars = new Glyph[3][];    //avatars of the seats
     public static Glyph[] extraSpritesA;    //extra sprites
     public static Glyph[] extraSpritesB;    //extra sprites
     public static int[][] slotStates;   //slots states data
@@ -345,7 +345,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             writeProfile();
         }
         if (newData) {
-            rebuildSprites();
+            rebuildPlayerAvatar();
             updateContinueCell();
         }
     }
@@ -354,13 +354,13 @@ public abstract class WheelGameCanvas extends GameScreen {
         dirtyFlag = true;
     }
 
-    public final void rebuildSprites() {
+    public final void rebuildPlayerAvatar() {
         if (profileData[1] >= 0) {
-            spriteSets[0] = buildSpriteLayers(profileData[0], profileData[3], profileData[1], profileData[5], profileData[4], profileData[2], profileData[6] == 1);
+            seatAvatars[0] = buildAvatar(profileData[0], profileData[3], profileData[1], profileData[5], profileData[4], profileData[2], profileData[6] == 1);
             selectFrame(0, profileData[0] == defaultKind ? 1025 : 1024, 0);
             return;
         }
-        spriteSets[0] = buildRandomSprites(0);
+        seatAvatars[0] = buildRandomAvatar(0);
     }
 
     public final long[] rgbToHsl(byte[] rgb) {
@@ -478,18 +478,18 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
     }
 
-    public final Glyph[] buildSpriteSet(int kind, int index, int hue, int sat, int light, int low, int high, int extra) {
+    public final Glyph[] buildFace(int bodyKind, int index, int hue, int sat, int light, int low, int high, int extra) {
         int frameSetId;
-        if (kind == defaultKind) {
+        if (bodyKind == defaultKind) {
             frameSetId = 4119;
         } else {
             frameSetId = 4112;
         }
         byte[] palette;
-        if (kind == defaultKind) {
-            palette = readEntry(4149 + index);
+        if (bodyKind == defaultKind) {
+            palette = readPalette(4149 + index);
         } else {
-            palette = readEntry(4142 + index);
+            palette = readPalette(4142 + index);
         }
         adjustColors(palette, 4, hue, sat, light);
         stretchContrast(palette, 3, palette.length - 4, low, high, extra);
@@ -497,21 +497,21 @@ public abstract class WheelGameCanvas extends GameScreen {
         return readFrameSet(frameSetId + index, palette);
     }
 
-    public final Glyph[] buildSpriteSetB(int kind, int index, int hue, int sat, int light, int low, int high, int extra) {
+    public final Glyph[] buildOutfit(int bodyKind, int index, int hue, int sat, int light, int low, int high, int extra) {
         int paletteId;
-        if (kind == defaultKind) {
+        if (bodyKind == defaultKind) {
             paletteId = 4131;
         } else {
             paletteId = 4126;
         }
 
         int frameSetId;
-        if (kind == defaultKind) {
+        if (bodyKind == defaultKind) {
             frameSetId = 4101;
         } else {
             frameSetId = 4096;
         }
-        byte[] data = readEntry(paletteId + index);
+        byte[] data = readPalette(paletteId + index);
         adjustColors(data, 55, hue, sat, light);
         stretchContrast(data, 3, data.length - 55, low, high, extra);
         writePaletteCrc(data);
@@ -594,8 +594,8 @@ public abstract class WheelGameCanvas extends GameScreen {
             int id = 0 + i;
             int setId;
             boolean finished = !advanceAnimation(id, frameDelta);
-            int wheelKind = i == 0 ? profileData[0] : slotStates[i][2];
-            if (wheelKind == defaultKind) {
+            int bodyKind = i == 0 ? profileData[0] : slotStates[i][2];
+            if (bodyKind == defaultKind) {
                 setId = 1025;
             } else {
                 setId = 1024;
@@ -779,13 +779,13 @@ public abstract class WheelGameCanvas extends GameScreen {
             return;
         }
         if (gameState == 4) {
-            if (!isFadeDone(true)) {
+            if (!isLoadingGame(true)) {
                 setState(5);
             }
             return;
         }
         if (gameState == 6) {
-            if (!isIntroDone(true)) {
+            if (!isLoadingMenus(true)) {
                 setState(3);
                 setScreen(returnScreen);
             }
@@ -1258,35 +1258,35 @@ public abstract class WheelGameCanvas extends GameScreen {
         switch (setting) {
             case 15:
                 profileData[0] = (byte) (1 - profileData[0]);
-                rebuildSprites();
+                rebuildPlayerAvatar();
                 break;
             case 16:
                 profileData[5] = (byte) wrapIndex(profileData[5] + delta, 3);
-                loadSpriteBlock(spriteSets[0], profileData[0], profileData[5], profileData[6] != 0);
+                loadHairAndAccessory(seatAvatars[0], profileData[0], profileData[5], profileData[6] != 0);
                 break;
             case 17:
-                int wheelKind = profileData[0];
+                int bodyKind = profileData[0];
                 profileData[3] = (byte) wrapIndex(profileData[3] + delta, 7);
-                loadSpriteFrame(spriteSets[0], wheelKind, profileData[3], profileData[4]);
+                loadFace(seatAvatars[0], bodyKind, profileData[3], profileData[4]);
                 break;
             case 18:
                 profileData[1] = (byte) wrapIndex(profileData[1] + delta, 5);
-                loadSpriteFrameB(spriteSets[0], profileData[0], profileData[1], profileData[2]);
+                loadOutfit(seatAvatars[0], profileData[0], profileData[1], profileData[2]);
                 break;
             case 19:
                 profileData[2] = (byte) wrapIndex(profileData[2] + delta, 12);
-                loadSpriteFrameB(spriteSets[0], profileData[0], profileData[1], profileData[2]);
+                loadOutfit(seatAvatars[0], profileData[0], profileData[1], profileData[2]);
                 break;
             case 20:
                 profileData[4] = (byte) wrapIndex(profileData[4] + delta, 5);
-                loadSpriteFrame(spriteSets[0], profileData[0], profileData[3], profileData[4]);
+                loadFace(seatAvatars[0], profileData[0], profileData[3], profileData[4]);
                 break;
             case 21:
                 profileData[6] = (byte) (1 - profileData[6]);
-                loadSpriteBlock(spriteSets[0], profileData[0], profileData[5], profileData[6] != 0);
+                loadHairAndAccessory(seatAvatars[0], profileData[0], profileData[5], profileData[6] != 0);
                 break;
             case 22:
-                spriteSets[0] = buildRandomSprites(0);
+                seatAvatars[0] = buildRandomAvatar(0);
                 break;
             default:
                 ok = false;
@@ -1858,57 +1858,57 @@ public abstract class WheelGameCanvas extends GameScreen {
 
     }
 
-    public final Glyph[] buildRandomSprites(int slotIndex) {
-        int wheelKind = randomInt(2);
-        int spriteRandom1 = pickUniqueRandom(slotIndex, 4, 7);
-        int spriteRandom2 = pickUniqueRandom(slotIndex, 3, 5);
+    public final Glyph[] buildRandomAvatar(int slotIndex) {
+        int bodyKind = randomInt(2);
+        int face = pickUniqueRandom(slotIndex, 4, 7);
+        int outfit = pickUniqueRandom(slotIndex, 3, 5);
 
-        int blockColor = randomInt(3);
-        int wheelColor2 = randomInt(5);
-        int wheelColor = pickUniqueRandom(slotIndex, 6, 12);
-        int wheelType = randomInt(2);
+        int hairStyle = randomInt(3);
+        int skinTone = randomInt(5);
+        int outfitColour = pickUniqueRandom(slotIndex, 6, 12);
+        int accessory = randomInt(2);
 
         if (slotIndex == 0) {
-            profileData[3] = (byte) spriteRandom1;
-            profileData[1] = (byte) spriteRandom2;
-            profileData[5] = (byte) blockColor;
-            profileData[6] = (byte) wheelType;
-            profileData[4] = (byte) wheelColor2;
-            profileData[2] = (byte) wheelColor;
-            profileData[0] = (byte) wheelKind;
+            profileData[3] = (byte) face;
+            profileData[1] = (byte) outfit;
+            profileData[5] = (byte) hairStyle;
+            profileData[6] = (byte) accessory;
+            profileData[4] = (byte) skinTone;
+            profileData[2] = (byte) outfitColour;
+            profileData[0] = (byte) bodyKind;
         }
-        slotStates[slotIndex][2] = wheelKind;
-        slotStates[slotIndex][3] = spriteRandom2;
-        slotStates[slotIndex][4] = spriteRandom1;
-        slotStates[slotIndex][5] = blockColor;
-        slotStates[slotIndex][7] = wheelColor2;
-        slotStates[slotIndex][6] = wheelColor;
-        slotStates[slotIndex][8] = wheelType;
+        slotStates[slotIndex][2] = bodyKind;
+        slotStates[slotIndex][3] = outfit;
+        slotStates[slotIndex][4] = face;
+        slotStates[slotIndex][5] = hairStyle;
+        slotStates[slotIndex][7] = skinTone;
+        slotStates[slotIndex][6] = outfitColour;
+        slotStates[slotIndex][8] = accessory;
 
-        selectFrame(0 + slotIndex, wheelKind == defaultKind ? 1025 : 1024, 0);
-        return buildSpriteLayers(wheelKind, spriteRandom1, spriteRandom2, blockColor, wheelColor2, wheelColor, wheelType != 0);
+        selectFrame(0 + slotIndex, bodyKind == defaultKind ? 1025 : 1024, 0);
+        return buildAvatar(bodyKind, face, outfit, hairStyle, skinTone, outfitColour, accessory != 0);
     }
 
-    public final Glyph[] buildSpriteLayers(int kind, int idx1, int idx2, int idx3, int idx4, int idx5, boolean flag) {
+    public final Glyph[] buildAvatar(int bodyKind, int face, int outfit, int hairStyle, int skinTone, int outfitColour, boolean accessory) {
         Glyph[] result = new Glyph[36];
-        loadSpriteBlock(result, kind, idx3, flag);
-        loadSpriteFrame(result, kind, idx1, idx4);
-        loadSpriteFrameB(result, kind, idx2, idx5);
+        loadHairAndAccessory(result, bodyKind, hairStyle, accessory);
+        loadFace(result, bodyKind, face, skinTone);
+        loadOutfit(result, bodyKind, outfit, outfitColour);
 
         return result;
     }
 
-    public final void loadSpriteBlock(Glyph[] target, int wheelKind, int style, boolean flag) {
+    public final void loadHairAndAccessory(Glyph[] target, int bodyKind, int hairStyle, boolean accessory) {
         int id;
-        if (wheelKind == defaultKind) {
+        if (bodyKind == defaultKind) {
             id = 4109;
         } else {
             id = 4106;
         }
 
-        Glyph[] tmp = readFrames(id + style);
+        Glyph[] tmp = readFrames(id + hairStyle);
         copyArray(tmp, 3, target, 4, 15);
-        if (flag) {
+        if (accessory) {
             copyArray(tmp, 0, target, 2, 3);
             return;
         }
@@ -1917,15 +1917,15 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
     }
 
-    public final void loadSpriteFrame(Glyph[] target, int wheelKind, int idx1, int idx4) {
-        short[] hsl = initTableA[idx4];
-        Glyph[] tmp = buildSpriteSet(wheelKind, idx1, hsl[0], hsl[1], hsl[2], 0, 0, 0);
+    public final void loadFace(Glyph[] target, int bodyKind, int face, int skinTone) {
+        short[] hsl = skinTones[skinTone];
+        Glyph[] tmp = buildFace(bodyKind, face, hsl[0], hsl[1], hsl[2], 0, 0, 0);
         copyArray(tmp, 0, target, 0, 1);
     }
 
-    public final void loadSpriteFrameB(Glyph[] target, int wheelKind, int idx2, int idx5) {
-        short[] hsl = initTableB[wheelKind * 12 + idx5];
-        Glyph[] tmp = buildSpriteSetB(wheelKind, idx2, hsl[0], hsl[1], hsl[2], hsl[3], hsl[4], 0);
+    public final void loadOutfit(Glyph[] target, int bodyKind, int outfit, int outfitColour) {
+        short[] hsl = outfitColours[bodyKind * 12 + outfitColour];
+        Glyph[] tmp = buildOutfit(bodyKind, outfit, hsl[0], hsl[1], hsl[2], hsl[3], hsl[4], 0);
         copyArray(tmp, 0, target, 16, 35);
     }
 
@@ -1933,9 +1933,9 @@ public abstract class WheelGameCanvas extends GameScreen {
         System.arraycopy(src, srcStart, dst, dstStart, dstEnd - dstStart + 1);
     }
 
-    public abstract boolean isIntroDone(boolean reload);
+    public abstract boolean isLoadingMenus(boolean reload);
 
-    public abstract boolean isFadeDone(boolean reload);
+    public abstract boolean isLoadingGame(boolean reload);
 
     public abstract boolean isLoadingDone();
 

@@ -148,9 +148,9 @@ public class MenuTest {
         for (int i = 0; i < 8; i++) {
             if (i > 0) p.press(DOWN);
             byte[] before = profile().clone();
-            Object[] layers = ((Object[]) ((Object[]) p.get("spriteSets"))[0]).clone();
+            Object[] layers = ((Object[]) ((Object[]) p.get("seatAvatars"))[0]).clone();
             p.press(i == 1 ? RIGHT : FIRE); // RIGHT steps back
-            assertFalse(Arrays.equals(layers, (Object[]) ((Object[]) p.get("spriteSets"))[0]), "rebuilt, item " + i);
+            assertFalse(Arrays.equals(layers, (Object[]) ((Object[]) p.get("seatAvatars"))[0]), "rebuilt, item " + i);
             if (i < 7) assertEquals((before[at[i]] + (i == 1 ? wrap[i] - 1 : 1)) % wrap[i], profile()[at[i]], "item " + i);
         }
         byte[] made = Arrays.copyOf(profile(), 7);
@@ -160,7 +160,7 @@ public class MenuTest {
         p.restart();
         p.waitFor("sound?", 30000);
         assertArrayEquals(made, Arrays.copyOf(profile(), 7));
-        assertNotNull(((Object[]) p.get("spriteSets"))[0]);
+        assertNotNull(((Object[]) p.get("seatAvatars"))[0]);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class ResourceRulesTest {
         assertEquals(403, table.length);
         assertEquals(30, table[0]);
         assertEquals(3, ((Object[]) p.call("readFrameSet", 1037, null)).length, "gauge frame set");
-        assertEquals(32 * 3 + 4, ((byte[]) p.call("readEntry", 4142)).length, "palette: PLTE body + CRC");
+        assertEquals(32 * 3 + 4, ((byte[]) p.call("readPalette", 4142)).length, "palette: PLTE body + CRC");
         // bank 1 holds entries 0..23
         assertNull(p.call("readFrameSet", 1024 + 24, null));
         assertTrue(failure("readBytes", 1024 + 24) instanceof ArrayIndexOutOfBoundsException);
