@@ -158,7 +158,7 @@ public final class WheelGame extends WheelGameCanvas {
     public static int turnSeat;
     public static int pickerCursor;
     public static int screenId2 = -1;
-    public static int gameMode;
+    public static int playState;
     public static int gameLoadStep;
     public static int menuLoadStep;
     public int bonusPuzzleOffset;
@@ -220,7 +220,7 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             case 1: {
                 fetchStrings(5120);
-                loadLevelMap(1030);
+                loadScreenTable(1030);
                 byte[] tables = fetchBytes(1029);
                 skinTones = new short[5][3];
                 outfitColours = new short[24][5];
@@ -808,7 +808,7 @@ public final class WheelGame extends WheelGameCanvas {
                 selectFrame(15, 1027, 8);
                 selectFrame(16, 1027, 9);
                 pendingSwap = true;
-                if (gameMode != 19) {
+                if (playState != 19) {
                     extraTurn = false;
                 }
             }
@@ -825,7 +825,7 @@ public final class WheelGame extends WheelGameCanvas {
         if (activeSeat >= 0) {
             advanceAnimation(48, frameDelta);
         }
-        switch (gameMode) {
+        switch (playState) {
             case 0: {
                 boolean stepDone = !advanceAnimation(10, frameDelta);
                 advanceAnimation(11, frameDelta);
@@ -849,7 +849,7 @@ public final class WheelGame extends WheelGameCanvas {
                     stateTimer = 0;
                     ++emptySlot;
                     if (emptySlot > 16) {
-                        setState2(returnScreen);
+                        setPlayState(returnScreen);
                         return;
                     }
                 }
@@ -864,10 +864,10 @@ public final class WheelGame extends WheelGameCanvas {
                 stateTimer -= frameDelta;
                 if (hasPendingEvent(true) || isCpuTurn && stateTimer < 0) {
                     spinSpeed = 20 + spinLevel / 5 << 8;
-                    if (gameMode == 2) {
-                        setState2(8);
+                    if (playState == 2) {
+                        setPlayState(8);
                     } else {
-                        setState2(23);
+                        setPlayState(23);
                     }
                     resetInput();
                     break;
@@ -915,7 +915,7 @@ public final class WheelGame extends WheelGameCanvas {
                 if (stateTimer > 800) {
                     stateTimer = 0;
                     if (pickFromLetters((byte) 6, (byte) 7, true) < 0) {
-                        setState2(7);
+                        setPlayState(7);
                         break;
                     }
                     playSound(2);
@@ -945,7 +945,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 8: {
                 stateTimer -= frameDelta;
                 if (stateTimer < 0) {
-                    setState2(9);
+                    setPlayState(9);
                 }
                 break;
             }
@@ -956,11 +956,11 @@ public final class WheelGame extends WheelGameCanvas {
                 if (hasPendingEvent(false)) {
                     spinTimer = 20000;
                     sound.stop(0);
-                    if (!isSolo() && gameMode != 10) {
-                        setState2(10);
+                    if (!isSolo() && playState != 10) {
+                        setPlayState(10);
                     }
                 }
-                if (gameMode == 9) {
+                if (playState == 9) {
                     stateTimer += frameDelta;
                     if (stateTimer < 850) {
                         repaintFlags |= 0x40;
@@ -982,10 +982,10 @@ public final class WheelGame extends WheelGameCanvas {
                     if (stateTimer > 1000) {
                         setHostPose(6);
                         resetInput();
-                        if (gameMode == 23) {
+                        if (playState == 23) {
                             setHostPose(6);
                             resetInput();
-                            setState2(24);
+                            setPlayState(24);
                             break;
                         }
                         flagRepaint();
@@ -1009,25 +1009,25 @@ public final class WheelGame extends WheelGameCanvas {
                             setPrompt(new StringBuffer().append(seatName(turnSeat)).append(getStringAt(142)).toString());
                         } else {
                             resetAllSlots();
-                            setState2(4);
+                            setPlayState(4);
                         }
                     }
                 }
-                if (spinSpeed >> 8 >= 6 || gameMode != 9) break;
-                setState2(10);
+                if (spinSpeed >> 8 >= 6 || playState != 9) break;
+                setPlayState(10);
                 break;
             }
             case 11: {
                 if (isCpuTurn) {
                     stateTimer += frameDelta;
                     if (stateTimer > 1500) {
-                        setState2(1);
+                        setPlayState(1);
                     }
                     break;
                 }
                 if (hasPendingEvent(true)) {
                     slotStates[turnSeat][13]--;
-                    setState2(1);
+                    setPlayState(1);
                 } else if (hasPendingAction()) {
                     hideMessagePanel();
                     passTurn(false);
@@ -1039,15 +1039,15 @@ public final class WheelGame extends WheelGameCanvas {
                 if (isCpuTurn) {
                     stateTimer += frameDelta;
                     if (stateTimer > 1500) {
-                        setState2(1);
+                        setPlayState(1);
                     }
                     break;
                 }
                 if (hasPendingEvent(true)) {
                     bankrupt = true;
-                    setState2(17);
+                    setPlayState(17);
                 } else if (hasPendingAction()) {
-                    setState2(1);
+                    setPlayState(1);
                 }
                 resetInput();
                 break;
@@ -1056,10 +1056,10 @@ public final class WheelGame extends WheelGameCanvas {
                 stateTimer += frameDelta;
                 if (stateTimer > 1500 || hasPendingEvent(true)) {
                     if (bankPending) {
-                        setState2(11);
+                        setPlayState(11);
                     } else {
                         turnSeat = wrapIndex(turnSeat + 1, slotCount);
-                        setState2(1);
+                        setPlayState(1);
                     }
                 }
                 break;
@@ -1070,7 +1070,7 @@ public final class WheelGame extends WheelGameCanvas {
                     if (stateTimer >= 1500) {
                         if (cpuWantsLetterBuy(turnSeat)) {
                             addScore(turnSeat, 1000 * letterMatches);
-                            setState2(1);
+                            setPlayState(1);
                         } else {
                             flipMysteryWedge();
                         }
@@ -1081,7 +1081,7 @@ public final class WheelGame extends WheelGameCanvas {
                     flipMysteryWedge();
                 } else if (hasPendingAction()) {
                     addScore(turnSeat, 1000 * letterMatches);
-                    setState2(1);
+                    setPlayState(1);
                 }
                 resetInput();
                 break;
@@ -1090,7 +1090,7 @@ public final class WheelGame extends WheelGameCanvas {
                 stateTimer += frameDelta;
                 if (hasPendingEvent(true) || stateTimer > 2000) {
                     slotStates[turnSeat][13] += 4;
-                    setState2(1);
+                    setPlayState(1);
                 }
                 break;
             }
@@ -1102,7 +1102,7 @@ public final class WheelGame extends WheelGameCanvas {
                         endGame();
                         break;
                     }
-                    setState2(1);
+                    setPlayState(1);
                 }
                 break;
             }
@@ -1114,7 +1114,7 @@ public final class WheelGame extends WheelGameCanvas {
                     if (hasPendingEvent(true)) {
                         endRound();
                     } else if (stateTimer >= 1500) {
-                        setState2(38);
+                        setPlayState(38);
                     }
                     break;
                 }
@@ -1165,7 +1165,7 @@ public final class WheelGame extends WheelGameCanvas {
                         if (prizeAmount <= 0) {
                             roundOpen = false;
                             playSound(7);
-                            setState2(19);
+                            setPlayState(19);
                             showMessageById(110);
                             revealPuzzle();
                             break;
@@ -1211,7 +1211,7 @@ public final class WheelGame extends WheelGameCanvas {
                     isCpuTurn = false;
                     resetRound();
                     hiddenLetters -= pending ? 1 : 0;
-                    setState2(18);
+                    setPlayState(18);
                     break;
                 }
                 if (mode == 3) break;
@@ -1222,7 +1222,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 32:
             case 33: {
                 if (hasPendingEvent(true)) {
-                    leaveGame(false, gameMode == 21 ? false : true);
+                    leaveGame(false, playState == 21 ? false : true);
                 }
                 break;
             }
@@ -1231,7 +1231,7 @@ public final class WheelGame extends WheelGameCanvas {
                 if (hasPendingEvent(true)) {
                     startBonusRound();
                 } else if (stateTimer >= 1000) {
-                    setState2(25);
+                    setPlayState(25);
                 }
                 break;
             }
@@ -1245,7 +1245,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 26: {
                 if (hasPendingEvent(true)) {
                     resetRound();
-                    setState2(returnScreen);
+                    setPlayState(returnScreen);
                     break;
                 }
                 stateTimer += frameDelta;
@@ -1253,7 +1253,7 @@ public final class WheelGame extends WheelGameCanvas {
                 if (stateTimer > 800) {
                     stateTimer = 0;
                     if (pickFromLetters((byte) 6, (byte) 7, true) < 0) {
-                        setState2(27);
+                        setPlayState(27);
                         break;
                     }
                     playSound(2);
@@ -1263,7 +1263,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 27: {
                 if (hasPendingEvent(true)) {
                     resetRound();
-                    setState2(returnScreen);
+                    setPlayState(returnScreen);
                     break;
                 }
                 boolean pickDone = !advanceAnimation(13, frameDelta);
@@ -1276,7 +1276,7 @@ public final class WheelGame extends WheelGameCanvas {
                     lastPick = pickFromLetters((byte) 7, (byte) 8, true);
                     if (lastPick < 0) {
                         if (hiddenLetters > 0) {
-                            setState2(returnScreen);
+                            setPlayState(returnScreen);
                         } else {
                             showPrize();
                         }
@@ -1298,7 +1298,7 @@ public final class WheelGame extends WheelGameCanvas {
                     boolean vowel;
                     if (vowel = isVowel(pickerCursor)) {
                         bonusPicks[last] = pickerCursor;
-                        setState2(26);
+                        setPlayState(26);
                         showMessageById(153);
                         returnScreen = 29;
                     } else {
@@ -1317,7 +1317,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 30: {
                 stateTimer += frameDelta;
                 if (stateTimer >= 1000) {
-                    setState2(31);
+                    setPlayState(31);
                 }
                 if (hasPendingEvent(false)) {
                     leaveGame(false, true);
@@ -1334,14 +1334,14 @@ public final class WheelGame extends WheelGameCanvas {
             case 34: {
                 stateTimer += frameDelta;
                 if (hasPendingEvent(true) || stateTimer > 3000) {
-                    setState2(0);
+                    setPlayState(0);
                 }
                 break;
             }
             case 35: {
                 stateTimer += frameDelta;
                 if (stateTimer > 2500) {
-                    setState2(36);
+                    setPlayState(36);
                 }
                 if (hasPendingEvent(true)) {
                     findPrize();
@@ -1357,7 +1357,7 @@ public final class WheelGame extends WheelGameCanvas {
             }
             case 37: {
                 if (hasPendingEvent(true)) {
-                    setState2(returnScreen);
+                    setPlayState(returnScreen);
                 }
                 break;
             }
@@ -1616,23 +1616,23 @@ public final class WheelGame extends WheelGameCanvas {
                 pickerCursor = decideCpuAction();
             }
             if (pickerCursor == 0) {
-                setState2(2);
+                setPlayState(2);
                 return;
             }
             if (pickerCursor == 2) {
                 addScore(turnSeat, -250);
-                setState2(3);
+                setPlayState(3);
                 return;
             }
             if (pickerCursor == 1) {
-                setState2(17);
+                setPlayState(17);
                 return;
             }
             if (pickerCursor == 3) {
                 slotStates[turnSeat][13] -= 2;
                 selectedWedge = -999;
                 currentValue = lastSpinValue;
-                setState2(4);
+                setPlayState(4);
             }
         }
     }
@@ -1665,7 +1665,7 @@ public final class WheelGame extends WheelGameCanvas {
                 }
             }
             selectGuess(guessLetter);
-            setState2(6);
+            setPlayState(6);
             if (letterMatches == 1) {
                 setPrompt(getStringAt(149) + letter + getStringAt(150));
             } else {
@@ -1701,7 +1701,7 @@ public final class WheelGame extends WheelGameCanvas {
             layerFlags -= 2048;
             resetInput();
             guessLetter = pickerCursor;
-            setState2(5);
+            setPlayState(5);
         }
     }
 
@@ -1845,11 +1845,11 @@ public final class WheelGame extends WheelGameCanvas {
             wildCardOnWheel = false;
             slotStates[turnSeat][13] |= 2;
         }
-        setState2(returnScreen);
+        setPlayState(returnScreen);
     }
 
     public final void startBonusRound() {
-        setState2(26);
+        setPlayState(26);
         showMessageById(152);
         panelSlide = 23;
         flashFading = true;
@@ -1857,14 +1857,14 @@ public final class WheelGame extends WheelGameCanvas {
         flagRepaint();
     }
 
-    public final void setState2(int state) {
+    public final void setPlayState(int state) {
         isCpuTurn = turnSeat > 0;
         emptySlot = 0;
         pickerCursor = 0;
         stateTimer = 0;
         idleTimer = 0;
         pendingRepaintFlags = 12;
-        if (gameMode == 34 && !isSolo()) {
+        if (playState == 34 && !isSolo()) {
             hideMessagePanel();
         }
         switch (state) {
@@ -1892,7 +1892,7 @@ public final class WheelGame extends WheelGameCanvas {
                 activeSeat = -1;
                 if (lettersExhausted > 0 && hiddenLetters > 0) {
                     returnScreen = 1;
-                    setState2(37);
+                    setPlayState(37);
                     return;
                 }
                 if (consonantsLeft == 0 && vowelsLeft == 0) {
@@ -1918,7 +1918,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 2:
                 if (isCpuTurn) {
                     spinSpeed = 20 + randomInt(100) / 5 << 8;
-                    setState2(8);
+                    setPlayState(8);
                     return;
                 }
                 hideMessagePanel();
@@ -1930,7 +1930,7 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             case 3:
                 if (isCpuTurn) {
-                    setState2(5);
+                    setPlayState(5);
                     return;
                 }
                 setPrompt("");
@@ -1940,7 +1940,7 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             case 4:
                 if (isCpuTurn) {
-                    setState2(5);
+                    setPlayState(5);
                     return;
                 }
                 setPrompt("");
@@ -2004,14 +2004,14 @@ public final class WheelGame extends WheelGameCanvas {
                 }
                 if (lettersExhausted > 0) {
                     returnScreen = 12;
-                    setState2(37);
+                    setPlayState(37);
                     return;
                 }
                 layerFlags = 66569;
                 if (isCpuTurn) {
                     if (cpuWantsToSolve(turnSeat, countKnownGroups(turnSeat))) {
                         bankrupt = true;
-                        setState2(17);
+                        setPlayState(17);
                         return;
                     }
                     setHints(114, 8);
@@ -2231,7 +2231,7 @@ public final class WheelGame extends WheelGameCanvas {
             default:
                 break;
         }
-        gameMode = state;
+        playState = state;
     }
 
     public final boolean isVowel(int letter) {
@@ -2465,28 +2465,28 @@ public final class WheelGame extends WheelGameCanvas {
         if (!isVowel(guessLetter)) {
             if (selectedWedge == freeSpinWedge && freeSpinOnWheel) {
                 returnScreen = 1;
-                setState2(35);
+                setPlayState(35);
                 setPrompt(seatName(turnSeat) + getStringAt(100));
                 return;
             }
             if (selectedWedge == wildCardWedge && wildCardOnWheel) {
                 returnScreen = 1;
-                setState2(35);
+                setPlayState(35);
                 setPrompt(seatName(turnSeat) + getStringAt(101));
                 return;
             }
             if (selectedWedge >= 0 && wedgeValues[selectedWedge] == -3) {
-                setState2(12);
+                setPlayState(12);
                 return;
             }
             if (selectedWedge >= 0 && wedgeValues[selectedWedge] == -4 && wheelAvailable) {
-                setState2(14);
+                setPlayState(14);
                 return;
             }
-            setState2(1);
+            setPlayState(1);
             return;
         }
-        setState2(1);
+        setPlayState(1);
     }
 
     public final void endPuzzle(boolean timedOut) {
@@ -2498,7 +2498,7 @@ public final class WheelGame extends WheelGameCanvas {
         playSound(7);
         if (mode == 3) {
             roundOpen = false;
-            setState2(19);
+            setPlayState(19);
             showMessageById(110);
             revealPuzzle();
             return;
@@ -2506,7 +2506,7 @@ public final class WheelGame extends WheelGameCanvas {
         if (isSolo()) {
             if (timedOut) {
                 revealPuzzle();
-                setState2(33);
+                setPlayState(33);
                 return;
             }
             emptySlot = 0;
@@ -2515,7 +2515,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
         if (isTossUpRound()) {
             slotStates[0][14] = 0;
-            setState2(20);
+            setPlayState(20);
             hideMessagePanel();
             stateTimer = 2000;
             return;
@@ -2543,7 +2543,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void showPrize() {
         playSound(8);
-        setState2(30);
+        setPlayState(30);
         slotStates[0][12] += bonusAmount;
         setPrompt(getStringAt(107) + formatThousands(bonusAmount) + getStringAt(108) + formatThousands(slotStates[0][12]) + getStringAt(109));
         roundScores[roundNumber] = bonusAmount;
@@ -2569,7 +2569,7 @@ public final class WheelGame extends WheelGameCanvas {
         if (!isCpuTurn) {
             roundScores[roundNumber] = slotStates[0][11];
         }
-        if (gameMode == 29) {
+        if (playState == 29) {
             showPrize();
             return;
         }
@@ -2604,7 +2604,7 @@ public final class WheelGame extends WheelGameCanvas {
             roundScores[roundNumber] = payout;
         }
         playSound(8);
-        setState2(19);
+        setPlayState(19);
     }
 
     public final int wedgeIndex(int seat) {
@@ -2642,12 +2642,12 @@ public final class WheelGame extends WheelGameCanvas {
         }
         if (livesLeft <= 0) {
             flagRepaint();
-            setState2(21);
+            setPlayState(21);
             showMessageById(110);
             revealPuzzle();
             return;
         }
-        setState2(13);
+        setPlayState(13);
     }
 
     public final void passTurn(boolean lostTurn) {
@@ -2660,7 +2660,7 @@ public final class WheelGame extends WheelGameCanvas {
             endGame();
             return;
         }
-        setState2(13);
+        setPlayState(13);
     }
 
     public final void findNextEmpty() {
@@ -2784,7 +2784,7 @@ public final class WheelGame extends WheelGameCanvas {
         lettersExhausted = 0;
         resetInput();
         if (roundNumber >= 6) {
-            setState2(32);
+            setPlayState(32);
             return;
         }
         roundTitle = getStringAt(120);
@@ -2793,7 +2793,7 @@ public final class WheelGame extends WheelGameCanvas {
             if (slotCount > 1) {
                 for (int seat = 1; seat < slotCount; seat++) {
                     if (slotStates[seat][12] > slotStates[0][12]) {
-                        setState2(21);
+                        setPlayState(21);
                         return;
                     }
                 }
@@ -2875,16 +2875,16 @@ public final class WheelGame extends WheelGameCanvas {
         if (roundNumber == 4) {
             freeSpinOnWheel = false;
         }
-        setState2(34);
+        setPlayState(34);
         saveState();
         saveGame(false, true);
     }
 
     public final void flipMysteryWedge() {
         if (randomInt(2) == 0) {
-            setState2(15);
+            setPlayState(15);
         } else {
-            setState2(16);
+            setPlayState(16);
         }
         wheelAvailable = false;
         wedgeValues[selectedWedge] = 500;
@@ -3325,14 +3325,14 @@ public final class WheelGame extends WheelGameCanvas {
         if (hiddenLetters < 2) {
             turnSeat = 1 + randomInt(slotCount - 1);
             resetRound();
-            setState2(17);
+            setPlayState(17);
             return;
         }
         for (int seat = 1; seat < slotCount; seat++) {
             if (cpuWantsToSolve(seat, countKnownGroups(seat))) {
                 turnSeat = seat;
                 resetRound();
-                setState2(17);
+                setPlayState(17);
                 return;
             }
         }
@@ -3349,7 +3349,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void drawPlay(Graphics g) {
         redrawFlag |= screenId2 == 27 && pauseMenuOpen;
-        if (gameMode == 2 || gameMode == 22 || needsRepaint(128)) {
+        if (playState == 2 || playState == 22 || needsRepaint(128)) {
             repaintFlags |= 0x200;
         }
         if (!pauseMenuOpen || redrawFlag) {
@@ -3616,7 +3616,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void drawNearWheel(Graphics g) {
-        if (gameMode == 10) {
+        if (playState == 10) {
             wheelCenterY = 189;
         } else {
             wheelCenterY = 189;
@@ -3624,11 +3624,11 @@ public final class WheelGame extends WheelGameCanvas {
         clipToStage(g);
         g.setColor(34816);
         g.fillRect(44, 144, 40, 5);
-        if (isSolo() && gameMode != 23) {
+        if (isSolo() && playState != 23) {
             fillBackdrop(g);
         }
         int rotation = wheelAngle;
-        if (gameMode == 10) {
+        if (playState == 10) {
             rotation += (turnSeat - 1) * -30;
         } else if (redrawFlag) {
             drawSky(g);
@@ -3748,7 +3748,7 @@ public final class WheelGame extends WheelGameCanvas {
                 }
             }
         }
-        if (gameMode == 10) {
+        if (playState == 10) {
             drawPlayerView(g);
         } else {
             drawPointer(g);
@@ -3903,7 +3903,7 @@ public final class WheelGame extends WheelGameCanvas {
         setGlyphs(hintGlyphs);
         if (activeSeat != seat) {
             int score;
-            if (gameMode != 19 && gameMode != 21) {
+            if (playState != 19 && playState != 21) {
                 score = slotStates[seat][11];
             } else {
                 score = slotStates[seat][12];
@@ -3940,7 +3940,7 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void drawPrizeAmount(Graphics g) {
-        if (prizeAmount > 0 && gameMode != 34 || mode == 3 && gameMode == 19) {
+        if (prizeAmount > 0 && playState != 34 || mode == 3 && playState == 19) {
             if (redrawFlag || needsRepaint(512) || mode == 3) {
                 drawSprite(g, scoreGlyphs, 54, 0, 0, 0);
                 setGlyphs(prizeGlyphs);
@@ -3958,7 +3958,7 @@ public final class WheelGame extends WheelGameCanvas {
         int[] topRight;
         int[] bottomRight;
         int[] bottomLeft;
-        if (gameMode == 24) {
+        if (playState == 24) {
             int[] rim = nearWheelPoints(277 - ((wheelAngle - 2) % 15 + 2));
             int[] inner = {rim[0], rim[2]};
             int[] outer = {rim[1], rim[3]};
@@ -3966,17 +3966,17 @@ public final class WheelGame extends WheelGameCanvas {
             topRight = interpolatePoint(outer, cornerTargets[1], progress);
             bottomRight = interpolatePoint(outer, cornerTargets[2], progress);
             bottomLeft = interpolatePoint(inner, cornerTargets[3], progress);
-        } else if (gameMode == 25) {
+        } else if (playState == 25) {
             topLeft = interpolatePoint(cornerTargets[0], cornerBounds[0], progress);
             topRight = interpolatePoint(cornerTargets[1], cornerBounds[1], progress);
             bottomRight = interpolatePoint(cornerTargets[2], cornerBounds[2], progress);
             bottomLeft = interpolatePoint(cornerTargets[3], cornerBounds[3], progress);
-        } else if (gameMode == 30) {
+        } else if (playState == 30) {
             topLeft = interpolatePoint(cornerBounds[0], cornerTargets[0], progress);
             topRight = interpolatePoint(cornerBounds[1], cornerTargets[1], progress);
             bottomRight = interpolatePoint(cornerBounds[2], cornerTargets[2], progress);
             bottomLeft = interpolatePoint(cornerBounds[3], cornerTargets[3], progress);
-        } else if (gameMode == 31) {
+        } else if (playState == 31) {
             topLeft = cornerTargets[0];
             topRight = cornerTargets[1];
             bottomRight = cornerTargets[2];

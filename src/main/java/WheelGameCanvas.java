@@ -800,20 +800,20 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
         if (gameState == 7) {
             if (language == -1) {
-                updateGame2();
+                updateMenu();
                 return;
             }
             setState(3);
             setScreen(16);
         }
         if (gameState == 3) {
-            updateGame2();
+            updateMenu();
             return;
         }
         if (gameState == 5) {
             repaintFlags = pendingRepaintFlags;
             if (pauseMenuOpen) {
-                updateGame2();
+                updateMenu();
                 return;
             }
             if (rightLabelId == 8 && (hasPendingAction() || wasKeyPressed((byte) 4))) {
@@ -1446,7 +1446,7 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
     }
 
-    public final void updateGame2() {
+    public final void updateMenu() {
         int repeatDelay = timedScreen ? 150 : 400;
         stateTimer += frameDelta;
         boolean up = wasKeyPressed((byte) 1) || (isKeyDown((byte) 1) && idleTimer > repeatDelay);
@@ -1790,7 +1790,7 @@ public abstract class WheelGameCanvas extends GameScreen {
         }
     }
 
-    public final void loadLevelMap(int resourceId) {
+    public final void loadScreenTable(int resourceId) {
         try {
             byte data[] = readBytes(resourceId);
             int tableSize = data[0] * 9;

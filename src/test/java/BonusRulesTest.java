@@ -7,7 +7,7 @@ public class BonusRulesTest {
     /** From a round intro: the round before the bonus round was just won; FIRE sets up the bonus round. */
     static void toBonusRound(Phone p) {
         p.set("roundNumber", 4);
-        p.set("gameMode", 19);
+        p.set("playState", 19);
         p.press(Phone.FIRE);
     }
 
@@ -50,7 +50,7 @@ public class BonusRulesTest {
         p.waitFor("1:00", 20000);
         typeWrongAnswer(p);
         p.waitFor("0:5");
-        assertEquals(29, p.get("gameMode"), "a wrong answer may be tried again within the minute");
+        assertEquals(29, p.get("playState"), "a wrong answer may be tried again within the minute");
         for (byte s : (byte[]) p.get("cellStates")) assertNotEquals(10, s & ~0x10, "the wrong letters are cleared");
         p.set("idleTimer", 59000);
         p.waitFor("You leave with $0.", 8000);

@@ -48,7 +48,7 @@ public class DownloadTest {
 
     /** Waits for the player's turn, then picks Solve. */
     private void solve() throws InterruptedException {
-        waitUntil(() -> phone.get("gameMode").equals(1) && (Integer) phone.get("panelSlide") >= 23);
+        waitUntil(() -> phone.get("playState").equals(1) && (Integer) phone.get("panelSlide") >= 23);
         phone.press(Phone.RIGHT, Phone.FIRE);
         phone.waitFor("Give Up");
     }
@@ -88,7 +88,7 @@ public class DownloadTest {
             solve();
             phone.press(Phone.SOFT_LEFT);
         }
-        waitUntil(() -> phone.get("gameMode").equals(21)); // game over: no turns left
+        waitUntil(() -> phone.get("playState").equals(21)); // game over: no turns left
         phone.press(Phone.FIRE);
         phone.waitFor("Results", 10000);
         phone.waitFor("$1,000"); // round 1 won

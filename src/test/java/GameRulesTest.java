@@ -68,14 +68,14 @@ public class GameRulesTest {
         assertEquals(1, gi(p, "turnSeat"));
 
         p.set("turnSeat", 0); // the player again: give up passes the turn
-        p.call("setState2", 17);
+        p.call("setPlayState", 17);
         p.waitFor("Give Up");
         p.press(Phone.SOFT_LEFT);
         GameTest.waitMode(p, 1, 5000);
         assertEquals(1, gi(p, "turnSeat"));
 
         p.set("turnSeat", 0); // a right solve pays the round money, at least $1,000
-        p.call("setState2", 17);
+        p.call("setPlayState", 17);
         p.waitFor("Give Up");
         GameTest.typeSolution(p);
         p.waitFor("You solved the puzzle!");
@@ -106,9 +106,9 @@ public class GameRulesTest {
 
     /** Presses key until the game leaves mode: modes 11, 12 and 14 clear the keys each frame, so a press can fall in between. */
     static void answer(Phone p, int mode, int key) {
-        for (int n = 0; n < 5 && gi(p, "gameMode") == mode; n++) {
+        for (int n = 0; n < 5 && gi(p, "playState") == mode; n++) {
             p.press(key);
-            for (int t = 0; t < 25 && gi(p, "gameMode") == mode; t++) GameTest.sleep(20);
+            for (int t = 0; t < 25 && gi(p, "playState") == mode; t++) GameTest.sleep(20);
         }
     }
 

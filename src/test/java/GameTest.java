@@ -25,8 +25,8 @@ public class GameTest {
     }
 
     static void waitMode(Phone p, int mode, long ms) {
-        for (long end = System.currentTimeMillis() + ms; gi(p, "gameMode") != mode; sleep(20))
-            if (System.currentTimeMillis() > end) fail("mode " + p.get("gameMode") + " not " + mode + p.recentTexts());
+        for (long end = System.currentTimeMillis() + ms; gi(p, "playState") != mode; sleep(20))
+            if (System.currentTimeMillis() > end) fail("mode " + p.get("playState") + " not " + mode + p.recentTexts());
     }
 
     /** Waits for the player's action bar to take keys. */
@@ -52,9 +52,9 @@ public class GameTest {
     /** In the solve screen: types the missing letters of the board. */
     static void typeSolution(Phone p) {
         char[] board = (char[]) p.get("puzzleChars");
-        for (int mode = gi(p, "gameMode"), slot; gi(p, "gameMode") == mode && (slot = gi(p, "emptySlot")) < 52;) {
+        for (int mode = gi(p, "playState"), slot; gi(p, "playState") == mode && (slot = gi(p, "emptySlot")) < 52;) {
             pick(p, board[slot] - 'A');
-            for (int n = 0; n < 50 && gi(p, "gameMode") == mode && gi(p, "emptySlot") == slot; n++) sleep(20);
+            for (int n = 0; n < 50 && gi(p, "playState") == mode && gi(p, "emptySlot") == slot; n++) sleep(20);
         }
     }
 
@@ -96,8 +96,8 @@ public class GameTest {
         for (int seat = 1; seat < 3; seat++) assertTrue(seats(p)[seat][9] >= -20 && seats(p)[seat][9] <= -18, "easy CPU skill");
         p.set("random", new java.util.Random(7));
         for (long end = System.currentTimeMillis() + 170000; gi(p, "gameState") == 5; sleep(60)) {
-            assertTrue(System.currentTimeMillis() < end, "mode " + p.get("gameMode") + p.recentTexts());
-            int mode = gi(p, "gameMode");
+            assertTrue(System.currentTimeMillis() < end, "mode " + p.get("playState") + p.recentTexts());
+            int mode = gi(p, "playState");
             boolean mine = gi(p, "turnSeat") == 0;
             if (mode == 34 || mode == 19 || mode == 37) p.press(Phone.FIRE);
             else if (mode == 20 && seats(p)[0][14] != 0) {
@@ -225,7 +225,7 @@ public class GameTest {
         boolean token = false; // the wedge's Free Spin or Wild Card, or the Mystery choice, is still to come: no cash at the call
         byte[] counts = (byte[]) p.get("letterCounts");
         for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; sleep(20)) {
-            int mode = gi(p, "gameMode");
+            int mode = gi(p, "playState");
             if (mode == 19 || calls == 3) break;
             if (mode == 1 && gi(p, "turnSeat") == 0) { // the player gives the turn back: Solve, Give Up
                 myTurn(p);

@@ -71,7 +71,7 @@ public class SoloBonusTest {
             if (turns > 1) p.waitFor("Turns left: " + (turns - 1));
         }
         p.waitFor("OK"); // game over (the give-up hides the "Game over!" message)
-        assertEquals(21, p.get("gameMode"));
+        assertEquals(21, p.get("playState"));
         p.press(Phone.FIRE);
         p.waitFor("Results", 8000);
         p.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
@@ -119,7 +119,7 @@ public class SoloBonusTest {
         Phone p = startGame(0);
         p.waitFor("Round 1", 15000);
         p.set("roundNumber", 4); // the Mystery Round was just solved
-        p.set("gameMode", 19);
+        p.set("playState", 19);
         p.press(Phone.FIRE);
         p.waitFor("the Bonus Round!");
         p.press(Phone.FIRE);
