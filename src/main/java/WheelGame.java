@@ -137,8 +137,8 @@ public final class WheelGame extends WheelGameCanvas {
     public static byte[] wedgeKinds = new byte[24];
     public static boolean freeSpinOnWheel;
     public static boolean wildCardOnWheel;
-    public static boolean bankPending;
-    public static boolean wheelAvailable;
+    public static boolean freeSpinOffered;
+    public static boolean mysteryOnWheel;
     public int[] bonusPicks;
     public int bonusPickCount;
     public int[] seatTimers = new int[24];
@@ -1055,7 +1055,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 13: {
                 stateTimer += frameDelta;
                 if (stateTimer > 1500 || hasPendingEvent(true)) {
-                    if (bankPending) {
+                    if (freeSpinOffered) {
                         setPlayState(11);
                     } else {
                         turnSeat = wrapIndex(turnSeat + 1, slotCount);
@@ -1672,7 +1672,7 @@ public final class WheelGame extends WheelGameCanvas {
                 setSlotType(turnSeat, (short) 14);
                 setPrompt(getStringAt(146) + letterMatches + getStringAt(147) + letter + getStringAt(148));
             }
-            if (selectedWedge >= 0 && (wedgeValues[selectedWedge] != -4 || !wheelAvailable) && (selectedWedge != freeSpinWedge || !freeSpinOnWheel)
+            if (selectedWedge >= 0 && (wedgeValues[selectedWedge] != -4 || !mysteryOnWheel) && (selectedWedge != freeSpinWedge || !freeSpinOnWheel)
                     && (selectedWedge != wildCardWedge || !wildCardOnWheel)) {
                 addScore(turnSeat, letterMatches * currentValue);
                 return;
@@ -1902,7 +1902,7 @@ public final class WheelGame extends WheelGameCanvas {
                 activeSeat = -1;
                 selectedWedge = -1;
                 currentValue = -1;
-                bankPending = false;
+                freeSpinOffered = false;
                 resetAllSlots();
                 highlightCurrentSeat();
                 if (isCpuTurn) {
@@ -2479,7 +2479,7 @@ public final class WheelGame extends WheelGameCanvas {
                 setPlayState(12);
                 return;
             }
-            if (selectedWedge >= 0 && wedgeValues[selectedWedge] == -4 && wheelAvailable) {
+            if (selectedWedge >= 0 && wedgeValues[selectedWedge] == -4 && mysteryOnWheel) {
                 setPlayState(14);
                 return;
             }
@@ -2651,12 +2651,12 @@ public final class WheelGame extends WheelGameCanvas {
     }
 
     public final void passTurn(boolean lostTurn) {
-        bankPending = lostTurn && (slotStates[turnSeat][13] & 1) != 0;
+        freeSpinOffered = lostTurn && (slotStates[turnSeat][13] & 1) != 0;
         if (lostTurn) {
             setSlotType(turnSeat, (short) 15);
         }
         lastSpinValue = -1;
-        if (slotCount == 1 && !bankPending) {
+        if (slotCount == 1 && !freeSpinOffered) {
             endGame();
             return;
         }
@@ -2847,7 +2847,7 @@ public final class WheelGame extends WheelGameCanvas {
         budgetB = 314;
         budgetC = 228;
         budgetD = 121;
-        wheelAvailable = true;
+        mysteryOnWheel = true;
         for (int seat = 0; seat < slotCount; seat++) {
             slotStates[seat][11] = 0;
             slotStates[seat][14] = 1;
@@ -2886,7 +2886,7 @@ public final class WheelGame extends WheelGameCanvas {
         } else {
             setPlayState(16);
         }
-        wheelAvailable = false;
+        mysteryOnWheel = false;
         wedgeValues[selectedWedge] = 500;
         wedgeKinds[selectedWedge] = 6;
     }

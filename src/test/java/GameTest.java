@@ -241,7 +241,7 @@ public class GameTest {
                 money = seats(p)[seat][11];
                 int w = gi(p, "selectedWedge");
                 token = w >= 0 && (w == gi(p, "freeSpinWedge") && (Boolean) p.get("freeSpinOnWheel") || w == gi(p, "wildCardWedge") && (Boolean) p.get("wildCardOnWheel")
-                        || ((short[]) p.get("wedgeValues"))[w] == -4 && (Boolean) p.get("wheelAvailable"));
+                        || ((short[]) p.get("wedgeValues"))[w] == -4 && (Boolean) p.get("mysteryOnWheel"));
                 assertTrue(seat > 0 && money >= 0 && n >= 0, seat + " calls " + letter + " with $" + money);
             } else if (mode != 5 && letter >= 0) { // revealed (6) or missing (13)
                 sleep(100);
