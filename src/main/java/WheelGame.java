@@ -862,7 +862,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 2:
             case 22: {
                 stateTimer -= frameDelta;
-                if (hasPendingEvent(true) || isCpuTurn && stateTimer < 0) {
+                if (wasLeftSoftKeyPressed(true) || isCpuTurn && stateTimer < 0) {
                     spinSpeed = 20 + spinLevel / 5 << 8;
                     if (playState == 2) {
                         setPlayState(8);
@@ -900,13 +900,13 @@ public final class WheelGame extends WheelGameCanvas {
             }
             case 5: {
                 stateTimer += frameDelta;
-                if (stateTimer > 1500 || hasPendingEvent(true)) {
+                if (stateTimer > 1500 || wasLeftSoftKeyPressed(true)) {
                     revealLetter();
                 }
                 break;
             }
             case 6: {
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     resetRound();
                     advanceTurn();
                     break;
@@ -923,7 +923,7 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             }
             case 7: {
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     resetRound();
                     advanceTurn();
                     break;
@@ -953,7 +953,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 10:
             case 23: {
                 spinTimer += frameDelta;
-                if (hasPendingEvent(false)) {
+                if (wasLeftSoftKeyPressed(false)) {
                     spinTimer = 20000;
                     sound.stop(0);
                     if (!isSolo() && playState != 10) {
@@ -1025,10 +1025,10 @@ public final class WheelGame extends WheelGameCanvas {
                     }
                     break;
                 }
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     slotStates[turnSeat][13]--;
                     setPlayState(1);
-                } else if (hasPendingAction()) {
+                } else if (wasRightSoftKeyPressed()) {
                     hideMessagePanel();
                     passTurn(false);
                 }
@@ -1043,10 +1043,10 @@ public final class WheelGame extends WheelGameCanvas {
                     }
                     break;
                 }
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     bankrupt = true;
                     setPlayState(17);
-                } else if (hasPendingAction()) {
+                } else if (wasRightSoftKeyPressed()) {
                     setPlayState(1);
                 }
                 resetInput();
@@ -1054,7 +1054,7 @@ public final class WheelGame extends WheelGameCanvas {
             }
             case 13: {
                 stateTimer += frameDelta;
-                if (stateTimer > 1500 || hasPendingEvent(true)) {
+                if (stateTimer > 1500 || wasLeftSoftKeyPressed(true)) {
                     if (freeSpinOffered) {
                         setPlayState(11);
                     } else {
@@ -1077,9 +1077,9 @@ public final class WheelGame extends WheelGameCanvas {
                     }
                     break;
                 }
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     flipMysteryWedge();
-                } else if (hasPendingAction()) {
+                } else if (wasRightSoftKeyPressed()) {
                     addScore(turnSeat, 1000 * letterMatches);
                     setPlayState(1);
                 }
@@ -1088,7 +1088,7 @@ public final class WheelGame extends WheelGameCanvas {
             }
             case 15: {
                 stateTimer += frameDelta;
-                if (hasPendingEvent(true) || stateTimer > 2000) {
+                if (wasLeftSoftKeyPressed(true) || stateTimer > 2000) {
                     slotStates[turnSeat][13] += 4;
                     setPlayState(1);
                 }
@@ -1111,7 +1111,7 @@ public final class WheelGame extends WheelGameCanvas {
             case 29: {
                 if (isCpuTurn) {
                     stateTimer += frameDelta;
-                    if (hasPendingEvent(true)) {
+                    if (wasLeftSoftKeyPressed(true)) {
                         endRound();
                     } else if (stateTimer >= 1500) {
                         setPlayState(38);
@@ -1134,7 +1134,7 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             }
             case 19: {
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     if (mode == 3 && !roundOpen) {
                         leaveGame(false, false);
                         break;
@@ -1205,7 +1205,7 @@ public final class WheelGame extends WheelGameCanvas {
                     }
                     stateTimer = 1000;
                 }
-                if (hasPendingEvent(true) && slotStates[bestSeat][14] != 0) {
+                if (wasLeftSoftKeyPressed(true) && slotStates[bestSeat][14] != 0) {
                     slotStates[bestSeat][14] = 0;
                     turnSeat = bestSeat;
                     isCpuTurn = false;
@@ -1221,14 +1221,14 @@ public final class WheelGame extends WheelGameCanvas {
             case 21:
             case 32:
             case 33: {
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     leaveGame(false, playState == 21 ? false : true);
                 }
                 break;
             }
             case 24: {
                 stateTimer += frameDelta;
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     startBonusRound();
                 } else if (stateTimer >= 1000) {
                     setPlayState(25);
@@ -1237,13 +1237,13 @@ public final class WheelGame extends WheelGameCanvas {
             }
             case 25: {
                 stateTimer += frameDelta;
-                if (stateTimer >= 1000 || hasPendingEvent(true)) {
+                if (stateTimer >= 1000 || wasLeftSoftKeyPressed(true)) {
                     startBonusRound();
                 }
                 break;
             }
             case 26: {
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     resetRound();
                     setPlayState(returnScreen);
                     break;
@@ -1261,7 +1261,7 @@ public final class WheelGame extends WheelGameCanvas {
                 break;
             }
             case 27: {
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     resetRound();
                     setPlayState(returnScreen);
                     break;
@@ -1293,7 +1293,7 @@ public final class WheelGame extends WheelGameCanvas {
                 int last = bonusPicks.length - 1;
                 boolean consonantsOpen = bonusPickCount < last;
                 updateLetterCursor(!consonantsOpen, consonantsOpen);
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     selectGuess(pickerCursor);
                     boolean vowel;
                     if (vowel = isVowel(pickerCursor)) {
@@ -1319,21 +1319,21 @@ public final class WheelGame extends WheelGameCanvas {
                 if (stateTimer >= 1000) {
                     setPlayState(31);
                 }
-                if (hasPendingEvent(false)) {
+                if (wasLeftSoftKeyPressed(false)) {
                     leaveGame(false, true);
                 }
                 break;
             }
             case 31: {
                 stateTimer += frameDelta;
-                if (hasPendingEvent(false)) {
+                if (wasLeftSoftKeyPressed(false)) {
                     leaveGame(false, true);
                 }
                 break;
             }
             case 34: {
                 stateTimer += frameDelta;
-                if (hasPendingEvent(true) || stateTimer > 3000) {
+                if (wasLeftSoftKeyPressed(true) || stateTimer > 3000) {
                     setPlayState(0);
                 }
                 break;
@@ -1343,26 +1343,26 @@ public final class WheelGame extends WheelGameCanvas {
                 if (stateTimer > 2500) {
                     setPlayState(36);
                 }
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     findPrize();
                 }
                 break;
             }
             case 36: {
                 stateTimer += frameDelta;
-                if (hasPendingEvent(true) || stateTimer > 1500) {
+                if (wasLeftSoftKeyPressed(true) || stateTimer > 1500) {
                     findPrize();
                 }
                 break;
             }
             case 37: {
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     setPlayState(returnScreen);
                 }
                 break;
             }
             case 38: {
-                if (hasPendingEvent(true)) {
+                if (wasLeftSoftKeyPressed(true)) {
                     endRound();
                     break;
                 }
@@ -1611,7 +1611,7 @@ public final class WheelGame extends WheelGameCanvas {
                 advanceAnimation(21 + i, frameDelta);
             }
         }
-        if (hasPendingEvent(true) || isCpuTurn && stateTimer > 500) {
+        if (wasLeftSoftKeyPressed(true) || isCpuTurn && stateTimer > 500) {
             if (isCpuTurn) {
                 pickerCursor = decideCpuAction();
             }
@@ -1697,7 +1697,7 @@ public final class WheelGame extends WheelGameCanvas {
 
     public final void confirmLetter(boolean vowels) {
         updateLetterCursor(vowels, !vowels);
-        if (hasPendingEvent(true)) {
+        if (wasLeftSoftKeyPressed(true)) {
             layerFlags -= 2048;
             resetInput();
             guessLetter = pickerCursor;
@@ -1715,7 +1715,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
         updateLetterCursor(true, true);
         if (!isKeyJustPressed((byte) 8)) {
-            if (hasPendingEvent(false)) {
+            if (wasLeftSoftKeyPressed(false)) {
                 if (leftLabelId == 12) {
                     endPuzzle(true);
                     return;
@@ -3111,7 +3111,7 @@ public final class WheelGame extends WheelGameCanvas {
         }
         if (mode == 2) {
             setHints(-1, 8);
-            actionNone = 100;
+            leftSoftKeyAction = 100;
         }
         scrollIndex = 0;
     }

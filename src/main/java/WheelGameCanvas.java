@@ -84,10 +84,10 @@ public abstract class WheelGameCanvas extends GameScreen {
     public static int cellType = -1;
     public static int firstSlot;    //first slot cells number
     public static int lastSlot; //last slot cells number
-    public static int actionNone;
-    public static int actionPress;
-    public static int actionHold;
-    public static int actionSpecial;
+    public static int leftSoftKeyAction;
+    public static int rightSoftKeyAction;
+    public static int backKeyAction;
+    public static int fireKeyAction;
     public static boolean timedScreen = false;
     public static String pendingText;   //text
     public static int savedScore;
@@ -759,7 +759,7 @@ public abstract class WheelGameCanvas extends GameScreen {
         setHints(savedLeftLabelId, savedRightLabelId);
     }
 
-    public final boolean hasPendingAction() {
+    public final boolean wasRightSoftKeyPressed() {
         return wasKeyPressed((byte) 29) || wasKeyPressed((byte) 15);
     }
 
@@ -816,7 +816,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                 updateMenu();
                 return;
             }
-            if (rightLabelId == 8 && (hasPendingAction() || wasKeyPressed((byte) 4))) {
+            if (rightLabelId == 8 && (wasRightSoftKeyPressed() || wasKeyPressed((byte) 4))) {
                 openDialog();
                 return;
             }
@@ -1477,21 +1477,21 @@ public abstract class WheelGameCanvas extends GameScreen {
                 return;
             }
             if (screenId == 10) {
-                handleCommand(actionPress, false, pressed);
+                handleCommand(rightSoftKeyAction, false, pressed);
             } else {
-                handleCommand(actionHold, true, false);
+                handleCommand(backKeyAction, true, false);
             }
         }
-        if (hasPendingEvent(false)) {
-            handleCommand(actionNone, false, false);
-        } else if (hasPendingAction()) {
-            handleCommand(actionPress, false, pressed);
-        } else if (!wasKeyPressed((byte) 8) || actionSpecial == 100) {
+        if (wasLeftSoftKeyPressed(false)) {
+            handleCommand(leftSoftKeyAction, false, false);
+        } else if (wasRightSoftKeyPressed()) {
+            handleCommand(rightSoftKeyAction, false, pressed);
+        } else if (!wasKeyPressed((byte) 8) || fireKeyAction == 100) {
             if (wasKeyPressed((byte) 8) && !timedScreen) {
                 handleSelect();
             }
         } else {
-            handleCommand(actionSpecial, false, false);
+            handleCommand(fireKeyAction, false, false);
         }
         if (timedScreen) {
             if (up) {
@@ -1723,17 +1723,17 @@ public abstract class WheelGameCanvas extends GameScreen {
             lastSlot = screenData[screenOffset + 3] + 1;
         }
         cellType = screenData[screenOffset + 1];
-        actionNone = screenData[screenOffset + 5];
-        actionPress = screenData[screenOffset + 6];
-        actionHold = screenData[screenOffset + 7];
-        actionSpecial = screenData[screenOffset + 8];
+        leftSoftKeyAction = screenData[screenOffset + 5];
+        rightSoftKeyAction = screenData[screenOffset + 6];
+        backKeyAction = screenData[screenOffset + 7];
+        fireKeyAction = screenData[screenOffset + 8];
         setLayoutForKind(cellType);
         byte hints = screenData[screenOffset + 4];
         int left = (hints & 240) >> 4;
         int right = hints & 15;
         if (language <= 0 && screenId == 30) {
             right = 0;
-            actionPress = 100;
+            rightSoftKeyAction = 100;
         }
         setHints(left, right);
         refreshCell();
@@ -1985,7 +1985,7 @@ public abstract class WheelGameCanvas extends GameScreen {
         return wasKeyPressed(keyCode) || (checkHeld && isKeyDown(keyCode));
     }
 
-    public final boolean hasPendingEvent(boolean checkFire) {
-        return wasKeyPressed((byte) 27) || (checkFire && wasKeyPressed((byte) 8));
+    public final boolean wasLeftSoftKeyPressed(boolean orFire) {
+        return wasKeyPressed((byte) 27) || (orFire && wasKeyPressed((byte) 8));
     }
 }
