@@ -3011,7 +3011,7 @@ public final class WheelGame extends WheelGameCanvas {
                                     continue entries;
                                 }
                                 if (key.equals("ALERT")) {
-                                    pendingText = value;
+                                    alertText = value;
                                 }
                                 continue entries;
                             }

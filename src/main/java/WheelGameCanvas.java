@@ -89,7 +89,7 @@ public abstract class WheelGameCanvas extends GameScreen {
     public static int backKeyAction;
     public static int fireKeyAction;
     public static boolean timedScreen = false;
-    public static String pendingText;   //text
+    public static String alertText;   //server alert text, shown before the Puzzle of the Day
     public static int savedScore;
     public static int dataLength;   //data length
     public static boolean urlPending;
@@ -908,7 +908,7 @@ public abstract class WheelGameCanvas extends GameScreen {
                 setScreen(24);
                 return;
             }
-            if (pendingText != null && pendingText.length() > 0) {
+            if (alertText != null && alertText.length() > 0) {
                 setScreen(29);
                 return;
             }
@@ -1435,7 +1435,7 @@ public abstract class WheelGameCanvas extends GameScreen {
     }
 
     public final void requestPuzzles(int id) {
-        pendingText = null;
+        alertText = null;
         String sn = profileData[83] == 0 ? "NULL" : new String(profileData, 83, 32);
         if (requestKind == 0) {
             startDownload("http://puzzles.example/PuzzleServer/Wheel2008.php?SN=" + sn + "&BKT=" + 10, null);
@@ -1533,7 +1533,7 @@ public abstract class WheelGameCanvas extends GameScreen {
             } else if (labelIndex == -5) {
                 text = infoLine3;
             } else if (labelIndex == 62) {
-                text = pendingText;
+                text = alertText;
             } else {
                 text = getString(labelIndex);
             }

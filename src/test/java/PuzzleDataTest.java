@@ -54,7 +54,7 @@ public class PuzzleDataTest {
         phone.set("mode", 0);
         assertEquals(lines(2, 6), text(data, (Integer) phone.get("dataLength")));
         assertEquals(20251120, phone.get("savedScore"));
-        assertEquals("Hi there", phone.get("pendingText"));
+        assertEquals("Hi there", phone.get("alertText"));
     }
 
     @Test
