@@ -762,7 +762,7 @@ public class PackResources {
             if (screen) {
                 boolean text = v[1] == 1 || v[1] == 2 || v[1] == 4;
                 if (text && s > 0) for (int k = 2; k < 4; k++)
-                    req((byte) v[k] <= 0 || (byte) v[k] >= 34, w + "text screen " + s + " uses string id 1..33 (shifted by loadLevelMap)");
+                    req((byte) v[k] <= 0 || (byte) v[k] >= 34, w + "text screen " + s + " uses string id 1..33 (shifted by loadScreenTable)");
                 if (v[0] > 0) titles.add(v[0]);
                 s++;
             } else {
