@@ -459,7 +459,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			throwable.printStackTrace();
 		}
 
-		long now = System.currentTimeMillis();
 		requestState(1);
 	}
 
